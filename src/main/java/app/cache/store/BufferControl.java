@@ -1,0 +1,8 @@
+package app.cache.store;
+
+public interface BufferControl {
+
+    void flush();
+
+    void reset();
+}

@@ -1,0 +1,6 @@
+package app.cache.store;
+
+import app.model.Product;
+
+public interface DefaultRepository extends Repository<Product> {
+}

@@ -1,0 +1,6 @@
+package app.cache.store;
+
+import java.io.Serializable;
+
+public interface Placeholder extends Serializable {
+}

@@ -1,0 +1,6 @@
+package app.cache.store;
+
+public interface Releasable{
+
+    void release() throws Exception;
+}

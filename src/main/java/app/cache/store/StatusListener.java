@@ -1,0 +1,10 @@
+package app.cache.store;
+
+public interface StatusListener {
+
+    boolean isActive();
+
+    void notifySuccess(String message);
+
+    void notifyFailure(String message);
+}

@@ -1,0 +1,72 @@
+package app.sync;
+
+import android.content.Context;
+
+import app.cache.store.Releasable;
+import app.cache.store.StatusListener;
+import app.data.dao.AppPreferences;
+import app.model.Product;
+import app.orders.ProductService;
+import app.sales.DatabaseConnection;
+import app.sales.SalesClient;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+public final class ProductsDownloadTask implements Releasable {
+
+    public StatusListener callback;
+    public Context context;
+
+    public ProductsDownloadTask(StatusListener callback, Context context) {
+        this.callback = callback;
+        this.context = context;
+    }
+
+    @Override
+    public void release() throws Exception {
+
+
+        final ProductService productService = new ProductService(context);
+        productService.progressListener = callback;
+        productService.fullSync = false;
+        productService.prepare();
+
+        int collaboratorId = AppPreferences.getCollaborator(productService.context).id;
+        String lastUpdate = AppPreferences.getProductDate(productService.context) != null
+                ? new SimpleDateFormat("dd.MM.yyyy").format(AppPreferences.getProductDate(productService.context))
+                : "";
+
+        DatabaseConnection connection = AppPreferences.getConnectionConfig(productService.context);
+        try {
+            List<Product> products = productService.parseProducts(new SalesClient(connection)
+                    .fetchProducts("", 0, collaboratorId, lastUpdate));
+
+            if (products != null && !products.isEmpty()) {
+                for (final Product product : products) {
+                    if (productService.isCancelled()) {
+                        break;
+                    }
+
+                    Product cursor = productService.findByCode(product.id, false);
+
+                    if (cursor == null) {
+                        productService.showProgress("Inserindo o produto " + product.id);
+                        productService.insert(product);
+                    }
+                }
+            } else {
+                AppPreferences.setProductDate(productService.context, new Date());
+                throw new Exception("Não existem produtos há serem carregados!");
+            }
+        } finally {
+            connection.session = null;
+        }
+
+
+        if (!callback.isActive()) {
+            callback.notifyFailure("Produtos atualizados com sucesso!");
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui.adapter;
+
+import android.view.View;
+
+import app.ui.fragment.ResumoFragment;
+
+/**
+ * Classe com implementação para evitar cliques rápidos.
+ *
+ * @see View.OnClickListener
+ */
+public class DebouncedClickListener implements View.OnClickListener {
+
+    /**
+     * Adapter dono do listener.
+     */
+    public final ResumoAdapter owner;
+
+    /**
+     * Modelo de dados do registro.
+     */
+    public final ResumoFragment.ResumoItem holder;
+
+    /**
+     * Construtor.
+     *
+     * @param owner adapter dono do listener.
+     * @param holder modelo de dados do registro.
+     */
+    public DebouncedClickListener(ResumoAdapter owner,
+                                  ResumoFragment.ResumoItem holder) {
+        this.owner = owner;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (owner.callback != null) {
+            if (v.isEnabled() && !((ResumoFragment) owner.callback).isActivityReady()) {
+                if (holder.action != null) {
+                    v.setEnabled(false);
+                    holder.action.perform();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package app.ui.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertController;
+
+import com.brivono.sysmobile.R;
+
+import app.orders.PaymentFormSync;
+import app.ui.fragment.ReportListFragment;
+
+import app.model.PaymentMethod;
+
+import app.util.ContextUtils;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class PaymentFilterDialog extends BaseDialog {
+
+    public PaymentFilterListener listener;
+
+    public PaymentFilterDialog() {}
+
+    @Override
+    public Dialog f(Bundle savedInstanceState) {
+
+        PaymentFormSync paymentFormSync = new PaymentFormSync(n());
+        List<PaymentMethod> paymentForms = null;
+
+        try {
+
+            paymentForms = paymentFormSync.paymentFormStore.query(
+                    "SELECT fpg_codigo, fpg_nome, fpg_preco " +
+                            "FROM formas_pagamento, pedidos " +
+                            "WHERE fpg_codigo = ped_forma_pagamento " +
+                            "GROUP BY fpg_nome " +
+                            "ORDER BY fpg_nome"
+            );
+
+        } catch (Exception error) {
+
+            paymentFormSync.reportError(
+                    "Erro ao recuperar todas as formas de pagamento usadas!", error);
+        }
+
+        if ((paymentForms == null) || paymentForms.isEmpty()) {
+
+            ContextUtils.showMessage(n(), "Não existem produtos vendidos!");
+            a(false, false);
+            return super.f(savedInstanceState);
+        }
+
+        final List<PaymentMethod> customers = paymentForms;
+        String[] items = new String[paymentForms.size() + 1];
+        items[0] = "Todos";
+
+        {
+            int i = 1;
+            Iterator<PaymentMethod> iterator = paymentForms.iterator();
+
+            while (iterator.hasNext())
+                items[i++] = iterator.next().name;
+        }
+
+        b.b.k.m.a_2 a = new b.b.k.m.a_2(n());
+        AlertController.b_2 params = a.a;
+        params.f = "Selecione o pagamento";
+
+        // The first item ("Todos") clears the payment filter
+        DialogInterface.OnClickListener onItemClick = (dialog, which) -> {
+
+            PaymentMethod selected = (which == 0) ? null : customers.get(which - 1);
+
+            if (listener != null) {
+
+                ReportListFragment fragment = ((ReportListFragment) listener);
+                fragment.selectedClient = selected;
+
+                switch (fragment.selectedButtonId) {
+
+                    case R.id.button_imprimir : {
+                        fragment.checkBluetoothAndPrint();
+                        break;
+                    }
+
+                    case R.id.button_compartilhar :
+                        fragment.share(fragment.selectedItem.content,
+                                fragment.d(R.string.compartilhar));
+                }
+            }
+        };
+
+        params.v = items;
+        params.x = onItemClick;
+
+        return a.a();
+    }
+
+    public interface PaymentFilterListener {
+
+    }
+}

@@ -1,0 +1,345 @@
+package app.ui.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.dao.AppPreferences;
+import app.data.dao.OrderDao;
+import app.data.dao.ReceiptDao;
+import app.cache.store.Refreshable;
+import app.orders.ClientSync;
+import app.orders.OrderService;
+import app.orders.ProductService;
+import app.orders.ReceivableService;
+import app.activity.ConnectActivity;
+import app.ui.adapter.ResumoAdapter;
+
+import com.brivono.sysmobile.R;
+import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
+import com.brivono.sysmobile.view.activity.ListaCliente;
+import com.brivono.sysmobile.view.activity.ListaPedido;
+import com.brivono.sysmobile.view.activity.ListaProduto;
+import com.brivono.sysmobile.view.activity.LocalizarContasReceber;
+
+import common.util.ContextUtils;
+
+import core.listener.TaskCallback;
+import core.util.CurrencyFormatter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ResumoFragment extends BaseFragment
+        implements TaskCallback, ResumoAdapter.ResumoCallback, Serializable {
+
+    /**
+     * Serviços Participantes
+     */
+    public ClientSync pedidoRepository;
+    public ProductService clienteRepository;
+    public OrderService pedidoService;
+    public ReceivableService recebimentoService;
+
+    /**
+     * Participantes da lista
+     */
+    public ResumoItem clientesItem, produtosItem, pendentesItem, sincronizadosItem,
+            ultimoItem, recebimentosItem;
+
+    /**
+     * Lista de itens
+     */
+    public RecyclerView resumoList;
+
+    /**
+     * Carrega os totais
+     */
+    @Override
+    public void K() {
+        F = true;
+
+        ConnectActivity activity = (ConnectActivity) n();
+        if (!activity.notifySyncing(false)) {
+            executeTaskById(this, R.id.progress);
+        }
+
+    }
+
+    /**
+     * Recupera os totais dos participantes da lista
+     */
+    @Override
+    public void execute() {
+
+        // Recupera o total dos clientes
+        int total = pedidoRepository.countClients();
+
+        clientesItem.value = String.valueOf(total);
+
+        // Recupera o total dos produtos
+        total = clienteRepository.count();
+
+        produtosItem.value = String.valueOf(total);
+
+        // Recupera o total dos pedidos não sincronizados
+        pedidoService.showOnUi = false;
+
+        int quantidade;
+        try {
+            quantidade = ((OrderDao) pedidoService.dao).countPending();
+        } catch (Exception ex) {
+            pedidoService.reportError("Erro ao recuperar" +
+                    " a quantidade total dos pedidos ativos não enviados!", ex);
+            quantidade = 0;
+        }
+
+        pedidoService.showOnUi = false;
+
+        double valor;
+        try {
+            valor = ((OrderDao) pedidoService.dao).sumPending();
+        } catch (Exception ex) {
+            pedidoService.reportError("Erro ao recuperar o total dos pedidos ativos" +
+                    " não enviados!", ex);
+            valor = 0.0f;
+        }
+
+        pendentesItem.subtitle = (quantidade + " não sincronizados");
+        pendentesItem.value = new StringBuilder("R$")
+                .append(CurrencyFormatter.format(valor)).toString();
+
+        // Recupera o total dos pedidos sincronizados
+        pedidoService.showOnUi = false;
+
+        try {
+            quantidade = ((OrderDao) pedidoService.dao).countSent();
+        } catch (Exception ex) {
+            pedidoService.reportError("Erro ao recuperar" +
+                    " a quantidade total dos pedidos enviados!", ex);
+            quantidade = 0;
+        }
+
+        pedidoService.showOnUi = false;
+
+        try {
+            valor = ((OrderDao) pedidoService.dao).sumSent();
+        } catch (Exception ex) {
+            pedidoService.reportError("Erro ao recuperar o total dos pedidos" +
+                    " enviados!", ex);
+            valor = 0.0f;
+        }
+
+        sincronizadosItem.subtitle = (quantidade + " sincronizados");
+        sincronizadosItem.value = new StringBuilder("R$")
+                .append(CurrencyFormatter.format(valor)).toString();
+
+        // Recupera o código do último pedido
+        int codigo = pedidoService.getLastOrderCode();
+
+        ultimoItem.value = String.valueOf(codigo);
+
+        // Recupera o total dos recebimentos
+        recebimentoService.showOnUi = false;
+
+        try {
+            valor = ((ReceiptDao) recebimentoService.dao).sumAll();
+        } catch (Exception ex) {
+            recebimentoService.reportError("Erro ao recuperar o total dos recebimentos!", ex);
+            valor = 0.0f;
+        }
+
+        recebimentosItem.value = new StringBuilder("R$")
+                .append(CurrencyFormatter.format(valor)).toString();
+
+    }
+
+    /**
+     * Atualiza a página após carregar os totais
+     */
+    @Override
+    public void onTaskFinished(Exception exception) {
+
+        // Não ocorreu erro?
+        if (exception == null) {
+
+            // Inicializa a lista de participantes
+            List<ResumoItem> itens = new ArrayList<>();
+            itens.add(clientesItem);
+            itens.add(produtosItem);
+
+            // Adiciona os itens com totais maiores que zero
+            if (!pendentesItem.subtitle.startsWith("0")) {
+                itens.add(pendentesItem);
+            }
+
+            if (!sincronizadosItem.subtitle.startsWith("0")) {
+                itens.add(sincronizadosItem);
+            }
+
+            if (!ultimoItem.value.equals("0")) {
+                itens.add(ultimoItem);
+            }
+
+            if (!recebimentosItem.value.startsWith("R$0,00")) {
+                itens.add(recebimentosItem);
+            }
+
+            // Retira os itens de acordo com o módulo em uso
+
+            // Recupera os módulos em uso
+            String modulo = AppPreferences.getModuleList(n());
+
+            String[] modulos = y().getStringArray(
+                    R.array.array_modulos);
+
+            if (modulos[1].equals(modulo)) {
+
+                itens.remove(produtosItem);
+                itens.remove(pendentesItem);
+                itens.remove(sincronizadosItem);
+                itens.remove(ultimoItem);
+
+            }
+
+            else if (modulos[2].equals(modulo)) {
+                itens.remove(recebimentosItem);
+            }
+
+            // Atualiza o adapter
+            ResumoAdapter adapter = new ResumoAdapter(n(),
+                    itens, this);
+            resumoList.setAdapter(adapter);
+
+        } else {
+
+            // Mensagem de erro
+            ContextUtils.showToast(n(), exception.getMessage());
+
+        }
+
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        F = true;
+
+        // Recupera a aplicação
+        ApplicationSysMobile application = (ApplicationSysMobile) n().getApplication();
+
+        // Inicializa os serviços participantes
+        pedidoRepository = new ClientSync(n());
+        clienteRepository = new ProductService(n());
+        pedidoService = new OrderService(n());
+        recebimentoService = new ReceivableService(n());
+
+        // Cria os participantes da lista
+        clientesItem = new ResumoItem("Clientes", "Quantidade");
+        clientesItem.action = () -> {
+
+            // Inicializa a página da listagem
+            Intent intent = new Intent(n(), ListaCliente.class);
+            intent.putExtra(d(R.string.key_origem),
+                    n().getLocalClassName());
+            b(intent);
+
+        };
+
+        produtosItem = new ResumoItem("Produtos", "Quantidade");
+        produtosItem.action = () -> {
+
+            // Inicializa a página da listagem
+            Intent intent = new Intent(n(), ListaProduto.class);
+            intent.putExtra(d(R.string.key_origem),
+                    n().getLocalClassName());
+            b(intent);
+
+        };
+
+        pendentesItem = new ResumoItem("Pedidos", "");
+        pendentesItem.action = () -> {
+
+            // Define o filtro da listagem de pedidos
+            application.setOrderFilter("pendentes");
+
+            // Inicializa a página da listagem
+            Intent intent = new Intent(n(), ListaPedido.class);
+            b(intent);
+
+        };
+
+        sincronizadosItem = new ResumoItem("Pedidos", "");
+        sincronizadosItem.action = () -> {
+
+            // Define o filtro da listagem de pedidos
+            application.setOrderFilter("sincronizados");
+
+            // Inicializa a página da listagem
+            Intent intent = new Intent(n(), ListaPedido.class);
+            b(intent);
+
+        };
+
+        ultimoItem = new ResumoItem("Último pedido", "Código");
+        ultimoItem.action = () -> {
+
+            // Define o filtro da listagem de pedidos
+            application.setOrderFilter("ultimo");
+
+            // Inicializa a página da listagem
+            Intent intent = new Intent(n(), ListaPedido.class);
+            b(intent);
+
+        };
+
+        recebimentosItem = new ResumoItem("Recebimentos", "Valor");
+        recebimentosItem.action = () -> {
+
+            // Inicializa a página da listagem
+            Intent intent = new Intent(n(), LocalizarContasReceber.class);
+            b(intent);
+
+        };
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.recycler_view, container, false);
+
+        resumoList = view.findViewById(R.id.recycler_view);
+
+        GridLayoutManager layoutManager = new GridLayoutManager(
+                n(), 2,
+                RecyclerView.VERTICAL, false);
+
+        resumoList.setLayoutManager(layoutManager);
+        resumoList.setAdapter(null);
+
+        return view;
+    }
+
+    /**
+     * Participante da lista de resumo
+     */
+    public class ResumoItem {
+
+        public Refreshable action;
+        public String title, subtitle, value;
+
+        public ResumoItem(String title, String subtitle) {
+
+            this.title = title;
+            this.subtitle = subtitle;
+
+        }
+
+    }
+}
