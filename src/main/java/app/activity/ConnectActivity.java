@@ -13,10 +13,11 @@ import android.view.View;
 
 import androidx.lifecycle.LiveData;
 
-import b.b.k.n;
-import b.v.z;
-import b.z.o;
-import b.z.r.i;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.data.dao.AppPreferences;
 import app.orders.ReceivableService;
@@ -27,7 +28,7 @@ import app.orders.PrinterConnection;
 import app.sales.ColaboradorException;
 import app.ui.dialog.MessageDialog;
 import app.util.ContextUtils;
-import app.util.DialogHelper;
+import app.printer.sdk.service.DialogHelper;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.brivono.sysmobile.R;
@@ -35,11 +36,11 @@ import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 import com.brivono.sysmobile.view.activity.Preferencia;
 import com.brivono.sysmobile.view.activity.Registro;
 
-import app.error.PrinterException;
-import app.error.SyncException;
-import app.core.Task;
-import app.core.TaskCallback;
-import app.helper.ProgressTask;
+import app.exception.PrinterException;
+import app.exception.SyncException;
+import app.task.Task;
+import app.task.TaskCallback;
+import app.util.ProgressTask;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -48,7 +49,7 @@ import java.util.List;
 /**
  * Atividade comum para as atividades que conectam a uma impressora e sincronizam com o servidor.
  */
-public class ConnectActivity extends n implements Serializable {
+public class ConnectActivity extends AppCompatActivity implements Serializable {
 
     public boolean autoSync = true;
 
@@ -69,22 +70,20 @@ public class ConnectActivity extends n implements Serializable {
 
         super.onCreate(savedInstanceState);
 
-        o workManager = o.a();
+        WorkManager workManager = WorkManager.getInstance(this);
         String uniqueWorkName = getString(R.string.app_name);
-        i workManagerImpl = (i) workManager;
-        LiveData<List<b.z.n>> workInfos = z.a(((b.z.r.p.m) workManagerImpl.c.o()).g(uniqueWorkName),
-                b.z.r.p.j.q, workManagerImpl.d);
+        LiveData<List<WorkInfo>> workInfos = workManager.getWorkInfosByTagLiveData(uniqueWorkName);
 
-        workManagerImpl.j.a(workInfos).a(this, list -> {
+        workInfos.observe(this, list -> {
 
             syncing = false;
 
             if (list == null || list.isEmpty()) return;
 
             // Há sincronismo em andamento enquanto algum trabalho não estiver finalizado
-            for (b.z.n info : list) {
+            for (WorkInfo info : list) {
 
-                if (!info.b.a()) {
+                if (!info.getState().isFinished()) {
                     syncing = true;
                     break;
                 }
@@ -101,7 +100,7 @@ public class ConnectActivity extends n implements Serializable {
 
         if (syncTask != null && syncTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             syncTask.cancel(true);
-            syncTask.dismissDialog();
+            syncTask.dismissProgress();
         }
     }
 
@@ -113,9 +112,9 @@ public class ConnectActivity extends n implements Serializable {
         if (requestCode == 10) {
             if (btListener == null) return;
             if (resultCode == Activity.RESULT_OK) {
-                btListener.onEnabled();
+                btListener.flush();
             } else {
-                btListener.onCanceled();
+                btListener.reset();
             }
         }
     }
@@ -145,12 +144,12 @@ public class ConnectActivity extends n implements Serializable {
 
         if (ba == null) {
             showMessageRes(R.string.dispositivo_sem_bluetooh);
-            btListener.onCanceled();
+            btListener.reset();
         } else if (!ba.isEnabled()) {
             Intent turnBTon = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(turnBTon, 10);
         } else {
-            btListener.onEnabled();
+            btListener.flush();
         }
 
     }
@@ -158,12 +157,12 @@ public class ConnectActivity extends n implements Serializable {
     public void connectIfReady() {
 
         final boolean hasInternet = ContextUtils.isOnline(this);
-        final boolean sendReceipt = AppPreferences.isAutoSendEnabled(this);
+        final boolean sendReceipt = AppPreferences.isSendReceipt(this);
 
         if (hasInternet && sendReceipt) {
             try {
 
-                AppPreferences.checkServerSettings(this);
+                AppPreferences.checkConnectionConfigured(this);
 
                 syncHelper = new ReceivableService(this);
                 autoSync = true;
@@ -194,9 +193,9 @@ public class ConnectActivity extends n implements Serializable {
         messageBundle.putString("message_dialog_key", errorMessage);
 
         MessageDialog messageDialog = new MessageDialog();
-        messageDialog.e(messageBundle);
+        messageDialog.setArguments(messageBundle);
         messageDialog.listener = dismissListener;
-        messageDialog.a(this.p(),
+        messageDialog.show(this.getSupportFragmentManager(),
                 "message_dialog_tag");
 
     }
@@ -212,7 +211,7 @@ public class ConnectActivity extends n implements Serializable {
             }
 
         });
-        snackbar.j();
+        snackbar.show();
 
     }
 
@@ -220,7 +219,7 @@ public class ConnectActivity extends n implements Serializable {
 
         // Usa a animação de transição de cena quando disponível
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            b.h.e.a_2.a(this, newActivity, b.h.d.b_2.a(this).a());
+            ContextCompat.startActivity(this, newActivity, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
         } else {
             startActivity(newActivity);
         }
@@ -245,13 +244,13 @@ public class ConnectActivity extends n implements Serializable {
     public Task startRegistration() {
 
         // Só irá registrar se ainda não foi feito
-        if (AppPreferences.isRegistered(this)) {
+        if (AppPreferences.hasValidKey(this)) {
             return null;
         }
 
         try {
 
-            AppPreferences.checkServerSettings(this);
+            AppPreferences.checkConnectionConfigured(this);
 
             RegistroCallback registroCallback = new RegistroCallback();
             String incializacaoDoRegistro = this.getString(R.string.solicitando_registro);
@@ -262,7 +261,7 @@ public class ConnectActivity extends n implements Serializable {
             syncTask.execute();
 
         } catch (SyncException e) {
-            ContextUtils.showToastText(this, e.getMessage());
+            ContextUtils.showToast(this, e.getMessage());
             startActivityCompat(new Intent(this, Preferencia.class));
         }
 
@@ -281,21 +280,21 @@ public class ConnectActivity extends n implements Serializable {
         syncTask = new ProgressTask(this, syncCallback, syncMessage, getString(R.string.app_name));
 
         final ApplicationSysMobile aplicacao = (ApplicationSysMobile) getApplication();
-        DeviceInfo info = AppPreferences.getDeviceInfo(this);
+        DeviceInfo info = AppPreferences.getDevice(this);
 
-        if (info.isInvalid()) {
+        if (info.isGeneric()) {
             throw new PrinterException();
-        } else if (info.isSimulated()) {
+        } else if (info.isDpp()) {
 
             final ReceiptPrinter2 receiptPrinter = new ReceiptPrinter2(this, info);
             aplicacao.setPrinter(receiptPrinter);
 
-        } else if (info.requiresConnection() && aplicacao.getPrinter() == null) {
+        } else if (info.isOther() && aplicacao.getPrinter() == null) {
 
             // Conecta à impressora antes de iniciar o sincronismo
-            final PrinterConnection connection = new PrinterConnection(this, new PrinterConnection.ConnectionListener() {
+            final PrinterConnection connection = new PrinterConnection(this, new PrinterConnection.ConnectListener() {
                 @Override
-                public void onConnect() {
+                public void onConnected() {
                     try {
                         syncTask.execute();
                     } catch (Exception e) {
@@ -304,7 +303,7 @@ public class ConnectActivity extends n implements Serializable {
                 }
             }, disconnect);
 
-            DialogHelper.showDevicePicker(0, this, connection.messageHandler,
+            DialogHelper.initService(0, this, connection.messageHandler,
                     connection.scanHandler);
 
             final ReceiptPrinter2 receiptPrinter = new ReceiptPrinter2(this, info);
@@ -341,13 +340,13 @@ public class ConnectActivity extends n implements Serializable {
     public class RegistroCallback implements TaskCallback {
 
         @Override
-        public void run() throws Exception {
+        public void runInBackground() throws Exception {
             ApplicationSysMobile application = (ApplicationSysMobile) getApplication();
-            application.register();
+            application.generateKey();
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onTaskResult(Exception exception) {
             if (exception == null) {
 
                 startActivityCompat(new Intent(ConnectActivity.this, Registro.class));
@@ -367,12 +366,12 @@ public class ConnectActivity extends n implements Serializable {
     public class SyncCallback implements TaskCallback {
 
         @Override
-        public void run() throws ColaboradorException, SyncException {
+        public void runInBackground() throws ColaboradorException, SyncException {
             syncHelper.sendPending();
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onTaskResult(Exception exception) {
 
         }
 

@@ -36,8 +36,8 @@ public class BluetoothPrinterService extends DialogHelper implements MessageSink
 				if (device != null)
 				{
 					DeviceInfo info = new DeviceInfo();
-					device.getName();
-					device.getAddress();
+					info.deviceName = device.getName();
+					info.deviceAddress = device.getAddress();
 
 					Message msg = new Message();
 					msg.what = 1;
@@ -60,7 +60,7 @@ public class BluetoothPrinterService extends DialogHelper implements MessageSink
 	public boolean connect(String selectedAddress)
 	{
 		// Stop a pending discovery before connecting
-		if (manager.getState() == 7 && DialogHelper.activeService.getState() == 7)
+		if (manager.getState() == 7 && DialogHelper.printer.getState() == 7)
 		{
 			manager.context.unregisterReceiver(manager.receiver);
 			manager.adapter.cancelDiscovery();
@@ -80,7 +80,7 @@ public class BluetoothPrinterService extends DialogHelper implements MessageSink
 	}
 
 	@Override
-	public boolean sendText(String data)
+	public boolean write(String data)
 	{
 		byte[] content;
 		try
@@ -91,7 +91,7 @@ public class BluetoothPrinterService extends DialogHelper implements MessageSink
 		{
 			content = data.getBytes();
 		}
-		return write(content);
+		return sendCommand(content);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class BluetoothPrinterService extends DialogHelper implements MessageSink
 	}
 
 	@Override
-	public boolean write(byte[] content)
+	public boolean sendCommand(byte[] content)
 	{
 		// Check that we're actually connected before trying anything
 		if (getState() != 3)

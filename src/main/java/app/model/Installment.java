@@ -7,6 +7,9 @@ import android.os.Parcelable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+
 import app.contract.Billable;
 import app.util.CurrencyFormatter;
 
@@ -64,7 +67,7 @@ public final class Installment implements Parcelable, Billable {
         if (dueDate != null && isOverdue() && interestRate != 0) {
             // simple daily interest for each day past the due date
             double dailyInterest = interestRate * principal / 100;
-            int numberOfDays = e.a.a.h.a(new e.a.a.b_2(dueDate), new e.a.a.b_2(new Date())).b;
+            int numberOfDays = Days.daysBetween(new DateTime(dueDate), new DateTime(new Date())).getDays();
             double interestAmount = CurrencyFormatter.round(dailyInterest * numberOfDays);
             interest = interestAmount;
             total = principal + interestAmount;

@@ -70,7 +70,7 @@ public final class Order implements Parcelable, Billable {
         for (OrderItem oi : items) {
             double unitPrice = 0d;
             if (priceList != null) {
-                unitPrice = priceList.getPrice(oi.product);
+                unitPrice = priceList.priceFor(oi.product);
             }
             subtotal += oi.quantity * oi.product.cost;
             double discount = CurrencyFormatter.percentOf(unitPrice, oi.discount);

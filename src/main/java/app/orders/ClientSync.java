@@ -43,12 +43,12 @@ public final class ClientSync extends DataSync
 		
 		try
 		{
-			Observation added = client.getObservation();
+			Observation added = client.observation;
 			
 			if(added != null)
 			{
 				ObservationService service = new ObservationService(context);
-				Observation old = service.getObservation(added.getCode());
+				Observation old = service.getObservation(added.code);
 				
 				if(old == null)
 				{
@@ -60,15 +60,15 @@ public final class ClientSync extends DataSync
 				}
 			}
 			
-			client.setNickname(client.getNickname().toUpperCase());
-			client.setName(client.getName().toUpperCase());
-			client.setAddress(new Address(client.getAddress().getStreet().toUpperCase(),
-				client.getAddress().getNumber().toUpperCase(),
-				client.getAddress().getNeighborhood().toUpperCase(),
-				client.getAddress().getCity().toUpperCase(),
-				client.getAddress().getState().toUpperCase(),
-				client.getAddress().getComplement().toUpperCase(),
-				client.getAddress().getZip()));
+			client.nickname = client.nickname.toUpperCase();
+			client.name = client.name.toUpperCase();
+			client.address = new Address(client.address.street.toUpperCase(),
+				client.address.number.toUpperCase(),
+				client.address.neighborhood.toUpperCase(),
+				client.address.city.toUpperCase(),
+				client.address.state.toUpperCase(),
+				client.address.reference.toUpperCase(),
+				client.address.zip);
 			clientStore.insert(client);
 			return;
 		}
@@ -94,7 +94,7 @@ public final class ClientSync extends DataSync
 		{
 			clientStore.update(client);
 			
-			Observation observation = client.getObservation();
+			Observation observation = client.observation;
 			
 			if(observation != null)
 			{
@@ -127,13 +127,13 @@ public final class ClientSync extends DataSync
 		try
 		{
 			SalesClient salesClient = new SalesClient(connection);
-			String lastPurchase = salesClient.getDataUltimoPedido(client.getCode());
-			client.setLastPurchase(formatDate(lastPurchase));
+			String lastPurchase = salesClient.getDataUltimoPedido(client.code);
+			client.lastPurchase = formatDate(lastPurchase);
 			updateClient(client);
 		}
 		catch (Exception e)
 		{
-			connection.currentCall = null;
+			connection.session = null;
 		}
 	}
 	
@@ -304,7 +304,7 @@ public final class ClientSync extends DataSync
 					cursor.column("COMPLEMENTO").asString(),
 					cursor.column("CEP").asString()), null,
 				formatDate(cursor.column("ULTIMA_COMPRA").asString()),
-				Client.Status.DEFAULT
+				Client.ClientCodes.defaultCode
 			);
 			String observationDate = cursor.column("DATA_OBS").asString();
 			Date obsDate = null;
@@ -324,14 +324,14 @@ public final class ClientSync extends DataSync
 			try
 			{
 				Observation.validateObservation(obsDate, obsMessage);
-				observation = new Observation(client.getCode(), obsDate, obsMessage,
-					Observation.Status.EXPIRED);
+				observation = new Observation(client.code, obsDate, obsMessage,
+					Observation.ObservationCodes.expiredCode);
 			}
 			catch (Exception ignored)
 			{
 			}
 			
-			client.setObservation(observation);
+			client.observation = observation;
 			clients.add(client);
 		}
 		
@@ -363,16 +363,16 @@ public final class ClientSync extends DataSync
 			}
 			
 			hasDebts = totalReceivables > 0;
-			client.setHasDebts(hasDebts);
+			client.hasPendingDebt = hasDebts;
 		}
 	}
 	
 	public final String buildFilter(TagGroups groups)
 	{
-		if (groups != null && !groups.getTags().isEmpty() && !groups.isEnabled())
+		if (groups != null && !groups.tags.isEmpty() && !groups.enabled)
 		{
-			String partialFilter = " AND ";
-			List<List<String>> items = groups.getGroups();
+			String partialFilter = " AND (";
+			List<List<String>> items = groups.groups;
 			
 			for (int i = 0; i < items.size(); i++)
 			{
@@ -381,14 +381,14 @@ public final class ClientSync extends DataSync
 					if (item == null || item.isEmpty() || item.equals("Todos os bairros"))
 						continue;
 					
-					String city = groups.getTags().get(i);
+					String city = groups.tags.get(i);
 					partialFilter += " (CLI_CIDADE = " + DatabaseUtils.sqlEscapeString(city.toUpperCase())
 						+ " AND CLI_BAIRRO = " + DatabaseUtils.sqlEscapeString(item.toUpperCase()) + ") OR ";
 				}
 			}
 			
 			// Remove o último "OR ".
-			return partialFilter.substring(0, partialFilter.length() - 3);
+			return partialFilter.length() > 6 ? partialFilter.substring(0, partialFilter.length() - 3) + ")" : "";
 		}
 		
 		return "";

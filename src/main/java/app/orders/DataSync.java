@@ -3,7 +3,7 @@ package app.orders;
 import android.app.Activity;
 import android.content.Context;
 
-import app.billing.Task;
+import app.task.Task;
 import app.cache.model.PageInfo;
 import app.cache.store.StatusListener;
 import app.data.dao.AppPreferences;
@@ -57,13 +57,13 @@ public class DataSync implements Serializable
 				
 				while( cursor.next() )
 				{
-					pages.add(new PageInfo(cursor.column("CODIGO").asInt(), ContextUtils.cleanText(cursor.column("NOME").asString())));
+					pages.add(new PageInfo(cursor.column("CODIGO").asInt(), ContextUtils.format(cursor.column("NOME").asString())));
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			connection.currentCall = null;
+			connection.session = null;
 			throw e;
 		}
 		
@@ -125,7 +125,7 @@ public class DataSync implements Serializable
 				key_validar_estoque), validarEstoque != null && validarEstoque.equals("S")).
 				apply();
 			
-			int collaborator = AppPreferences.getCollaborator(context).id;
+			int collaborator = AppPreferences.getCollaborator(context).pageNumber;
 			
 			if(collaborator > 0)
 			{
@@ -135,7 +135,7 @@ public class DataSync implements Serializable
 		}
 		finally
 		{
-			connection.currentCall = null;
+			connection.session = null;
 			connection = null;
 		}
 	}
@@ -157,7 +157,7 @@ public class DataSync implements Serializable
 	{
 		if(showOnUi)
 		{
-			ContextUtils.showMessage(context, message);
+			ContextUtils.showToast(context, message);
 		}
 		else
 		{

@@ -10,7 +10,7 @@ import app.data.dao.AppPreferences;
 import app.data.dao.ObservationDao;
 import app.cache.store.Repository;
 
-import domain.error.SyncException;
+import app.exception.SyncException;
 import app.model.Observation;
 
 import java.text.SimpleDateFormat;
@@ -49,11 +49,11 @@ public final class ObservationService extends DataSync {
       SalesClient salesClient = new SalesClient(connection);
       for (Observation observation : observations) {
         String str;
-        str = "dd/MM/yyyy";
+        str = "";
         if (observation.date != null) {
           str = new SimpleDateFormat("dd/MM/yyyy").format(observation.date);
         } 
-        salesClient.setNovaObs(observation.code, str, observation.text);
+        salesClient.setNovaObs(observation.code, str, observation.note);
         if (!clearAfterSend) {
           observation.status = Observation.ObservationCodes.expiredCode;
           updateObservation(observation);
@@ -66,7 +66,7 @@ public final class ObservationService extends DataSync {
           reportError("Erro ao deletar todas as observações!", exception);
         }  
     } finally {
-      connection.database = null;
+      connection.session = null;
     } 
   }
   
@@ -74,7 +74,7 @@ public final class ObservationService extends DataSync {
     if (observation == null)
       return false; 
     try {
-      return (this.observationDao.idOf(observation) > 0L)? true : false;
+      return (this.observationDao.insert(observation) > 0L)? true : false;
     } catch (Exception exception) {
       reportError("Erro ao adicionar a observação!", exception);
       return false;
@@ -90,7 +90,7 @@ public final class ObservationService extends DataSync {
     if (observation == null)
       return; 
     try {
-      this.observationDao.add(observation);
+      this.observationDao.update(observation);
     } catch (Exception exception) {
       reportError("Erro ao alterar a observação!", exception);
     } 

@@ -13,10 +13,10 @@ import app.data.dao.OrderDao;
 import app.data.dao.OrderItemDao;
 import app.pedido.model.ReceiptPrinter2;
 import app.cache.store.Repository;
-import app.util.android.helper.ContextUtils;
+import app.util.ContextUtils;
 
-import domain.error.SyncException;
-import domain.format.CurrencyFormatter;
+import app.exception.SyncException;
+import app.util.CurrencyFormatter;
 import app.model.Client;
 import app.model.Order;
 import app.model.OrderItem;
@@ -45,7 +45,7 @@ public final class OrderService extends DataSync {
   public long addOrder(Order order) {
     try {
       order.recalculateTotals();
-      long id = this.orderDao.idOf(order);
+      long id = this.orderDao.insert(order);
       for (OrderItem orderItem : order.items)
         this.itemDao.insert(orderItem); 
       return id;
@@ -56,7 +56,7 @@ public final class OrderService extends DataSync {
   
   public void updateOrderNote(Order order) throws Exception {
     try {
-      ((OrderDao)this.orderDao).updateNote(order);
+      ((OrderDao)this.orderDao).updateObservation(order);
     } catch (Exception exception) {
       throw new Exception("Erro ao editar a observação do pedido " + order.internalCode + "!");
     } 
@@ -72,7 +72,7 @@ public final class OrderService extends DataSync {
       return null; 
     String companyName = AppPreferences.getCompanyName(this.context);
     String cnpj = AppPreferences.getCnpj(this.context);
-    String sellerName = ContextUtils.formatName(AppPreferences.getCollaborator(this.context).name);
+    String sellerName = ContextUtils.formatName(AppPreferences.getCollaborator(this.context).title);
     String dateText = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(order.date);
     String title;
     String sellerLabel;
@@ -106,7 +106,7 @@ public final class OrderService extends DataSync {
     stringBuilder.append("\tProduto  |  Qtde  |  Preço  |  Total\n\n");
     for (OrderItem orderItem : order.items) {
       stringBuilder.append("\t");
-      stringBuilder.append(orderItem.product.description);
+      stringBuilder.append(orderItem.product.name);
       stringBuilder.append("\n");
       stringBuilder.append("\t");
       stringBuilder.append(orderItem.product.id);
@@ -169,7 +169,7 @@ public final class OrderService extends DataSync {
   public void shareOrder(ReceiptPrinter2 printer, Order order, Receivable receivable) throws IOException {
     this.showOnUi = false;
     try {
-      printer.printOrder(order, receivable, AppPreferences.getCompanyName(this.context), AppPreferences.getCnpj(this.context), AppPreferences.getCollaborator(this.context).name);
+      printer.printOrder(order, receivable, AppPreferences.getCompanyName(this.context), AppPreferences.getCnpj(this.context), AppPreferences.getCollaborator(this.context).title);
     } finally {
       printer.close();
     } 
@@ -180,7 +180,7 @@ public final class OrderService extends DataSync {
       return; 
     order.status = Order.OrderStatus.draftStatus;
     try {
-      this.orderDao.add(order);
+      this.orderDao.update(order);
     } catch (Exception exception) {
       reportError("Erro ao desativar o pedido!", exception);
     } 
@@ -214,7 +214,7 @@ public final class OrderService extends DataSync {
       Order savedOrder = getOrderById(order.internalCode, false);
       if (savedOrder == null)
         throw new IllegalArgumentException("Não existe esse pedido salvo!"); 
-      this.orderDao.add(order);
+      this.orderDao.update(order);
       for (OrderItem orderItem : savedOrder.items)
         this.itemDao.removeAt(orderItem.code); 
       for (OrderItem orderItem : order.items) {
@@ -250,26 +250,26 @@ public final class OrderService extends DataSync {
       ResultCursor resultCursor = salesClient.getItensPedido(order.storeCode);
       if (resultCursor != null)
         while (resultCursor.next()) {
-          int productCode = resultCursor.getField("PRODUTO").asInt();
+          int productCode = resultCursor.column("PRODUTO").asInt();
           Product product = productService.findByCode(productCode, true);
           // products missing locally are fetched from the server
           if (product == null) {
             product = remoteProductService.fetchProduct(salesClient, productCode);
             fetchedProducts.add(product);
           } 
-          double quantity = resultCursor.getField("QUANTIDADE").asDouble();
-          double itemTotal = resultCursor.getField("TOTAL_ITEM").asDouble();
-          items.add(new OrderItem(order.storeCode, product, quantity, itemTotal, resultCursor.getField("DESCONTO_ITEM").asDouble(), resultCursor.getField("ACRESCIMO_ITEM").asDouble(), itemTotal * quantity, "S"));
+          double quantity = resultCursor.column("QUANTIDADE").asDouble();
+          double itemTotal = resultCursor.column("TOTAL_ITEM").asDouble();
+          items.add(new OrderItem(order.storeCode, product, quantity, itemTotal, resultCursor.column("DESCONTO_ITEM").asDouble(), resultCursor.column("ACRESCIMO_ITEM").asDouble(), itemTotal * quantity, "S"));
         }  
     } finally {
-      connection.database = null;
+      connection.session = null;
     } 
     order.items = items;
     order.products = fetchedProducts;
   }
   
   public Order newOrder(Client client) throws Exception {
-    PaymentMethod paymentMethod = (new PaymentFormSync(this.context)).paymentMethodDao.queryFirst("SELECT * FROM formas_pagamento LIMIT 1");
+    PaymentMethod paymentMethod = (new PaymentFormSync(this.context)).paymentFormStore.findOne("SELECT * FROM formas_pagamento LIMIT 1");
     if (paymentMethod == null)
       throw new Exception("Não há formas de pagamento!"); 
     return newOrder(client, paymentMethod);
@@ -280,12 +280,12 @@ public final class OrderService extends DataSync {
       throw new Exception("Não há cliente!"); 
     if (paymentMethod == null)
       throw new Exception("Não há formas de pagamento!"); 
-    if (!AppPreferences.isLastOrderCodeValid(this.context))
+    if (!AppPreferences.hasLastOrderId(this.context))
       throw new Exception("Código do último pedido inválido!"); 
-    if (!AppPreferences.isCollaboratorValid(this.context))
+    if (!AppPreferences.hasCollaborator(this.context))
       throw new Exception("Colaborador inválido!"); 
     int nextCode = Math.max(AppPreferences.getLastOrderId(this.context), getLastOrderCode()) + 1;
-    Order order = new Order(0, 0, nextCode, AppPreferences.getCollaborator(this.context).code, client, paymentMethod, null, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, new Date(), "", "N", Order.OrderStatus.openStatus.charValue());
+    Order order = new Order(0, 0, nextCode, AppPreferences.getCollaborator(this.context).pageNumber, client, paymentMethod, null, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, new Date(), "", "N", Order.OrderStatus.openStatus.charValue());
     AppPreferences.setLastOrderId(this.context, nextCode);
     return order;
   }
@@ -295,7 +295,7 @@ public final class OrderService extends DataSync {
     boolean validateStock = AppPreferences.isValidateStock(this.context);
     List<Product> products = new ArrayList<>();
     int nextCode = lastCode + 1;
-    Order copy = new Order(0, 0, nextCode, AppPreferences.getCollaborator(this.context).code, order.paymentMethod, order.priceList, order.items, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, new Date(), order.customer, "N", Order.OrderStatus.openStatus.charValue());
+    Order copy = new Order(0, 0, nextCode, AppPreferences.getCollaborator(this.context).pageNumber, order.paymentMethod, order.priceList, order.items, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, new Date(), order.customer, "N", Order.OrderStatus.openStatus.charValue());
     for (OrderItem orderItem : copy.items) {
       orderItem.note = "N";
       orderItem.orderCode = nextCode;
@@ -365,10 +365,10 @@ public final class OrderService extends DataSync {
       if (resultCursor != null) {
         orders = new ArrayList<>();
         while (resultCursor.next()) {
-          PaymentMethod paymentMethod = paymentFormSync.findPaymentForm(resultCursor.getField("PAGAMENTO").asInt(), true);
-          int code = resultCursor.getField("CODIGO").asInt();
-          String day = resultCursor.getField("DATA").asString();
-          String time = resultCursor.getField("HORA").asString();
+          PaymentMethod paymentMethod = paymentFormSync.findPaymentForm(resultCursor.column("PAGAMENTO").asInt(), true);
+          int code = resultCursor.column("CODIGO").asInt();
+          String day = resultCursor.column("DATA").asString();
+          String time = resultCursor.column("HORA").asString();
           // times before 10h come without the leading zero
           if (time.length() == 7)
             time = "0" + time; 
@@ -378,19 +378,19 @@ public final class OrderService extends DataSync {
           } catch (Exception exception) {
             date = new Date();
           } 
-          int sellerCode = resultCursor.getField("VENDEDOR").asInt();
-          double discount = resultCursor.getField("DESCONTO").asDouble();
-          double surcharge = resultCursor.getField("ACRESCIMO").asDouble();
-          double subtotal = resultCursor.getField("SUB_TOTAL").asDouble();
-          double total = resultCursor.getField("TOTAL").asDouble();
-          String note = resultCursor.getField("OBSERVACAO").asString();
+          int sellerCode = resultCursor.column("VENDEDOR").asInt();
+          double discount = resultCursor.column("DESCONTO").asDouble();
+          double surcharge = resultCursor.column("ACRESCIMO").asDouble();
+          double subtotal = resultCursor.column("SUB_TOTAL").asDouble();
+          double total = resultCursor.column("TOTAL").asDouble();
+          String note = resultCursor.column("OBSERVACAO").asString();
           orders.add(new Order(0, code, code, sellerCode, client, paymentMethod, null, 0.0D, discount, surcharge, subtotal, total, date, note, "S", 'A'));
         } 
       } else {
         orders = null;
       } 
     } finally {
-      connection.database = null;
+      connection.session = null;
     } 
     return orders;
   }
@@ -455,7 +455,7 @@ public final class OrderService extends DataSync {
               throw new IllegalStateException("Erro, o servidor não aprovou o pedido " + order.internalCode + "!"); 
             order.storeCode = storeCode;
             order.installmentFlag = "P";
-            this.orderDao.add(order);
+            this.orderDao.update(order);
           } 
           // items the server already holds are skipped
           int sentItems = salesClient.getQuantidadeItens(order.storeCode);
@@ -464,12 +464,12 @@ public final class OrderService extends DataSync {
               continue; 
             // an item is sent again until the server's item count grows
             while (true) {
-              double price = order.priceList.getPrice(orderItem.product);
+              double price = order.priceList.priceFor(orderItem.product);
               if (price == 0.0D)
                 price = orderItem.value; 
               int previousSentItems = sentItems;
               try {
-                String result = salesClient.setItemPedido(order.storeCode, orderItem.product.id, 0, orderItem.quantity, price, orderItem.discount, orderItem.surcharge);
+                String result = salesClient.setPedidoItens(order.storeCode, orderItem.product.id, 0, orderItem.quantity, price, orderItem.discount, orderItem.surcharge);
                 if (result != null && !result.equals("S")) {
                   String message = "Erro, o servidor não aprovou o item do pedido" + order.internalCode + "!";
                   throw new IllegalStateException(!result.equals("N") ? message + "\n" + result : message);
@@ -492,10 +492,10 @@ public final class OrderService extends DataSync {
             } 
           } 
           order.installmentFlag = "S";
-          this.orderDao.add(order);
+          this.orderDao.update(order);
         } 
       } finally {
-        connection.database = null;
+        connection.session = null;
         Locale.setDefault(defaultLocale);
       } 
     } catch (Throwable throwable) {

@@ -80,9 +80,12 @@ public final class PaymentFormSync extends DataSync
 			}
 			finally
 			{
-				connection.currentCall = null;
+				connection.session = null;
 			}
 		}
+		
+		if (payments == null)
+			return;
 		
 		try
 		{
@@ -102,16 +105,16 @@ public final class PaymentFormSync extends DataSync
 				
 				current = null;
 				current = replace ? "Inserindo" + " a forma de pagamento do código "
-					+ item.getCode() : current;
+					+ item.code : current;
 				
 				if (!replace)
 				{
-					PaymentMethod found = findPaymentForm(item.getCode(), false);
+					PaymentMethod found = findPaymentForm(item.code, false);
 					
 					if (found != null)
 					{
 						current = "Atualizando" + " a forma de pagamento do código "
-							+ item.getCode();
+							+ item.code;
 						showProgress(current);
 						
 						try
@@ -127,7 +130,7 @@ public final class PaymentFormSync extends DataSync
 						continue;
 					}
 					
-					current = "Inserindo" + " a forma de pagamento do código " + item.getCode();
+					current = "Inserindo" + " a forma de pagamento do código " + item.code;
 				}
 				
 				showProgress(current);
@@ -147,7 +150,7 @@ public final class PaymentFormSync extends DataSync
 		finally
 		{
 			// Guarda as formas de pagamento que ainda não foram processadas.
-			AppPreferences.savePayments(context, payments);
+			AppPreferences.savePayments(context, (ArrayList<PaymentMethod>) payments);
 		}
 	}
 	

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.util.ContextUtils;
-import app.util.DialogHelper;
+import app.printer.sdk.service.DialogHelper;
 
 public class PrinterConnection
 {
@@ -45,9 +45,9 @@ public class PrinterConnection
 					{
 						case 6:
 						{
-							DialogHelper.printer.send(new byte[]{0x1B,'+'});
+							DialogHelper.printer.sendCommand(new byte[]{0x1B,'+'});
 							
-							ContextUtils.showMessage(context, "Conectado com sucesso!");
+							ContextUtils.showToast(context, "Conectado com sucesso!");
 							
 							if(connectListener != null)
 							{
@@ -57,10 +57,10 @@ public class PrinterConnection
 							break;
 						}
 						case 2:
-							ContextUtils.showMessage(context, "Conectando...");
+							ContextUtils.showToast(context, "Conectando...");
 							break;
 						case 5:
-							ContextUtils.showMessage(context, "Falha na conexão!");
+							ContextUtils.showToast(context, "Falha na conexão!");
 							
 							if(disconnectListener != null)
 							{
@@ -69,7 +69,7 @@ public class PrinterConnection
 							
 							break;
 						case 4:
-							ContextUtils.showMessage(context, "Perdeu a conexão!");
+							ContextUtils.showToast(context, "Perdeu a conexão!");
 							
 							if(disconnectListener != null)
 							{
@@ -91,21 +91,21 @@ public class PrinterConnection
 						case 1:
 							break;
 						case 8:
-							ContextUtils.showMessage(context, "ESTADO:Sem papel");
+							ContextUtils.showToast(context, "ESTADO:Sem papel");
 							break;
 						case 2:
-							ContextUtils.showMessage(context, "ESTADO:Baixo poder");
+							ContextUtils.showToast(context, "ESTADO:Baixo poder");
 							break;
 						case 4:
-							ContextUtils.showMessage(context, "ESTADO:Temperatura alta");
+							ContextUtils.showToast(context, "ESTADO:Temperatura alta");
 							break;
 						case 17:
 							DialogHelper.bufferFull = false;
-							ContextUtils.showMessage(context, "ESTADO:Buffer nulo");
+							ContextUtils.showToast(context, "ESTADO:Buffer nulo");
 							break;
 						case 19:
 							DialogHelper.bufferFull = true;
-							ContextUtils.showMessage(context, "ESTADO:Buffer cheio");
+							ContextUtils.showToast(context, "ESTADO:Buffer cheio");
 							break;
 
 						default:
@@ -140,8 +140,8 @@ public class PrinterConnection
 			{
 				case 0:
 					break;
-				case 1:
-					ContextUtils.showMessage(context, "A digitalização está concluída");
+				case 8:
+					ContextUtils.showToast(context, "A digitalização está concluída");
 					break;
 			}
 		}

@@ -7,14 +7,14 @@ import app.cache.store.DefaultRepository;
 import app.data.dao.AppPreferences;
 import app.data.dao.ProdutoListType;
 import app.data.dao.ProductDao;
-import app.errors.SyncException;
+import app.exception.SyncException;
 import app.model.Product;
-import app.sales.CallParam;
+import app.sales.ParameterMetadata;
 import app.sales.CallRequest;
-import app.sales.CallVerb;
+import app.sales.RequestType;
 import app.sales.ColaboradorException;
 import app.sales.DatabaseConnection;
-import app.sales.ParamValue;
+import app.sales.DataValue;
 import app.sales.ResultCursor;
 import app.sales.SalesClient;
 import app.util.ProgressTask;
@@ -33,7 +33,7 @@ public final class ProductService extends DataSync {
     public DefaultRepository productDao;
 
     public int count() {
-        cancelled = false;
+        showOnUi = false;
         try {
             return ((ProductDao) productDao).count();
         } catch (Exception e) {
@@ -49,47 +49,47 @@ public final class ProductService extends DataSync {
     }
 
     public Product fetchProduct(SalesClient salesClient, int codigo) throws ColaboradorException {
-        CallRequest request = salesClient.connection.createRequest();
+        CallRequest request = salesClient.connection.createCommand();
 
-        request.verb = CallVerb.GET;
+        request.verb = RequestType.GET;
         request.procName = "TSMethods.getProduto";
 
         // metadados dos parâmetros, criados uma única vez por cliente
-        if (salesClient.spareParams3 == null) {
-            salesClient.spareParams3 = new CallParam[]{new CallParam("codigo", 1, 6, "Integer"),
-                    new CallParam("ean", 1, 26, "string"), new CallParam("", 4, 23, "TDBXReader")};
+        if (salesClient.spareParams == null) {
+            salesClient.spareParams = new ParameterMetadata[]{new ParameterMetadata("codigo", 1, 6, "Integer"),
+                    new ParameterMetadata("ean", 1, 26, "string"), new ParameterMetadata("", 4, 23, "TDBXReader")};
         }
 
-        request.setParams(salesClient.spareParams3);
-        request.getParam(0).value.setInt(codigo);
+        request.setParameters(salesClient.spareParams);
+        request.getParameter(0).value.setInt(codigo);
 
-        ParamValue paramValue = (ParamValue) request.getParam(1).value;
-        paramValue.reset();
-        paramValue.text = "";
-        paramValue.setSize(26);
+        DataValue paramValue = (DataValue) request.getParameter(1).value;
+        paramValue.clear();
+        paramValue.stringValue = "";
+        paramValue.setType(26);
 
         salesClient.connection.execute(request);
 
-        ResultCursor cursor = (ResultCursor) request.getParam(2).value.getValue();
+        ResultCursor cursor = (ResultCursor) request.getParameter(2).value.getReader();
 
         Product p = null;
 
         if (cursor != null && cursor.next()) {
             p = new Product(
-                    cursor.field("CODIGO").asInt(),
-                    cursor.field("NOME").asString(),
-                    cursor.field("GRUPO").asString(),
-                    cursor.field("MARCA").asString(),
-                    cursor.field("SECAO").asString(),
-                    cursor.field("REFERENCIA").asString(),
-                    cursor.field("UNIDADE").asString(),
-                    cursor.field("PESO").asDouble(),
-                    cursor.field("PRECO1").asDouble(),
-                    cursor.field("PRECO2").asDouble(),
-                    cursor.field("PRECO_CUSTO").asDouble(),
-                    cursor.field("DESCMAX").asDouble(),
-                    cursor.field("DESCMAXAUT").asDouble(),
-                    cursor.field("ESTOQ1").asDouble(),
+                    cursor.column("CODIGO").asInt(),
+                    cursor.column("NOME").asString(),
+                    cursor.column("GRUPO").asString(),
+                    cursor.column("MARCA").asString(),
+                    cursor.column("SECAO").asString(),
+                    cursor.column("REFERENCIA").asString(),
+                    cursor.column("UNIDADE").asString(),
+                    cursor.column("PESO").asDouble(),
+                    cursor.column("PRECO1").asDouble(),
+                    cursor.column("PRECO2").asDouble(),
+                    cursor.column("PRECO_CUSTO").asDouble(),
+                    cursor.column("DESCMAX").asDouble(),
+                    cursor.column("DESCMAXAUT").asDouble(),
+                    cursor.column("ESTOQ1").asDouble(),
                     'A'
             );
         }
@@ -126,20 +126,20 @@ public final class ProductService extends DataSync {
             }
 
             Product product = new Product(
-                    cursor.field("CODIGO").asInt(),
-                    cursor.field("NOME").asString(),
-                    cursor.field("GRUPO").asString(),
-                    cursor.field("MARCA").asString(),
-                    cursor.field("SECAO").asString(),
-                    cursor.field("REFERENCIA").asString(),
-                    cursor.field("UNIDADE").asString(),
-                    cursor.field("PESO").asDouble(),
-                    cursor.field("PRECO1").asDouble(),
-                    cursor.field("PRECO2").asDouble(),
-                    cursor.field("PRECO_CUSTO").asDouble(),
-                    cursor.field("DESCMAX").asDouble(),
-                    cursor.field("DESCMAXAUT").asDouble(),
-                    cursor.field("ESTOQ1").asDouble(),
+                    cursor.column("CODIGO").asInt(),
+                    cursor.column("NOME").asString(),
+                    cursor.column("GRUPO").asString(),
+                    cursor.column("MARCA").asString(),
+                    cursor.column("SECAO").asString(),
+                    cursor.column("REFERENCIA").asString(),
+                    cursor.column("UNIDADE").asString(),
+                    cursor.column("PESO").asDouble(),
+                    cursor.column("PRECO1").asDouble(),
+                    cursor.column("PRECO2").asDouble(),
+                    cursor.column("PRECO_CUSTO").asDouble(),
+                    cursor.column("DESCMAX").asDouble(),
+                    cursor.column("DESCMAXAUT").asDouble(),
+                    cursor.column("ESTOQ1").asDouble(),
                     'A'
             );
 
@@ -151,7 +151,7 @@ public final class ProductService extends DataSync {
 
     public void insert(Product product) {
         try {
-            productDao.idOf(product);
+            productDao.insert(product);
         } catch (Exception e) {
             reportError("Erro ao adicionar o produto!", e);
         }
@@ -159,7 +159,7 @@ public final class ProductService extends DataSync {
 
     public void update(Product product) {
         try {
-            productDao.add(product);
+            productDao.update(product);
         } catch (Exception e) {
             reportError("Erro ao alterar o produto!", e);
         }
@@ -196,13 +196,13 @@ public final class ProductService extends DataSync {
     }
 
     public void syncProducts(boolean deleteRefresh) throws ColaboradorException, SyncException {
-        cancelled = false;
+        showOnUi = false;
 
-        if (database != null) {
-            ((ProgressTask) database).publish("Pesquisando os produtos");
+        if (progressListener != null) {
+            progressListener.notifySuccess("Pesquisando os produtos");
         }
 
-        int collaborator = AppPreferences.getCollaborator(context).code;
+        int collaborator = AppPreferences.getCollaborator(context).pageNumber;
         Date lastDate = AppPreferences.getProductDate(context);
         String dateString = "";
 
@@ -229,6 +229,10 @@ public final class ProductService extends DataSync {
             }
         }
 
+        if (products == null) {
+            return;
+        }
+
         try {
             List<Product> copy = new ArrayList<>(products);
 
@@ -252,7 +256,7 @@ public final class ProductService extends DataSync {
                     showProgress(message);
 
                     try {
-                        productDao.add(product);
+                        productDao.update(product);
                     } catch (Exception e) {
                         reportError("Erro ao alterar o produto!", e);
                     }

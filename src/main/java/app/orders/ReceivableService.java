@@ -2,13 +2,13 @@ package app.orders;
 
 import android.content.Context;
 
-import app.base.Billable;
+import app.contract.Billable;
 import app.cache.store.Repository;
 import app.cache.store.StatusListener;
 import app.data.dao.AppPreferences;
 import app.data.dao.ReceiptDao;
-import app.errors.InvalidReceivableException;
-import app.errors.SyncException;
+import app.exception.InvalidReceivableException;
+import app.exception.SyncException;
 import app.model.Client;
 import app.model.Debito;
 import app.model.Installment;
@@ -36,8 +36,8 @@ public final class ReceivableService extends DataSync {
     }
 
     public void sendPending() throws ColaboradorException, SyncException {
-        cancelled = false;
-        int colaborador = AppPreferences.getCollaborator(context).code;
+        showOnUi = false;
+        int colaborador = AppPreferences.getCollaborator(context).pageNumber;
 
         Locale defLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
@@ -58,10 +58,10 @@ public final class ReceivableService extends DataSync {
             }
 
             SalesClient client = new SalesClient(connection);
-            StatusListener listener = statusListener;
+            StatusListener listener = progressListener;
 
             if (listener != null) {
-                listener.setTitle("Enviando os recebimentos");
+                listener.notifySuccess("Enviando os recebimentos");
             }
 
             for (Receivable receipt : receivables) {
@@ -81,8 +81,8 @@ public final class ReceivableService extends DataSync {
                     tipo = 'V';
                 }
 
-                client.setRecebimento(receipt.source.getId(), orderCode, receipt.sequence, receipt.principalPaid,
-                        receipt.interestPaid, receipt.discountValue, colaborador, String.valueOf(tipo), data);
+                if (!"S".equals(client.setRecebimento(receipt.source.getCode(), orderCode, receipt.sequence, receipt.principalPaid,
+                        receipt.interestPaid, receipt.discountValue, colaborador, String.valueOf(tipo), data))) continue;
                 // se chegar aqui sem exceção, é porque o recebimento foi inserido
                 receipt.type = Receivable.ReceivableCodes.entryCode;
                 update(receipt);
@@ -118,7 +118,7 @@ public final class ReceivableService extends DataSync {
     public boolean insert(Receivable receipt) {
         try {
             receipt.type = Receivable.ReceivableCodes.installmentCode;
-            return (receivableDao.idOf(receipt) > 0);
+            return (receivableDao.insert(receipt) > 0);
         } catch (Exception ex) {
             reportError("Erro ao adicionar o recebimento!", ex);
         }
@@ -128,7 +128,7 @@ public final class ReceivableService extends DataSync {
 
     public void update(Receivable receipt) {
         try {
-            receivableDao.add(receipt);
+            receivableDao.update(receipt);
         } catch (Exception ex) {
             reportError("Erro ao alterar o recebimento!", ex);
         }
@@ -184,7 +184,7 @@ public final class ReceivableService extends DataSync {
         }
 
         double totalRecebido = accountBalance + moneyBalance + discount;
-        double openTotal = client.getOpenTotal();
+        double openTotal = client.getTotalDebt();
         openTotal = CurrencyFormatter.round(openTotal);
 
         // o total recebido deve ser positivo e não pode superar o total em aberto
@@ -194,7 +194,7 @@ public final class ReceivableService extends DataSync {
             // open total menos o desconto recebido
             double openTotalDescontado = openTotal - discount;
             // dados básicos para o rateio
-            List<Installment> installments = client.installments;
+            List<Installment> installments = client.openInstallments;
             Installment parcela;
             double taxaDesconto;
             double descontoNaParcela;
@@ -287,21 +287,21 @@ public final class ReceivableService extends DataSync {
             return;
         }
 
-        cancelled = false;
+        showOnUi = false;
 
         Locale defLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
 
         DatabaseConnection connection = AppPreferences.getConnectionConfig(context);
-        int colaborador = AppPreferences.getCollaborator(context).code;
+        int colaborador = AppPreferences.getCollaborator(context).pageNumber;
 
         try {
             SalesClient client = new SalesClient(connection);
 
-            StatusListener listener = statusListener;
+            StatusListener listener = progressListener;
 
             if (listener != null) {
-                listener.setTitle("Enviando os recebimentos");
+                listener.notifySuccess("Enviando os recebimentos");
             }
 
             String data;
@@ -324,7 +324,7 @@ public final class ReceivableService extends DataSync {
                     tipo = 'V';
                 }
 
-                result = client.setRecebimento(receipt.source.getId(), orderCode, receipt.sequence,
+                result = client.setRecebimento(receipt.source.getCode(), orderCode, receipt.sequence,
                         receipt.principalPaid, receipt.interestPaid, receipt.discountValue, colaborador,
                         String.valueOf(tipo), data);
 
@@ -353,19 +353,19 @@ public final class ReceivableService extends DataSync {
             if (source instanceof Installment) {
                 Installment installment = (Installment) source;
                 ReceivableSync sync = new ReceivableSync(context);
-                sync.cancelled = false;
+                sync.showOnUi = false;
 
                 try {
-                    sync.installmentDao.delete(installment);
+                    sync.installmentStore.delete(installment);
                 } catch (Exception e) {
                     sync.reportError("Erro ao deletar a parcela!", e);
                 }
 
-                int debitoId = installment.debitoId;
+                int debitoId = installment.code;
                 Debito orderReceivable;
 
                 try {
-                    orderReceivable = (Debito) sync.debitoDao.get(debitoId);
+                    orderReceivable = (Debito) sync.receivableStore.get(debitoId);
                 } catch (Exception e) {
                     sync.reportError("Erro ao recuperar a conta a receber por id!", e);
                     orderReceivable = null;
@@ -387,11 +387,11 @@ public final class ReceivableService extends DataSync {
 
     public void sendOne(ReceiptPrinter2 receiptPrinter, Receivable item, Client client)
             throws IOException {
-        cancelled = false;
+        showOnUi = false;
 
         try {
             receiptPrinter.printReceiptDetail(item, client, AppPreferences.getCompanyName(context),
-                    AppPreferences.getCnpj(context), AppPreferences.getCollaborator(context).branch);
+                    AppPreferences.getCnpj(context), AppPreferences.getCollaborator(context).title);
             item.sequence += 1;
             update(item);
         } finally {
@@ -401,11 +401,11 @@ public final class ReceivableService extends DataSync {
 
     public void sendBatch(ReceiptPrinter2 receiptPrinter, List<Receivable> receivables, Client client)
             throws IOException {
-        cancelled = false;
+        showOnUi = false;
 
         try {
             receiptPrinter.printReceipts(receivables, client, AppPreferences.getCompanyName(context),
-                    AppPreferences.getCnpj(context), AppPreferences.getCollaborator(context).branch);
+                    AppPreferences.getCnpj(context), AppPreferences.getCollaborator(context).title);
 
             for (Receivable item : receivables) {
                 item.sequence += 1;

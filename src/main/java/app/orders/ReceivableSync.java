@@ -5,7 +5,7 @@ import android.content.Context;
 import app.data.dao.AppPreferences;
 import app.data.dao.InstallmentDao;
 import app.data.dao.ReceivableDao;
-import app.data.print.ReceiptPrinter;
+import app.pedido.model.ReceiptPrinter2;
 import app.model.Client;
 import app.model.Debito;
 import app.model.Installment;
@@ -41,7 +41,7 @@ public final class ReceivableSync extends DataSync
 		
 		showOnUi = false;
 		salesClient = new SalesClient(connection);
-		cursor = salesClient.getDebitos("", client.getCode(), months);
+		cursor = salesClient.getDebitos("", client.code, months);
 		
 		List<Integer> installmentCodes = new ArrayList<>();
 		List<Installment> installments = new ArrayList<>();
@@ -91,7 +91,7 @@ public final class ReceivableSync extends DataSync
 		if (installments.isEmpty())
 			return false;
 		
-		showProgress("Inserindo a conta do cliente " + client.getCode());
+		showProgress("Inserindo a conta do cliente " + client.code);
 		
 		for (int installmentCode : installmentCodes)
 		{
@@ -141,7 +141,7 @@ public final class ReceivableSync extends DataSync
 		try
 		{
 			receivableStore.execute("DELETE FROM contas_receber");
-			installmentStore.execute("DELETE FROM parcelas_contas_receber");
+			installmentStore.executeSql("DELETE FROM parcelas_contas_receber");
 		}
 		catch (Exception e)
 		{
@@ -166,7 +166,7 @@ public final class ReceivableSync extends DataSync
 		{
 			for (Debito debt : debts)
 			{
-				int code = debt.getCode();
+				int code = debt.id;
 				
 				try
 				{
@@ -177,12 +177,12 @@ public final class ReceivableSync extends DataSync
 					reportError("Erro ao deletar as parcelas com o mesmo código!", e);
 				}
 				
-				deleteReceivable(debt.getCode());
+				deleteReceivable(debt.id);
 			}
 		}
 	}
 	
-	public void printReceivables(ReceiptPrinter printer, List<Debito> debts)
+	public void printReceivables(ReceiptPrinter2 printer, List<Debito> debts)
 		throws IOException
 	{
 		showOnUi = false;
@@ -195,8 +195,8 @@ public final class ReceivableSync extends DataSync
 			
 			for(Debito debt : debts)
 			{
-				for(Installment installment : debt.getInstallments()) {
-					if(installment.isPaid()) {
+				for(Installment installment : debt.installments) {
+					if(installment.paid) {
 						continue;
 					}
 					
@@ -204,9 +204,9 @@ public final class ReceivableSync extends DataSync
 				}
 			}
 			
-			printer.printInstallments(instalments, debts.get(0).getClient(),
+			printer.printInstallments(instalments, debts.get(0).client,
 				AppPreferences.getCompanyName(context), AppPreferences.getCnpj(context),
-				AppPreferences.getCollaborator(context).getLabel());
+				AppPreferences.getCollaborator(context).title);
 		}
 		finally
 		{

@@ -54,6 +54,32 @@ public class SalesClient extends ProxyBase {
         return (ResultCursor)param.value.getReader();
     }
 
+    public ResultCursor getDebitos(String comandoSQL, int cliente, String dataDow) throws ColaboradorException {
+        CallRequest req = connection.createCommand();
+        req.verb = RequestType.GET;
+        req.procName = "TSMethods.getDebitos";
+        if (reserveParams == null) {
+            reserveParams = new ParameterMetadata[]{
+                    new ParameterMetadata("ComandoSQL", 1, 26, "string"),
+                    new ParameterMetadata("Cliente", 1, 6, "Integer"),
+                    new ParameterMetadata("DataDow", 1, 26,"string"),
+                    new ParameterMetadata("", 4, 23,"TDBXReader")};
+        }
+        req.setParameters(reserveParams);
+        DataValue comandoSQLValue = (DataValue) req.getParameter(0).value;
+        comandoSQLValue.clear();
+        comandoSQLValue.stringValue = comandoSQL;
+        comandoSQLValue.setType(26);
+        req.getParameter(1).value.setInt(cliente);
+        DataValue dataDowValue = (DataValue) req.getParameter(2).value;
+        dataDowValue.clear();
+        dataDowValue.stringValue = dataDow;
+        dataDowValue.setType(26);
+        connection.execute(req);
+        Parameter param = req.getParameter(3);
+        return (ResultCursor)param.value.getReader();
+    }
+
     public String getDataUltimoPedido(int cliente) throws ColaboradorException {
         CallRequest req = connection.createCommand();
         req.verb = RequestType.GET;

@@ -38,11 +38,11 @@ public final class ClientsDownloadTask implements Releasable {
         clientSync.progressListener = callback;
 
 
-        final TagGroups rota = application.getTagGroups();
-        clientSync.fullSync = false;
-        clientSync.prepare();
-        boolean hasClients = clientSync.count() > 0;
-        int collaboratorId = AppPreferences.getCollaborator(clientSync.context).id;
+        final TagGroups rota = application.getListener();
+        clientSync.showOnUi = false;
+        clientSync.loadSettings();
+        boolean hasClients = clientSync.countClients() > 0;
+        int collaboratorId = AppPreferences.getCollaborator(clientSync.context).pageNumber;
         String lastUpdate;
         if (AppPreferences.getClientDate(clientSync.context) != null
                 && !AppPreferences.isSyncRoute(clientSync.context) && hasClients) {
@@ -57,8 +57,8 @@ public final class ClientsDownloadTask implements Releasable {
         // Cancelling leaves the download early; completion is still reported below
         download:
         try {
-            List<Client> clientes = clientSync.parseClients(new SalesClient(connection)
-                    .fetchClients(clientSync.buildRouteFilter(rota), collaboratorId, lastUpdate));
+            List<Client> clientes = clientSync.readClients(new SalesClient(connection)
+                    .getClientes(clientSync.buildFilter(rota), collaboratorId, lastUpdate));
 
             if (clientes == null || clientes.isEmpty()) {
                 throw new Exception("Não existem novos clientes!");
@@ -66,7 +66,7 @@ public final class ClientsDownloadTask implements Releasable {
 
 
             ReceivableService receivableService = new ReceivableService(clientSync.context);
-            receivableService.fullSync = false;
+            receivableService.showOnUi = false;
             receivableService.progressListener = clientSync.progressListener;
             receivableService.sendAll();
 
@@ -77,19 +77,19 @@ public final class ClientsDownloadTask implements Releasable {
                 }
 
 
-                Client cursor = clientSync.findClient(cliente.id, false);
+                Client cursor = clientSync.findClient(cliente.code, false);
 
                 if (cliente.equals(cursor)) {
                     clientSync.updateClient(cliente);
                 } else {
-                    clientSync.showProgress("Inserindo o cliente " + cliente.id);
+                    clientSync.showProgress("Inserindo o cliente " + cliente.code);
                     clientSync.saveClient(cliente);
                 }
             }
 
 
             ReceivableSync receivableSync = new ReceivableSync(clientSync.context);
-            receivableSync.fullSync = false;
+            receivableSync.showOnUi = false;
             receivableSync.progressListener = clientSync.progressListener;
 
             for (final Client cliente : clientes) {
@@ -97,12 +97,12 @@ public final class ClientsDownloadTask implements Releasable {
                     break download;
                 }
 
-                Client c = clientSync.findClient(cliente.id, false);
+                Client c = clientSync.findClient(cliente.code, false);
                 if (cliente.equals(c)) {
                     receivableSync.deleteByClient(cliente);
                 }
 
-                clientSync.showProgress("Pesquisando a conta do cliente " + cliente.id);
+                clientSync.showProgress("Pesquisando a conta do cliente " + cliente.code);
                 receivableSync.importDebts(connection, cliente, lastUpdate);
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.cache.store.Releasable;
 import app.cache.store.StatusListener;
-import app.errors.SyncException;
+import app.exception.SyncException;
 import app.orders.DataSync;
 import app.orders.OrderService;
 import app.orders.PaymentFormSync;

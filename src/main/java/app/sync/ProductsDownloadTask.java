@@ -30,18 +30,18 @@ public final class ProductsDownloadTask implements Releasable {
 
         final ProductService productService = new ProductService(context);
         productService.progressListener = callback;
-        productService.fullSync = false;
-        productService.prepare();
+        productService.showOnUi = false;
+        productService.loadSettings();
 
-        int collaboratorId = AppPreferences.getCollaborator(productService.context).id;
+        int collaboratorId = AppPreferences.getCollaborator(productService.context).pageNumber;
         String lastUpdate = AppPreferences.getProductDate(productService.context) != null
                 ? new SimpleDateFormat("dd.MM.yyyy").format(AppPreferences.getProductDate(productService.context))
                 : "";
 
         DatabaseConnection connection = AppPreferences.getConnectionConfig(productService.context);
         try {
-            List<Product> products = productService.parseProducts(new SalesClient(connection)
-                    .fetchProducts("", 0, collaboratorId, lastUpdate));
+            List<Product> products = productService.readProducts(new SalesClient(connection)
+                    .getProdutos("", 0, collaboratorId, lastUpdate));
 
             if (products != null && !products.isEmpty()) {
                 for (final Product product : products) {
@@ -55,6 +55,10 @@ public final class ProductsDownloadTask implements Releasable {
                         productService.showProgress("Inserindo o produto " + product.id);
                         productService.insert(product);
                     }
+                }
+
+                if (!productService.isCancelled()) {
+                    AppPreferences.setProductDate(productService.context, new Date());
                 }
             } else {
                 AppPreferences.setProductDate(productService.context, new Date());

@@ -7,7 +7,7 @@ import app.cache.store.Releasable;
 import app.cache.store.StatusListener;
 import app.data.dao.AppPreferences;
 import app.data.dao.ClienteListType;
-import app.errors.SyncException;
+import app.exception.SyncException;
 import app.model.Client;
 import app.orders.ClientSync;
 import app.orders.DataSync;
@@ -66,7 +66,7 @@ public final class RefreshTask implements Releasable {
         }
 
         int collaboratorId = AppPreferences.getCollaborator(
-                context).id;
+                context).pageNumber;
 
         final String selectedTasks = AppPreferences.getModuleList(context);
         final String[] availableTasks = context.getResources().getStringArray(R.array.array_modulos);
@@ -95,9 +95,9 @@ public final class RefreshTask implements Releasable {
             callback.notifySuccess("Atualizando os clientes");
             clientSync.progressListener = callback;
 
-            TagGroups rota = application.getTagGroups();
-            clientSync.fullSync = false;
-            boolean hasClients = clientSync.count() > 0;
+            TagGroups rota = application.getListener();
+            clientSync.showOnUi = false;
+            boolean hasClients = clientSync.countClients() > 0;
             String lastUpdate;
             if (!fullSync && AppPreferences.getClientDate(clientSync.context) != null && hasClients
                     && !AppPreferences.isSyncRoute(clientSync.context)) {
@@ -110,15 +110,15 @@ public final class RefreshTask implements Releasable {
             Context appContext = clientSync.context;
             String savedClients = appContext.getSharedPreferences(appContext.getString(R.string.persistencia_manual), 0)
                     .getString(appContext.getString(R.string.key_clientes), "");
-            List<Client> clientes = (ArrayList<Client>) new c.d.c.j().a(savedClients, new ClienteListType().b);
+            List<Client> clientes = (ArrayList<Client>) new com.google.gson.Gson().fromJson(savedClients, new ClienteListType().getType());
             if (fullSync || clientes == null || clientes.isEmpty()) {
                 if (!AppPreferences.isSyncRoute(clientSync.context)) {
                     rota = null;
                 }
                 DatabaseConnection connection = AppPreferences.getConnectionConfig(clientSync.context);
                 try {
-                    clientes = clientSync.parseClients(new SalesClient(connection)
-                            .fetchClients(clientSync.buildRouteFilter(rota), collaboratorId, lastUpdate));
+                    clientes = clientSync.readClients(new SalesClient(connection)
+                            .getClientes(clientSync.buildFilter(rota), collaboratorId, lastUpdate));
                 } finally {
                     connection.session = null;
                 }
@@ -126,12 +126,12 @@ public final class RefreshTask implements Releasable {
 
 
             ReceivableSync receivableSync = new ReceivableSync(clientSync.context);
-            receivableSync.fullSync = false;
+            receivableSync.showOnUi = false;
             receivableSync.progressListener = clientSync.progressListener;
 
             OrderService orderService = new OrderService(clientSync.context);
             orderService.progressListener = clientSync.progressListener;
-            orderService.fullSync = false;
+            orderService.showOnUi = false;
             if (clientSync.progressListener != null) {
                 clientSync.progressListener.notifySuccess("Enviando os pedidos pendentes");
             }
@@ -157,14 +157,14 @@ public final class RefreshTask implements Releasable {
                             break;
                         }
 
-                        String message = " o cliente " + cliente.id;
+                        String message = " o cliente " + cliente.code;
 
 
                         if (fullSync) {
                             clientSync.showProgress("Inserindo" + message);
                             clientSync.saveClient(cliente);
                         } else {
-                            Client find = clientSync.findClient(cliente.id, false);
+                            Client find = clientSync.findClient(cliente.code, false);
 
                             if (find == null) {
                                 clientSync.showProgress("Inserindo" + message);
@@ -193,11 +193,11 @@ public final class RefreshTask implements Releasable {
                                 }
 
                                 if (importDebts) {
-                                    clientSync.showProgress("Pesquisando a conta do cliente " + cliente.id);
+                                    clientSync.showProgress("Pesquisando a conta do cliente " + cliente.code);
 
                                     receivableSync.importDebts(connection, cliente, lastUpdate);
-                                    clientes.remove(cliente);
                                 }
+                                clientes.remove(cliente);
                             }
                         } finally {
                             connection.session = null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.cache.store.Releasable;
 import app.cache.store.StatusListener;
 import app.data.dao.AppPreferences;
-import app.errors.SyncException;
+import app.exception.SyncException;
 import app.orders.ClientSync;
 import app.orders.DataSync;
 import app.orders.ObservationService;
@@ -97,7 +97,7 @@ public final class UploadRecordsTask implements Releasable {
         if (deleteAll) {
 
             try {
-                receivableService.dao.deleteAll();
+                receivableService.receivableDao.clear();
             } catch (Exception e) {
                 receivableService.reportError("Erro ao deletar todos os recebimentos!", e);
             }

@@ -2,7 +2,7 @@ package app.update;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.ListModifier;
+import app.list.ListModifier;
 
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 
@@ -13,11 +13,11 @@ public final class ListUpdater {
     public void updateList(ApplicationSysMobile app, RecyclerView.Adapter list, List<?> active) {
 
         if (list == null || !(list instanceof ListModifier) || active == null || active.isEmpty()) {
-            app.clearChanges();
+            app.clear();
             return;
         }
 
-        for (Object item : app.getChangedItems()) {
+        for (Object item : app.getItems()) {
 
             if (item.getClass() != active.get(0).getClass()) {
                 // Uma lista só pode conter um tipo de objeto.
@@ -25,12 +25,12 @@ public final class ListUpdater {
                 break;
             }
 
-            switch (app.getChangeType()) {
+            switch (app.getPedidoIndex()) {
                 case -1: // Excluir item da lista
-                    ((ListModifier) list).removeItem(app.getChangedPosition());
+                    ((ListModifier) list).removeItem(app.getSelectedIndex());
                     break;
                 case 0:  // Atualizar item existente na lista
-                    int index = app.getChangedPosition();
+                    int index = app.getSelectedIndex();
                     if (index > -1 && active.get(index).equals(item)) {
                         ((ListModifier) list).setItem(item, index);
                     }
@@ -41,6 +41,6 @@ public final class ListUpdater {
             }
         }
 
-        app.clearChanges();
+        app.clear();
     }
 }

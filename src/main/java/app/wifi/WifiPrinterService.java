@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 
 public class WifiPrinterService extends DialogHelper implements MessageSink
 {
-	public int timeout = 10000;
+	public int port = 10000;
 	public WifiConnection connection = null;
 	public int state = 0;
 	public Context context;
@@ -29,14 +29,14 @@ public class WifiPrinterService extends DialogHelper implements MessageSink
 	@Override
 	public boolean connect(String selectedAddress)
 	{
-		connection.connect(selectedAddress, timeout);
+		connection.connect(selectedAddress, port);
 		Log.i("WifiService", "setState:" + 3);
 		state = 3;
 		return true;
 	}
 
 	@Override
-	public boolean sendText(String data)
+	public boolean write(String data)
 	{
 		byte[] content;
 		try
@@ -47,7 +47,7 @@ public class WifiPrinterService extends DialogHelper implements MessageSink
 		{
 			content = data.getBytes();
 		}
-		return write(content);
+		return sendCommand(content);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class WifiPrinterService extends DialogHelper implements MessageSink
 	}
 
 	@Override
-	public boolean write(byte[] data)
+	public boolean sendCommand(byte[] data)
 	{
 		if (getState() != 3)
 		{
@@ -75,12 +75,12 @@ public class WifiPrinterService extends DialogHelper implements MessageSink
 			// Send in chunks of 100 bytes, waiting while the buffer is busy
 			for (int i = 0; i < data.length; i += 100)
 			{
-				if (bufferBusy)
+				if (bufferFull)
 				{
 					Log.i("BUFFER", "BUFFER FULL");
 					for (int attempts = 0; attempts < 500; attempts++)
 					{
-						if (!bufferBusy)
+						if (!bufferFull)
 						{
 							Log.i("BUFFER", "BUFFER NULL" + (attempts + 1));
 							break;

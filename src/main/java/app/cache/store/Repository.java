@@ -9,7 +9,7 @@ public interface Repository<T> extends Serializable {
 
     void clear();
 
-    void add(T value);
+    void update(T value);
 
     void removeAt(int position);
 
@@ -17,5 +17,5 @@ public interface Repository<T> extends Serializable {
 
     T get(int position);
 
-    long idOf(T object);
+    long insert(T object);
 }

@@ -9,7 +9,7 @@ import app.model.Client;
 import app.model.PaymentMethod;
 import app.model.Product;
 import app.sales.DatabaseConnection;
-import app.sync.SyncException;
+import app.exception.SyncException;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -181,7 +181,7 @@ public final class AppPreferences {
      * @return true para sim
      */
     public static boolean hasLastOrderId(Context context) {
-        return getLastOrderId(context) >= 0;
+        return getLastOrderId(context) > 0;
     }
 
     /**

@@ -102,7 +102,7 @@ public final class ClientDao implements Repository {
             cursor = cx.rawQuery(sql, args);
 
             final ObservationService obsDao = new ObservationService(context);
-            obsDao.eagerLoad = false;
+            obsDao.showOnUi = false;
 
             while (cursor.moveToNext()) {
 
@@ -148,7 +148,7 @@ public final class ClientDao implements Repository {
             cursor = cx.rawQuery(sql, null);
 
             final ObservationService obsService = new ObservationService(context);
-            obsService.eagerLoad = false;
+            obsService.showOnUi = false;
 
             if (cursor.moveToFirst()) {
 
@@ -252,7 +252,7 @@ public final class ClientDao implements Repository {
             cursor = cx.rawQuery(sql.toString(), null);
 
             final ReceivableService rservice = new ReceivableService(context);
-            rservice.eagerLoad = false;
+            rservice.showOnUi = false;
             final List<Client> list = new ArrayList<Client>();
 
             while (cursor.moveToNext()) {
@@ -286,12 +286,12 @@ public final class ClientDao implements Repository {
                     vencimento,
                     cursor.getString(cursor.getColumnIndex("crp_tipo_doc")),
                     cursor.getString(cursor.getColumnIndex("crp_status")).charAt(0));
-                ii.applySettlement(rservice.findReceivableFor(ii));
+                ii.settleWith(rservice.findById(ii));
 
                 // filtra as parcelas de acordo com o status especificado
-                if (status.equals(DebtStatus.PAGO) && !ii.isPaid) {
+                if (status.equals(DebtStatus.PAGO) && !ii.paid) {
                     continue;
-                } else if (!status.equals(DebtStatus.PAGO) && ii.isPaid) {
+                } else if (!status.equals(DebtStatus.PAGO) && ii.paid) {
                     continue;
                 }
 

@@ -39,7 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context) {
         // Inicializa o banco com o caminho padrão do arquivo local e a versão.
-        super(context, databasePath, null, 4);
+        super(context, databasePath = context.getDatabasePath("sysmobile.db").getPath(), null, 4);
     }
 
     /**
@@ -200,7 +200,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.i("SysMobile - onUpgrade", update);
 
         // De 1 para 2.
-        if (oldVersion == 1 && newVersion == 2) {
+        if (oldVersion == 1 && newVersion >= 2) {
             boolean exists = false;
 
             Cursor c = db.rawQuery("pragma table_info(clientes)", null);
@@ -228,7 +228,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         // De x para 3.
-        if (oldVersion < 3 && newVersion == 3) {
+        if (oldVersion < 3 && newVersion >= 3) {
             boolean exists = false;
 
             Cursor c = db.rawQuery("pragma table_info(clientes)", null);

@@ -33,7 +33,7 @@ public final class OrderItemDao implements Repository<OrderItem>
             ContentValues values = new ContentValues( );
 
             values.put( "pdi_codigo_pedido", item.orderCode );
-            values.put( "pdi_produto", item.product.code );
+            values.put( "pdi_produto", item.product.id );
             values.put( "pdi_qtd", item.quantity );
             values.put( "pdi_preco", item.value );
             values.put( "pdi_desconto", item.discount );

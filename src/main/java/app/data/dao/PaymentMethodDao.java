@@ -47,7 +47,7 @@ public final class PaymentMethodDao implements Repository {
                         cursor.getInt(cursor.getColumnIndex("fpg_preco"))
                 );
                 if (withDetails) {
-                    method.details = TextFormat.fromDatabase(method.name);
+                    method.description = TextFormat.fromDatabase(method.name);
                 }
             }
             return method;
@@ -88,7 +88,7 @@ public final class PaymentMethodDao implements Repository {
         PaymentMethod method = (PaymentMethod) o;
         try (SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase()) {
             ContentValues values = new ContentValues();
-            values.put("fpg_nome", method.name);
+            values.put("fpg_nome", TextFormat.toDatabase(method.name));
             values.put("fpg_preco", method.price);
             db.update("formas_pagamento", values, "fpg_codigo = ?", new String[]{String.valueOf(method.code)});
         }
@@ -125,7 +125,7 @@ public final class PaymentMethodDao implements Repository {
                         cursor.getString(cursor.getColumnIndex("fpg_nome")),
                         cursor.getInt(cursor.getColumnIndex("fpg_preco"))
                 );
-                method.details = TextFormat.fromDatabase(method.name);
+                method.description = TextFormat.fromDatabase(method.name);
                 list.add(method);
             }
             return list;

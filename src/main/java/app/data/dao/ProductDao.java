@@ -102,7 +102,7 @@ public final class ProductDao implements DefaultRepository {
     }
 
     @Override
-    public long insert(Object o) {
+    public long insert(Product o) {
         Product product = (Product) o;
         try (SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase()) {
             ContentValues values = new ContentValues();
@@ -126,7 +126,7 @@ public final class ProductDao implements DefaultRepository {
     }
 
     @Override
-    public void update(Object o) {
+    public void update(Product o) {
         Product product = (Product) o;
         try (SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase()) {
             ContentValues values = new ContentValues();

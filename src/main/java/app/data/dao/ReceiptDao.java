@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.base.Billable;
+import app.contract.Billable;
 import app.model.Client;
 import app.model.Installment;
 import app.model.Order;
@@ -142,9 +142,9 @@ public final class ReceiptDao implements Repository {
             cursor = db.rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 ReceivableSync receivableSync = new ReceivableSync(context);
-                receivableSync.showingOnUi = false;
+                receivableSync.showOnUi = false;
                 OrderService orderService = new OrderService(context);
-                orderService.showingOnUi = false;
+                orderService.showOnUi = false;
                 Billable source;
                 char kind = cursor.getString(cursor.getColumnIndex("rec_origem")).charAt(0);
                 int code = cursor.getInt(cursor.getColumnIndex("rec_codigo"));
@@ -282,9 +282,9 @@ public final class ReceiptDao implements Repository {
             cursor = db.rawQuery(sql, null);
             receiptList = new ArrayList<Receivable>();
             ReceivableSync receivableSync = new ReceivableSync(context);
-            receivableSync.showingOnUi = false;
+            receivableSync.showOnUi = false;
             OrderService orderService = new OrderService(context);
-            orderService.showingOnUi = false;
+            orderService.showOnUi = false;
             while (cursor.moveToNext()) {
                 Billable source;
                 char kind = cursor.getString(cursor.getColumnIndex("rec_origem")).charAt(0);
@@ -294,9 +294,9 @@ public final class ReceiptDao implements Repository {
                     source = orderService.getOrderById(code, true);
                 } else {
                     try {
-                        source = receivableSync.installmentDao.findByCodeAndNumber(code, installment);
+                        source = receivableSync.installmentStore.findByCodeAndNumber(code, installment);
                     } catch (Exception e) {
-                        receivableSync.logError("Erro ao recuperar a parcela por c\u00f3digo externo e parcela!", e);
+                        receivableSync.reportError("Erro ao recuperar a parcela por c\u00f3digo externo e parcela!", e);
                         source = null;
                     }
                 }

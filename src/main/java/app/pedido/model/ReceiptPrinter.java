@@ -59,7 +59,7 @@ public class ReceiptPrinter implements ReceiptWriter {
 
 
   @Override
-  public void printPendingDebtsHeader(Client client, String number, String part, String total) {
+  public void printAccountHeader(Client client, String number, String part, String total) {
     String now = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
 
     StringBuilder sb = new StringBuilder();
@@ -83,7 +83,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printProductTotal(Product product, String total) {
+  public void printCustomerLine(Product product, String total) {
     StringBuilder sb = new StringBuilder("{reset}{br}");
     sb.append(product.id).append(" - ").append(product.name).append("{br}");
 
@@ -101,12 +101,12 @@ public class ReceiptPrinter implements ReceiptWriter {
 
     String date = formatter.format(order.date);
 
-    Client client = order.client;
+    Client client = order.paymentMethod;
 
     StringBuilder sb = new StringBuilder("{reset}{center}{b}" + code + "{br}");
     sb.append("{reset}{center}{b}").append(status).append("{br}");
     sb.append(separator);
-    sb.append("{reset}{center}{w}{h}{b}PEDIDO ").append(order.code).append("{br}{br}");
+    sb.append("{reset}{center}{w}{h}{b}PEDIDO ").append(order.internalCode).append("{br}{br}");
     sb.append("{reset}{b}VENDEDOR: {reset}").append(username).append("{br}");
     sb.append("{reset}{b}DATA E HORA: {reset}").append(date).append("{br}");
     sb.append("{reset}{b}CLIENTE: {reset}").append(client.code).append(" - ").append(client.name).append("{br}");
@@ -124,7 +124,7 @@ public class ReceiptPrinter implements ReceiptWriter {
 
   @Override
   @SuppressLint("SimpleDateFormat")
-  public void printInstallment(Installment installment, String total) {
+  public void printInstallmentLine(Installment installment, String total) {
     String pattern = (settings.isDpp350() ? "dd/MM/yyyy" : "dd/MM/yy");
     SimpleDateFormat formatter = new SimpleDateFormat(pattern);
     String dueDate = formatter.format(installment.dueDate);
@@ -167,7 +167,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printProductPrice(Product product, String price) {
+  public void printCustomerAmount(Product product, String price) {
     StringBuilder sb = new StringBuilder("{reset}{br}");
     sb.append(product.id).append(" - ").append(product.name).append("{br}");
 
@@ -179,7 +179,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printReceiptLine(Client client, Installment installment, String quantity) {
+  public void printInstallmentRow(Client client, Installment installment, String quantity) {
     StringBuilder sb = new StringBuilder();
 
     sb.append("{reset}");
@@ -203,7 +203,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printPaymentReceipt(Client client, String number, String part, String valorPagamento, String total, Date paymentDate, String code, String status, String username) {
+  public void printReceiptHeader(Client client, String number, String part, String valorPagamento, String total, Date paymentDate, String code, String status, String username) {
     String pattern = "dd/MM/yyyy HH:mm";
     SimpleDateFormat formatter = new SimpleDateFormat(pattern);
 
@@ -236,7 +236,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printInstallmentReceipt(Receivable trans, Client client, String code, String status, String username) {
+  public void printReceiptAccountDetail(Receivable trans, Client client, String code, String status, String username) {
     Installment installment = (Installment)trans.source;
 
     StringBuilder sb = new StringBuilder();
@@ -296,7 +296,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printOrderTotal(Receivable trans, String total) {
+  public void printReceiptLine(Receivable trans, String total) {
     StringBuilder sb = new StringBuilder(separator);
     sb.append("{reset}{right}{w}{h}TOTAL: R$").append(total).append("{reset}{br}{br}");
 
@@ -350,7 +350,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printTotal(String total) {
+  public void printText(String total) {
     StringBuilder sb = new StringBuilder(separator);
     sb.append("{reset}{right}{b}TOTAL: R$").append(total).append("{reset}{br}{br}");
 
@@ -360,7 +360,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printReportLine(String name, String value) {
+  public void printLabelValue(String name, String value) {
     StringBuilder sb = new StringBuilder();
     sb.append("{reset}");
     String leftFmt = String.format((settings.isDpp350() ? "%-37s" : "%-22s"), name);
@@ -375,7 +375,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printReceiptsReportHeader(String company, String sector, String username) {
+  public void printSectionLine(String company, String sector, String username) {
     String pattern = "dd/MM/yyyy HH:mm";
     SimpleDateFormat formatter = new SimpleDateFormat(pattern);
     String date = formatter.format(new Date());
@@ -397,7 +397,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printTestPage(String company, String sector, String username, String app) {
+  public void printTotalLine(String company, String sector, String username, String app) {
     String pattern = "dd/MM/yyyy HH:mm";
     SimpleDateFormat formatter = new SimpleDateFormat(pattern);
     String date = formatter.format(new Date());
@@ -418,7 +418,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printProductCount(int count) {
+  public void printCount(int count) {
     StringBuilder sb = new StringBuilder(separator);
     sb.append("{reset}{b}PRODUTOS IMPRESSOS:{reset} ").append(count).append("{br}{br}");
 
@@ -431,7 +431,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printMessage(String message) {
+  public void printTitle(String message) {
     StringBuilder sb = new StringBuilder();
     sb.append("{reset}{center}{b}");
     sb.append(message);
@@ -444,7 +444,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printCompanyHeader(String company, String sector) {
+  public void printLabelLine(String company, String sector) {
     StringBuilder sb = new StringBuilder();
 
     sb.append("{reset}{center}{b}").append(company).append("{br}");
@@ -457,7 +457,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printReceiptsSummaryHeader(String company, String sector, String username) {
+  public void printHeaderLine(String company, String sector, String username) {
     String pattern = "dd/MM/yyyy HH:mm";
     SimpleDateFormat formatter = new SimpleDateFormat(pattern);
     String date = formatter.format(new Date());
@@ -476,7 +476,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printProductsReportHeader(String company, String sector, String username) {
+  public void printFooter(String company, String sector, String username) {
     String pattern = "dd/MM/yyyy HH:mm";
     SimpleDateFormat formatter = new SimpleDateFormat(pattern);
     String date = formatter.format(new Date());
@@ -497,7 +497,7 @@ public class ReceiptPrinter implements ReceiptWriter {
   }
 
   @Override
-  public void printSoldProductsReportHeader(String payment, String company, String sector, String username) {
+  public void printDateLine(String payment, String company, String sector, String username) {
     String pattern = "dd/MM/yyyy HH:mm";
     SimpleDateFormat formatter = new SimpleDateFormat(pattern);
     String date = formatter.format(new Date());

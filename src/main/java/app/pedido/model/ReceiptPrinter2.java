@@ -12,8 +12,8 @@ import app.model.Product;
 import app.model.Receivable;
 import app.text.TextFormat;
 
-import app.error.PrinterException;
-import app.entity.Billable;
+import app.exception.PrinterException;
+import app.contract.Billable;
 import app.util.CurrencyFormatter;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class ReceiptPrinter2 {
 
   public ReceiptPrinter2(Context context, DeviceInfo settings) throws PrinterException, IOException {
     this.settings = settings;
-    if (this.settings == null || this.settings.serial.isEmpty()) {
+    if (this.settings == null || this.settings.serial.isEmpty() || this.settings.isGeneric()) {
       throw new PrinterException();
     }
     // Pick the writer that matches the configured device type.
@@ -116,7 +116,7 @@ public class ReceiptPrinter2 {
 
     final Date time = receivables.get(0).date;
     final String tVal = CurrencyFormatter.format(totalValue);
-    final String bal = CurrencyFormatter.format(client.getBalance());
+    final String bal = CurrencyFormatter.format(client.getTotalDebt());
     writer.printReceiptHeader(client, sPeds, sOrder, tVal, bal, time, custName, custPhone, custAddress);
   }
 
@@ -171,7 +171,7 @@ public class ReceiptPrinter2 {
     }
     int spaces = 0;
     for (Map.Entry<Product, Double> item : clientsTotals.entrySet()) {
-      final long key = CurrencyFormatter.round(item.getValue());
+      final long key = CurrencyFormatter.roundQuantity(item.getValue());
       final int len = String.valueOf(key).length();
       if (len > spaces) {
         spaces = len;
@@ -179,7 +179,7 @@ public class ReceiptPrinter2 {
     }
     for (Map.Entry<Product, Double> item : clientsTotals.entrySet()) {
       final Product client = item.getKey();
-      final long key = CurrencyFormatter.round(item.getValue());
+      final long key = CurrencyFormatter.roundQuantity(item.getValue());
       final String sValue = String.valueOf(key);
       String sv = "";
       for (int i = sValue.length(); i < spaces; i++) {
@@ -371,14 +371,14 @@ public class ReceiptPrinter2 {
     }
     int spaces = 0;
     for (Product item : clients) {
-      final long key = CurrencyFormatter.round(item.getAvailableStock());
+      final long key = CurrencyFormatter.roundQuantity(item.getAvailableStock());
       final int len = String.valueOf(key).length();
       if (len > spaces) {
         spaces = len;
       }
     }
     for (Product client : clients) {
-      final long key = CurrencyFormatter.round(client.getAvailableStock());
+      final long key = CurrencyFormatter.roundQuantity(client.getAvailableStock());
       final String sValue = String.valueOf(key);
       String sv = "";
       for (int i = sValue.length(); i < spaces; i++) {

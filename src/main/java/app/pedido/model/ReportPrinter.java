@@ -1,15 +1,15 @@
 package app.pedido.model;
 
 import app.cache.model.DeviceInfo;
-import app.format.CurrencyFormatter;
+import app.util.CurrencyFormatter;
 import app.model.Client;
 import app.model.Installment;
 import app.model.Order;
 import app.model.OrderItem;
 import app.model.Product;
 import app.model.Receivable;
-import app.printer.DialogHelper;
-import app.printer.MessageSink;
+import app.printer.sdk.service.DialogHelper;
+import app.printer.sdk.service.MessageSink;
 import app.printer.SessionState;
 import app.text.TextFormat;
 
@@ -82,7 +82,7 @@ public class ReportPrinter implements ReceiptWriter
    }
    
    @Override
-   public void printHeaderLine( String line0, String line1, String line2, String line3 )
+   public void printDateLine( String line0, String line1, String line2, String line3 )
    {
       String timeStamp = TextFormat.formatNow( new SimpleDateFormat("dd/MM/yyyy HH:mm"));
 
@@ -122,7 +122,7 @@ public class ReportPrinter implements ReceiptWriter
    }
 
    @Override
-   public void printDateLine( String text0, String text1, String text2 )
+   public void printHeaderLine( String text0, String text1, String text2 )
    {
       String timeStamp = TextFormat.formatNow( new SimpleDateFormat("dd/MM/yyyy HH:mm"));
 
@@ -164,7 +164,7 @@ public class ReportPrinter implements ReceiptWriter
 
       DialogHelper.printer.write( TextFormat.newBuilder("APELIDO: ").append(client.nickname).append("\r\n").toString() );
 
-      DialogHelper.printer.write( TextFormat.newBuilder("CIDADE: ").append(client.city.name).append("\r\n").toString() );
+      DialogHelper.printer.write( TextFormat.newBuilder("CIDADE: ").append(client.address.city).append("\r\n").toString() );
 
       DialogHelper.printer.write( TextFormat.newBuilder("PAGAMENTO: ")
                                     .append(order.priceList.name).append("\r\n\r\n").toString() );
@@ -312,7 +312,7 @@ public class ReportPrinter implements ReceiptWriter
       if ( !client.name.equals(client.nickname) )
          if ( !client.nickname.isEmpty())
             DialogHelper.printer.write( TextFormat.newBuilder(  "APELIDO : ").append(client.nickname).append("\r\n").toString() );
-      DialogHelper.printer.write( TextFormat.newBuilder(   "CIDADE  : ").append(client.city.name).append("\r\n").toString() );
+      DialogHelper.printer.write( TextFormat.newBuilder(   "CIDADE  : ").append(client.address.city).append("\r\n").toString() );
       
       TextFormat.sendConcatenated( "CARNES  : ", installments, "\r\n", DialogHelper.printer );
       TextFormat.sendConcatenated( "PARCELAS: ", cards, "\r\n", DialogHelper.printer );
@@ -371,7 +371,7 @@ public class ReportPrinter implements ReceiptWriter
       if ( !client.name.equals(client.nickname) )
          if ( !client.nickname.isEmpty())
             DialogHelper.printer.write( TextFormat.newBuilder("APELIDO: ").append(client.nickname).append("\r\n").toString() );
-      DialogHelper.printer.write( TextFormat.newBuilder("CIDADE : ").append(client.city.name).append("\r\n").toString() );
+      DialogHelper.printer.write( TextFormat.newBuilder("CIDADE : ").append(client.address.city).append("\r\n").toString() );
 
       DialogHelper.printer.write( TextFormat.newBuilder( "CARNE  : ").append(installment.code).append("\r\n").toString() );
       DialogHelper.printer.write( TextFormat.newBuilder( "PARCELA: ").append(installment.orderCode)
@@ -429,7 +429,7 @@ public class ReportPrinter implements ReceiptWriter
 
          if ( isCash && hasCheck )
             DialogHelper.printer.write( TextFormat.newBuilder("TOTAL: R$")
-                                   .append(CurrencyFormatter.format( receivable.getTotalPaid())).append("\n").toString());
+                                   .append(CurrencyFormatter.format( receivable.getTotalPaid())).append("\r\n").toString());
          DialogHelper.printer.write( "\r\n" );
       }
    }

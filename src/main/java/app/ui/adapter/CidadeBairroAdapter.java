@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.cache.model.TagGroups;
-import app.ui.fragment.RouteListFragment;
+import app.ui.fragment.SincronizacaoRotaFragment;
 
 import com.brivono.sysmobile.R;
 
@@ -175,8 +175,8 @@ public class CidadeBairroAdapter extends BaseExpandableListAdapter {
                 }
             }
             if (callback != null) {
-                ((RouteListFragment) callback).routeList.collapseGroup(groupPosition);
-                ((RouteListFragment) callback).routeList.expandGroup(groupPosition);
+                ((SincronizacaoRotaFragment) callback).listaRotas.collapseGroup(groupPosition);
+                ((SincronizacaoRotaFragment) callback).listaRotas.expandGroup(groupPosition);
             }
         });
         return convertView;

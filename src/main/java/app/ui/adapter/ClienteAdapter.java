@@ -13,7 +13,7 @@ import app.text.TextFormat;
 import app.data.dao.AppPreferences;
 import app.model.Address;
 import app.model.Client;
-import app.core.ListModifier;
+import app.list.ListModifier;
 
 import com.brivono.sysmobile.R;
 
@@ -31,7 +31,7 @@ public class ClienteAdapter extends RecyclerView.Adapter<ClienteAdapter.ClienteV
         this.context = context;
         this.clientes = clientes;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.showDetails = AppPreferences.showFinancialPending(context) || AppPreferences.showLastPurchase(context);
+        this.showDetails = AppPreferences.isFinancialPreviewEnabled(context) || AppPreferences.isLastOrderDateAsked(context);
     }
 
     @NonNull
@@ -47,34 +47,34 @@ public class ClienteAdapter extends RecyclerView.Adapter<ClienteAdapter.ClienteV
         final Client cliente = clientes.get(i);
 
         if (cliente.nickname != null && !cliente.nickname.equals("")
-                && !cliente.companyName.equals(cliente.nickname)) {
+                && !cliente.name.equals(cliente.nickname)) {
             holder.tituloApelidoText.setVisibility(View.VISIBLE);
             holder.apelidoText.setVisibility(View.VISIBLE);
-            holder.apelidoText.setText(cliente.nicknameDisplay);
+            holder.apelidoText.setText(cliente.nickname);
         } else {
             holder.tituloApelidoText.setVisibility(View.GONE);
             holder.apelidoText.setVisibility(View.GONE);
         }
 
-        holder.clienteText.setText(cliente.code + " - " + cliente.displayName);
+        holder.clienteText.setText(cliente.code + " - " + cliente.name);
         final Address address = cliente.address;
 
-        holder.logradouroText.setText(address.getStreet() + ", Nº " + address.number);
-        holder.bairroCidadeUfText.setText(address.getDistrict() +
-                ", " + address.getCity() + " - " + address.state);
+        holder.logradouroText.setText(address.street + ", Nº " + address.number);
+        holder.bairroCidadeUfText.setText(address.neighborhood +
+                ", " + address.city + " - " + address.state);
 
         if (showDetails) {
             boolean showPending = false;
             boolean showLastPurchase = false;
             holder.detalhesLayout.setVisibility(View.VISIBLE);
-            if (AppPreferences.showFinancialPending(context) && cliente.hasPendingDebt) {
+            if (AppPreferences.isFinancialPreviewEnabled(context) && cliente.hasPendingDebt) {
                 holder.pendenciaFinanceiraText.setVisibility(View.VISIBLE);
                 holder.pendenciaFinanceiraText.setVisibility(View.VISIBLE);
                 showPending = true;
             } else {
                 holder.pendenciaFinanceiraText.setVisibility(View.GONE);
             }
-            if (AppPreferences.showLastPurchase(context) && cliente.hasLastPurchase()) {
+            if (AppPreferences.isLastOrderDateAsked(context) && cliente.hasLastPurchase()) {
                 holder.ultimoPedidoText.setVisibility(View.VISIBLE);
                 holder.ultimoPedidoText.setText(TextFormat.newBuilder("Última compra em ").append(cliente.lastPurchase).toString());
                 showLastPurchase = true;
@@ -97,19 +97,19 @@ public class ClienteAdapter extends RecyclerView.Adapter<ClienteAdapter.ClienteV
     @Override
     public void setItem(Client object, int i) {
         clientes.set(i, object);
-        b_4.a(i, 1, object);
+        notifyItemChanged(i, object);
     }
 
     @Override
     public void addItem(Client object, int i) {
         clientes.add(object);
-        b_4.a(i, 1);
+        notifyItemInserted(i);
     }
 
     @Override
     public void removeItem(int i) {
         clientes.remove(i);
-        b_4.b(i, 1);
+        notifyItemRemoved(i);
     }
 
     public class ClienteViewHolder extends RecyclerView.ViewHolder {

@@ -65,11 +65,11 @@ public class DebitoAdapter extends BaseExpandableListAdapter {
 
         holder.vencimentoText.setText(vencimentoTexto);
         holder.codigoParcelaText.setText(Integer.toString(parcela.code));
-        holder.tipoText.setText(ContextUtils.getTypeName(parcela.type));
+        holder.tipoText.setText(ContextUtils.formatLabel(parcela.label));
 
         final TextView saldoView = holder.saldoText;
         final StringBuilder newBuilder = TextFormat.newBuilder("R$");
-        TextFormat.setNumberText(parcela.balance, newBuilder, saldoView);
+        TextFormat.setNumberText(parcela.principal, newBuilder, saldoView);
 
         if (parcela.paid) {
             holder.pagamentoImage.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class DebitoAdapter extends BaseExpandableListAdapter {
         }
 
         final Debito conta = (Debito) getGroup(gPosition);
-        holder.codigoContaText.setText(Integer.toString(conta.code));
+        holder.codigoContaText.setText(Integer.toString(conta.id));
         holder.totalParcelasText.setText(String.valueOf(conta.installments.size()));
 
         TextView textView = holder.totalContasText;

@@ -39,7 +39,7 @@ public class DebouncedClickListener implements View.OnClickListener {
             if (v.isEnabled() && !((ResumoFragment) owner.callback).isActivityReady()) {
                 if (holder.action != null) {
                     v.setEnabled(false);
-                    holder.action.perform();
+                    holder.action.refresh();
                 }
             }
         }

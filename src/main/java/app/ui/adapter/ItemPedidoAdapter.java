@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.text.TextFormat;
 import app.model.OrderItem;
 import app.model.Product;
-import app.core.ListModifier;
-import app.helper.CurrencyFormatter;
+import app.list.ListModifier;
+import app.util.CurrencyFormatter;
 
 import com.brivono.sysmobile.R;
 
@@ -48,17 +48,17 @@ public class ItemPedidoAdapter extends RecyclerView.Adapter<ItemPedidoAdapter.It
             throw new NullPointerException("Produto nulo!");
         }
         // Destaca o desconto que passa do limite de alerta do produto
-        holder.descontoText.setTextColor(resources.getColor(item.discount > product.warningDiscount
+        holder.descontoText.setTextColor(resources.getColor(item.discount > product.minDiscount
                 && item.discount <= product.maxDiscount ?
                 R.color.vermelho_telha : R.color.textColorPrimary));
-        holder.itemPedidoText.setText(item.product.code + " - " + item.product.description);
+        holder.itemPedidoText.setText(item.product.id + " - " + item.product.normalizedName);
         holder.descontoText.setText(CurrencyFormatter.round(item.discount) + "%");
         holder.acrescimoText.setText(CurrencyFormatter.round(item.surcharge) + "%");
         holder.quantidadeText.setText(Double.toString(CurrencyFormatter.round(item.quantity)));
 
         TextView textView = holder.precoText;
         final StringBuilder newBuilder = TextFormat.newBuilder("R$");
-        TextFormat.setNumberText(item.price, newBuilder, textView);
+        TextFormat.setNumberText(item.value, newBuilder, textView);
 
         textView = holder.totalText;
         final StringBuilder newBuilder2 = TextFormat.newBuilder("R$");
@@ -74,21 +74,21 @@ public class ItemPedidoAdapter extends RecyclerView.Adapter<ItemPedidoAdapter.It
     public void setItem(OrderItem object, int i) {
 
         items.set(i, object);
-        b_4.a(i, 1, object);
+        notifyItemChanged(i, object);
     }
 
     @Override
     public void addItem(OrderItem object, int i) {
 
         items.add(object);
-        b_4.a(i, 1);
+        notifyItemInserted(i);
     }
 
     @Override
     public void removeItem(int i) {
 
         items.remove(i);
-        b_4.b(i, 1);
+        notifyItemRemoved(i);
     }
 
     public class ItemPedidoViewHolder extends RecyclerView.ViewHolder {

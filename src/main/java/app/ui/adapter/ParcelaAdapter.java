@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.ContextUtils;
+import app.util.ContextUtils;
 import app.list.ListModifier;
 import app.model.Installment;
 import app.text.TextFormat;
@@ -26,7 +26,7 @@ import java.util.List;
  *
  * @see ParcelaHolder
  */
-public class ParcelaAdapter extends RecyclerView.g implements ListModifier<Installment> {
+public class ParcelaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ListModifier<Installment> {
 
     /**
      * Parcelas do pedido corrente.
@@ -60,19 +60,19 @@ public class ParcelaAdapter extends RecyclerView.g implements ListModifier<Insta
     @Override
     public void removeItem(int position) {
         parcelas.remove(position);
-        b_4.b(position, 1);
+        notifyItemRemoved(position);
     }
 
     @NonNull
     @Override
-    public RecyclerView.d0 b(@NonNull ViewGroup parent, int pos) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int pos) {
         View view = inflater.inflate(R.layout.linha_parcela, parent, false);
         return new ParcelaHolder(view);
     }
 
     @SuppressLint("SimpleDateFormat")
     @Override
-    public void b(@NonNull RecyclerView.d0 viewHolder, int pos) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int pos) {
         ParcelaHolder holder = (ParcelaHolder) viewHolder;
         Installment parcela = parcelas.get(pos);
         String data = parcela.dueDate != null ? new SimpleDateFormat("dd/MM/yyyy").
@@ -86,7 +86,7 @@ public class ParcelaAdapter extends RecyclerView.g implements ListModifier<Insta
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return parcelas == null ? 0 : parcelas.size();
     }
 
@@ -95,7 +95,7 @@ public class ParcelaAdapter extends RecyclerView.g implements ListModifier<Insta
      *
      * @see Installment
      */
-    public class ParcelaHolder extends RecyclerView.d0 {
+    public class ParcelaHolder extends RecyclerView.ViewHolder {
 
         /**
          * Visualização do código da parcela.

@@ -27,7 +27,7 @@ import java.util.List;
  *
  * @see PedidoHolder
  */
-public class PedidoAdapter extends RecyclerView.g implements ListModifier<Order> {
+public class PedidoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ListModifier<Order> {
 
     /**
      * Lista de pedidos exibidos na interface.
@@ -52,14 +52,14 @@ public class PedidoAdapter extends RecyclerView.g implements ListModifier<Order>
 
     @NonNull
     @Override
-    public RecyclerView.d0 b(@NonNull ViewGroup parent, int pos) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int pos) {
         View v = inflater.inflate(R.layout.linha_pedido, parent, false);
         return new PedidoHolder(v);
     }
 
     @SuppressLint("SimpleDateFormat")
     @Override
-    public void b(@NonNull RecyclerView.d0 viewHolder, int pos) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int pos) {
         PedidoHolder holder = (PedidoHolder) viewHolder;
         Order pedido = pedidos.get(pos);
         holder.codeView.setText(Integer.toString(pedido.internalCode));
@@ -77,10 +77,10 @@ public class PedidoAdapter extends RecyclerView.g implements ListModifier<Order>
                 R.drawable.ic_cloud_upload_white_24dp;
         holder.statusImage.setImageResource(img);
         Client client = pedido.paymentMethod;
-        if (client.tradeName != null && !client.tradeName.equals("") &&
-                !client.tradeName.equals(client.corporateName)) {
+        if (client.nickname != null && !client.nickname.equals("") &&
+                !client.nickname.equals(client.name)) {
             holder.nicknameView.setVisibility(View.VISIBLE);
-            holder.nicknameView.setText(client.tradeNameLabel);
+            holder.nicknameView.setText(client.nickname);
         } else {
             holder.nicknameView.setVisibility(View.GONE);
         }
@@ -98,26 +98,26 @@ public class PedidoAdapter extends RecyclerView.g implements ListModifier<Order>
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return pedidos == null ? 0 : pedidos.size();
     }
 
     @Override
     public void addItem(Order item, int position) {
         pedidos.add(item);
-        b_4.a(position, 1);
+        notifyItemInserted(position);
     }
 
     @Override
     public void setItem(Order item, int position) {
         pedidos.set(position, item);
-        b_4.a(position, 1, item);
+        notifyItemChanged(position, item);
     }
 
     @Override
     public void removeItem(int position) {
         pedidos.remove(position);
-        b_4.b(position, 1);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -125,7 +125,7 @@ public class PedidoAdapter extends RecyclerView.g implements ListModifier<Order>
      *
      * @see Order
      */
-    public class PedidoHolder extends RecyclerView.d0 {
+    public class PedidoHolder extends RecyclerView.ViewHolder {
 
         /**
          * Visualização do código do pedido.

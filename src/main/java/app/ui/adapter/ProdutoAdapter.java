@@ -26,7 +26,7 @@ import java.util.List;
  * @see ListModifier
  * @see ProdutoAdapter.ProdutoHolder
  */
-public class ProdutoAdapter extends RecyclerView.g implements ListModifier<Product> {
+public class ProdutoAdapter extends RecyclerView.Adapter implements ListModifier<Product> {
 
     /**
      * Produtos a serem exibidos.
@@ -58,13 +58,13 @@ public class ProdutoAdapter extends RecyclerView.g implements ListModifier<Produ
 
     @NonNull
     @Override
-    public RecyclerView.d0 b(@NonNull ViewGroup parent, int pos) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int pos) {
         View view = inflater.inflate(R.layout.linha_produto, parent, false);
         return new ProdutoHolder(view);
     }
 
     @Override
-    public void b(@NonNull RecyclerView.d0 viewHolder, int pos) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int pos) {
         ProdutoHolder holder = (ProdutoHolder) viewHolder;
         Product produto = produtos.get(pos);
         holder.nameView.setText(produto.id + " - " + produto.normalizedName);
@@ -82,7 +82,7 @@ public class ProdutoAdapter extends RecyclerView.g implements ListModifier<Produ
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return produtos == null ? 0 : produtos.size();
     }
 
@@ -95,7 +95,7 @@ public class ProdutoAdapter extends RecyclerView.g implements ListModifier<Produ
     public void setItem(Product item, int position) {
         if (position > -1) {
             produtos.set(position, item);
-            b_4.a(position, 1, item);
+            notifyItemChanged(position, item);
         }
     }
 
@@ -107,7 +107,7 @@ public class ProdutoAdapter extends RecyclerView.g implements ListModifier<Produ
     /**
      * Estrutura de dados que armazena os dados de cada produto.
      */
-    public class ProdutoHolder extends RecyclerView.d0 {
+    public class ProdutoHolder extends RecyclerView.ViewHolder {
 
         /**
          * Visualização da imagem do produto.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cache.store.ReportCallback;
+import app.cache.store.Placeholder;
 import app.ui.fragment.ReportListFragment;
 
 import com.brivono.sysmobile.R;
@@ -23,7 +23,7 @@ import java.util.List;
  * @see RelatorioHolder
  * @see ReportListFragment
  */
-public class RelatorioAdapter extends RecyclerView.g {
+public class RelatorioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Lista de relatórios a serem exibidos.
@@ -38,7 +38,7 @@ public class RelatorioAdapter extends RecyclerView.g {
     /**
      * Interface callback de listagem de relatórios.
      */
-    public ReportCallback callback;
+    public Placeholder callback;
 
     /**
      * Construtor.
@@ -54,13 +54,13 @@ public class RelatorioAdapter extends RecyclerView.g {
 
     @NonNull
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View v = inflater.inflate(R.layout.linha_relatorio, parent, false);
         return new RelatorioHolder(v);
     }
 
     @Override
-    public void b(@NonNull RecyclerView.d0 viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         RelatorioHolder holder = (RelatorioHolder) viewHolder;
         ReportListFragment.ReportEntry item = items.get(i);
         holder.titleView.setText(item.title);
@@ -78,7 +78,7 @@ public class RelatorioAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items == null ? 0 : items.size();
     }
 
@@ -87,7 +87,7 @@ public class RelatorioAdapter extends RecyclerView.g {
      *
      * @see ReportListFragment.ReportEntry
      */
-    public class RelatorioHolder extends RecyclerView.d0 {
+    public class RelatorioHolder extends RecyclerView.ViewHolder {
 
         /**
          * Visualização do texto do relatório.

@@ -24,7 +24,7 @@ import java.util.List;
  * @see ResumoHolder
  * @see ResumoFragment
  */
-public class ResumoAdapter extends RecyclerView.g {
+public class ResumoAdapter extends RecyclerView.Adapter {
 
     /**
      * Lista de itens a serem exibidos.
@@ -69,7 +69,7 @@ public class ResumoAdapter extends RecyclerView.g {
 
     @NonNull
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View v = inflater.inflate(R.layout.linha_resumo, parent, false);
         ResumoHolder holder = new ResumoHolder(v);
         cardViews.add(v);
@@ -77,7 +77,7 @@ public class ResumoAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(@NonNull RecyclerView.d0 viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         ResumoHolder holder = (ResumoHolder) viewHolder;
         ResumoFragment.ResumoItem item = items.get(i);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,7 +88,7 @@ public class ResumoAdapter extends RecyclerView.g {
         } else {
             layoutParams.setMargins(horizontal, vertical, horizontal / 2, vertical);
         }
-        cardViews.get(i).setLayoutParams(layoutParams);
+        holder.itemView.setLayoutParams(layoutParams);
         holder.titleView.setText(item.title);
         holder.subtitleView.setText(item.subtitle);
         holder.valueView.setText(item.value);
@@ -96,7 +96,7 @@ public class ResumoAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items == null ? 0 : items.size();
     }
 
@@ -111,7 +111,7 @@ public class ResumoAdapter extends RecyclerView.g {
      *
      * @see app.ui.fragment.ResumoFragment.ResumoItem
      */
-    public class ResumoHolder extends RecyclerView.d0 {
+    public class ResumoHolder extends RecyclerView.ViewHolder {
 
         /**
          * Visualização do título do item.

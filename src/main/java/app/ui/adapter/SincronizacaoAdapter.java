@@ -36,9 +36,9 @@ public class SincronizacaoAdapter extends RecyclerView.Adapter<SincronizacaoAdap
     @Override
     public void onBindViewHolder(@NonNull SincronizacaoViewHolder holder, int i) {
         final Row item = items.get(i);
-        holder.sincronizarImage.setImageResource(item.imageRes);
-        holder.tituloText.setText(item.title);
-        holder.textoText.setText(item.text);
+        holder.sincronizarImage.setImageResource(item.rank);
+        holder.tituloText.setText(item.label);
+        holder.textoText.setText(item.note);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SobreAdapter extends RecyclerView.Adapter<SobreAdapter.SobreViewHol
     @Override
     public void onBindViewHolder(@NonNull SobreViewHolder holder, int i) {
         final Tag item = items.get(i);
-        holder.sobreImage.setImageResource(item.imageRes);
+        holder.sobreImage.setImageResource(item.position);
         holder.sobreText.setText(item.text);
     }
 

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import b.l.a.j;
-import b.l.a.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Adapter responsável em exibir a navegação entre as abas de um fragment.
  */
-public class TabsAdapter extends q {
+public class TabsAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Lista de fragments que serão exibidos em cada aba.
@@ -38,12 +38,12 @@ public class TabsAdapter extends q {
      *
      * @param fragmentManager gerenciador de fragments do contexto atual.
      */
-    public TabsAdapter(j fragmentManager) {
+    public TabsAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -53,22 +53,27 @@ public class TabsAdapter extends q {
      * @param position posição do fragment desejado.
      * @return fragment da aba adequada.
      */
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @NonNull
     @Override
-    public Object a(@NonNull ViewGroup container, int position) {
-        Fragment saveItem = (Fragment) super.a(container, position);
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Fragment saveItem = (Fragment) super.instantiateItem(container, position);
         fragmentCache.put(position, saveItem);
         return saveItem;
     }
 
     @Override
-    public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         fragmentCache.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
     }
 
     /**

@@ -20,9 +20,11 @@ import app.util.ContextUtils;
 import app.exception.SyncException;
 import app.task.Task;
 import app.task.TaskCallback;
-import app.common.ProgressTask;
+import app.util.ProgressTask;
 
-public class BaseDialog extends b.l.a.c_2 implements View.OnClickListener {
+import androidx.fragment.app.DialogFragment;
+
+public class BaseDialog extends DialogFragment implements View.OnClickListener {
 
     public ProgressTask task;
     public boolean lockOrientation, registrationEnabled = true;
@@ -30,11 +32,11 @@ public class BaseDialog extends b.l.a.c_2 implements View.OnClickListener {
     public BaseDialog() {}
 
     @Override
-    public void M() {
+    public void onDestroy() {
 
         if (lockOrientation)
-            if (n() != null)
-                n().setRequestedOrientation(
+            if (getActivity() != null)
+                getActivity().setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         if (task != null && task.getStatus().equals(AsyncTask.Status.RUNNING)) {
@@ -42,7 +44,7 @@ public class BaseDialog extends b.l.a.c_2 implements View.OnClickListener {
             task.dismissProgress();
         }
 
-        super.M();
+        super.onDestroy();
     }
 
     public class RegistrationCallback implements TaskCallback {
@@ -51,20 +53,20 @@ public class BaseDialog extends b.l.a.c_2 implements View.OnClickListener {
         public void runInBackground() throws Exception {
 
             ApplicationSysMobile application = (ApplicationSysMobile)
-                    n().getApplication();
-            application.requestRegistration();
+                    getActivity().getApplication();
+            application.generateKey();
         }
 
         @Override
-        public void onTaskFinished(Exception error) {
+        public void onTaskResult(Exception error) {
 
             if (error != null) {
                 showErrorDialog(error.getMessage());
                 return;
             }
 
-            n().startActivity(
-                    new Intent(n(), Registro.class)
+            getActivity().startActivity(
+                    new Intent(getActivity(), Registro.class)
             );
         }
     }
@@ -72,29 +74,29 @@ public class BaseDialog extends b.l.a.c_2 implements View.OnClickListener {
     public Task runTask(TaskCallback task, String message) {
 
         // A pending registration replaces the requested task
-        if (registrationEnabled) if (!AppPreferences.hasValidKey(n())) {
+        if (registrationEnabled) if (!AppPreferences.hasValidKey(getActivity())) {
 
             try {
 
-                AppPreferences.checkConnectionConfigured(n());
-                this.task = new ProgressTask(n(), new RegistrationCallback(),
-                        d(R.string.solicitando_registro), d(R.string.app_name)
+                AppPreferences.checkConnectionConfigured(getActivity());
+                this.task = new ProgressTask(getActivity(), new RegistrationCallback(),
+                        getString(R.string.solicitando_registro), getString(R.string.app_name)
                 );
 
                 this.task.execute();
 
             } catch (SyncException error) {
 
-                ContextUtils.showMessage(n(), error.getMessage());
+                ContextUtils.showToast(getActivity(), error.getMessage());
 
-                a(new Intent(n(), Preferencia.class));
+                startActivity(new Intent(getActivity(), Preferencia.class));
             }
 
             if (this.task != null)
                 return this.task;
         }
 
-        this.task = new ProgressTask(n(), task, message, d(R.string.app_name));
+        this.task = new ProgressTask(getActivity(), task, message, getString(R.string.app_name));
         this.task.execute();
 
         return this.task;
@@ -106,25 +108,25 @@ public class BaseDialog extends b.l.a.c_2 implements View.OnClickListener {
         arguments.putString("message_dialog_key", error);
 
         MessageDialog dialog = new MessageDialog();
-        dialog.e(arguments);
+        dialog.setArguments(arguments);
 
         dialog.listener = null;
-        dialog.a(s_2, "message_dialog_tag");
+        dialog.show(getParentFragmentManager(), "message_dialog_tag");
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         if (lockOrientation)
-            if (n() != null)
-                if (ContextUtils.isTablet(n()))
-                    n().setRequestedOrientation(
+            if (getActivity() != null)
+                if (ContextUtils.isTablet(getActivity()))
+                    getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 else
-                    n().setRequestedOrientation(
+                    getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-        Dialog dialog = super.f(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
@@ -135,7 +137,7 @@ public class BaseDialog extends b.l.a.c_2 implements View.OnClickListener {
         int id = view.getId();
 
         if (id == R.id.button_cancelar) {
-            a(false, false);
+            dismiss();
         }
     }
 }

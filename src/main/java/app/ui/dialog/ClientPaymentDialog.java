@@ -16,13 +16,13 @@ import app.orders.ReceivableService;
 
 import com.brivono.sysmobile.R;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.exception.InvalidReceivableException;
-import core.listener.ClientPaymentListener;
+import app.exception.InvalidReceivableException;
+import app.listener.ClientPaymentListener;
 import app.model.Client;
 import app.model.Receivable;
-import core.util.CurrencyFormatter;
+import app.util.CurrencyFormatter;
 
 import java.util.List;
 
@@ -114,18 +114,16 @@ public class ClientPaymentDialog extends BaseDialog {
    
    @Override
    public void onDismiss(DialogInterface dialog) {
-      if (!g0) {
-         this.a(true, true);
-      }
-      if (dialog != null) {
-         dialog.dismiss();
+      super.onDismiss(dialog);
+      if (this.dialog != null) {
+         this.dialog.dismiss();
       }
    }
    
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       final View rootView = inflater.inflate(R.layout.dialogo_recebimento, container, false);
-      this.g(false);
+      this.setCancelable(false);
       final TextView clientName = (TextView) rootView.findViewById(R.id.text_cliente_recebimento);
       final TextView receiptType = (TextView) rootView.findViewById(R.id.text_recebimento);
       final TextView capital = (TextView) rootView.findViewById(R.id.text_valor_parcela);
@@ -142,26 +140,26 @@ public class ClientPaymentDialog extends BaseDialog {
       rootView.findViewById(R.id.button_cancelar).setOnClickListener(this);
       rootView.findViewById(R.id.button_receber).setOnClickListener(this);
       
-      final Bundle args = this.g_3;
+      final Bundle args = this.getArguments();
       
-      if (!(args == null) && args.getParcelable(this.n().getString(R.string.key_cliente)) != null) {
-         this.client = args.getParcelable(this.n().getString(R.string.key_cliente));
+      if (!(args == null) && args.getParcelable(this.getActivity().getString(R.string.key_cliente)) != null) {
+         this.client = args.getParcelable(this.getActivity().getString(R.string.key_cliente));
          if (!this.client.hasDebts()) {
-            ContextUtils.showMessage(this.n(), R.string.cliente_sem_debitos);
-            this.a(false, false);
+            ContextUtils.showToast(this.getActivity(), R.string.cliente_sem_debitos);
+            this.dismiss();
          }
          clientName.setText(this.client.name);
          receiptType.setText("Débito total");
-         capital.setText(CurrencyFormatter.format(this.client.principalDebt));
-         interest.setText(CurrencyFormatter.format(this.client.interestDebt));
+         capital.setText(CurrencyFormatter.format(this.client.openTotal));
+         interest.setText(CurrencyFormatter.format(this.client.interestTotal));
          total.setText(CurrencyFormatter.format(this.client.getTotalDebt()));
          final String totalValue = String.valueOf(CurrencyFormatter.round(this.client.getTotalDebt()));
          this.cashInput.setText(totalValue);
          this.chequeInput.setText("0.0");
          this.discountInput.setText("0.0");
       } else {
-         ContextUtils.showMessage(this.n(), "Selecione um cliente!");
-         this.a(false, false);
+         ContextUtils.showToast(this.getActivity(), "Selecione um cliente!");
+         this.dismiss();
       }
       return rootView;
    }
@@ -170,7 +168,7 @@ public class ClientPaymentDialog extends BaseDialog {
    public void onClick(View view) {
       super.onClick(view);
       if (view.getId() == R.id.button_receber) {
-         final AlertDialog.Builder builder = new AlertDialog.Builder(this.r());
+         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
          builder.setTitle(R.string.app_name);
          builder.setMessage("Deseja confirmar o recebimento?");
          builder.setCancelable(true);
@@ -188,15 +186,15 @@ public class ClientPaymentDialog extends BaseDialog {
                      final double discountValue =  (!discount.equals("") && !discount.equals(".")) ?
                            CurrencyFormatter.round(Double.parseDouble(discount)) : 0.0;
                            if (ClientPaymentDialog.this.paymentService == null) {
-                              ClientPaymentDialog.this.paymentService = new ReceivableService(ClientPaymentDialog.this.r());
+                              ClientPaymentDialog.this.paymentService = new ReceivableService(ClientPaymentDialog.this.getContext());
                            }
-                           final float discountLimit = AppPreferences.getDiscount(ClientPaymentDialog.this.n());
+                           final float discountLimit = AppPreferences.getDiscount(ClientPaymentDialog.this.getActivity());
                            final List<Receivable> payments = ClientPaymentDialog.this.paymentService.allocatePayments(
                                  ClientPaymentDialog.this.client, cashFixed, chequeFixed, discountValue, discountLimit);
                            if (ClientPaymentDialog.this.listener != null) {
                               ClientPaymentDialog.this.listener.onPaymentsReceived(payments);
                            }
-                           ClientPaymentDialog.this.a(false, false);
+                           ClientPaymentDialog.this.dismiss();
                   } catch (NumberFormatException e) {
                      ClientPaymentDialog.this.showErrorDialog("Valor digitado inválido!");
                   } catch (InvalidReceivableException irexc) {

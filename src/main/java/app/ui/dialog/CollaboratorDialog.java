@@ -6,7 +6,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.brivono.sysmobile.R;
 
@@ -32,16 +33,16 @@ public class CollaboratorDialog extends BaseDialog {
     public CollaboratorDialog() {}
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle bundle = g_3;
+        Bundle bundle = getArguments();
         ArrayList<PageInfo> collaborators;
 
-        if ((bundle == null) || !bundle.containsKey(d(R.string.key_colaboradores))) {
-            a(false, false);
-            return super.f(savedInstanceState);
+        if ((bundle == null) || !bundle.containsKey(getString(R.string.key_colaboradores))) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
         } else {
-            collaborators = bundle.getParcelableArrayList(d(R.string.key_colaboradores));
+            collaborators = bundle.getParcelableArrayList(getString(R.string.key_colaboradores));
         }
 
         final ArrayList<PageInfo> colaboradores = collaborators;
@@ -51,9 +52,9 @@ public class CollaboratorDialog extends BaseDialog {
         for (int i = 0; i < collaborators.size(); i++)
             items[i] = collaborators.get(i).title;
 
-        b.b.k.m.a_2 a = new b.b.k.m.a_2(n());
+        AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
 
-        a.a.f = "Selecione o colaborador";
+        a.setTitle("Selecione o colaborador");
 
         DialogInterface.OnClickListener onItemClick =
                 (dialog, which) -> {
@@ -62,7 +63,7 @@ public class CollaboratorDialog extends BaseDialog {
                     selectedCollaborator.title = selectedCollaborator.title.toUpperCase();
 
                     // Persist the chosen collaborator in the manual preferences
-                    Context context = n();
+                    Context context = getActivity();
                     PageInfo collaborator = selectedCollaborator;
                     String preferencesName = context.getString(R.string.persistencia_manual);
                     int collaboratorId = 0;
@@ -89,11 +90,9 @@ public class CollaboratorDialog extends BaseDialog {
                     runTask(new DetailsCallback(), "Pesquisando detalhes do colaborador");
                 };
 
-        AlertController.b_2 params = a.a;
-        params.v = items;
-        params.x = onItemClick;
+        a.setSingleChoiceItems(items, -1, onItemClick);
 
-        return a.a();
+        return a.create();
     }
 
     public class DetailsCallback implements TaskCallback {
@@ -101,38 +100,38 @@ public class CollaboratorDialog extends BaseDialog {
         @Override
         public void runInBackground() throws ColaboradorException, SyncException {
 
-            SalesClient client = new SalesClient(AppPreferences.getConnectionConfig(n()));
+            SalesClient client = new SalesClient(AppPreferences.getConnectionConfig(getActivity()));
             lastOrder = client.getCodigoPedido(selectedCollaborator.pageNumber);
         }
 
         @Override
-        public void onTaskFinished(Exception error) {
+        public void onTaskResult(Exception error) {
 
             if (error != null) {
 
                 if (error instanceof PrinterException) {
                     showErrorDialog(error.getMessage());
                 } else {
-                    ContextUtils.showMessage(n(), "Erro ao obter os detalhes do colaborador!");
+                    ContextUtils.showToast(getActivity(), "Erro ao obter os detalhes do colaborador!");
                 }
 
             } else {
 
-                AppPreferences.setLastOrderId(n(), lastOrder);
+                AppPreferences.setLastOrderId(getActivity(), lastOrder);
 
                 StringBuilder message = new StringBuilder("Detalhes obtidos com sucesso!")
                         .append("\n\nColaborador : ").append(selectedCollaborator.title)
                         .append("\nÚltimo pedido : ").append(lastOrder);
 
-                ContextUtils.showMessage(n(), message.toString());
+                ContextUtils.showToast(getActivity(), message.toString());
             }
 
-            a(false, false);
+            dismiss();
         }
     }
 
     public interface CollaboratorListener {
 
-        void onCollaboratorSelected(b.l.a.c_2 dialog, PageInfo collaborator);
+        void onCollaboratorSelected(DialogFragment dialog, PageInfo collaborator);
     }
 }

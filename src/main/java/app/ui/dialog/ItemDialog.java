@@ -52,9 +52,9 @@ public final class ItemDialog extends BaseDialog {
     public ItemDialog() {}
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialogo_pedido, container, false);
-        g(false);
+        setCancelable(false);
         final TextView tileView = view.findViewById(R.id.text_titulo_dialog);
         TextView descontoMaximoView = view.findViewById(R.id.text_desc_max);
         this.totalView = view.findViewById(R.id.text_total_item);
@@ -66,20 +66,20 @@ public final class ItemDialog extends BaseDialog {
         this.quantityField.addTextChangedListener(new QuantityWatcher());
         view.findViewById(R.id.button_cancelar).setOnClickListener(this);
         view.findViewById(R.id.button_inserir).setOnClickListener(this);
-        final Bundle arguments = this.g_3;
+        final Bundle arguments = this.getArguments();
         if(arguments != null) {
-            this.origin = arguments.getString(n().getString(R.string.key_origem));
-            this.product = arguments.getParcelable(n().getString(R.string.key_produto));
-            this.orderItem = arguments.getParcelable(n().getString(R.string.key_item_pedido));
-            this.position = arguments.getInt(n().getString(R.string.key_position_list));
+            this.origin = arguments.getString(getActivity().getString(R.string.key_origem));
+            this.product = arguments.getParcelable(getActivity().getString(R.string.key_produto));
+            this.orderItem = arguments.getParcelable(getActivity().getString(R.string.key_item_pedido));
+            this.position = arguments.getInt(getActivity().getString(R.string.key_position_list));
         }
-        Order currentOrder = ((ApplicationSysMobile) n().getApplication()).getCurrentOrder();
+        Order currentOrder = ((ApplicationSysMobile) getActivity().getApplication()).getPedido();
         this.order = currentOrder.priceList;
         tileView.setText(this.product.id + " - " + this.product.normalizedName);
         descontoMaximoView.setText("Desconto máximo: " + this.product.minDiscount + "%" + ", autorizado: " + this.product.maxDiscount + "%");
-        if(this.origin.equals(r().getString(R.string.view_activity_ListaProduto)))
+        if(this.origin.equals(getContext().getString(R.string.view_activity_ListaProduto)))
             this.priceField.setText(Double.toString(this.order.priceFor(this.product)));
-        else if(this.origin.equals(r().getString(R.string.view_fragment_PedidoRight))) {
+        else if(this.origin.equals(getContext().getString(R.string.view_fragment_PedidoRight))) {
             ((Button)view.findViewById(R.id.button_inserir)).setText("Editar");
             this.priceField.setText(Double.toString(CurrencyFormatter.round(this.orderItem.value)));
             this.quantityField.setText(Double.toString(this.orderItem.quantity));
@@ -200,16 +200,16 @@ public final class ItemDialog extends BaseDialog {
                 else
                     this.markup = (double) 0;
 
-                final ApplicationSysMobile sysMobile = ((ApplicationSysMobile) n().getApplication());
-                final Order pedido = sysMobile.getCurrentOrder();
+                final ApplicationSysMobile sysMobile = ((ApplicationSysMobile) getActivity().getApplication());
+                final Order pedido = sysMobile.getPedido();
                 if(this.order == null)
                     this.order = pedido.priceList;
-                final boolean validateStock = AppPreferences.isValidateStock(n());
+                final boolean validateStock = AppPreferences.isValidateStock(getActivity());
                 double estoqueFinal = product.getAvailableStock() - quantity;
                 if (validateStock && estoqueFinal < 0)
                     throw new Exception("Quantidade maior que o estoque!");
 
-                if(this.origin.equals(this.r().getString(R.string.view_fragment_PedidoRight))) {
+                if(this.origin.equals(this.getContext().getString(R.string.view_fragment_PedidoRight))) {
                     this.orderItem.value = this.unitPrice;
                     this.orderItem.surcharge = this.markup;
                     this.orderItem.discount = this.discount;
@@ -228,8 +228,8 @@ public final class ItemDialog extends BaseDialog {
                     this.orderItem.total = this.unitPrice * quantity;
 
                     pedido.items.set(position, this.orderItem);
-                    sysMobile.saveOrder(pedido);
-                } else if(this.origin.equals(this.r().getString(R.string.view_activity_ListaProduto))) {
+                    sysMobile.setPedido(pedido);
+                } else if(this.origin.equals(this.getContext().getString(R.string.view_activity_ListaProduto))) {
                     if(pedido.items != null) {
                         for(int i = 0; i < pedido.items.size(); i++) {
                             OrderItem item = pedido.items.get(i);
@@ -256,14 +256,14 @@ public final class ItemDialog extends BaseDialog {
                         array.add(this.orderItem);
                         pedido.items = array;
                     }
-                    sysMobile.saveOrder(pedido);
+                    sysMobile.setPedido(pedido);
                     if(this.itemListener != null)
                         this.itemListener.onItemChanged(this.product, quantity, -1);
                 }
 
                 if(this.changeListener != null)
                     this.changeListener.notifyChange();
-                this.close(false, false);
+                this.dismiss();
             } catch (NullPointerException e) {
                 this.showErrorDialog(e.getMessage());
             } catch (Exception e) {
@@ -275,8 +275,7 @@ public final class ItemDialog extends BaseDialog {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if(!this.closed)
-            this.close(true, true);
+        super.onDismiss(dialog);
         if(this.dialog != null)
             this.dialog.dismiss();
     }
@@ -304,25 +303,25 @@ public final class ItemDialog extends BaseDialog {
      * Pergunta se a quantidade deve ser somada ao item já existente com o mesmo produto e preço
      */
     public final void showDuplicateDialog(final OrderItem item) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setMessage("Existe um item com o mesmo produto e preço.");
         builder.setTitle("Incluir novamente?");
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.sim, (dialog, which) -> {
             int idx = -1;
-            final ApplicationSysMobile sysMobile = ((ApplicationSysMobile) n().getApplication());
-            final Order pedido = sysMobile.getCurrentOrder();
+            final ApplicationSysMobile sysMobile = ((ApplicationSysMobile) getActivity().getApplication());
+            final Order pedido = sysMobile.getPedido();
             if(order == null)
                 order = pedido.priceList;
             double quantidadeDigitada = Double.parseDouble(quantityText);
             double quantidade = item.quantity + quantidadeDigitada;
-            if(origin.equals(r().getString(R.string.view_fragment_PedidoRight))) {
+            if(origin.equals(getContext().getString(R.string.view_fragment_PedidoRight))) {
                 orderItem.quantity = quantidade;
                 orderItem.total = unitPrice * quantidade;
                 pedido.items.set(position, orderItem);
                 pedido.items.remove(item);
                 idx = pedido.items.indexOf(orderItem);
-            } else if(origin.equals(r().getString(R.string.view_activity_ListaProduto))) {
+            } else if(origin.equals(getContext().getString(R.string.view_activity_ListaProduto))) {
                 item.quantity = quantidade;
                 item.discount = discount;
                 item.surcharge = markup;
@@ -330,7 +329,7 @@ public final class ItemDialog extends BaseDialog {
                 pedido.items.set(position, item);
             }
 
-            sysMobile.saveOrder(pedido);
+            sysMobile.setPedido(pedido);
 
             if(itemListener != null) {
                 try {
@@ -342,7 +341,7 @@ public final class ItemDialog extends BaseDialog {
             }
             if(changeListener != null)
                 changeListener.notifyChange();
-            close(false, false);
+            dismiss();
         });
         builder.setNegativeButton(R.string.nao, null);
         if(this.dialog != null)

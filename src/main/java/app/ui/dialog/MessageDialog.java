@@ -3,6 +3,9 @@ package app.ui.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import com.brivono.sysmobile.R;
 
 public class MessageDialog extends BaseDialog {
@@ -13,24 +16,24 @@ public class MessageDialog extends BaseDialog {
     public MessageDialog() {}
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle bundle = g_3;
+        Bundle bundle = getArguments();
         String message;
 
         if ((bundle == null) || (!bundle.containsKey("message_dialog_key"))) {
-            a(false, false);
-            return super.f(savedInstanceState);
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
         } else {
             message = bundle.getString("message_dialog_key");
         }
 
-        b.b.k.m.a_2 a = new b.b.k.m.a_2(n());
-        a.a.h = message;
+        AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
+        a.setMessage(message);
 
-        a.b(R.string.ok, (dialog, which) -> {
+        a.setPositiveButton(R.string.ok, (dialog, which) -> {
 
-            a(false, false);
+            dismiss();
 
             if (listener != null) {
 
@@ -40,18 +43,18 @@ public class MessageDialog extends BaseDialog {
 
         });
 
-        return a.a();
+        return a.create();
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         if (listener != null && notifyOnDismiss)
             listener.checkBluetooth(this);
-        super.M();
+        super.onDestroy();
     }
 
     public interface DismissListener {
 
-        void checkBluetooth(b.l.a.c_2 dialog);
+        void checkBluetooth(DialogFragment dialog);
     }
 }

@@ -26,7 +26,7 @@ public class ObservationDialog extends BaseDialog implements View.OnClickListene
     public ObservationDialog() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.dialogo_observacao, container, false);
@@ -51,20 +51,20 @@ public class ObservationDialog extends BaseDialog implements View.OnClickListene
             }
         });
 
-        Bundle bundle = g_3;
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
 
-            Order order = bundle.getParcelable(d(R.string.key_pedido));
+            Order order = bundle.getParcelable(getString(R.string.key_pedido));
             String observation = order.customer;
 
-            if (!bundle.getBoolean(d(R.string.observacao_editavel))) {
+            if (!bundle.getBoolean(getString(R.string.observacao_editavel))) {
 
                 if ((observation == null) || observation.isEmpty()) {
 
-                    ContextUtils.showMessage(n(), R.string.erro_nenhuma_observacao);
-                    a(false, false);
-                    return super.a(inflater, container, savedInstanceState);
+                    ContextUtils.showToast(getActivity(), R.string.erro_nenhuma_observacao);
+                    dismiss();
+                    return super.onCreateView(inflater, container, savedInstanceState);
 
                 } else {
 
@@ -92,7 +92,7 @@ public class ObservationDialog extends BaseDialog implements View.OnClickListene
         if (view.getId() == R.id.button_ok) {
             if (listener != null)
                 listener.onObservationSaved(observationEdit.getText().toString());
-            a(false, false);
+            dismiss();
         }
     }
 
@@ -101,9 +101,9 @@ public class ObservationDialog extends BaseDialog implements View.OnClickListene
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("listener", listener);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public interface ObservationListener extends Serializable {

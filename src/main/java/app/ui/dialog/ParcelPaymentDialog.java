@@ -16,14 +16,14 @@ import app.orders.ReceivableService;
 
 import com.brivono.sysmobile.R;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.exception.InvalidReceivableException;
-import core.listener.ParcelPaymentListener;
+import app.exception.InvalidReceivableException;
+import app.listener.ParcelPaymentListener;
 import app.model.Client;
 import app.model.Installment;
 import app.model.Receivable;
-import core.util.CurrencyFormatter;
+import app.util.CurrencyFormatter;
 
 import java.util.Date;
 
@@ -115,27 +115,25 @@ public class ParcelPaymentDialog extends BaseDialog {
    }
    
    public final void finishPayment() {
-      (new ReceivableService(this.n())).insert(this.payment);
+      (new ReceivableService(this.getActivity())).insert(this.payment);
       if (this.listener != null) {
          this.listener.onPaymentReceived(this.payment);
       }
-      this.a(false, false);
+      this.dismiss();
    }
    
    @Override
    public void onDismiss(DialogInterface dialog) {
-      if (!g0) {
-         this.a(true, true);
-      }
+      super.onDismiss(dialog);
       if (this.dialog != null) {
          this.dialog.dismiss();
       }
    }
    
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       final View rootView = inflater.inflate(R.layout.dialogo_recebimento, container, false);
-      this.g(false);
+      this.setCancelable(false);
       final TextView clientName = (TextView) rootView.findViewById(R.id.text_cliente_recebimento);
       final TextView receiptType = (TextView) rootView.findViewById(R.id.text_recebimento);
       final TextView capital = (TextView) rootView.findViewById(R.id.text_valor_parcela);
@@ -152,11 +150,11 @@ public class ParcelPaymentDialog extends BaseDialog {
       rootView.findViewById(R.id.button_cancelar).setOnClickListener(this);
       rootView.findViewById(R.id.button_receber).setOnClickListener(this);
       
-      final Bundle args = this.g_3;
+      final Bundle args = this.getArguments();
       
-      if (!(args == null) && args.getParcelable(this.n().getString(R.string.key_parcela)) != null) {
-         this.parcel = args.getParcelable(this.n().getString(R.string.key_parcela));
-         final Client client = args.getParcelable(this.d(R.string.key_cliente));
+      if (!(args == null) && args.getParcelable(this.getActivity().getString(R.string.key_parcela)) != null) {
+         this.parcel = args.getParcelable(this.getActivity().getString(R.string.key_parcela));
+         final Client client = args.getParcelable(this.getString(R.string.key_cliente));
          clientName.setText(client.name);
          receiptType.setText("Parcela " + this.parcel.orderCode + " da conta " + this.parcel.code);
          capital.setText(CurrencyFormatter.format(this.parcel.principal));
@@ -167,8 +165,8 @@ public class ParcelPaymentDialog extends BaseDialog {
          this.chequeInput.setText("0.0");
          this.discountInput.setText("0.0");
       } else {
-         ContextUtils.showMessage(this.n(), "Selecione uma parcela!");
-         this.a(false, false);
+         ContextUtils.showToast(this.getActivity(), "Selecione uma parcela!");
+         this.dismiss();
       }
       return rootView;
    }
@@ -177,7 +175,7 @@ public class ParcelPaymentDialog extends BaseDialog {
    public void onClick(View view) {
       super.onClick(view);
       if (view.getId() == R.id.button_receber) {
-         final AlertDialog.Builder builder = new AlertDialog.Builder(this.r());
+         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
          builder.setTitle(R.string.app_name);
          builder.setMessage("Deseja confirmar o recebimento?");
          builder.setCancelable(true);
@@ -193,14 +191,14 @@ public class ParcelPaymentDialog extends BaseDialog {
                   final double discountValue =  (!discount.equals("") && !discount.equals(".")) ?
                         CurrencyFormatter.round(Double.parseDouble(discount)) : 0.0;
                   
-                  final float discountLimit = AppPreferences.getDiscount(this.n());
+                  final float discountLimit = AppPreferences.getDiscount(this.getActivity());
                   
                   Receivable.validateReceipt(this.parcel, cashFixed, chequeFixed, discountValue, discountLimit);
                   this.payment = new Receivable(this.parcel, cashFixed, chequeFixed,
                         discountValue, new Date(), 0, 
                         Receivable.ReceivableCodes.installmentCode);
                   if (this.payment.isUnderpaid()) {
-                     final AlertDialog.Builder doublePaymentDialog = new AlertDialog.Builder(this.r());
+                     final AlertDialog.Builder doublePaymentDialog = new AlertDialog.Builder(this.getContext());
                      doublePaymentDialog.setTitle(R.string.app_name);
                      doublePaymentDialog.setMessage("Deseja confirmar o pagamento parcial?");
                      doublePaymentDialog.setCancelable(true);
@@ -217,8 +215,8 @@ public class ParcelPaymentDialog extends BaseDialog {
                      this.finishPayment();
                   }
                } catch (NullPointerException e) {
-                  ContextUtils.showMessage(this.n(), "Selecione uma parcela!");
-                  this.a(false, false);
+                  ContextUtils.showToast(this.getActivity(), "Selecione uma parcela!");
+                  this.dismiss();
                } catch (NumberFormatException e) {
                   this.showErrorDialog("Valor digitado inválido!");
                } catch (InvalidReceivableException irexc) {

@@ -17,7 +17,7 @@ import app.model.Order;
 import app.model.Receivable;
 import app.orders.ReceivableService;
 
-import common.ui.ContextUtils;
+import app.util.ContextUtils;
 import app.util.CurrencyFormatter;
 
 import java.util.Date;
@@ -35,24 +35,24 @@ public class PaymentDialog extends BaseDialog {
     public PaymentDialog() {}
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.dialog_receb_pedido, container, false);
-        this.g(false);
+        this.setCancelable(false);
         this.dinheiroField = v.findViewById(R.id.edit_dinheiro);
         this.chequeField = v.findViewById(R.id.edit_cheque);
         this.totalField = v.findViewById(R.id.edit_total);
         this.dinheiroField.addTextChangedListener(new CashWatcher());
         this.chequeField.addTextChangedListener(new ChequeWatcher());
-        int corPrimText = this.y().getColor(R.color.textColorPrimary);
+        int corPrimText = this.getResources().getColor(R.color.textColorPrimary);
         this.totalField.setFocusableInTouchMode(false);
         this.totalField.setEnabled(false);
         this.totalField.setTextColor(corPrimText);
         v.findViewById(R.id.button_cancelar).setOnClickListener(this);
         v.findViewById(R.id.button_receber).setOnClickListener(this);
-        Bundle bundle = this.g_3;
+        Bundle bundle = this.getArguments();
         if(bundle != null) {
-            if(bundle.getParcelable(this.n().getString(R.string.key_pedido)) != null) {
-                this.pedido = bundle.getParcelable(this.n().getString(R.string.key_pedido));
+            if(bundle.getParcelable(this.getActivity().getString(R.string.key_pedido)) != null) {
+                this.pedido = bundle.getParcelable(this.getActivity().getString(R.string.key_pedido));
                 this.dinheiroField.setText(String.valueOf(this.pedido.netTotal));
                 this.chequeField.setText("0.0");
                 this.totalField.setText("0.0");
@@ -95,9 +95,9 @@ public class PaymentDialog extends BaseDialog {
                 double cheque = CurrencyFormatter.round(Double.parseDouble(chequeValue));
                 double total = CurrencyFormatter.round(dinheiro + cheque);
                 if(total > this.pedido.netTotal)
-                    ContextUtils.showToast(this.r(), "Total inválido!");
+                    ContextUtils.showToast(this.getContext(), "Total inválido!");
                 else if(total < this.pedido.netTotal) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this.r());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
                     builder.setTitle(R.string.app_name);
                     builder.setMessage("Deseja confirmar o pagamento parcial?");
                     builder.setCancelable(true);
@@ -122,7 +122,7 @@ public class PaymentDialog extends BaseDialog {
                 this.callback.onPage(null);
                 this.callbackPending = false;
             }
-            this.close(false, false);
+            this.dismiss();
         }
     }
 
@@ -131,34 +131,33 @@ public class PaymentDialog extends BaseDialog {
      */
     public final void registerPayment(double dinheiro, double cheque) {
         Receivable recebimento = new Receivable(this.pedido, dinheiro, cheque, new Date());
-        ReceivableService recebService = new ReceivableService(this.n());
+        ReceivableService recebService = new ReceivableService(this.getActivity());
         boolean success = recebService.insert(recebimento);
         if(success) {
-            ContextUtils.showToast(this.n(), "Recebimento realizado!");
+            ContextUtils.showToast(this.getActivity(), "Recebimento realizado!");
         } else {
-            ContextUtils.showToast(this.n(), "Erro ao realizar o recebimento!");
+            ContextUtils.showToast(this.getActivity(), "Erro ao realizar o recebimento!");
             recebimento = null;
         }
         if(this.callback != null) {
             this.callback.onPage(recebimento);
             this.callbackPending = false;
         }
-        this.close(false, false);
+        this.dismiss();
     }
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        if(!this.closed)
-            this.close(true, true);
+        super.onDismiss(dialog);
         if(this.dialog != null)
             this.dialog.dismiss();
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         if(this.callbackPending && this.callback != null)
             this.callback.onPage(null);
-        super.M();
+        super.onDestroy();
     }
 
     /**

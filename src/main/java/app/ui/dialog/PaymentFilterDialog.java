@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.brivono.sysmobile.R;
 
@@ -25,14 +25,14 @@ public class PaymentFilterDialog extends BaseDialog {
     public PaymentFilterDialog() {}
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        PaymentFormSync paymentFormSync = new PaymentFormSync(n());
+        PaymentFormSync paymentFormSync = new PaymentFormSync(getActivity());
         List<PaymentMethod> paymentForms = null;
 
         try {
 
-            paymentForms = paymentFormSync.paymentFormStore.query(
+            paymentForms = paymentFormSync.paymentFormStore.queryList(
                     "SELECT fpg_codigo, fpg_nome, fpg_preco " +
                             "FROM formas_pagamento, pedidos " +
                             "WHERE fpg_codigo = ped_forma_pagamento " +
@@ -48,9 +48,9 @@ public class PaymentFilterDialog extends BaseDialog {
 
         if ((paymentForms == null) || paymentForms.isEmpty()) {
 
-            ContextUtils.showMessage(n(), "Não existem produtos vendidos!");
-            a(false, false);
-            return super.f(savedInstanceState);
+            ContextUtils.showToast(getActivity(), "Não existem produtos vendidos!");
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
         }
 
         final List<PaymentMethod> customers = paymentForms;
@@ -65,9 +65,8 @@ public class PaymentFilterDialog extends BaseDialog {
                 items[i++] = iterator.next().name;
         }
 
-        b.b.k.m.a_2 a = new b.b.k.m.a_2(n());
-        AlertController.b_2 params = a.a;
-        params.f = "Selecione o pagamento";
+        AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
+        a.setTitle("Selecione o pagamento");
 
         // The first item ("Todos") clears the payment filter
         DialogInterface.OnClickListener onItemClick = (dialog, which) -> {
@@ -87,19 +86,19 @@ public class PaymentFilterDialog extends BaseDialog {
                     }
 
                     case R.id.button_compartilhar :
-                        fragment.share(fragment.selectedItem.content,
-                                fragment.d(R.string.compartilhar));
+                        fragment.startTaskForResult(fragment.selectedItem.action,
+                                fragment.getString(R.string.compartilhar));
                 }
             }
         };
 
-        params.v = items;
-        params.x = onItemClick;
+        a.setItems(items, onItemClick);
 
-        return a.a();
+        return a.create();
     }
 
     public interface PaymentFilterListener {
 
+        void onPaymentSelected(PaymentMethod payment);
     }
 }

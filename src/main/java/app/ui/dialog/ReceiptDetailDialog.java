@@ -13,14 +13,14 @@ import app.model.Receivable;
 
 import app.util.ContextUtils;
 
-import app.common.CurrencyFormatter;
+import app.util.CurrencyFormatter;
 
 public class ReceiptDetailDialog extends BaseDialog {
 
     public ReceiptDetailDialog() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.dialogo_detalhes_recebimento, container, false);
 
@@ -34,21 +34,21 @@ public class ReceiptDetailDialog extends BaseDialog {
 
         Receivable receivable;
 
-        Bundle bundle = g_3;
+        Bundle bundle = getArguments();
 
-        if ((bundle == null) || !bundle.containsKey(d(R.string.key_recebimento))) {
-            ContextUtils.showMessage(n(), "Selecione um recebimento para exibir os detalhes!");
-            a(false, false);
+        if ((bundle == null) || !bundle.containsKey(getString(R.string.key_recebimento))) {
+            ContextUtils.showToast(getActivity(), "Selecione um recebimento para exibir os detalhes!");
+            dismiss();
             return rootView;
         } else {
-            receivable = bundle.getParcelable(d(R.string.key_recebimento));
+            receivable = bundle.getParcelable(getString(R.string.key_recebimento));
         }
 
         Installment installment = (Installment) receivable.source;
 
         if (installment == null) {
-            ContextUtils.showMessage(n(), "Parcela do recebimento nula!");
-            a(false, false);
+            ContextUtils.showToast(getActivity(), "Parcela do recebimento nula!");
+            dismiss();
             return rootView;
         }
 

@@ -14,9 +14,9 @@ import app.orders.ClientSync;
 
 import com.brivono.sysmobile.R;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.listener.TaskCallback;
+import app.task.TaskCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +38,10 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 		public List<String> cities;
 
 		@Override
-		public void onPostExecute(Exception error) {
+		public void onTaskResult(Exception error) {
 			if (error != null) return;
 
-			final ArrayAdapter<String> cityAdapter = new ArrayAdapter<>(RouteDialog.this.n(), android.R.layout.simple_spinner_item, this.cities);
+			final ArrayAdapter<String> cityAdapter = new ArrayAdapter<>(RouteDialog.this.getActivity(), android.R.layout.simple_spinner_item, this.cities);
 			cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			citySpinner.setAdapter(cityAdapter);
 			if (!cityAdapter.isEmpty()) {
@@ -50,7 +50,7 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 		}
 
 		@Override
-		public void doInBackground() throws Exception {
+		public void runInBackground() throws Exception {
 			// Cities already loaded: abort without reloading them
 			if (citySpinner.getAdapter() != null && !citySpinner.getAdapter().isEmpty()) {
 				throw new Exception();
@@ -59,7 +59,7 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 			if (cityNames != null) {
 				this.cities = new ArrayList<>();
 				for (String city : cityNames) {
-					this.cities.add(ContextUtils.toDisplayText(city));
+					this.cities.add(ContextUtils.format(city));
 				}
 			}
 		}
@@ -73,25 +73,25 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 		public String city;
 
 		@Override
-		public void onPostExecute(Exception error) {
+		public void onTaskResult(Exception error) {
 			if (error != null) {
 				neighborhoodSpinner.setAdapter(null);
 				return;
 			}
 
-			final ArrayAdapter<String> neighborhoodAdapter = new ArrayAdapter<>(RouteDialog.this.n(), android.R.layout.simple_spinner_item, this.neighborhoods);
+			final ArrayAdapter<String> neighborhoodAdapter = new ArrayAdapter<>(RouteDialog.this.getActivity(), android.R.layout.simple_spinner_item, this.neighborhoods);
 			neighborhoodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			neighborhoodSpinner.setAdapter(neighborhoodAdapter);
 			streetSpinner.setAdapter(null);
 		}
 
 		@Override
-		public void doInBackground() {
+		public void runInBackground() {
 			neighborhoodNames = routeService.listNeighborhoods(this.city);
 			neighborhoodNames.add(0, "");
 			this.neighborhoods = new ArrayList<>();
 			for (String neighborhood : neighborhoodNames) {
-				this.neighborhoods.add(ContextUtils.toDisplayText(neighborhood));
+				this.neighborhoods.add(ContextUtils.format(neighborhood));
 			}
 		}
 
@@ -108,24 +108,24 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 		public String neighborhood;
 
 		@Override
-		public void onPostExecute(Exception error) {
+		public void onTaskResult(Exception error) {
 			if (error != null) {
 				streetSpinner.setAdapter(null);
 				return;
 			}
 
-			final ArrayAdapter<String> streetAdapter = new ArrayAdapter<>(RouteDialog.this.n(), android.R.layout.simple_spinner_item, this.streets);
+			final ArrayAdapter<String> streetAdapter = new ArrayAdapter<>(RouteDialog.this.getActivity(), android.R.layout.simple_spinner_item, this.streets);
 			streetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			streetSpinner.setAdapter(streetAdapter);
 		}
 
 		@Override
-		public void doInBackground() {
+		public void runInBackground() {
 			streetNames = routeService.listStreets(this.neighborhood);
 			streetNames.add(0, "");
 			this.streets = new ArrayList<>();
 			for (String street : streetNames) {
-				this.streets.add(ContextUtils.toDisplayText(street));
+				this.streets.add(ContextUtils.format(street));
 			}
 		}
 
@@ -136,9 +136,9 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 	}
 
 	@Override
-	public void a(Context context) {
+	public void onAttach(Context context) {
 		lockOrientation = true;
-		super.a(context);
+		super.onAttach(context);
 	}
 
 	public EventSink routeListener;
@@ -156,12 +156,12 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 			if (this.routeListener != null) {
 				this.routeListener.logEvent(city, neighborhood, street);
 			}
-			a(false, false);
+			dismiss();
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.dialogo_rota, container, false);
 		this.citySpinner = (Spinner) rootView.findViewById(R.id.spinner_cidade);
 		this.neighborhoodSpinner = (Spinner) rootView.findViewById(R.id.spinner_bairro);
@@ -172,14 +172,14 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 		rootView.findViewById(R.id.button_cancelar).setOnClickListener(this);
 		rootView.findViewById(R.id.button_ok).setOnClickListener(this);
 
-		this.routeService = new ClientSync(this.n());
+		this.routeService = new ClientSync(this.getActivity());
 
 
 		if (this.cityNames == null || this.cityNames.isEmpty()) {
 			this.runTask(new CityLoader(), "Pesquisando cidades");
 		} else {
 			ArrayAdapter<String> citySpinnerAdapter = new ArrayAdapter<>(
-                    this.n(), android.R.layout.simple_spinner_item, this.cityNames);
+                    this.getActivity(), android.R.layout.simple_spinner_item, this.cityNames);
 			citySpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			citySpinner.setAdapter(citySpinnerAdapter);
 			citySpinner.setSelection(0);

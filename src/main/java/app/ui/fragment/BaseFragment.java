@@ -10,7 +10,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.e.a_2;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
 
 import app.orders.PrinterConnection;
 import app.orders.ReceivableService;
@@ -22,19 +23,19 @@ import app.cache.model.DeviceInfo;
 import app.pedido.model.ReceiptPrinter2;
 import app.sales.ColaboradorException;
 
-import common.util.ContextUtils;
-import common.util.DialogHelper;
+import app.util.ContextUtils;
+import app.printer.sdk.service.DialogHelper;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 import com.brivono.sysmobile.view.activity.Registro;
 
-import core.error.PrinterException;
-import core.error.SyncException;
-import core.task.Task;
-import core.task.TaskCallback;
-import core.progress.ProgressTask;
+import app.exception.PrinterException;
+import app.exception.SyncException;
+import app.task.Task;
+import app.task.TaskCallback;
+import app.util.ProgressTask;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -52,7 +53,7 @@ public class BaseFragment extends Fragment implements Serializable {
 	}
 
 	@Override
-	public void M() {
+	public void onDestroy() {
 		if (task != null) {
 			if (task.getStatus().equals(AsyncTask.Status.RUNNING)) {
 				task.cancel(true);
@@ -60,29 +61,29 @@ public class BaseFragment extends Fragment implements Serializable {
 			}
 		}
 
-		F = true;
+		super.onDestroy();
 	}
 
 	public void showConnectionError() {
-		Snackbar snackbar = Snackbar.a(this.H, R.string.erro_conexao_indisponivel, 0);
-		snackbar.a(R.string.ok, new View.OnClickListener() {
+		Snackbar snackbar = Snackbar.make(this.getView(), R.string.erro_conexao_indisponivel, 0);
+		snackbar.setAction(R.string.ok, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(new Intent("android.settings.WIFI_SETTINGS"));
+				startActivity(new Intent("android.settings.WIFI_SETTINGS"));
 			}
 		});
 
-		snackbar.j();
+		snackbar.show();
 	}
 
 	public Task startRegistration() {
-		if(AppPreferences.hasValidKey(n())) {
+		if(AppPreferences.hasValidKey(getActivity())) {
 			return null;
 		} else {
 			try {
-				AppPreferences.checkConnectionConfigured(n());
-				task = new ProgressTask(n(), new BaseFragment.RegistrationCallback(), d(R.string
-						.solicitando_registro), d(R.string.app_name));
+				AppPreferences.checkConnectionConfigured(getActivity());
+				task = new ProgressTask(getActivity(), new BaseFragment.RegistrationCallback(), getString(R.string
+						.solicitando_registro), getString(R.string.app_name));
 				task.execute(new Void[0]);
 			} catch (SyncException e) {
 				showMessageDialog(e.getMessage(), null);
@@ -96,49 +97,49 @@ public class BaseFragment extends Fragment implements Serializable {
 		Bundle args = new Bundle();
 		args.putString("message_dialog_key", mensagem);
 		MessageDialog dialog = new MessageDialog();
-		dialog.e(args);
-		dialog.dismissListener = ouvinte;
-		dialog.a(this.s_2, "message_dialog_tag");
+		dialog.setArguments(args);
+		dialog.listener = ouvinte;
+		dialog.show(this.getParentFragmentManager(), "message_dialog_tag");
 	}
 
 	public void startIntent(Intent intent) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			b.h.d.b_2 options = b.h.d.b_2.a(n());
-			a_2.a(n(), intent, options.a());
+			ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
+			ContextCompat.startActivity(getActivity(), intent, options.toBundle());
 		} else {
-			a(intent);
+			startActivity(intent);
 		}
 	}
 
 	public void showMessage(int mensagem) {
-		showMessageDialog(this.y().getString(mensagem), null);
+		showMessageDialog(this.getResources().getString(mensagem), null);
 	}
 
 	public void executeTask(TaskCallback callback, String mensagem) throws PrinterException, IOException {
 		this.checkOnStart = false;
-		this.task = new ProgressTask(this.n(), callback, mensagem, d(R.string.app_name));
-		ApplicationSysMobile app = (ApplicationSysMobile)this.n().getApplication();
-		DeviceInfo aparelho = AppPreferences.getDevice(this.n());
+		this.task = new ProgressTask(this.getActivity(), callback, mensagem, getString(R.string.app_name));
+		ApplicationSysMobile app = (ApplicationSysMobile)this.getActivity().getApplication();
+		DeviceInfo aparelho = AppPreferences.getDevice(this.getActivity());
 
 		if(aparelho.isGeneric()) {
 			throw new PrinterException();
 		}
 
 		if(aparelho.isDpp()) {
-			ReceiptPrinter2 impressora = new ReceiptPrinter2(this.n(), aparelho);
+			ReceiptPrinter2 impressora = new ReceiptPrinter2(this.getActivity(), aparelho);
 			app.setPrinter(impressora);
 		} else {
 			if(aparelho.isOther()) {
 				if(app.getPrinter() == null) {
-					PrinterConnection printerConnection = new PrinterConnection(this.n(), () -> {
+					PrinterConnection printerConnection = new PrinterConnection(this.getActivity(), () -> {
 								try {
 									task.execute(new Void[0]);
 								} catch (Exception e) {
 									showMessageDialog(e.getMessage(), null);
 								}
 							}, null);
-					DialogHelper.connect(0, n(), printerConnection.messageHandler, printerConnection.scanHandler);
-					ReceiptPrinter2 impressora = new ReceiptPrinter2(this.n(), aparelho);
+					DialogHelper.initService(0, getActivity(), printerConnection.messageHandler, printerConnection.scanHandler);
+					ReceiptPrinter2 impressora = new ReceiptPrinter2(this.getActivity(), aparelho);
 					app.setPrinter(impressora);
 					return;
 				}
@@ -149,17 +150,17 @@ public class BaseFragment extends Fragment implements Serializable {
 	}
 
 	public boolean isActivityReady() {
-		return ((ConnectActivity)this.n()).isSyncing();
+		return ((ConnectActivity)this.getActivity()).isSyncing();
 	}
 
 	public void checkConnectionAndSync() {
-		boolean conectado = ContextUtils.isConnected(this.n());
-		boolean enviaRecibo = AppPreferences.isSendReceipt(this.n());
+		boolean conectado = ContextUtils.isOnline(this.getActivity());
+		boolean enviaRecibo = AppPreferences.isSendReceipt(this.getActivity());
 
 		if(conectado && enviaRecibo) {
 			try {
-				this.syncManager = new ReceivableService(this.n());
-				AppPreferences.checkConnectionConfigured(this.n());
+				this.syncManager = new ReceivableService(this.getActivity());
+				AppPreferences.checkConnectionConfigured(this.getActivity());
 				this.checkOnStart = true;
 				this.startTaskForResult(new BaseFragment.SyncCallback(), null);
 			} catch (SyncException e) {
@@ -168,7 +169,7 @@ public class BaseFragment extends Fragment implements Serializable {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if(requestCode == 10) {
 			if(bluetoothCallback == null) {
@@ -196,7 +197,7 @@ public class BaseFragment extends Fragment implements Serializable {
 			showMessage(R.string.dispositivo_sem_bluetooh);
 		} else if (!adaptador.isEnabled()) {
 			Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-			a(intent, 10);
+			startActivityForResult(intent, 10);
 		} else {
 			callback.flush();
 		}
@@ -208,7 +209,7 @@ public class BaseFragment extends Fragment implements Serializable {
 			return;
 		}
 
-		task = new ProgressTask(this, callback, idProgressBar, d(R.string.app_name));
+		task = new ProgressTask(this, callback, idProgressBar, getString(R.string.app_name));
 		task.execute(new Void[0]);
 	}
 
@@ -222,7 +223,7 @@ public class BaseFragment extends Fragment implements Serializable {
 			}
 		}
 
-		task = new ProgressTask(n(), callback, mensagem, d(R.string.app_name));
+		task = new ProgressTask(getActivity(), callback, mensagem, getString(R.string.app_name));
 		task.execute(new Void[0]);
 		return task;
 	}
@@ -235,14 +236,14 @@ public class BaseFragment extends Fragment implements Serializable {
 			if(e != null) {
 				showMessageDialog(e.getMessage(), null);
 			} else {
-				startIntent(new Intent(n(), Registro.class));
+				startIntent(new Intent(getActivity(), Registro.class));
 			}
 		}
 
 		@Override
 		public void runInBackground() throws Exception {
-			ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
-			app.requestRegistration();
+			ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
+			app.generateKey();
 		}
 	}
 

@@ -12,9 +12,9 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 
-import b.b.k.m;
-import b.l.a.e_2;
-import b.q.f_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
@@ -26,13 +26,13 @@ import app.pedido.model.ReceiptPrinter2;
 import app.pedido.model.ReportPrinter;
 import app.activity.ConnectActivity;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.callback.TaskCallback;
+import app.task.TaskCallback;
 
 import java.io.IOException;
 
-public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
+public class BluetoothPrefsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
 
     //***************************************************************************************** fields
     public Preference listDevicesPref;
@@ -40,17 +40,17 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
     public Preference devicePref;
     public Preference printPref;
 
-    public m permissionDialog;
+    public AlertDialog permissionDialog;
     //***************************************************************************************** fields
 
     //**************************************************************************************** events
     @Override
-    public void K(){
+    public void onResume(){
 
-        F = true;
+        super.onResume();
 
-        devicePref.b(AppPreferences.getDevice(n()).name);
-        devicePref.a(AppPreferences.getDevice(n()).address);
+        devicePref.setTitle(AppPreferences.getDevice(getActivity()).model);
+        devicePref.setSummary(AppPreferences.getDevice(getActivity()).serial);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -58,26 +58,26 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
-            if(n().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+            if(getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 
                 if (selectedPref == listDevicesPref)
-                    a(new Intent(n(), ListaImpressora.class));
+                    startActivity(new Intent(getActivity(), ListaImpressora.class));
                 else if(selectedPref == printPref)
                     runPrintTask();
 
             } else {
 
-                final m.a_2 builder = new m.a_2(n());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                builder.b(R.string.acesso_localizacao);
-                builder.a(R.string.conceda_acesso_localizacao);
-                builder.b(R.string.ok, null);
+                builder.setTitle(R.string.acesso_localizacao);
+                builder.setMessage(R.string.conceda_acesso_localizacao);
+                builder.setPositiveButton(R.string.ok, null);
 
-                builder.a.t = dialog -> a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                builder.setOnDismissListener(dialog -> requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1));
                 if (permissionDialog != null)
                     permissionDialog.dismiss();
 
-                permissionDialog = builder.a();
+                permissionDialog = builder.create();
 
                 permissionDialog.show();
             }
@@ -85,18 +85,18 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
         } else {
 
             if (selectedPref == listDevicesPref)
-                a(new Intent(n(), ListaImpressora.class));
+                startActivity(new Intent(getActivity(), ListaImpressora.class));
             else if(selectedPref == printPref)
                 runPrintTask();
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 72) {
 
-            final e_2 activity = n();
+            final FragmentActivity activity = getActivity();
 
             if (resultCode == Activity.RESULT_OK) {
 
@@ -110,35 +110,35 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
 
         } else if(requestCode == 369 && resultCode == Activity.RESULT_OK) {
 
-            devicePref.b(AppPreferences.getDevice(n()).name);
-            devicePref.a(AppPreferences.getDevice(n()).address);
+            devicePref.setTitle(AppPreferences.getDevice(getActivity()).model);
+            devicePref.setSummary(AppPreferences.getDevice(getActivity()).serial);
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if(requestCode == 1){
 
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                 if (selectedPref == listDevicesPref)
-                    a(new Intent(n(), ListaImpressora.class));
+                    startActivity(new Intent(getActivity(), ListaImpressora.class));
                 else if(selectedPref == printPref)
                     runPrintTask();
 
             } else {
 
-                final m.a_2 builder = new m.a_2(n());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                builder.b(R.string.funcionalidade_limitada);
-                builder.a(R.string.mensagem_funcionalidade_limitada);
-                builder.b(R.string.ok, null);
+                builder.setTitle(R.string.funcionalidade_limitada);
+                builder.setMessage(R.string.mensagem_funcionalidade_limitada);
+                builder.setPositiveButton(R.string.ok, null);
 
                 if (permissionDialog != null)
                     permissionDialog.dismiss();
 
-                permissionDialog = builder.a();
+                permissionDialog = builder.create();
 
                 permissionDialog.show();
             }
@@ -148,26 +148,26 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
 
     //*********************************************************************************** preference
     @Override
-    public void a(Bundle bundle, String rootKey) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
 
-        a(R.xml.pref_bluetooth, rootKey);
+        setPreferencesFromResource(R.xml.pref_bluetooth, rootKey);
 
-        ((Preferencia) n()).setTitleText("Bluetooth");
+        ((Preferencia) getActivity()).setTitle("Bluetooth");
 
-        listDevicesPref = a(d(R.string.key_list_devices));
-        printPref = a(d(R.string.key_imprimir));
-        devicePref      = a(d(R.string.key_device));
+        listDevicesPref = findPreference(getString(R.string.key_list_devices));
+        printPref = findPreference(getString(R.string.key_imprimir));
+        devicePref      = findPreference(getString(R.string.key_device));
 
-        listDevicesPref.a(this);
-        printPref.a(this);
+        listDevicesPref.setOnPreferenceClickListener(this);
+        printPref.setOnPreferenceClickListener(this);
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
 
         selectedPref = preference;
 
-        if(preference == printPref && AppPreferences.getDevice(n()).isEmpty()) {
+        if(preference == printPref && AppPreferences.getDevice(getActivity()).isGeneric()) {
 
             showMessage(R.string.localize_impressora);
 
@@ -183,7 +183,7 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
         } else if (!mBluetoothAdapter.isEnabled()) {
 
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            a(enableBTIntent, 72);
+            startActivityForResult(enableBTIntent, 72);
 
         } else {
 
@@ -199,7 +199,7 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
 
         try {
 
-            ((Preferencia)n()).runTask(new PrintTask(), d(R.string.aguarde));
+            ((Preferencia)getActivity()).startSyncSimple(new PrintTask(), getString(R.string.aguarde));
 
         } catch (Exception ex){
 
@@ -209,7 +209,7 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
 
     public final void showMessage(Object object) {
 
-        final ConnectActivity activity = (Preferencia) n();
+        final ConnectActivity activity = (Preferencia) getActivity();
 
         if(object instanceof String)
             activity.showProgress((String) object);
@@ -227,11 +227,11 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
 
         //*********************************************************************************** methods
         @Override
-        public void doInBackground() throws IOException {
+        public void runInBackground() throws IOException {
 
-            final Application application = n().getApplication();
+            final Application application = getActivity().getApplication();
 
-            final e_2 activity = n();
+            final FragmentActivity activity = getActivity();
 
             final ReceiptPrinter2 printer2 = ((ApplicationSysMobile) application).getPrinter();
 
@@ -259,7 +259,7 @@ public class BluetoothPrefsFragment extends f_2 implements Preference.e_2 {
         }
 
         @Override
-        public void onResult(Exception ex) {
+        public void onTaskResult(Exception ex) {
 
             if (ex == null)
                 showMessage(R.string.impressao_sucesso);

@@ -14,15 +14,15 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.dialog.DismissListener;
-import app.callback.TaskCallback;
+import app.ui.dialog.MessageDialog;
+import app.task.TaskCallback;
 import app.data.dao.ClientDao;
-import app.listener.RecyclerItemClickListener;
+import app.util.RecyclerItemClickListener;
 import app.model.Client;
 import app.model.DebtStatus;
 import app.orders.ClientSync;
 import app.ui.adapter.ClienteAdapter;
-import app.ui.common.ItemClickSupport;
+import app.listener.ClienteClickListener;
 import app.util.ContextUtils;
 
 import com.brivono.sysmobile.R;
@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 
 public class ClientListFragment extends BaseFragment implements TaskCallback,
-		DismissListener, ItemClickSupport.ClienteClickListener {
+		MessageDialog.DismissListener, ClienteClickListener {
 
 	public void loadArguments() {
 		Bundle arguments = getArguments();
@@ -63,7 +63,7 @@ public class ClientListFragment extends BaseFragment implements TaskCallback,
 	}
 
 	@Override
-	public void onDismiss(DialogFragment dialog) {
+	public void checkBluetooth(DialogFragment dialog) {
 		// close the activity when the search fragment is not present
 		Fragment busca = getFragmentManager().findFragmentByTag(getString(R.string.fragment_busca_debitos));
 		if (busca == null) {
@@ -95,7 +95,7 @@ public class ClientListFragment extends BaseFragment implements TaskCallback,
 	}
 
 	@Override
-	public void onTaskCompleted(Exception e) {
+	public void onTaskResult(Exception e) {
 		if (e != null) {
 			showMessageDialog(e.getMessage(), this);
 		} else if (clients == null || clients.isEmpty()) {
@@ -118,14 +118,14 @@ public class ClientListFragment extends BaseFragment implements TaskCallback,
 	public void onItemClick(View view, int position) {
 		Client client = clients.get(position); // current item selected
 		// set currently selected item, before any transaction
-		((ApplicationSysMobile) getActivity().getApplication()).setSelectedPosition(position);
+		((ApplicationSysMobile) getActivity().getApplication()).setSelectedIndex(position);
 		// sanity check
 		if (!client.hasDebts()) {
 			showMessageDialog("O cliente selecionado não possui débitos nesse período!", this);
-			adapter.items.remove(position);
+			adapter.clientes.remove(position);
 			adapter.notifyItemRemoved(position);
 		} else {
-			Bundle arguments = new Bundle();
+			Bundle arguments = new Bundle(getArguments());
 			arguments.putParcelable(getString(R.string.key_cliente), client);
 			// user selected a client from the list, need to call ParcelasFragment
 			arguments.putParcelableArrayList(getString(R.string.key_clientes),
@@ -154,14 +154,14 @@ public class ClientListFragment extends BaseFragment implements TaskCallback,
 	}
 
 	@Override
-	public void executeTask() {
+	public void runInBackground() {
 		ClientSync worker = new ClientSync(getActivity());
 		worker.showOnUi = false;
 		List<Client> list = null;
 		try {
-			list = ((ClientDao) worker.dao).fetchClients(group, startDate, endDate, city, neighborhood, street);
+			list = ((ClientDao) worker.clientStore).searchByStatus(group, startDate, endDate, city, neighborhood, street);
 		} catch (Exception e) {
-			worker.handleError("Erro ao recuperar os clientes e seus débitos!", e);
+			worker.reportError("Erro ao recuperar os clientes e seus débitos!", e);
 		}
 		clients = list;
 	}

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.dao.AppPreferences;
+import app.data.dao.ClientDao;
 import app.exception.SyncException;
 import app.model.Client;
 import app.model.Order;
@@ -37,7 +38,7 @@ import app.orders.ProductService;
 import app.orders.ReceivableService;
 import app.orders.ReceivableSync;
 import app.sales.ColaboradorException;
-import app.task.ClienteClickListener;
+import app.listener.ClienteClickListener;
 import app.task.TaskCallback;
 import app.ui.adapter.ClienteAdapter;
 import app.update.ListUpdater;
@@ -80,6 +81,7 @@ public class ClientesFragment extends BaseFragment implements
     public String[] opcoesMenu;
     public int posicaoCliente;
     public boolean buscaPendente;
+    public static final String[] COLUNAS_BUSCA = {"cli_nome", "cli_apelido", "cli_codigo", "cli_cpf"};
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -168,23 +170,23 @@ public class ClientesFragment extends BaseFragment implements
 
         ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
-        if (app.b()) {
+        if (app.hasItems()) {
             ListUpdater recycler = new ListUpdater();
             recycler.updateList(app,adapter, clientes);
         }
     }
 
     @Override
-    public void onRunTask() {
+    public void runInBackground() {
         clienteSelecionado = null;
         String criterio = editPesquisa.getText().toString();
 
         configurarClienteController();
 
         if (codigoBusca == null){
-            clientes = clienteController.findClientsByCriteria(criterio, tipoBusca);
+            clientes = ((ClientDao) clienteController.clientStore).query(COLUNAS_BUSCA[tipoBusca], criterio);
         }else {
-            clientes = clienteController.findClientsByAddress(codigoBusca, codigoLoja, codigoRota);
+            clientes = ((ClientDao) clienteController.clientStore).findByAddress(codigoBusca, codigoLoja, codigoRota);
         }
 
         codigoBusca = null;
@@ -197,11 +199,11 @@ public class ClientesFragment extends BaseFragment implements
             clienteController = new ClientSync(getActivity());
         }
 
-        clienteController.setLimit(AppPreferences.getQueryLimit(getActivity()));
+        ((ClientDao) clienteController.clientStore).limit = AppPreferences.getQueryLimit(getActivity());
     }
 
     @Override
-    public void onTaskFinished(@Nullable Exception error) {
+    public void onTaskResult(@Nullable Exception error) {
         if (error == null){
             mostrarClientes();
         }else {
@@ -318,7 +320,7 @@ public class ClientesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClicked(View view, int posicao){
+    public void onItemClick(View view, int posicao){
         posicaoCliente = posicao;
         clienteSelecionado = clientes.get(posicao);
 
@@ -336,7 +338,7 @@ public class ClientesFragment extends BaseFragment implements
                 if (modulo.equals(modulos[2])) {
                     ListaCliente lista = (ListaCliente) getActivity();
 
-                    lista.deleteByClient(clienteSelecionado);
+                    lista.showClient(clienteSelecionado);
                 }else {
                     FragmentManager mg = getFragmentManager();
                     DebitosFragment debitos = (DebitosFragment) mg.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
@@ -348,7 +350,7 @@ public class ClientesFragment extends BaseFragment implements
             }
         } else {
             ApplicationSysMobile application = (ApplicationSysMobile) getActivity().getApplication();
-            Order pedido = application.g();
+            Order pedido = application.getPedido();
 
             if (pedido == null) {
                 showMessageDialog("Não existe pedido para alterar o cliente!", null);
@@ -356,7 +358,7 @@ public class ClientesFragment extends BaseFragment implements
             }
 
             pedido.paymentMethod = clienteSelecionado;
-            application.a(pedido);
+            application.setPedido(pedido);
 
             if (origem.equals(getString(R.string.view_activity_PedidoTab))) {
                 getActivity().finish();
@@ -367,7 +369,7 @@ public class ClientesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLongItemClicked(View view, int posicao){
+    public void onItemLongClick(View view, int posicao){
         posicaoCliente = posicao;
         clienteSelecionado = clientes.get(posicao);
 
@@ -382,7 +384,7 @@ public class ClientesFragment extends BaseFragment implements
             mostrarMenuOpcoes();
         } else {
             ApplicationSysMobile application = (ApplicationSysMobile) getActivity().getApplication();
-            Order order = application.g();
+            Order order = application.getPedido();
 
             if (order == null) {
                 showMessageDialog("Não existe pedido para alterar seu cliente!", null);
@@ -390,7 +392,7 @@ public class ClientesFragment extends BaseFragment implements
             }
 
             order.paymentMethod = clienteSelecionado;
-            application.a(order);
+            application.setPedido(order);
 
             if (origem.equals(getString(R.string.view_activity_PedidoTab))) {
                 getActivity().finish();
@@ -453,7 +455,7 @@ public class ClientesFragment extends BaseFragment implements
                     Context context = getActivity();
 
                     if (AppPreferences.hasCollaborator(context)
-                            && AppPreferences.hasOrderConfig(context)){
+                            && AppPreferences.hasLastOrderId(context)){
                         ProductService produtoController = new ProductService(context);
 
                         if (!produtoController.hasProducts()){
@@ -475,7 +477,7 @@ public class ClientesFragment extends BaseFragment implements
                 }
 
                 final Context context = getActivity();
-                boolean usesFragment = ContextUtils.usesFragmentLayout(context);
+                boolean usesFragment = ContextUtils.isTablet(context);
                 final Intent pedido = new Intent(getActivity(), usesFragment ?
                             PedidoFragment.class : PedidoTab.class );
                 pedido.putExtra(getString(R.string.key_origem),
@@ -483,7 +485,7 @@ public class ClientesFragment extends BaseFragment implements
 
                 final ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
-                if (app.g() == null) {
+                if (app.getPedido() == null) {
                     pedido.putExtra(getString(R.string.key_cliente), clienteSelecionado);
                     startIntent(pedido);
                 } else {
@@ -494,7 +496,7 @@ public class ClientesFragment extends BaseFragment implements
                     });
                     builder.setNegativeButton(R.string.nao, (d,w) -> {
                             pedido.putExtra(getString(R.string.key_cliente), clienteSelecionado);
-                            app.a((Order) null);
+                            app.setPedido((Order) null);
 
                             startIntent(pedido);
                     });
@@ -518,7 +520,7 @@ public class ClientesFragment extends BaseFragment implements
                 break;
             case "Observação":
                 ApplicationSysMobile application = (ApplicationSysMobile) getActivity().getApplication();
-                application.a(posicaoCliente);
+                application.setSelectedIndex(posicaoCliente);
                 Intent gerenciaObservacao = new Intent(getActivity(), GerenciaObservacao.class);
                 gerenciaObservacao.putExtra(getString(R.string.key_cliente), clienteSelecionado);
 
@@ -579,12 +581,12 @@ public class ClientesFragment extends BaseFragment implements
         }
 
         @Override
-        public void onRunTask() {
+        public void runInBackground() {
             quantidade = contaReceberController.countByClient(clienteSelecionado);
         }
 
         @Override
-        public void onTaskFinished(@Nullable Exception error) {
+        public void onTaskResult(@Nullable Exception error) {
             if (error == null) {
                 if (quantidade < 1) {
                     enviarParaServidor();
@@ -635,12 +637,13 @@ public class ClientesFragment extends BaseFragment implements
         }
 
         @Override
-        public void onRunTask() throws ColaboradorException, SyncException {
-            atualizado = recebimentoController.importDebts(clienteSelecionado);
+        public void runInBackground() throws ColaboradorException, SyncException {
+            recebimentoController.deleteByClient(clienteSelecionado);
+            atualizado = recebimentoController.importDebts(AppPreferences.getConnectionConfig(getContext()), clienteSelecionado, "");
         }
 
         @Override
-        public void onTaskFinished(@Nullable Exception error) {
+        public void onTaskResult(@Nullable Exception error) {
             if (error == null) {
                 if (atualizado) {
                     adapter.setItem(clienteSelecionado, posicaoCliente);
@@ -673,19 +676,19 @@ public class ClientesFragment extends BaseFragment implements
         }
 
         @Override
-        public void onRunTask() throws SyncException {
+        public void runInBackground() throws SyncException {
             clienteController.fetchClient(clienteSelecionado);
         }
 
         @Override
-        public void onTaskFinished(@Nullable Exception error) {
+        public void onTaskResult(@Nullable Exception error) {
             if (error == null) {
                 adapter.setItem(clienteSelecionado, posicaoCliente);
 
                 String msg = "Não foi encontrada a data da última compra!";
                 Context context = getContext();
 
-                if (clienteSelecionado.dataUltimaCompra != null && !clienteSelecionado.dataUltimaCompra.isEmpty()) {
+                if (clienteSelecionado.lastPurchase != null && !clienteSelecionado.lastPurchase.isEmpty()) {
                     msg = "Data atualizada!";
                 }
 
@@ -700,12 +703,12 @@ public class ClientesFragment extends BaseFragment implements
         public List<Order> pedidos;
 
         @Override
-        public void onRunTask() throws Exception {
+        public void runInBackground() throws Exception {
             pedidos = pedidoController.getOrdersByCustomer(clienteSelecionado);
         }
 
         @Override
-        public void onTaskFinished(@Nullable Exception error) {
+        public void onTaskResult(@Nullable Exception error) {
             if (error == null){
                 if (pedidos != null && !pedidos.isEmpty()){
                     Intent lista = new Intent(getActivity(), ListaPedidoServidor.class);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.r.d.h;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.brivono.sysmobile.R;
 
@@ -21,10 +21,10 @@ import app.cache.model.PageInfo;
 import app.cache.model.Tag;
 import app.ui.adapter.SobreAdapter;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.callback.ClienteClickListener;
-import core.view.RecyclerItemClickListener;
+import app.listener.ClienteClickListener;
+import app.util.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +37,9 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
 
     //********************************************************************************* lifecycles
     @Override
-    public void a(Bundle savedInstanceState){
+    public void onActivityCreated(Bundle savedInstanceState){
 
-        F = true;
+        super.onActivityCreated(savedInstanceState);
 
         if (recyclerView.getAdapter() == null) {
 
@@ -50,7 +50,7 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
             list.add(new Tag(R.drawable.ic_whatsapp_white_24dp, "Conversar pelo WhatsApp"));
             list.add(new Tag(R.drawable.ic_email_white_24dp, "Enviar um email "));
 
-            final SobreAdapter adapter = new SobreAdapter(n(), list);
+            final SobreAdapter adapter = new SobreAdapter(getActivity(), list);
             recyclerView.setAdapter(adapter);
         }
     }
@@ -58,20 +58,20 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
 
     //********************************************************************************** interface
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.about, container, false);
 
         recyclerView = view.findViewById(R.id.recycler_view_sobre);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new h(n(), 1));
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(n(), recyclerView, this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, this));
 
-        final LinearLayoutManager llm = new LinearLayoutManager(n());
-        llm.m(1);
+        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(1);
         recyclerView.setLayoutManager(llm);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -91,7 +91,7 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
 
                 intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:+551133330000"));
-                a(intent);
+                startActivity(intent);
 
                 break;
 
@@ -99,14 +99,14 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
 
                 intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:+5511999990000"));
-                a(intent);
+                startActivity(intent);
 
                 break;
 
             case 2:
 
                 url = "https://api.whatsapp.com/send?phone=" + "+55 11999990000";
-                pm = n().getPackageManager();
+                pm = getActivity().getPackageManager();
 
                 try {
 
@@ -114,11 +114,11 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
 
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    a(intent);
+                    startActivity(intent);
 
                 } catch (PackageManager.NameNotFoundException e1) {
 
-                    ContextUtils.showToast(n(), "WhatsApp não instalado em seu dispositivo!");
+                    ContextUtils.showToast(getActivity(), "WhatsApp não instalado em seu dispositivo!");
 
                     e1.printStackTrace();
                 }
@@ -127,14 +127,14 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
 
             case 3:
 
-                final PageInfo collaborator = AppPreferences.getCollaborator(n());
+                final PageInfo collaborator = AppPreferences.getCollaborator(getActivity());
 
                 String name = collaborator.title;
 
                 if(name.isEmpty())
                     name ="?";
 
-                String empresa = AppPreferences.getCompanyName(n());
+                String empresa = AppPreferences.getCompanyName(getActivity());
 
                 if(empresa.isEmpty())
                     empresa ="?";
@@ -146,8 +146,8 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
                 intent.putExtra(Intent.EXTRA_TEXT, "Meu nome é " + name + " da empresa " + empresa + ". Sou usuário do aplicativo SysMobile.");
                 final Intent emailer = Intent.createChooser(intent, "Enviar email para a AcmeDev");
 
-                if (intent.resolveActivity(n().getPackageManager()) != null)
-                    a(emailer);
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null)
+                    startActivity(emailer);
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.text.TextFormat;
 import app.orders.ReceivableService;
@@ -34,8 +35,8 @@ import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 
 import app.util.ContextUtils;
 
-import app.printer.PrinterException;
-import app.task.ParcelPaymentListener;
+import app.exception.PrinterException;
+import app.listener.ParcelPaymentListener;
 import app.task.TaskCallback;
 
 import java.io.IOException;
@@ -69,19 +70,19 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 	public ReceivableService billingService;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-    	F = true;
+	public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
 		
-		final Bundle args = g_3;
+		final Bundle args = getArguments();
 
 		if(args != null) {
-			final Client client = args.getParcelable(d(R.string.key_cliente));
+			final Client client = args.getParcelable(getString(R.string.key_cliente));
 			setClient(client);
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View layout = inflater.inflate(R.layout.contas_receber, container, false);
 		layoutDebts = layout.findViewById(R.id.layout_debitos);
 		debtsOffText = layout.findViewById(R.id.txt_debitos_off);
@@ -97,9 +98,9 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 		debtsList.setOnChildClickListener(this);
 
 		//Icone cursor
-		final TypedArray style = n().getTheme().obtainStyledAttributes
+		final TypedArray style = getActivity().getTheme().obtainStyledAttributes
 				(new int[]{android.R.attr.expandableListViewStyle});
-		final TypedArray groupIndicator = n().getTheme().obtainStyledAttributes
+		final TypedArray groupIndicator = getActivity().getTheme().obtainStyledAttributes
 				(style.getResourceId(0, 0), new int[]{android.R.attr.groupIndicator});
 		Drawable groupIndicatorDrawable = groupIndicator.getDrawable(0);
 		debtsList.setGroupIndicator(groupIndicatorDrawable);
@@ -110,27 +111,27 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 	}
 	
 	@Override
-	public void M() {
+	public void onDestroy() {
 		if(dialog != null)
 			dialog.dismiss();
 		
-		super.M();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void j() {
+	public void flush() {
 		try {
-			executeTask(new PrintCallback(), d(R.string.imprimindo));
+			executeTask(new PrintCallback(), getString(R.string.imprimindo));
 		} catch(Exception e) {
 			showMessage(R.string.erro_conectar_impressora);
 		}
 	}
 
 	@Override
-	public void K() {
+	public void onResume() {
 		if(progressBar != null)
 			progressBar.setVisibility(View.GONE);
-		F = true;
+		super.onResume();
 	}
 
 	@Override
@@ -138,7 +139,7 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 		selectedGroup = groupPosition;
 		selectedDebit = (Installment) debtsAdapter.getChild(groupPosition, childPosition);
 
-		final Context context = n();
+		final Context context = getActivity();
 		final SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.persistencia_auto), Context.MODE_PRIVATE);
 		final boolean isFirst = pref.getBoolean(context.getString(R.string.key_primeira_parcela), true);
 
@@ -150,7 +151,7 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 			final Receivable receivable = billingService.findById(selectedDebit);
 
 			if(receivable != null) {
-				final AlertDialog.Builder builder = new AlertDialog.Builder(n());
+				final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.selecione);
 
 				final String numVia = TextFormat.newBuilder("Imprimir a ")
@@ -165,21 +166,21 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 					switch(item) {
 						case 0:
 							final Bundle args = new Bundle();
-							args.putParcelable(d(R.string.key_recebimento), receivable);
+							args.putParcelable(getString(R.string.key_recebimento), receivable);
 
-							final b.l.a.j fragmentManager = s_2;
+							final FragmentManager fragmentManager = getParentFragmentManager();
 							ReceiptDetailDialog receiptDetailDialog = new ReceiptDetailDialog();
-							receiptDetailDialog.e(args);
+							receiptDetailDialog.setArguments(args);
 
 							//Bloqueio de orientação se o fragmento de clientes estiver carregado
-							final Fragment fragment = fragmentManager.a(d(R.string.fragment_clientes));
+							final Fragment fragment = fragmentManager.findFragmentByTag(getString(R.string.fragment_clientes));
 							if(fragment != null)
 								receiptDetailDialog.lockOrientation = true;
 
-							receiptDetailDialog.a(fragmentManager, d(R.string.dialog_detalhes_recebimento));
+							receiptDetailDialog.show(fragmentManager, getString(R.string.dialog_detalhes_recebimento));
 							break;
 						case 1:
-							requestPrint(this);
+							checkBluetooth(this);
 							break;
 					}
 				});
@@ -214,7 +215,7 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 	}
 
 	@Override
-	public void d() {
+	public void reset() {
 		
 	}
 	
@@ -222,8 +223,8 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 	 * Callback executado após o recebimento informado pelo usuário
 	 */
 	@Override
-	public void onPaymentRecorded(Receivable receivable) {
-		ContextUtils.showMessage(n(), "Recebimento efetuado!");
+	public void onPaymentReceived(Receivable receivable) {
+		ContextUtils.showToast(getActivity(), "Recebimento efetuado!");
 		selectedDebit.settleWith(receivable);
 		debtsList.collapseGroup(selectedGroup);
 		debtsList.expandGroup(selectedGroup);
@@ -231,12 +232,12 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 		ensureServices();
 		checkConnectionAndSync();
 		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(n());
-		builder.setTitle(d(R.string.app_name));
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.app_name));
 		builder.setMessage(R.string.deseja_imprimir_recibo);
 		builder.setPositiveButton(R.string.sim, (dialog, which) -> {
 			ensureServices();
-			requestPrint(this);
+			checkBluetooth(this);
 		});
 		builder.setNegativeButton(R.string.nao, this::onNegativeClick);
 
@@ -307,21 +308,21 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 
 	public final void openPaymentDialog(Installment selectedInstallment) {
 		final Bundle args = new Bundle();
-		args.putParcelable(d(R.string.key_parcela), selectedInstallment);
-		args.putParcelable(d(R.string.key_cliente), client);
+		args.putParcelable(getString(R.string.key_parcela), selectedInstallment);
+		args.putParcelable(getString(R.string.key_cliente), client);
 
-		final b.l.a.j fragmentManager = s_2;
+		final FragmentManager fragmentManager = getParentFragmentManager();
 		ParcelPaymentDialog dialog = new ParcelPaymentDialog();
-		dialog.e(args);
+		dialog.setArguments(args);
 
-		dialog.paymentListener = this;
+		dialog.listener = this;
 
 		//Bloqueio de orientação se o fragmento de clientes estiver carregado
-		final Fragment fragment = fragmentManager.a(d(R.string.fragment_clientes));
+		final Fragment fragment = fragmentManager.findFragmentByTag(getString(R.string.fragment_clientes));
 		if(fragment != null)
 			dialog.lockOrientation = true;
 
-		dialog.a(fragmentManager, d(R.string.dialog_recebimento));
+		dialog.show(fragmentManager, getString(R.string.dialog_recebimento));
 	}
 
 	/**
@@ -333,9 +334,9 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 		debtsOffText.setVisibility(View.GONE);
 		
 		if(client == null) {
-			final Fragment fragment = s_2.a(d(R.string.fragment_clientes));
+			final Fragment fragment = getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_clientes));
 			if(fragment == null)
-				n().finish();
+				getActivity().finish();
 					
 			return;
 		}
@@ -351,7 +352,7 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 	 */
 	public class PrintCallback implements TaskCallback {
 		@Override
-		public void onResult(Exception exception) {
+		public void onTaskResult(Exception exception) {
 			if(exception == null) {
 				showMessage(R.string.impressao_sucesso);
 			} else if(exception instanceof PrinterException) {
@@ -364,7 +365,7 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 
 		@Override
 		public void runInBackground() throws IOException {
-			final ApplicationSysMobile application = (ApplicationSysMobile) n().getApplication();
+			final ApplicationSysMobile application = (ApplicationSysMobile) getActivity().getApplication();
 			final Receivable receivable = billingService.findById(selectedDebit);
 			billingService.sendOne(application.getPrinter(), receivable, client);
 		}
@@ -376,19 +377,19 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 	 */
 	public class LoadDebtsCallback implements TaskCallback {
 		@Override
-		public void onResult(Exception exception) {
-			Fragment clientFragment = s_2.a(d(R.string.fragment_clientes));
+		public void onTaskResult(Exception exception) {
+			Fragment clientFragment = getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_clientes));
 			
 			if(exception == null) {
 				if(debts == null || debts.isEmpty()) {
 					layoutDebts.setVisibility(View.GONE);
 					debtsOffText.setVisibility(View.VISIBLE);
 					
-					final String message = d(R.string.cliente_sem_debitos);
-					ContextUtils.showMessage(n(), message);
+					final String message = getString(R.string.cliente_sem_debitos);
+					ContextUtils.showToast(getActivity(), message);
 					
 					if(clientFragment == null)
-						n().finish();
+						getActivity().finish();
 					
 					return;
 				} else {
@@ -396,7 +397,7 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 					debtsOffText.setVisibility(View.GONE);
 				}
 				
-				final double interest = AppPreferences.getInterest(n());
+				final double interest = AppPreferences.getInterest(getActivity());
 
 				for(Debito debito : debts) {
 					double debitoPrincipalTotal = 0;
@@ -418,13 +419,13 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 
 				refreshTotals();
 				
-				debtsAdapter = new DebitoAdapter(n(), debts);
+				debtsAdapter = new DebitoAdapter(getActivity(), debts);
 				debtsList.setAdapter(debtsAdapter);
 			} else {
-				ContextUtils.showMessage(n(), exception.getMessage());
+				ContextUtils.showToast(getActivity(), exception.getMessage());
 				
 				if(clientFragment == null)
-					n().finish();
+					getActivity().finish();
 			}
 		}
 
@@ -436,9 +437,9 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 	
 	public final void ensureServices() {
 		if(debtRepository == null)
-			debtRepository = new ReceivableSync(n());
+			debtRepository = new ReceivableSync(getActivity());
 
 		if(billingService == null)
-			billingService = new ReceivableService(n());
+			billingService = new ReceivableService(getActivity());
 	}
 }

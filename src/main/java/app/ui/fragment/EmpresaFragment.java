@@ -18,10 +18,10 @@ import app.ui.dialog.CollaboratorDialog;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.exception.SyncException;
-import core.listener.TaskCallback;
+import app.exception.SyncException;
+import app.task.TaskCallback;
 
 import app.sales.ColaboradorException;
 
@@ -57,26 +57,26 @@ public class EmpresaFragment extends BaseFragment implements
         pesquisarButton = view.findViewById(R.id.image_pesquisar);
         pesquisarButton.setOnClickListener(this);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
     @Override
-    public void K() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
-        String empresa = AppPreferences.getCompanyName(n());
+        String empresa = AppPreferences.getCompanyName(getActivity());
         if (empresa.isEmpty()) {
             empresa = "?";
         }
 
-        String cnpj = AppPreferences.getCnpj(n());
+        String cnpj = AppPreferences.getCnpj(getActivity());
         if (cnpj.isEmpty()) {
             cnpj = "?";
         }
 
-        PageInfo item = AppPreferences.getCollaborator(n());
+        PageInfo item = AppPreferences.getCollaborator(getActivity());
 
         String colaborador = "?";
         if (!item.title.isEmpty()) {
@@ -87,8 +87,8 @@ public class EmpresaFragment extends BaseFragment implements
         cnpjView.setText(cnpj);
         colaboradorView.setText(colaborador);
 
-        ApplicationSysMobile application = (ApplicationSysMobile) n().getApplication();
-        if(application.canSearchCollaborators()) {
+        ApplicationSysMobile application = (ApplicationSysMobile) getActivity().getApplication();
+        if(application.isEnabled()) {
             pesquisarButton.setVisibility(View.VISIBLE);
         } else {
             pesquisarButton.setVisibility(View.GONE);
@@ -100,13 +100,13 @@ public class EmpresaFragment extends BaseFragment implements
      * Exibe a caixa com a lista de colaboradores
      */
     @Override
-    public void onTaskFinished(Exception exception) {
+    public void onTaskResult(Exception exception) {
 
         // Não houve erro?
         if (exception == null) {
 
             // Recupera os itens
-            List<PageInfo> colaboradores = colaboradorService.items;
+            List<PageInfo> colaboradores = colaboradorService.pages;
             if ((colaboradores == null) || colaboradores.isEmpty()) {
                 return;
             }
@@ -114,15 +114,15 @@ public class EmpresaFragment extends BaseFragment implements
             // Inicializa os dados
             Bundle arguments = new Bundle();
             arguments.putParcelableArrayList(
-                    d(R.string.key_colaboradores),
+                    getString(R.string.key_colaboradores),
                     (ArrayList<? extends Parcelable>) colaboradores);
 
             // Inicializa a caixa e mostra
             CollaboratorDialog dialog = new CollaboratorDialog();
-            dialog.e(arguments);
+            dialog.setArguments(arguments);
             dialog.listener = this;
-            dialog.a(s_2,
-                    d(R.string.dialog_colaborador));
+            dialog.show(getParentFragmentManager(),
+                    getString(R.string.dialog_colaborador));
 
         } else {
 
@@ -139,11 +139,11 @@ public class EmpresaFragment extends BaseFragment implements
     @Override
     public void onClick(View view) {
 
-        if (ContextUtils.isConnected(n())) {
+        if (ContextUtils.isOnline(getActivity())) {
 
             try {
 
-                AppPreferences.checkConnectionConfigured(n());
+                AppPreferences.checkConnectionConfigured(getActivity());
                 startTaskForResult(this, "Pesquisando colaboradores");
 
             } catch (SyncException exception) {
@@ -160,8 +160,8 @@ public class EmpresaFragment extends BaseFragment implements
      * Lista de colaboradores
      */
     @Override
-    public void execute() throws ColaboradorException, SyncException {
-        colaboradorService = new DataSync(n());
+    public void runInBackground() throws ColaboradorException, SyncException {
+        colaboradorService = new DataSync(getActivity());
         colaboradorService.loadItems();
     }
 

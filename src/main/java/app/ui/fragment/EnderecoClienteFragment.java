@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.callback.TaskCallback;
+import app.task.TaskCallback;
 import app.model.Address;
 import app.model.Client;
 import app.util.ContextUtils;
@@ -37,7 +37,7 @@ public class EnderecoClienteFragment extends BaseFragment implements TaskCallbac
         Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey(getString(R.string.key_cliente))) {
             Client client = arguments.getParcelable(getString(R.string.key_cliente));
-            editCep.setText(client.address.cep);
+            editCep.setText(client.address.zip);
             editStreet.setText(client.address.street);
             editNumber.setText(client.address.number);
             editNeighborhood.setText(client.address.neighborhood);
@@ -109,7 +109,7 @@ public class EnderecoClienteFragment extends BaseFragment implements TaskCallbac
     public Address address; // temporary attribute to asynchronous zip code search
 
     @Override
-    public void onTaskCompleted(Exception e) {
+    public void onTaskResult(Exception e) {
         if (e != null) {
             ContextUtils.showToast(getActivity(), e.getMessage());
         } else {
@@ -142,7 +142,7 @@ public class EnderecoClienteFragment extends BaseFragment implements TaskCallbac
     }
 
     @Override
-    public void executeTask() throws IOException {
+    public void runInBackground() throws IOException {
         // sample url: https://viacep.com.br/ws/cep/format/
         String uri = "https://viacep.com.br/ws/" + editCep.getText().toString() + "/json/";
         HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();

@@ -21,7 +21,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import app.compat.PackageInfoHelper;
 import app.data.dao.AppPreferences;
 import app.data.dao.DatabaseHelper;
-import app.data.model.Collaborator;
+import app.cache.model.PageInfo;
 import app.orders.ClientSync;
 import app.orders.ObservationService;
 import app.orders.OrderService;
@@ -65,7 +65,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 		// load preference
 		setPreferencesFromResource(R.xml.pref_general, rootKey);
 
-		((Preferencia) getActivity()).setScreenTitle("Geral");
+		((Preferencia) getActivity()).setTitle("Geral");
 
 		categoryGeneral = (PreferenceCategory) findPreference(getString(R.string.key_general));
 
@@ -108,7 +108,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 		String[] array_modules = getResources().getStringArray(R.array.array_modulos);
 
 		// Atualizar Preferencias: modulo
-		if (!app.hasFullAccess()) {
+		if (!app.isEnabled()) {
 			categoryGeneral.removePreference(costPref);
 			((PreferenceCategory) findPreference(getString(R.string.key_categoria_acesso))).removePreference(modulesPref);
 			((PreferenceCategory) findPreference(getString(R.string.key_categoria_acesso))).removePreference(deleteRecordsPref);
@@ -234,15 +234,15 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 				new PaymentFormSync(getActivity()).deleteAll();
 				ObservationService observationService = new ObservationService(getActivity());
 				try {
-					observationService.dao.deleteAll();
+					observationService.observationDao.clear();
 				} catch (Exception e) {
-					observationService.logError("Erro ao deletar todas as observações!", e);
+					observationService.reportError("Erro ao deletar todas as observações!", e);
 				}
 				ReceivableService receivableService = new ReceivableService(getActivity());
 				try {
-					receivableService.dao.deleteAll();
+					receivableService.receivableDao.clear();
 				} catch (Exception e) {
-					receivableService.logError("Erro ao deletar todos os recebimentos!", e);
+					receivableService.reportError("Erro ao deletar todos os recebimentos!", e);
 				}
 				new ReceivableSync(getActivity()).deleteAll();
 				new OrderService(getActivity()).deleteAllOrders();
@@ -261,7 +261,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 		}
 		// Preferência: Ação de backup
 		else if (preference == backupPref) {
-			if (((Preferencia) getActivity()).isAccessBlocked(false)) {
+			if (((Preferencia) getActivity()).notifySyncing(false)) {
 				return true;
 			}
 
@@ -314,7 +314,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 							alertSend.setPositiveButton(R.string.sim, (dialog_send, which_send) -> {
 								String company = AppPreferences.getCompanyName(getActivity()).isEmpty() ? "?" :
 										AppPreferences.getCompanyName(getActivity());
-								Collaborator collaborator = AppPreferences.getCollaborator(getActivity());
+								PageInfo collaborator = AppPreferences.getCollaborator(getActivity());
 								String username = collaborator.title.isEmpty() ? "?" : collaborator.title;
 								Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
 								String version = "?";

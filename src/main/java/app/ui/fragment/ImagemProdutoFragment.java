@@ -44,27 +44,27 @@ public class ImagemProdutoFragment extends BaseFragment
 
         imageView.setOnClickListener(this);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Recupera os argumentos do fragment
-        Bundle arguments = this.g_3;
+        Bundle arguments = this.getArguments();
 
         // Recupera o produto
         produto = (arguments != null) ? arguments.
-                getParcelable(d(R.string.key_produto)) : null;
+                getParcelable(getString(R.string.key_produto)) : null;
 
         // Carrega a imagem do cartão externo ou do interno
         Bitmap bitmap = null;
         if (produto != null) {
             new ProductService(null);
-            String path = "ImagensMegaSys/" + produto.code + ".jpg";
+            String path = "ImagensMegaSys/" + produto.id + ".jpg";
             bitmap = BitmapFactory.decodeFile(new File("/mnt/extsd/" + path).getPath());
             if (bitmap == null) {
                 bitmap = BitmapFactory.decodeFile(new File("/mnt/sdcard/" + path).getPath());
@@ -90,17 +90,17 @@ public class ImagemProdutoFragment extends BaseFragment
     public void onClick(View view) {
 
         // Pode não existir a navegação dupla
-        if (n().findViewById(R.id.layout_left) == null) {
+        if (getActivity().findViewById(R.id.layout_left) == null) {
             return;
         }
 
         // Adiciona os dados do formulário
-        Intent intent = new Intent(n(),
+        Intent intent = new Intent(getActivity(),
                 ExibiImagemProduto.class);
-        intent.putExtra(d(R.string.key_produto), produto);
+        intent.putExtra(getString(R.string.key_produto), produto);
 
         // Inicializa a segunda página
-        b(intent);
+        startIntent(intent);
 
     }
 }

@@ -24,10 +24,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ListaClienteDevedores;
 
-import commons.util.ContextUtils;
+import app.util.ContextUtils;
 
 import app.model.DebtStatus;
-import core.task.TaskCallback;
+import app.task.TaskCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
         public List<String> cities;
 
         @Override
-        public void run() throws Exception {
+        public void runInBackground() throws Exception {
             // Cities are already loaded in the spinner
             if (citySpinner.getAdapter() != null && !citySpinner.getAdapter().isEmpty()) {
                 throw(new Exception());
@@ -60,7 +60,7 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void onComplete(Exception exception) {
+        public void onTaskResult(Exception exception) {
             if (exception != null) {
                 return;
             }
@@ -87,7 +87,7 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void run() {
+        public void runInBackground() {
             neighborhoodNames = repository.listNeighborhoods(cityName);
             neighborhoodNames.add(0, "");
 
@@ -98,7 +98,7 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void onComplete(Exception exception) {
+        public void onTaskResult(Exception exception) {
             if (exception != null) {
                 neighborhoodSpinner.setAdapter(null);
                 return;
@@ -123,7 +123,7 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void run() {
+        public void runInBackground() {
             streetNames = repository.listStreets(cityName);
             streetNames.add(0, "");
 
@@ -134,7 +134,7 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void onComplete(Exception exception) {
+        public void onTaskResult(Exception exception) {
             if (exception != null) {
                 streetSpinner.setAdapter(null);
                 return;
@@ -391,7 +391,7 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
         citySpinner.setOnItemSelectedListener(this);
         neighborhoodSpinner.setOnItemSelectedListener(this);
 
-        setFilterVisibility(true);
+        new StatusCheckListener().updateVisibility(true);
 
         return view;
     }

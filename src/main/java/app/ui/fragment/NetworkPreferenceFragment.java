@@ -9,7 +9,7 @@ import app.data.dao.AppPreferences;
 import app.sales.ColaboradorException;
 import app.sales.DatabaseConnection;
 import app.sales.SalesClient;
-import app.sync.SyncException;
+import app.exception.SyncException;
 import app.task.TaskCallback;
 import app.activity.ConnectActivity;
 import app.util.ContextUtils;
@@ -31,7 +31,7 @@ public class NetworkPreferenceFragment extends PreferenceFragmentCompat implemen
 		// Load preference
 		setPreferencesFromResource(R.xml.pref_network, rootKey);
 
-		((Preferencia) getActivity()).setScreenTitle("Rede");
+		((Preferencia) getActivity()).setTitle("Rede");
 
 		testPref = findPreference(getString(R.string.key_processo_test));
 		addressListPref = findPreference(getString(R.string.key_lista_enderecos));
@@ -45,7 +45,7 @@ public class NetworkPreferenceFragment extends PreferenceFragmentCompat implemen
 		ipPref.setOnPreferenceChangeListener(this);
 		portPref.setOnPreferenceChangeListener(this);
 
-		addressListPref.setSummary(AppPreferences.getAddressList(getActivity()));
+		addressListPref.setSummary(AppPreferences.getConnectionType(getActivity()));
 		dnsPref.setSummary(AppPreferences.getDns(getActivity()));
 		ipPref.setSummary(AppPreferences.getIp(getActivity()));
 		portPref.setSummary(String.valueOf(AppPreferences.getPort(getActivity())));

@@ -23,20 +23,20 @@ public class ObservationFragment extends BaseFragment {
     //****************************************************************************************** events
     @Override
     @SuppressLint("SimpleDateFormat")
-    public void a(Bundle savedInstanceState){
+    public void onActivityCreated(Bundle savedInstanceState){
 
-        F = true;
+        super.onActivityCreated(savedInstanceState);
 
-        final Bundle arguments = this.g_3;
+        final Bundle arguments = getArguments();
 
-        if(arguments != null && arguments.containsKey(d(R.string.key_cliente))) {
+        if(arguments != null && arguments.containsKey(getString(R.string.key_cliente))) {
 
-            final  Client client = (Client) arguments.getParcelable(d(R.string.key_cliente));
+            final  Client client = (Client) arguments.getParcelable(getString(R.string.key_cliente));
 
             Observation observation = client.observation;
 
             if(observation != null) {
-                observationField.setText(observation.text);
+                observationField.setText(observation.note);
 
                 if(observation.date != null) {
 
@@ -55,7 +55,7 @@ public class ObservationFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.observacao, container, false);
 

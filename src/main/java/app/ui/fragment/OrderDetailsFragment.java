@@ -13,11 +13,13 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.common.ContextUtils;
+import app.util.ContextUtils;
 import app.text.TextFormat;
 import app.orders.PaymentFormSync;
 import app.ui.dialog.MessageDialog;
 import app.ui.dialog.ObservationDialog;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.brivono.sysmobile.R;
@@ -46,40 +48,40 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
 	public TextView observationView;
 
 	@Override
-	public void K() {
-	    F = true;
+	public void onResume() {
+	    super.onResume();
 		refresh();
 	}
 
 	public void refresh() {
 
-        if(n() == null) {
+        if(getActivity() == null) {
             return;
         }
 
-        if(n() instanceof PedidoTab) {
-            if(((PedidoTab) n()).isPrinting()) {
+        if(getActivity() instanceof PedidoTab) {
+            if(((PedidoTab) getActivity()).isPrinting()) {
                 return;
             }
-        } else if(n() instanceof PedidoFragment) {
-            if(((PedidoFragment) n()).isPrinting()) {
+        } else if(getActivity() instanceof PedidoFragment) {
+            if(((PedidoFragment) getActivity()).isImprimindo()) {
                 return;
             }
         }
 
-        ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+        ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
-		Order pedido = app.getCurrentOrder();
+		Order pedido = app.getPedido();
 
 		if(pedido != null) {
 
             pedido.recalculateTotals();
-            app.setCurrentOrder(pedido);
+            app.setPedido(pedido);
 
-            clientLabel.setText(pedido.paymentMethod.id + " - " + pedido.paymentMethod.name);
+            clientLabel.setText(pedido.paymentMethod.code + " - " + pedido.paymentMethod.name);
 
             for (int i = 0; pedido.priceList != null && i < paymentMethods.size() ; i++) {
-                if(paymentMethods.get(i).id == pedido.priceList.id) {
+                if(paymentMethods.get(i).code == pedido.priceList.code) {
                     paymentSpinner.setSelection(i);
                     break;
                 }
@@ -122,10 +124,10 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
                             .append(CurrencyFormatter.format(pedido.netTotal))
                             .toString());
 
-            if (n() instanceof PedidoTab) {
-                ((PedidoTab) n()).updateSubtitle();
-            } else if (n() instanceof PedidoFragment){
-                ((PedidoFragment) n()).updateSubtitle();
+            if (getActivity() instanceof PedidoTab) {
+                ((PedidoTab) getActivity()).updateSubtitle();
+            } else if (getActivity() instanceof PedidoFragment){
+                ((PedidoFragment) getActivity()).updateSubtitle();
             }
 
             showObservation(pedido);
@@ -142,25 +144,25 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
             totalField.setText("");
             observationView.setText("");
 
-            n().finish();
+            getActivity().finish();
 
-            ContextUtils.showMessage(n(), "Não existe pedido em aberto!");
+            ContextUtils.showToast(getActivity(), "Não existe pedido em aberto!");
         }
     }
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-        F = true;
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 		if( paymentNames == null) {
 
             if(paymentMethods == null) {
-                PaymentFormSync paymentFormSync = new PaymentFormSync(n());
+                PaymentFormSync paymentFormSync = new PaymentFormSync(getActivity());
                 List<PaymentMethod> list;
                 try {
-                    list = paymentFormSync.dao.getAll();
+                    list = paymentFormSync.paymentFormStore.getAll();
                 } catch (Exception e) {
-                    paymentFormSync.handleError("Erro ao recuperar todas as formas de pagamento!", e);
+                    paymentFormSync.reportError("Erro ao recuperar todas as formas de pagamento!", e);
                     list = null;
                 }
                 paymentMethods = list;
@@ -172,7 +174,7 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
             }
 		}
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, paymentNames);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, paymentNames);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		paymentSpinner.setAdapter(adapter);
 
@@ -183,24 +185,24 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
 
         if(v == observationView) {
 
-            ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+            ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
             Bundle args = new Bundle();
             args.putParcelable(
-                    d(R.string.key_pedido),
-                    app.getCurrentOrder()
+                    getString(R.string.key_pedido),
+                    app.getPedido()
             );
             args.putBoolean(
-                    d(R.string.observacao_editavel),
+                    getString(R.string.observacao_editavel),
                     true
             );
 
             ObservationDialog dialogChangeListener = new ObservationDialog();
-            dialogChangeListener.e(args);
+            dialogChangeListener.setArguments(args);
             dialogChangeListener.listener = this;
-            dialogChangeListener.a(
-                    s_2,
-                    d(R.string.dialog_observacao)
+            dialogChangeListener.show(
+                    getParentFragmentManager(),
+                    getString(R.string.dialog_observacao)
             );
 
         }
@@ -209,9 +211,9 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
 	@Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-        ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+        ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
-		Order pedido = app.getCurrentOrder();
+		Order pedido = app.getPedido();
 
 		PaymentMethod selectedPaymentMethod;
 		if(parent == paymentSpinner && pedido != null) {
@@ -221,13 +223,13 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
 			pedido.priceList = paymentMethods.get(paymentSpinner.getSelectedItemPosition());
 
             pedido.recalculateTotals();
-			app.setCurrentOrder(pedido);
+			app.setPedido(pedido);
 
             // A different price level changes the item prices, so the item list is reloaded
-            if(selectedPaymentMethod != null && selectedPaymentMethod.priceLevel != pedido.priceList.priceLevel) {
+            if(selectedPaymentMethod != null && selectedPaymentMethod.price != pedido.priceList.price) {
 
                 OrderItemsFragment frag = (OrderItemsFragment)
-						s_2.a(d(R.string.fragment_right));
+						getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_right));
 
                 if(frag != null) {
                     frag.reloadItems();
@@ -244,11 +246,11 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
 	@Override
 	public void onObservationSaved(String obs) {
 
-        ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+        ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
-		Order pedido = app.getCurrentOrder();
+		Order pedido = app.getPedido();
 		pedido.customer = obs;
-		app.setCurrentOrder(pedido);
+		app.setPedido(pedido);
 
 		showObservation(pedido);
 	}
@@ -272,15 +274,15 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         if(dialog != null) {
             dialog.dismiss();
         }
-        super.M();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.pedido_dados, container, false);
 
@@ -298,7 +300,7 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
         observationView.setPaintFlags(observationView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         observationView.setOnClickListener(this);
 
-        int color = y().getColor(R.color.textColorPrimary);
+        int color = getResources().getColor(R.color.textColorPrimary);
 
         weightField.setEnabled(false);
         weightField.setTextColor(color);
@@ -322,15 +324,15 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
 
         paymentSpinner.setOnItemSelectedListener(this);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return v;
     }
 
     @Override
-    public void checkBluetooth(b.l.a.c_2 result) {
-        if(n() != null) {
-            n().finish();
+    public void checkBluetooth(DialogFragment result) {
+        if(getActivity() != null) {
+            getActivity().finish();
         }
     }
 }

@@ -8,10 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.ContextUtils;
+import app.util.ContextUtils;
 import app.orders.ProductService;
 import app.ui.adapter.ItemPedidoAdapter;
 import app.ui.dialog.ItemDialog;
@@ -43,45 +44,45 @@ public class OrderItemsFragment extends BaseFragment
     public int selectedIndex;
 
     @Override
-    public void K() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         reloadItems();
     }
 
     public final void refreshParent() {
 
-        OrderDetailsFragment frag = ((OrderDetailsFragment) s_2.a(d(R.string.fragment_left)));
+        OrderDetailsFragment frag = ((OrderDetailsFragment) getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_left)));
 
         if(frag != null) {
             frag.refresh();
         } else {
-            if(n() instanceof PedidoTab) {
-                ((PedidoTab) n()).updateSubtitle();
-            } else if(n() instanceof PedidoFragment) {
-                ((PedidoFragment) n()).updateSubtitle();
+            if(getActivity() instanceof PedidoTab) {
+                ((PedidoTab) getActivity()).updateSubtitle();
+            } else if(getActivity() instanceof PedidoFragment) {
+                ((PedidoFragment) getActivity()).updateSubtitle();
             }
         }
     }
 
     public void reloadItems() {
 
-        if(n() == null) {
+        if(getActivity() == null) {
             return;
         }
 
-        ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+        ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
         List<OrderItem> items = null;
 
-        if(app.getCurrentOrder() != null && app.getCurrentOrder().items != null) {
-            items = app.getCurrentOrder().items;
+        if(app.getPedido() != null && app.getPedido().items != null) {
+            items = app.getPedido().items;
         }
 
-        adapter = new ItemPedidoAdapter(n(), items);
+        adapter = new ItemPedidoAdapter(getActivity(), items);
 
         itemList.setAdapter(adapter);
 
-        if(adapter.a() < 1) {
+        if(adapter.getItemCount() < 1) {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -92,15 +93,15 @@ public class OrderItemsFragment extends BaseFragment
 
     public final void updateProductItem(Product product) {
 
-        ProductListFragment productsFragment =
-                ((ProductListFragment) s_2.a(d(R.string.fragment_produtos)));
+        ProductSearchFragment productsFragment =
+                ((ProductSearchFragment) getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_produtos)));
 
         if(productsFragment != null && productsFragment.adapter != null) {
 
             if(product != null) {
                 int position = productsFragment.products.indexOf(product);
                 if(position > -1) {
-                    productsFragment.adapter.updateItem(product, position);
+                    productsFragment.adapter.setItem(product, position);
                 }
             }
         }
@@ -109,10 +110,10 @@ public class OrderItemsFragment extends BaseFragment
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+        ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
         OrderItem item =
-                app.getCurrentOrder().items.get(selectedIndex);
+                app.getPedido().items.get(selectedIndex);
 
         switch (which) {
 
@@ -123,32 +124,32 @@ public class OrderItemsFragment extends BaseFragment
                 Bundle it = new Bundle();
 
                 it.putString(
-                        d(R.string.key_origem),
-                        d(R.string.view_fragment_PedidoRight)
+                        getString(R.string.key_origem),
+                        getString(R.string.view_fragment_PedidoRight)
                 );
 
                 it.putParcelable(
-                        d(R.string.key_item_pedido),
+                        getString(R.string.key_item_pedido),
                         item
                 );
 
                 it.putInt(
-                        d(R.string.key_position_list),
+                        getString(R.string.key_position_list),
                         selectedIndex
                 );
 
                 it.putParcelable(
-                        d(R.string.key_produto),
+                        getString(R.string.key_produto),
                         item.product
                 );
 
                 ItemDialog itemDialog = new ItemDialog();
-                itemDialog.e(it);
+                itemDialog.setArguments(it);
                 itemDialog.changeListener = this;
                 itemDialog.itemListener = this;
-                itemDialog.a(
-                        s_2,
-                        d(R.string.dialog_pedido)
+                itemDialog.show(
+                        getParentFragmentManager(),
+                        getString(R.string.dialog_pedido)
                 );
 
                 break;
@@ -163,7 +164,7 @@ public class OrderItemsFragment extends BaseFragment
 
                     uProduct.addStock(item.quantity);
 
-                    new ProductService(n()).updateStock(uProduct);
+                    new ProductService(getActivity()).updateStock(uProduct);
 
                     updateProductItem(uProduct);
                 } catch (Exception e) {
@@ -172,7 +173,7 @@ public class OrderItemsFragment extends BaseFragment
 
                 adapter.removeItem(selectedIndex);
 
-                if(adapter.a() < 1) {
+                if(adapter.getItemCount() < 1) {
                     emptyText.setVisibility(View.VISIBLE);
                 }
 
@@ -185,26 +186,26 @@ public class OrderItemsFragment extends BaseFragment
     }
 
     @Override
-    public void updateProductQuantity(Product product, double newQuantidade, int index) throws Exception {
+    public void onItemChanged(Product product, double newQuantidade, int index) throws Exception {
 
-        ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+        ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
         ProductService service;
 
         double oldQuantidade =
-                app.getCurrentOrder().items.get(index).quantity;
+                app.getPedido().items.get(index).quantity;
 
         if(oldQuantidade < newQuantidade) {
 
             product.removeStock(newQuantidade - oldQuantidade);
 
-            service = new ProductService(n());
+            service = new ProductService(getActivity());
 
         } else if(oldQuantidade > newQuantidade) {
 
             product.addStock(oldQuantidade - newQuantidade);
 
-            service = new ProductService(n());
+            service = new ProductService(getActivity());
 
         } else {
             return;
@@ -216,15 +217,15 @@ public class OrderItemsFragment extends BaseFragment
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         if(dialog != null) {
             dialog.dismiss();
         }
-        super.M();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.recycler_view, container, false);
 
@@ -233,30 +234,30 @@ public class OrderItemsFragment extends BaseFragment
         emptyText.setText("Não há itens no pedido");
 
         itemList.setHasFixedSize(true);
-        itemList.addItemDecoration(new b.r.d.h(n(), 1));
-        itemList.addOnItemTouchListener(new RecyclerItemClickListener(n(), itemList, this));
+        itemList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        itemList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), itemList, this));
 
-        LinearLayoutManager llm = new LinearLayoutManager(n());
-        llm.m(1);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(1);
         itemList.setLayoutManager(llm);
 
-        itemList.addOnScrollListener(new RecyclerView.t() {
+        itemList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                if(OrderItemsFragment.this.n() != null) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if(OrderItemsFragment.this.getActivity() != null) {
                     FloatingActionButton fab;
-                    if(OrderItemsFragment.this.n() instanceof PedidoTab) {
+                    if(OrderItemsFragment.this.getActivity() instanceof PedidoTab) {
 
-                        fab = ((PedidoTab) OrderItemsFragment.this.n()).getFab();
+                        fab = ((PedidoTab) OrderItemsFragment.this.getActivity()).getFab();
 
                         // Shows the button when scrolling stops and hides it while dragging
                         switch (newState) {
                             case 0:
-                                fab.f();
+                                fab.show();
                                 break;
                             case 1:
-                                fab.b();
+                                fab.hide();
                                 break;
                         }
                     }
@@ -264,7 +265,7 @@ public class OrderItemsFragment extends BaseFragment
             }
         });
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return v;
     }
@@ -276,23 +277,23 @@ public class OrderItemsFragment extends BaseFragment
 
         if (
 
-                (n() instanceof PedidoFragment &&
-                ((PedidoFragment) n()).isPrinting())
+                (getActivity() instanceof PedidoFragment &&
+                ((PedidoFragment) getActivity()).isImprimindo())
 
                 ||
 
-                (n() instanceof PedidoTab
+                (getActivity() instanceof PedidoTab
                 &&
-                ((PedidoTab) n()).isPrinting())
+                ((PedidoTab) getActivity()).isPrinting())
 
         ) {
-            ContextUtils.showMessage(n(), R.string.imprimindo);
+            ContextUtils.showToast(getActivity(), R.string.imprimindo);
             return;
         }
 
         String options[] = { "Editar", "Excluir" };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.selecione);
         builder.setItems(options, this);
 
@@ -309,7 +310,7 @@ public class OrderItemsFragment extends BaseFragment
     }
 
     @Override
-    public void onItemsChanged() {
+    public void notifyChange() {
         reloadItems();
     }
 

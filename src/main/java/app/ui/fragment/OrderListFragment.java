@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.data.bluetooth.BluetoothCallback;
+import app.cache.store.BufferControl;
 import app.data.dao.AppPreferences;
 import app.model.Order;
 import app.model.Product;
@@ -22,7 +22,7 @@ import app.orders.ProductService;
 import app.ui.adapter.PedidoAdapter;
 import app.ui.dialog.ObservationDialog;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
@@ -32,15 +32,15 @@ import com.brivono.sysmobile.view.activity.PedidoTab;
 
 import app.exception.PrinterException;
 import app.exception.SyncException;
-import app.callback.ClienteClickListener;
-import app.callback.TaskCallback;
-import app.widget.RecyclerItemClickListener;
+import app.listener.ClienteClickListener;
+import app.task.TaskCallback;
+import app.util.RecyclerItemClickListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OrderListFragment extends BaseFragment implements ClienteClickListener, BluetoothCallback, TaskCallback {
+public class OrderListFragment extends BaseFragment implements ClienteClickListener, BufferControl, TaskCallback {
 	public RecyclerView recyclerView;
 	public List<Order> orders;
 	public Order selectedOrder;
@@ -140,7 +140,7 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 	}
 
 	public final void openOrderItems() {
-		PedidoItensFragment fragment = (PedidoItensFragment) fragmentManager
+		PedidoItensFragment fragment = (PedidoItensFragment) getParentFragmentManager()
 				.findFragmentByTag(getString(R.string.fragment_pedido_itens));
 		if (fragment != null)
 			fragment.showItems(selectedOrder, true, false);
@@ -160,13 +160,13 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 	}
 	
 	public final void loadOrderItems() {
-		if (!ContextUtils.isNetworkAvailable(getActivity())) {
+		if (!ContextUtils.isOnline(getActivity())) {
 			showConnectionError();
 			return;
 		}
 		ensureOrderService();
 		try {
-			AppPreferences.checkSyncAllowed(getActivity());
+			AppPreferences.checkConnectionConfigured(getActivity());
 			startTaskForResult(this, getString(R.string.aguarde));
 		} catch (SyncException e) {
 			showMessageDialog(e.getMessage(), null);
@@ -197,7 +197,7 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 				bundle.putBoolean(getString(R.string.observacao_editavel), false);
 				ObservationDialog observationDialog = new ObservationDialog();
 				observationDialog.setArguments(bundle);
-				observationDialog.show(fragmentManager, getString(R.string.dialog_observacao));
+				observationDialog.show(getParentFragmentManager(), getString(R.string.dialog_observacao));
 				return;
 			}
 			if (selectedOrder.items == null || selectedOrder.items.isEmpty()) {
@@ -245,7 +245,7 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 				if (shareIntent != null) {
 					Intent chooser = Intent.createChooser(shareIntent, "Compartilhar venda com o cliente");
 					if (shareIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-						startActivitySafely(chooser);
+						startActivity(chooser);
 					}
 				}
 			}
@@ -257,7 +257,7 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 				builder.setTitle("Copiar pedido?");
 				builder.setMessage("O valor total do novo pedido pode mudar, devido a possíveis atualizações dos preços.");
 				builder.setPositiveButton(R.string.sim, (dialog, which) -> {
-					if (AppPreferences.hasCollaborator(getActivity()) && AppPreferences.isSessionStarted(getActivity())) {
+					if (AppPreferences.hasCollaborator(getActivity()) && AppPreferences.hasLastOrderId(getActivity())) {
 						startTaskForResult(new CopyOrderTask(), getString(R.string.aguarde));
 					} else {
 						showMessage(R.string.erro_pedido_nao_iniciado);
@@ -320,18 +320,18 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 		builder.setPositiveButton(R.string.sim, (dialog, which) -> {
 			ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 			order.status = Order.OrderStatus.endedStatus;
-			app.setCurrentOrder(order);
-			app.setCurrentPosition(-1);
+			app.setPedido(order);
+			app.setSelectedIndex(-1);
 
 			Context context = getActivity();
 			try {
 				boolean hasCollaborator = AppPreferences.hasCollaborator(context);
-				boolean sessionStarted = AppPreferences.isSessionStarted(context);
+				boolean sessionStarted = AppPreferences.hasLastOrderId(context);
 				if (hasCollaborator && sessionStarted) {
-					if (!new ProductService(context).hasRecords()) {
+					if (!new ProductService(context).hasProducts()) {
 						throw new Exception(context.getString(R.string.nenhum_produto));
 					}
-					if (!new PaymentFormSync(context).hasRecords()) {
+					if (!new PaymentFormSync(context).hasPaymentForms()) {
 						throw new Exception(context.getString(R.string.nenhuma_forma_pagamento));
 					}
 					Intent intent = new Intent(getActivity(),
@@ -361,7 +361,7 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		called = true;
+		super.onActivityCreated(savedInstanceState);
 		Bundle args = getArguments();
 		if(args != null) {
 			orders = args.getParcelableArrayList(getString(R.string.key_pedidos));

@@ -22,16 +22,16 @@ import app.ui.dialog.ReceiptDetailDialog;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.exception.PrinterException;
-import core.listener.ClienteClickListener;
-import core.listener.ParcelPaymentListener;
-import core.listener.TaskCallback;
+import app.exception.PrinterException;
+import app.listener.ClienteClickListener;
+import app.listener.ParcelPaymentListener;
+import app.task.TaskCallback;
 import app.model.Client;
 import app.model.Installment;
 import app.model.Receivable;
-import core.util.RecyclerItemClickListener;
+import app.util.RecyclerItemClickListener;
 
 import java.io.IOException;
 import java.util.List;
@@ -96,18 +96,18 @@ public class ParcelasFragment extends BaseFragment
 
                 // Cria o serviço
                 if (printer == null) {
-                    printer = new ReceivableService(n());
+                    printer = new ReceivableService(getActivity());
                 }
 
                 // Inicializa a thread que vincula a impressora
-                executeTask(ParcelasFragment.this, d(R.string.imprimindo));
+                executeTask(ParcelasFragment.this, getString(R.string.imprimindo));
 
             } catch (Exception exception) {
 
                 // Não há mais débitos?
                 if (!cliente.hasOpenInstallments()) {
-                    ContextUtils.showToast(n(), R.string.erro_conectar_impressora);
-                    n().onBackPressed();
+                    ContextUtils.showToast(getActivity(), R.string.erro_conectar_impressora);
+                    getActivity().onBackPressed();
                 } else {
                     showMessage(R.string.erro_conectar_impressora);
                 }
@@ -121,7 +121,7 @@ public class ParcelasFragment extends BaseFragment
 
             // Não há mais débitos?
             if (!cliente.hasOpenInstallments()) {
-                n().onBackPressed();
+                getActivity().onBackPressed();
             }
 
         }
@@ -138,11 +138,11 @@ public class ParcelasFragment extends BaseFragment
 
                 // Cria o serviço
                 if (printer == null) {
-                    printer = new ReceivableService(n());
+                    printer = new ReceivableService(getActivity());
                 }
 
                 // Inicializa a thread que vincula a impressora
-                executeTask(ParcelasFragment.this, d(R.string.imprimindo));
+                executeTask(ParcelasFragment.this, getString(R.string.imprimindo));
 
             } catch (Exception exception) {
                 showMessage(R.string.erro_conectar_impressora);
@@ -170,14 +170,14 @@ public class ParcelasFragment extends BaseFragment
         parcelasList = view.findViewById(R.id.recycler_view);
         parcelasList.setHasFixedSize(true);
 
-        parcelasList.addItemDecoration(new DividerItemDecoration(n(),
+        parcelasList.addItemDecoration(new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL));
 
-        parcelasList.addOnItemTouchListener(new RecyclerItemClickListener(n(),
+        parcelasList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(),
                 parcelasList, this));
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
-        layoutManager.m(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         parcelasList.setLayoutManager(layoutManager);
 
@@ -185,46 +185,47 @@ public class ParcelasFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Recupera os argumentos do fragment
-        Bundle arguments = this.g_3;
+        Bundle arguments = this.getArguments();
         if (arguments == null) {
             return;
         }
 
         // Recupera os dados
-        cliente = arguments.getParcelable(d(R.string.key_cliente));
+        cliente = arguments.getParcelable(getString(R.string.key_cliente));
 
         // Recupera a lista de clientes
-        clientes = arguments.getParcelableArrayList(d(R.string.key_clientes));
+        clientes = arguments.getParcelableArrayList(getString(R.string.key_clientes));
 
         // Taxa de juros
-        double interest = AppPreferences.getInterest(n());
+        double interest = AppPreferences.getInterest(getActivity());
 
         // Aplica os juros e soma os totais das parcelas
         List<Installment> parcelas = cliente.installments;
         if (parcelas == null) {
-            cliente.totalAmount = 0.0;
-            cliente.totalBalance = 0.0;
+            cliente.openTotal = 0.0;
+            cliente.interestTotal = 0.0;
         } else {
             double totalAmount = 0.0;
             double totalBalance = 0.0;
             for (Installment item : parcelas) {
                 item.applyInterest(interest);
-                totalAmount += item.amount;
-                totalBalance += item.balance;
+                totalAmount += item.principal;
+                totalBalance += item.interest;
             }
-            cliente.totalAmount = totalAmount;
-            cliente.totalBalance = totalBalance;
+            cliente.openTotal = totalAmount;
+            cliente.interestTotal = totalBalance;
+            cliente.openInstallments = parcelas;
         }
 
         // Exibe o cliente
         devedorView.setText(cliente.name);
 
         // Inicializa o adapter
-        parcelasAdapter = new ParcelaAdapter(n(),
+        parcelasAdapter = new ParcelaAdapter(getActivity(),
                 cliente.installments);
 
         // Define o adapter das parcelas
@@ -236,14 +237,14 @@ public class ParcelasFragment extends BaseFragment
      * Fecha o último dialog
      */
     @Override
-    public void M() {
+    public void onDestroy() {
         if (detalhesDialog != null) {
             detalhesDialog.dismiss();
         }
         if (reciboDialog != null) {
             reciboDialog.dismiss();
         }
-        super.M();
+        super.onDestroy();
     }
 
     /**
@@ -280,9 +281,9 @@ public class ParcelasFragment extends BaseFragment
 
             // Recupera o recebimento
             if (printer == null) {
-                printer = new ReceivableService(n());
+                printer = new ReceivableService(getActivity());
             }
-            recebimento = printer.findReceivable(parcela);
+            recebimento = printer.findById(parcela);
 
             // Número da via
             int reprint = (recebimento.sequence + 1);
@@ -292,7 +293,7 @@ public class ParcelasFragment extends BaseFragment
                     + reprint + "ª via do recibo"};
 
             // Exibe a lista de opções
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.selecione);
             builder.setItems(extras, (dialog, which) -> {
 
@@ -307,20 +308,20 @@ public class ParcelasFragment extends BaseFragment
 
                         Bundle arguments = new Bundle();
                         arguments.putParcelable(
-                                d(R.string.key_recebimento),
+                                getString(R.string.key_recebimento),
                                 recebimento);
 
                         ReceiptDetailDialog detailDialog =
                                 new ReceiptDetailDialog();
-                        detailDialog.e(arguments);
+                        detailDialog.setArguments(arguments);
 
-                        FragmentManager manager = s_2;
-                        if (manager.a(d(R.string.fragment_busca_debitos)) != null) {
-                            detailDialog.existeDebito = true;
+                        FragmentManager manager = getParentFragmentManager();
+                        if (manager.findFragmentByTag(getString(R.string.fragment_busca_debitos)) != null) {
+                            detailDialog.lockOrientation = true;
                         }
 
-                        detailDialog.a(manager,
-                                d(R.string.dialog_detalhes_recebimento));
+                        detailDialog.show(manager,
+                                getString(R.string.dialog_detalhes_recebimento));
 
                         break;
                     }
@@ -350,16 +351,16 @@ public class ParcelasFragment extends BaseFragment
 
             // Inicializa os dados
             Bundle arguments = new Bundle();
-            arguments.putParcelable(d(R.string.key_parcela), parcela);
-            arguments.putParcelable(d(R.string.key_cliente), cliente);
+            arguments.putParcelable(getString(R.string.key_parcela), parcela);
+            arguments.putParcelable(getString(R.string.key_cliente), cliente);
 
             // Inicializa a caixa e mostra
             ParcelPaymentDialog paymentDialog = new ParcelPaymentDialog();
-            paymentDialog.e(arguments);
-            paymentDialog.paymentListener = this;
-            paymentDialog.existeDebito = true;
-            paymentDialog.a(s_2,
-                    d(R.string.dialog_recebimento));
+            paymentDialog.setArguments(arguments);
+            paymentDialog.listener = this;
+            paymentDialog.lockOrientation = true;
+            paymentDialog.show(getParentFragmentManager(),
+                    getString(R.string.dialog_recebimento));
 
         }
 
@@ -373,11 +374,11 @@ public class ParcelasFragment extends BaseFragment
      * Imprime o recebimento
      */
     @Override
-    public void execute() throws IOException {
+    public void runInBackground() throws IOException {
 
         // Recupera o serviço da impressora
         ApplicationSysMobile application = (ApplicationSysMobile)
-                n().getApplication();
+                getActivity().getApplication();
 
         // Imprime o recibo
         printer.sendOne(application.getPrinter(),
@@ -389,7 +390,7 @@ public class ParcelasFragment extends BaseFragment
      * Processa o resultado da impressão
      */
     @Override
-    public void onTaskFinished(Exception exception) {
+    public void onTaskResult(Exception exception) {
 
         // Cliente ainda possui parcelas em aberto?
         boolean existeDebito = cliente.hasOpenInstallments();
@@ -405,7 +406,7 @@ public class ParcelasFragment extends BaseFragment
             if (existeDebito) {
                 showMessage(message);
             } else {
-                ContextUtils.showToast(n(), message);
+                ContextUtils.showToast(getActivity(), message);
             }
 
         } else if (exception instanceof PrinterException) {
@@ -414,7 +415,7 @@ public class ParcelasFragment extends BaseFragment
             if (existeDebito) {
                 showMessageDialog(exception.getMessage(), null);
             } else {
-                ContextUtils.showToast(n(), exception.getMessage());
+                ContextUtils.showToast(getActivity(), exception.getMessage());
             }
 
         } else {
@@ -425,13 +426,13 @@ public class ParcelasFragment extends BaseFragment
             if (existeDebito) {
                 showMessage(message);
             } else {
-                ContextUtils.showToast(n(), message);
+                ContextUtils.showToast(getActivity(), message);
             }
 
         }
 
         if (!existeDebito) {
-            n().onBackPressed();
+            getActivity().onBackPressed();
         }
 
     }
@@ -440,10 +441,10 @@ public class ParcelasFragment extends BaseFragment
      * Conclui a operação do recebimento
      */
     @Override
-    public void onRecebimentoEfetuado(Receivable receipt) {
+    public void onPaymentReceived(Receivable receipt) {
 
         // Recebimento efetuado
-        ContextUtils.showToast(n(), "Recebimento efetuado!");
+        ContextUtils.showToast(getActivity(), "Recebimento efetuado!");
 
         // Recupera o recebimento
         recebimento = receipt;
@@ -475,8 +476,8 @@ public class ParcelasFragment extends BaseFragment
         reciboCallback = new ReciboPrintCallback();
 
         // Pergunta se deseja o recibo impresso
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.setTitle(d(R.string.app_name));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.app_name));
         builder.setMessage(R.string.deseja_imprimir_recibo);
         builder.setPositiveButton(R.string.sim,
                 (dialog, which) -> checkBluetooth(reciboCallback));

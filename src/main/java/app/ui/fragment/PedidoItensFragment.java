@@ -48,7 +48,7 @@ public class PedidoItensFragment extends BaseFragment
 
         }
 
-        itemsList.setAdapter(new ItemPedidoAdapter(n(), pedido.items));
+        itemsList.setAdapter(new ItemPedidoAdapter(getActivity(), pedido.items));
     }
 
     @Override
@@ -57,36 +57,36 @@ public class PedidoItensFragment extends BaseFragment
 
         itemsList = view.findViewById(R.id.recycler_view);
         itemsList.setHasFixedSize(true);
-        itemsList.addItemDecoration(new DividerItemDecoration(n(), DividerItemDecoration.VERTICAL));
+        itemsList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
-        layoutManager.m(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         itemsList.setLayoutManager(layoutManager);
 
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Recupera os argumentos do fragment
-        Bundle arguments = this.g_3;
+        Bundle arguments = getArguments();
         if (arguments == null) {
             return;
         }
 
         // Recupera o pedido
         Order pedido = null;
-        if (arguments.containsKey(d(R.string.key_pedido))) {
-            pedido = arguments.getParcelable(d(R.string.key_pedido));
+        if (arguments.containsKey(getString(R.string.key_pedido))) {
+            pedido = arguments.getParcelable(getString(R.string.key_pedido));
         } else {
             return;
         }
 
         // Pode estar ligado
-        boolean alertaLigado = arguments.getBoolean(d(R.string.key_alert_ligado));
-        boolean goHomeOnDismiss = (n().findViewById(R.id.layout_left) == null);
+        boolean alertaLigado = arguments.getBoolean(getString(R.string.key_alert_ligado));
+        boolean goHomeOnDismiss = (getActivity().findViewById(R.id.layout_left) == null);
 
         // Exibe os itens
         showItems(pedido, alertaLigado, goHomeOnDismiss);
@@ -97,12 +97,12 @@ public class PedidoItensFragment extends BaseFragment
      * Fecha a tela
      */
     @Override
-    public void onDialogDismissed(DialogFragment dialog) {
+    public void checkBluetooth(DialogFragment dialog) {
 
         // Fecha a página
-        Fragment fragment = s_2.a(d(R.string.fragment_pedido));
+        Fragment fragment = getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_pedido));
         if (fragment == null) {
-            n().finish();
+            getActivity().finish();
         }
 
     }

@@ -16,19 +16,19 @@ public class ProductDataFragment extends BaseFragment {
 
     public void bindProduct() {
 
-        Bundle args = this.g_3;
+        Bundle args = this.getArguments();
 
-        if(args != null && args.containsKey(d(R.string.key_produto))) {
+        if(args != null && args.containsKey(getString(R.string.key_produto))) {
 
-            Product product = args.getParcelable(d(R.string.key_produto));
+            Product product = args.getParcelable(getString(R.string.key_produto));
 
             nameField.setText(product.name);
-            brandField.setText(product.brand);
-            groupField.setText(product.group);
-            sectionField.setText(product.section);
-            referenceField.setText(product.reference);
+            brandField.setText(product.unit);
+            groupField.setText(product.code);
+            sectionField.setText(product.category);
+            referenceField.setText(product.brand);
 
-            int color = y().getColor(R.color.textColorPrimary);
+            int color = getResources().getColor(R.color.textColorPrimary);
 
             nameField.setEnabled(false);
             nameField.setTextColor(color);
@@ -53,13 +53,13 @@ public class ProductDataFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindProduct();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.produto_dados, container, false);
 
@@ -69,7 +69,7 @@ public class ProductDataFragment extends BaseFragment {
         sectionField = v.findViewById(R.id.edit_secao_produto);
         referenceField = v.findViewById(R.id.edit_referencia_produto);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return v;
     }

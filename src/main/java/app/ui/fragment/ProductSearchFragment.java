@@ -36,9 +36,9 @@ import app.data.dao.AppPreferences;
 import app.data.dao.ProductDao;
 import app.exception.SyncException;
 import app.listener.ClienteClickListener;
-import app.listener.QuantityListener;
-import app.listener.RefreshListener;
-import app.listener.TaskCallback;
+import app.listener.ItemListener;
+import app.listener.ChangeListener;
+import app.task.TaskCallback;
 import app.model.OrderItem;
 import app.model.Product;
 import app.orders.ProductService;
@@ -52,7 +52,7 @@ import app.util.ContextUtils;
 import app.util.CurrencyFormatter;
 import app.util.RecyclerItemClickListener;
 
-import b.r.d.h;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.brivono.sysmobile.R;
@@ -66,7 +66,7 @@ import java.util.List;
 
 public class ProductSearchFragment extends BaseFragment
         implements View.OnClickListener, AdapterView.OnItemSelectedListener,
-        ClienteClickListener,TaskCallback,QuantityListener,RefreshListener{
+        ClienteClickListener,TaskCallback,ItemListener,ChangeListener{
 
     public Uri photoUri;
     public Spinner spinnerOption;
@@ -86,18 +86,18 @@ public class ProductSearchFragment extends BaseFragment
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ensureService();
 
-        ArrayAdapter<String> adapterSpinner = new ArrayAdapter<>(n(),
+        ArrayAdapter<String> adapterSpinner = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item,
-                y().getStringArray(R.array.array_buscar_produto));
+                getResources().getStringArray(R.array.array_buscar_produto));
 
         adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerOption.setAdapter(adapterSpinner);
 
-        ArrayList<String> history = AppPreferences.getProductSearchHistory(n());
+        ArrayList<String> history = AppPreferences.getProductSearchHistory(getActivity());
         showSuggestions(history);
 
         // Adiciona um listener de ação de edição
@@ -111,29 +111,29 @@ public class ProductSearchFragment extends BaseFragment
         });
 
         // Recupera a origem
-        Bundle b = g_3;
+        Bundle b = getArguments();
 
         if (b != null) {
-            origin = b.getString(d(R.string.key_origem));
+            origin = b.getString(getString(R.string.key_origem));
         }
 
-        if (savedInstanceState != null && savedInstanceState.containsKey(d(R.string.key_produtos))) {
-            products = savedInstanceState.getParcelableArrayList(d(R.string.key_produtos));
+        if (savedInstanceState != null && savedInstanceState.containsKey(getString(R.string.key_produtos))) {
+            products = savedInstanceState.getParcelableArrayList(getString(R.string.key_produtos));
             loadProducts();
         }
     }
 
     @Override
-    public void updateProductQuantity(final Product prod, final double qtade, final int position) throws Exception{
+    public void onItemChanged(final Product prod, final double qtade, final int position) throws Exception{
         // Retira a quantidade do estoque do produto
         prod.removeStock(qtade);
         // Atualiza o produto no banco local
        ensureService();
        service.updateStock(prod);
-       adapter.replaceItem(prod,selectedPosition);
+       adapter.setItem(prod,selectedPosition);
 
         // Atualiza a lista de itens do pedido
-        List<OrderItem> items = ((ApplicationSysMobile)n().getApplication()).getCurrentOrder().items;
+        List<OrderItem> items = ((ApplicationSysMobile)getActivity().getApplication()).getPedido().items;
 
         for(OrderItem item : items){
             if(item.product.equals(prod)){
@@ -143,15 +143,15 @@ public class ProductSearchFragment extends BaseFragment
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         if (dialog != null) {
             dialog.dismiss();
         }
-        super.M();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.localiza_produto, container, false);
 
@@ -171,34 +171,34 @@ public class ProductSearchFragment extends BaseFragment
 
         recyclerView.setHasFixedSize(true);
         // Cria a linha divisória da listagem de produtos
-        recyclerView.addItemDecoration(new h(n(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         // Adiciona o evento de clique no Recyclerview
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(n(), recyclerView, this));
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, this));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // Define o estilo de exibição da lista
-        layoutManager.m(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        e(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 49:
 
                 if (Activity.RESULT_OK == resultCode) {
-                    ContextUtils.showToast(n(), "Imagem capturada!");
+                    ContextUtils.showToast(getActivity(), "Imagem capturada!");
                     // Faz o scan do arquivo pelo servico de midia
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mediaScanIntent.setData(photoUri);
-                    n().sendBroadcast(mediaScanIntent);
+                    getActivity().sendBroadcast(mediaScanIntent);
 
                 } else {
-                    ContextUtils.showToast(n(), "Imagem não capturada!");
+                    ContextUtils.showToast(getActivity(), "Imagem não capturada!");
                 }
                 break;
         }
@@ -206,7 +206,7 @@ public class ProductSearchFragment extends BaseFragment
     }
 
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
@@ -214,7 +214,7 @@ public class ProductSearchFragment extends BaseFragment
                     takePhoto();
                 } else {
                     // Exibe a mensagem de funcionalidade limitada
-                    AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.funcionalidade_limitada);
                     builder.setMessage(R.string.mensagem_funcionalidade_limitada);
                     builder.setPositiveButton(R.string.ok, null);
@@ -238,20 +238,20 @@ public class ProductSearchFragment extends BaseFragment
         // Recupera o produto selecionado
         selectedProduct = products.get(selectedPosition);
 
-      final Bundle b = g_3;
+      final Bundle b = getArguments();
         origin="";
         if (b != null) {
-            origin = b.getString(d(R.string.key_origem));
+            origin = b.getString(getString(R.string.key_origem));
         }
 
-        if (origin.equals(d(R.string.view_activity_Menu))) {
+        if (origin.equals(getString(R.string.view_activity_Menu))) {
 
-            boolean isMobile = n().findViewById(R.id.layout_left) == null;
+            boolean isMobile = getActivity().findViewById(R.id.layout_left) == null;
 
             if (isMobile) {
                 showItemOptions();
             } else {
-                ListaProduto a = (ListaProduto) n();
+                ListaProduto a = (ListaProduto) getActivity();
 
                 if(a != null){
                     a.showProduto(selectedProduct);
@@ -260,13 +260,13 @@ public class ProductSearchFragment extends BaseFragment
 
         } else {
 
-            if (AppPreferences.isValidateStock(n()) && !selectedProduct.hasStock()) {
+            if (AppPreferences.isValidateStock(getActivity()) && !selectedProduct.hasStock()) {
                 // Exibe a mensagem de estoque insuficiente para o produto
                 showMessageDialog("Produto com estoque insuficiente!", null);
             } else if (!selectedProduct.hasStock()) {
 
                 // Cria o diálogo de confirmação para incluir o item
-                AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Incluir item?");
                 builder.setMessage("Produto com estoque insuficiente.");
                 builder.setCancelable(true);
@@ -306,11 +306,11 @@ public class ProductSearchFragment extends BaseFragment
 
     public final void showItemOptions() {
 
-        SharedPreferences sharedPref = n().getSharedPreferences(
-                n().getString(R.string.persistencia_auto), Context.MODE_PRIVATE);
-        boolean isMostrarCusto = sharedPref.getBoolean(n().getString(R.string.key_visualizar_custo), false);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
+                getActivity().getString(R.string.persistencia_auto), Context.MODE_PRIVATE);
+        boolean isMostrarCusto = sharedPref.getBoolean(getActivity().getString(R.string.key_visualizar_custo), false);
 
-        PackageManager pacote = n().getPackageManager();
+        PackageManager pacote = getActivity().getPackageManager();
         boolean possuiCamera = pacote.hasSystemFeature(PackageManager.FEATURE_CAMERA);
         final List<String> lista = new ArrayList<String>();
         lista.add("Detalhes");
@@ -332,7 +332,7 @@ public class ProductSearchFragment extends BaseFragment
 
         final String[] vetor = lista.toArray(new String[lista.size()]);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
         builder.setTitle(R.string.selecione);
         builder.setItems(vetor, new DialogInterface.OnClickListener() {
@@ -341,8 +341,8 @@ public class ProductSearchFragment extends BaseFragment
 
                 switch (vetor[id]) {
                     case "Detalhes":
-                        intent = new Intent(n(), GerenciaProduto.class);
-                        intent.putExtra(d(R.string.key_produto), selectedProduct);
+                        intent = new Intent(getActivity(), GerenciaProduto.class);
+                        intent.putExtra(getString(R.string.key_produto), selectedProduct);
                         startIntent(intent);
                         break;
                     case "Capturar foto":
@@ -359,16 +359,16 @@ public class ProductSearchFragment extends BaseFragment
                         File imageFile = new File(imagePath);
 
                         // Recupera a URI do arquivo pelo FileProvider
-                        photoUri = FileProvider.getUriForFile(n(),
+                        photoUri = FileProvider.getUriForFile(getActivity(),
                                 "com.brivono.sysmobile.provider", imageFile);
 
                         intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(photoUri, "image/jpeg");
-                        a(intent);
+                        startActivity(intent);
                         break;
                     case "Atualizar preços":
 
-                        if (!ContextUtils.isOnline(n())) {
+                        if (!ContextUtils.isOnline(getActivity())) {
                             showConnectionError();
                             return;
                         }
@@ -377,11 +377,11 @@ public class ProductSearchFragment extends BaseFragment
                             // Inicializa o serviço
                             ProductSearchFragment.this.ensureService();
                             // Verifica se a conexão está configurada
-                            AppPreferences.checkConnectionConfigured(n());
+                            AppPreferences.checkConnectionConfigured(getActivity());
                             // Flag de controle
                             checkOnStart = true;
                             // Inicia a tarefa
-                            startTaskForResult(new PriceUpdater(),d(R.string.aguarde));
+                            startTaskForResult(new PriceUpdater(),getString(R.string.aguarde));
 
                         } catch (SyncException e) {
                             showMessageDialog(e.getMessage(), null);
@@ -390,7 +390,7 @@ public class ProductSearchFragment extends BaseFragment
 
                     case "Preço de custo":
                         String custo = CurrencyFormatter.format(selectedProduct.commission);
-                        ContextUtils.showToast(n(), "Preço de custo: R$" + custo);
+                        ContextUtils.showToast(getActivity(), "Preço de custo: R$" + custo);
                         break;
 
                 }
@@ -422,7 +422,7 @@ public class ProductSearchFragment extends BaseFragment
 
         if (!clause.isEmpty() && clause.length() > 1) {
             // Recupera todas as sugestões gravadas
-            ArrayList<String> suggestions = AppPreferences.getProductSearchHistory(r());
+            ArrayList<String> suggestions = AppPreferences.getProductSearchHistory(getContext());
 
             if (suggestions == null) {
                 suggestions = new ArrayList<>();
@@ -436,8 +436,8 @@ public class ProductSearchFragment extends BaseFragment
                     suggestions.add(clause);
                 }
 
-                AppPreferences.saveProductHistory(r(), suggestions);
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(n(),
+                AppPreferences.saveProductHistory(getContext(), suggestions);
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
                         android.R.layout.simple_list_item_1,
                         suggestions);
 
@@ -456,7 +456,7 @@ public class ProductSearchFragment extends BaseFragment
         final String clause = this.searchField.getText().toString();
         final boolean inStockOnly = stockOnly.isChecked();
         final int option = this.spinnerIndex;
-        service.errorOccurred = false;
+        service.showOnUi = false;
 
         if (clause != null) {
             // Opções de pesquisa exibidas no spinner
@@ -466,18 +466,18 @@ public class ProductSearchFragment extends BaseFragment
             if (clause.equals("")) {
                 if (inStockOnly) {
                     try {
-                        list = ((ProductDao) service.productDao).findAllInStock();
+                        list = ((ProductDao) service.productDao).listInStock();
                     } catch (Exception e) {
-                        service.registerError("Erro ao recuperar todos os produtos com estoque!", e);
+                        service.reportError("Erro ao recuperar todos os produtos com estoque!", e);
                     }
                 } else {
                     list = service.findAll();
                 }
             } else if (options[option].equals(options[0])) {
                 try {
-                    list = ((ProductDao) service.productDao).findByName(clause, inStockOnly);
+                    list = ((ProductDao) service.productDao).searchByName(clause, inStockOnly);
                 } catch (Exception e) {
-                    service.registerError("Erro ao recuperar todos os produtos por nome!", e);
+                    service.reportError("Erro ao recuperar todos os produtos por nome!", e);
                 }
             } else if (options[option].equals(options[1])) {
                 Product found = service.findByCode(CurrencyFormatter.parse(clause), true);
@@ -487,27 +487,27 @@ public class ProductSearchFragment extends BaseFragment
                 }
             } else if (options[option].equals(options[2])) {
                 try {
-                    list = ((ProductDao) service.productDao).findByBrand(clause, inStockOnly);
+                    list = ((ProductDao) service.productDao).searchByBrand(clause, inStockOnly);
                 } catch (Exception e) {
-                    service.registerError("Erro ao recuperar todos os produtos por marca! ", e);
+                    service.reportError("Erro ao recuperar todos os produtos por marca! ", e);
                 }
             } else if (options[option].equals(options[3])) {
                 try {
-                    list = ((ProductDao) service.productDao).findByGroup(clause, inStockOnly);
+                    list = ((ProductDao) service.productDao).searchByGroup(clause, inStockOnly);
                 } catch (Exception e) {
-                    service.registerError("Erro ao recuperar todos os produtos por grupo!", e);
+                    service.reportError("Erro ao recuperar todos os produtos por grupo!", e);
                 }
             } else if (options[option].equals(options[4])) {
                 try {
-                    list = ((ProductDao) service.productDao).findBySection(clause, inStockOnly);
+                    list = ((ProductDao) service.productDao).searchBySection(clause, inStockOnly);
                 } catch (Exception e) {
-                    service.registerError("Erro ao recuperar todos os produtos por seção!", e);
+                    service.reportError("Erro ao recuperar todos os produtos por seção!", e);
                 }
             } else if (options[option].equals(options[5])) {
                 try {
-                    list = ((ProductDao) service.productDao).findByReference(clause, inStockOnly);
+                    list = ((ProductDao) service.productDao).searchByReference(clause, inStockOnly);
                 } catch (Exception e) {
-                    service.registerError("Erro ao recuperar todos os produtos por referência!", e);
+                    service.reportError("Erro ao recuperar todos os produtos por referência!", e);
                 }
             }
         }
@@ -520,8 +520,8 @@ public class ProductSearchFragment extends BaseFragment
         @Override
         public void onTaskResult(Exception erro) {
             if(erro==null){
-                adapter.replaceItem(selectedProduct,selectedPosition);
-                showMessageDialog("GerenteProduto atualizado com sucesso!", null);
+                adapter.setItem(selectedProduct,selectedPosition);
+                showMessageDialog("Produto atualizado com sucesso!", null);
             }else {
                 showMessageDialog(erro.getMessage(), null);
             }
@@ -531,22 +531,22 @@ public class ProductSearchFragment extends BaseFragment
         public void runInBackground() throws ColaboradorException,SyncException {
             ProductService productService = ProductSearchFragment.this.service;
             final Product produto = ProductSearchFragment.this.selectedProduct;
-            final PageInfo pageInfo = AppPreferences.getCollaborator(ProductSearchFragment.this.n());
-            productService.errorOccurred = false;
-            DatabaseConnection connection = AppPreferences.getConnection(productService.context);
+            final PageInfo pageInfo = AppPreferences.getCollaborator(ProductSearchFragment.this.getActivity());
+            productService.showOnUi = false;
+            DatabaseConnection connection = AppPreferences.getConnectionConfig(productService.context);
             try {
                 // Consulta o estoque e os preços atuais do produto no servidor
-                ResultCursor cursor = new SalesClient(connection).queryProduct("", produto.id, pageInfo.id, "");
+                ResultCursor cursor = new SalesClient(connection).getProdutos("", produto.id, pageInfo.pageNumber, "");
                 if (cursor != null && cursor.next()) {
-                    double estoque = cursor.getValue("ESTOQ1").asDouble();
-                    double preco1 = cursor.getValue("PRECO1").asDouble();
-                    double preco2 = cursor.getValue("PRECO2").asDouble();
-                    double custo = cursor.getValue("PRECO_CUSTO").asDouble();
+                    double estoque = cursor.column("ESTOQ1").asDouble();
+                    double preco1 = cursor.column("PRECO1").asDouble();
+                    double preco2 = cursor.column("PRECO2").asDouble();
+                    double custo = cursor.column("PRECO_CUSTO").asDouble();
                     produto.stock = estoque;
-                    produto.price = preco1;
-                    produto.secondPrice = preco2;
+                    produto.salePrice = preco1;
+                    produto.tax = preco2;
                     produto.commission = custo;
-                    productService.updatePrices(produto);
+                    productService.update(produto);
                 }
             } finally {
                 connection.session = null;
@@ -569,14 +569,14 @@ public class ProductSearchFragment extends BaseFragment
 
         // Adiciona os dados do produto selecionado aos argumentos do fragmento
         Bundle bundle = new Bundle();
-        bundle.putString(d(R.string.key_origem),d(R.string.view_activity_ListaProduto));
-        bundle.putParcelable(d(R.string.key_produto), selectedProduct);
+        bundle.putString(getString(R.string.key_origem),getString(R.string.view_activity_ListaProduto));
+        bundle.putParcelable(getString(R.string.key_produto), selectedProduct);
         // Cria o diálogo para seleção da quantidade do item
         ItemDialog dialog = new ItemDialog();
-        dialog.quantityListener =this;
-        dialog.refreshListener =this;
-        dialog.e(bundle);
-        dialog.a(s_2, d(R.string.dialog_pedido));
+        dialog.itemListener =this;
+        dialog.changeListener =this;
+        dialog.setArguments(bundle);
+        dialog.show(getParentFragmentManager(), getString(R.string.dialog_pedido));
     }
 
     // Exibe a lista de produtos encontrados
@@ -587,28 +587,28 @@ public class ProductSearchFragment extends BaseFragment
         }
 
         if (products == null || products.isEmpty()) {
-            ContextUtils.showToastResource(n(),R.string.nenhum_registro);
+            ContextUtils.showToast(getActivity(),R.string.nenhum_registro);
         } else {
 
-            ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
-            adapter = new ProdutoAdapter(n(), products, app.getCurrentOrder());
+            ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
+            adapter = new ProdutoAdapter(getActivity(), products, app.getPedido());
             recyclerView.setAdapter(adapter);
 
-            int queryLimit = AppPreferences.getQueryLimit(n());
+            int queryLimit = AppPreferences.getQueryLimit(getActivity());
 
             if (products.size() == queryLimit && searchField.getText().toString().isEmpty()){
 
-            Snackbar snackbar = Snackbar.make(H, "Para encontrar mais produtos digite sua pesquisa", Snackbar.LENGTH_SHORT)
+            Snackbar snackbar = Snackbar.make(getView(), "Para encontrar mais produtos digite sua pesquisa", Snackbar.LENGTH_SHORT)
                         .setAction(R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {}});
-                snackbar.j();
+                snackbar.show();
             }
         }
     }
 
     public final void showSuggestions(ArrayList<String> suggestions) {
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(n(),
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_1,
                 suggestions);
 
@@ -622,15 +622,15 @@ public class ProductSearchFragment extends BaseFragment
     }
 
     @Override
-    public void d(Bundle outState) {
-        outState.putParcelableArrayList(d(R.string.key_produtos), (ArrayList<Product>) products);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelableArrayList(getString(R.string.key_produtos), (ArrayList<Product>) products);
     }
 
     /*Inicializa o serviço e atualiza o limite de linhas do DAO*/
     public final void ensureService() {
 
         if(this.service==null){
-            service = new ProductService(n());
+            service = new ProductService(getActivity());
         }
 
         // Verifica o limite atual de linhas definido pelo usuário
@@ -644,14 +644,14 @@ public class ProductSearchFragment extends BaseFragment
         boolean isPermissionRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
         if (isPermissionRequired) {
-            boolean temPermissaoGravar = n().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            boolean temPermissaoGravar = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
 
             if (!temPermissaoGravar) {
                 String permissao[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
                 // Exibe a mensagem antes de solicitar a permissão
-                AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.acesso_localizacao);
                 builder.setMessage(R.string.conceda_acesso_localizacao);
                 builder.setPositiveButton(R.string.ok, null);
@@ -660,7 +660,7 @@ public class ProductSearchFragment extends BaseFragment
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         // Solicita a permissão de gravação
-                        a(permissao, 1);
+                        requestPermissions(permissao, 1);
                     }
                 });
 
@@ -693,13 +693,13 @@ public class ProductSearchFragment extends BaseFragment
         File picture = new File(imagePath);
 
         // Recupera a URI do arquivo pelo FileProvider
-        photoUri = FileProvider.getUriForFile(n(),
+        photoUri = FileProvider.getUriForFile(getActivity(),
                 "com.brivono.sysmobile.provider",
                 picture);
 
         Intent openCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         openCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        a(openCamera, 49);
+        startActivityForResult(openCamera, 49);
     }
 
     @Override
@@ -719,10 +719,10 @@ public class ProductSearchFragment extends BaseFragment
 
 
     @Override
-    public void onRefresh() {
+    public void notifyChange() {
 
-        if(s_2!=null){
-            Fragment fragmentItens = s_2.a(d(R.string.fragment_right));
+        if(getParentFragmentManager()!=null){
+            Fragment fragmentItens = getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_right));
             if(fragmentItens!=null){
                 ((OrderItemsFragment)fragmentItens).reloadItems();
             }

@@ -20,28 +20,28 @@ public class ProductValuesFragment extends BaseFragment {
 
     public void bindProductValues() {
 
-        Bundle args = this.g_3;
+        Bundle args = this.getArguments();
 
-        if(args != null && args.containsKey(d(R.string.key_produto))) {
+        if(args != null && args.containsKey(getString(R.string.key_produto))) {
 
-            Product product = args.getParcelable(d(R.string.key_produto));
+            Product product = args.getParcelable(getString(R.string.key_produto));
 
-            stockField.setText(String.valueOf(product.getStock()));
-            maxDiscountField.setText(product.maxDiscount + "%");
+            stockField.setText(String.valueOf(product.getAvailableStock()));
+            maxDiscountField.setText(product.minDiscount + "%");
 
             price1Field.setText(
                     TextFormat.newBuilder("R$")
-                            .append(CurrencyFormatter.format(product.price1))
+                            .append(CurrencyFormatter.format(product.salePrice))
                             .toString());
 
             price2Field.setText(
                     TextFormat.newBuilder("R$")
-                            .append(CurrencyFormatter.format(product.price2))
+                            .append(CurrencyFormatter.format(product.tax))
                             .toString());
 
-            weightField.setText(String.valueOf(product.weight));
+            weightField.setText(String.valueOf(product.cost));
 
-            int color = y().getColor(R.color.textColorPrimary);
+            int color = getResources().getColor(R.color.textColorPrimary);
 
             stockField.setEnabled(false);
             stockField.setTextColor(color);
@@ -67,13 +67,13 @@ public class ProductValuesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindProductValues();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.produto_valores, container, false);
 
@@ -83,7 +83,7 @@ public class ProductValuesFragment extends BaseFragment {
         price2Field = v.findViewById(R.id.edit_preco2_produto);
         weightField = v.findViewById(R.id.edit_peso_produto);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return v;
     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.commons.android.util.ContextUtils;
+import app.util.ContextUtils;
 import app.cache.store.Placeholder;
 import app.data.dao.AppPreferences;
 import app.pedido.model.ReceiptPrinter2;
@@ -25,8 +25,8 @@ import app.ui.dialog.PaymentFilterDialog;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 
-import domain.exception.InvalidReceivableException;
-import domain.exception.PrinterException;
+import app.exception.InvalidReceivableException;
+import app.exception.PrinterException;
 import app.model.Client;
 import app.model.Installment;
 import app.model.Order;
@@ -34,8 +34,8 @@ import app.model.OrderItem;
 import app.model.PaymentMethod;
 import app.model.Product;
 import app.model.Receivable;
-import domain.task.TaskCallback;
-import domain.util.CurrencyFormatter;
+import app.task.TaskCallback;
+import app.util.CurrencyFormatter;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -55,10 +55,10 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
     public PaymentMethod selectedClient;
 
     @Override
-    public void K() {
-        F = true;
-        String modulo = AppPreferences.getModuleList(n());
-        String[] modulos = y().getStringArray(R.array.array_modulos);
+    public void onResume() {
+        super.onResume();
+        String modulo = AppPreferences.getModuleList(getActivity());
+        String[] modulos = getResources().getStringArray(R.array.array_modulos);
         List<ReportEntry> dataset = new ArrayList<>();
 
         ReportEntry detailedClosing = new ReportEntry("Fechamento detalhado", "Imprime a listagem dos recebimentos por cliente", new ReceiptsReportTask());
@@ -80,7 +80,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
             dataset.add(stock);
         }
 
-        RelatorioAdapter adapter = new RelatorioAdapter(n(), dataset);
+        RelatorioAdapter adapter = new RelatorioAdapter(getActivity(), dataset);
         adapter.callback = this;
         recyclerView.setAdapter(adapter);
     }
@@ -91,7 +91,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
             case R.id.button_compartilhar:
                 if (error == null) {
                     Intent chooser = Intent.createChooser(sharedIntent, sharedTitle);
-                    if(sharedIntent.resolveActivity(fragment.n().getPackageManager()) != null) {
+                    if(sharedIntent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
                         fragment.startActivity(chooser);
                     }
                     break;
@@ -133,7 +133,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
     public final void printSelectedReport() {
         try {
             TaskCallback callback = selectedItem.action;
-            executeTask(callback, d(R.string.imprimindo));
+            executeTask(callback, getString(R.string.imprimindo));
         }
         catch(PrinterException ex) {
             showMessageDialog(ex.getMessage(), null);
@@ -165,12 +165,12 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         if(callback instanceof SoldProductsReportTask) {
             PaymentFilterDialog dialog = new PaymentFilterDialog();
             dialog.listener = this;
-            dialog.a(fragmentManager, d(R.string.dialog_pagamento));
+            dialog.show(getParentFragmentManager(), getString(R.string.dialog_pagamento));
         }
         else {
             switch(selectedButtonId) {
                 case R.id.button_compartilhar:
-                    startTaskForResult(callback, d(R.string.compartilhar));
+                    startTaskForResult(callback, getString(R.string.compartilhar));
                     break;
                 case R.id.button_imprimir:
                     checkBluetoothAndPrint();
@@ -186,11 +186,11 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         public ReceivableService service;
 
         public ClosingReportTask() {
-            service = new ReceivableService(n());
+            service = new ReceivableService(getActivity());
         }
 
         @Override
-        public void execute() throws InvalidReceivableException, IOException {
+        public void runInBackground() throws InvalidReceivableException, IOException {
             switch (selectedButtonId) {
                 case R.id.button_compartilhar:
                     service.showOnUi = false;
@@ -219,7 +219,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
                     String empresa = AppPreferences.getCompanyName(service.context);
                     String cnpj = AppPreferences.getCnpj(service.context);
-                    String nomeFuncionario = ContextUtils.formatName(AppPreferences.getCollaborator(service.context).name);
+                    String nomeFuncionario = ContextUtils.format(AppPreferences.getCollaborator(service.context).title);
                     String horaImpressao = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
 
                     StringBuilder message = new StringBuilder(empresa);
@@ -367,7 +367,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     sharedIntent = it;
                     break;
                 case R.id.button_imprimir:
-                    ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+                    ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
                     ReceiptPrinter2 printer = app.getPrinter();
                     service.showOnUi = false;
                     try {
@@ -392,7 +392,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         }
                         String titulo = AppPreferences.getCompanyName(service.context);
                         String cnpjfant = AppPreferences.getCnpj(service.context);
-                        String nomeFant = AppPreferences.getCollaborator(service.context).name;
+                        String nomeFant = AppPreferences.getCollaborator(service.context).title;
                         printer.printPaymentSummary(pedidosDict, recebimentos, pedidos, titulo, cnpjfant, nomeFant);
                     }
                     finally {
@@ -403,7 +403,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         }
 
         @Override
-        public void onFailure(Exception ex) {
+        public void onTaskResult(Exception ex) {
             showShareResult(ReportListFragment.this, ex, sharedIntent, "Compartilhar relatório de fechamento");
         }
     }
@@ -415,11 +415,11 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         public ReceivableService service;
 
         public ReceiptsReportTask() {
-            service = new ReceivableService(n());
+            service = new ReceivableService(getActivity());
         }
 
         @Override
-        public void execute() throws Exception {
+        public void runInBackground() throws Exception {
             switch (selectedButtonId) {
                 case R.id.button_compartilhar:
                     service.showOnUi = false;
@@ -437,7 +437,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
                     String empresa = AppPreferences.getCompanyName(service.context);
                     String cnpj = AppPreferences.getCnpj(service.context);
-                    String nomeFuncionario = ContextUtils.formatName(AppPreferences.getCollaborator(service.context).name);
+                    String nomeFuncionario = ContextUtils.format(AppPreferences.getCollaborator(service.context).title);
                     String horaImpressao = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
 
                     StringBuilder message = new StringBuilder(empresa);
@@ -565,7 +565,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     sharedIntent = it;
                     break;
                 case R.id.button_imprimir:
-                    ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+                    ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
                     ReceiptPrinter2 printer = app.getPrinter();
                     service.showOnUi = false;
                     try {
@@ -582,7 +582,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         }
                         String titulo = AppPreferences.getCompanyName(service.context);
                         String cnpjfant = AppPreferences.getCnpj(service.context);
-                        String nomeFant = AppPreferences.getCollaborator(service.context).name;
+                        String nomeFant = AppPreferences.getCollaborator(service.context).title;
                         printer.printReceiptsWithAccounts(recebimentos, pagantes, titulo, cnpjfant, nomeFant);
                     }
                     finally {
@@ -593,7 +593,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         }
 
         @Override
-        public void onFailure(Exception ex) {
+        public void onTaskResult(Exception ex) {
             showShareResult(ReportListFragment.this, ex, sharedIntent, "Compartilhar relatório de recebimentos");
         }
     }
@@ -605,11 +605,11 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         public OrderService service;
 
         public SoldProductsReportTask() {
-            service = new OrderService(n());
+            service = new OrderService(getActivity());
         }
 
         @Override
-        public void execute() throws Exception {
+        public void runInBackground() throws Exception {
             switch (selectedButtonId) {
                 case R.id.button_compartilhar:
                     service.showOnUi = false;
@@ -643,7 +643,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
                     String empresa = AppPreferences.getCompanyName(service.context);
                     String cnpj = AppPreferences.getCnpj(service.context);
-                    String nomeFuncionario = ContextUtils.formatName(AppPreferences.getCollaborator(service.context).name);
+                    String nomeFuncionario = ContextUtils.format(AppPreferences.getCollaborator(service.context).title);
                     String horaImpressao = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
                     String pagamento = "Todos";
                     if(metodoSelecionado != null) {
@@ -708,7 +708,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     sharedIntent = it;
                     break;
                 case R.id.button_imprimir:
-                    ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+                    ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
                     ReceiptPrinter2 printer = app.getPrinter();
                     service.showOnUi = false;
                     try {
@@ -740,7 +740,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         }
                         String titulo = AppPreferences.getCompanyName(service.context);
                         String cnpjfant = AppPreferences.getCnpj(service.context);
-                        String nomeFant = AppPreferences.getCollaborator(service.context).name;
+                        String nomeFant = AppPreferences.getCollaborator(service.context).title;
                         printer.printCustomerTotals(itens, metodo, titulo, cnpjfant, nomeFant);
                     }
                     finally {
@@ -751,7 +751,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         }
 
         @Override
-        public void onFailure(Exception ex) {
+        public void onTaskResult(Exception ex) {
             showShareResult(ReportListFragment.this, ex, sharedIntent, "Compartilhar relatório de produtos vendidos");
         }
     }
@@ -760,10 +760,10 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
         public Intent sharedIntent;
 
-        public ProductService service = new ProductService(n());
+        public ProductService service = new ProductService(getActivity());
 
         @Override
-        public void execute() throws Exception {
+        public void runInBackground() throws Exception {
             switch (selectedButtonId) {
                 case R.id.button_compartilhar:
                     service.showOnUi = false;
@@ -773,7 +773,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     }
                     String empresa = AppPreferences.getCompanyName(service.context);
                     String cnpj = AppPreferences.getCnpj(service.context);
-                    String nomeFuncionario = ContextUtils.formatName(AppPreferences.getCollaborator(service.context).name);
+                    String nomeFuncionario = ContextUtils.format(AppPreferences.getCollaborator(service.context).title);
                     String horaImpressao = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
 
                     StringBuilder message = new StringBuilder(empresa);
@@ -829,7 +829,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     sharedIntent = it;
                     break;
                 case R.id.button_imprimir:
-                    ApplicationSysMobile app = (ApplicationSysMobile) n().getApplication();
+                    ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
                     ReceiptPrinter2 printer = app.getPrinter();
                     service.showOnUi = false;
                     try {
@@ -839,7 +839,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         }
                         String titulo = AppPreferences.getCompanyName(service.context);
                         String fant = AppPreferences.getCnpj(service.context);
-                        String nomeFant = AppPreferences.getCollaborator(service.context).name;
+                        String nomeFant = AppPreferences.getCollaborator(service.context).title;
                         printer.printCustomers(produtos, titulo, fant, nomeFant);
                     }
                     finally {
@@ -850,7 +850,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         }
 
         @Override
-        public void onFailure(Exception ex) {
+        public void onTaskResult(Exception ex) {
             showShareResult(ReportListFragment.this, ex, sharedIntent, "Compartilhar relatório de produtos");
         }
     }
@@ -868,11 +868,11 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         switch (requestCode) {
             case 72:
                 if(resultCode == Activity.RESULT_OK) {
-                    ContextUtils.showToast(n(), R.string.bluetooth_ativado);
+                    ContextUtils.showToast(getActivity(), R.string.bluetooth_ativado);
                     printSelectedReport();
                 }
                 else {
-                    ContextUtils.showToast(n(), R.string.bluetooth_desativado);
+                    ContextUtils.showToast(getActivity(), R.string.bluetooth_desativado);
                 }
                 break;
         }
@@ -885,10 +885,10 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
-        layoutManager.m(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        e(true);
+        setHasOptionsMenu(true);
         return view;
     }
     // endregion

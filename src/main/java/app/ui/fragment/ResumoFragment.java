@@ -27,10 +27,10 @@ import com.brivono.sysmobile.view.activity.ListaPedido;
 import com.brivono.sysmobile.view.activity.ListaProduto;
 import com.brivono.sysmobile.view.activity.LocalizarContasReceber;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.listener.TaskCallback;
-import core.util.CurrencyFormatter;
+import app.task.TaskCallback;
+import app.util.CurrencyFormatter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -62,10 +62,10 @@ public class ResumoFragment extends BaseFragment
      * Carrega os totais
      */
     @Override
-    public void K() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
-        ConnectActivity activity = (ConnectActivity) n();
+        ConnectActivity activity = (ConnectActivity) getActivity();
         if (!activity.notifySyncing(false)) {
             executeTaskById(this, R.id.progress);
         }
@@ -76,7 +76,7 @@ public class ResumoFragment extends BaseFragment
      * Recupera os totais dos participantes da lista
      */
     @Override
-    public void execute() {
+    public void runInBackground() {
 
         // Recupera o total dos clientes
         int total = pedidoRepository.countClients();
@@ -93,7 +93,7 @@ public class ResumoFragment extends BaseFragment
 
         int quantidade;
         try {
-            quantidade = ((OrderDao) pedidoService.dao).countPending();
+            quantidade = ((OrderDao) pedidoService.orderDao).countPending();
         } catch (Exception ex) {
             pedidoService.reportError("Erro ao recuperar" +
                     " a quantidade total dos pedidos ativos não enviados!", ex);
@@ -104,7 +104,7 @@ public class ResumoFragment extends BaseFragment
 
         double valor;
         try {
-            valor = ((OrderDao) pedidoService.dao).sumPending();
+            valor = ((OrderDao) pedidoService.orderDao).sumPending();
         } catch (Exception ex) {
             pedidoService.reportError("Erro ao recuperar o total dos pedidos ativos" +
                     " não enviados!", ex);
@@ -119,7 +119,7 @@ public class ResumoFragment extends BaseFragment
         pedidoService.showOnUi = false;
 
         try {
-            quantidade = ((OrderDao) pedidoService.dao).countSent();
+            quantidade = ((OrderDao) pedidoService.orderDao).countSent();
         } catch (Exception ex) {
             pedidoService.reportError("Erro ao recuperar" +
                     " a quantidade total dos pedidos enviados!", ex);
@@ -129,7 +129,7 @@ public class ResumoFragment extends BaseFragment
         pedidoService.showOnUi = false;
 
         try {
-            valor = ((OrderDao) pedidoService.dao).sumSent();
+            valor = ((OrderDao) pedidoService.orderDao).sumSent();
         } catch (Exception ex) {
             pedidoService.reportError("Erro ao recuperar o total dos pedidos" +
                     " enviados!", ex);
@@ -149,7 +149,7 @@ public class ResumoFragment extends BaseFragment
         recebimentoService.showOnUi = false;
 
         try {
-            valor = ((ReceiptDao) recebimentoService.dao).sumAll();
+            valor = ((ReceiptDao) recebimentoService.receivableDao).sumAll();
         } catch (Exception ex) {
             recebimentoService.reportError("Erro ao recuperar o total dos recebimentos!", ex);
             valor = 0.0f;
@@ -164,7 +164,7 @@ public class ResumoFragment extends BaseFragment
      * Atualiza a página após carregar os totais
      */
     @Override
-    public void onTaskFinished(Exception exception) {
+    public void onTaskResult(Exception exception) {
 
         // Não ocorreu erro?
         if (exception == null) {
@@ -194,9 +194,9 @@ public class ResumoFragment extends BaseFragment
             // Retira os itens de acordo com o módulo em uso
 
             // Recupera os módulos em uso
-            String modulo = AppPreferences.getModuleList(n());
+            String modulo = AppPreferences.getModuleList(getActivity());
 
-            String[] modulos = y().getStringArray(
+            String[] modulos = getResources().getStringArray(
                     R.array.array_modulos);
 
             if (modulos[1].equals(modulo)) {
@@ -213,41 +213,41 @@ public class ResumoFragment extends BaseFragment
             }
 
             // Atualiza o adapter
-            ResumoAdapter adapter = new ResumoAdapter(n(),
+            ResumoAdapter adapter = new ResumoAdapter(getActivity(),
                     itens, this);
             resumoList.setAdapter(adapter);
 
         } else {
 
             // Mensagem de erro
-            ContextUtils.showToast(n(), exception.getMessage());
+            ContextUtils.showToast(getActivity(), exception.getMessage());
 
         }
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Recupera a aplicação
-        ApplicationSysMobile application = (ApplicationSysMobile) n().getApplication();
+        ApplicationSysMobile application = (ApplicationSysMobile) getActivity().getApplication();
 
         // Inicializa os serviços participantes
-        pedidoRepository = new ClientSync(n());
-        clienteRepository = new ProductService(n());
-        pedidoService = new OrderService(n());
-        recebimentoService = new ReceivableService(n());
+        pedidoRepository = new ClientSync(getActivity());
+        clienteRepository = new ProductService(getActivity());
+        pedidoService = new OrderService(getActivity());
+        recebimentoService = new ReceivableService(getActivity());
 
         // Cria os participantes da lista
         clientesItem = new ResumoItem("Clientes", "Quantidade");
         clientesItem.action = () -> {
 
             // Inicializa a página da listagem
-            Intent intent = new Intent(n(), ListaCliente.class);
-            intent.putExtra(d(R.string.key_origem),
-                    n().getLocalClassName());
-            b(intent);
+            Intent intent = new Intent(getActivity(), ListaCliente.class);
+            intent.putExtra(getString(R.string.key_origem),
+                    getActivity().getLocalClassName());
+            startIntent(intent);
 
         };
 
@@ -255,10 +255,10 @@ public class ResumoFragment extends BaseFragment
         produtosItem.action = () -> {
 
             // Inicializa a página da listagem
-            Intent intent = new Intent(n(), ListaProduto.class);
-            intent.putExtra(d(R.string.key_origem),
-                    n().getLocalClassName());
-            b(intent);
+            Intent intent = new Intent(getActivity(), ListaProduto.class);
+            intent.putExtra(getString(R.string.key_origem),
+                    getActivity().getLocalClassName());
+            startIntent(intent);
 
         };
 
@@ -266,11 +266,11 @@ public class ResumoFragment extends BaseFragment
         pendentesItem.action = () -> {
 
             // Define o filtro da listagem de pedidos
-            application.setOrderFilter("pendentes");
+            application.setKey("pendentes");
 
             // Inicializa a página da listagem
-            Intent intent = new Intent(n(), ListaPedido.class);
-            b(intent);
+            Intent intent = new Intent(getActivity(), ListaPedido.class);
+            startIntent(intent);
 
         };
 
@@ -278,11 +278,11 @@ public class ResumoFragment extends BaseFragment
         sincronizadosItem.action = () -> {
 
             // Define o filtro da listagem de pedidos
-            application.setOrderFilter("sincronizados");
+            application.setKey("sincronizados");
 
             // Inicializa a página da listagem
-            Intent intent = new Intent(n(), ListaPedido.class);
-            b(intent);
+            Intent intent = new Intent(getActivity(), ListaPedido.class);
+            startIntent(intent);
 
         };
 
@@ -290,11 +290,11 @@ public class ResumoFragment extends BaseFragment
         ultimoItem.action = () -> {
 
             // Define o filtro da listagem de pedidos
-            application.setOrderFilter("ultimo");
+            application.setKey("ultimo");
 
             // Inicializa a página da listagem
-            Intent intent = new Intent(n(), ListaPedido.class);
-            b(intent);
+            Intent intent = new Intent(getActivity(), ListaPedido.class);
+            startIntent(intent);
 
         };
 
@@ -302,8 +302,8 @@ public class ResumoFragment extends BaseFragment
         recebimentosItem.action = () -> {
 
             // Inicializa a página da listagem
-            Intent intent = new Intent(n(), LocalizarContasReceber.class);
-            b(intent);
+            Intent intent = new Intent(getActivity(), LocalizarContasReceber.class);
+            startIntent(intent);
 
         };
 
@@ -317,7 +317,7 @@ public class ResumoFragment extends BaseFragment
         resumoList = view.findViewById(R.id.recycler_view);
 
         GridLayoutManager layoutManager = new GridLayoutManager(
-                n(), 2,
+                getActivity(), 2,
                 RecyclerView.VERTICAL, false);
 
         resumoList.setLayoutManager(layoutManager);

@@ -27,9 +27,9 @@ import app.data.dao.AppPreferences;
 import app.data.dao.OrderDao;
 import app.exception.PrinterException;
 import app.exception.SyncException;
-import app.helper.ContextUtils;
+import app.util.ContextUtils;
 import app.listener.ClienteClickListener;
-import app.listener.TaskCallback;
+import app.task.TaskCallback;
 import app.model.Client;
 import app.model.Order;
 import app.model.OrderItem;
@@ -106,11 +106,11 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        layoutManager.m(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
-        loadData(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -129,7 +129,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerOption.setAdapter(adapter);
 
-        ArrayList<String> history = AppPreferences.getSearchHistory(getActivity());
+        ArrayList<String> history = AppPreferences.getOrderSearchHistory(getActivity());
 
         setSearchHistory(history);
 
@@ -164,11 +164,11 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
         ApplicationSysMobile context = (ApplicationSysMobile) getActivity().getApplication();
 
-        if (context.hasPendingSearch()) {
+        if (context.hasKey()) {
 
             String msg = "Deseja localizar o";
 
-            switch (context.getSearchType()) {
+            switch (context.getKey()) {
 
                 case "ultimo":
                     msg += " último pedido?";
@@ -190,7 +190,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
             builder.setPositiveButton(R.string.sim, (dialog, which) -> searchOrders());
 
             builder.setNegativeButton(R.string.nao, (dialog, which) -> {
-                context.setSearchType(null);
+                context.setKey(null);
             });
 
             if (confirmSearchDialog != null) {
@@ -201,7 +201,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
             confirmSearchDialog = builder.create();
             confirmSearchDialog.show();
 
-        } else if (context.hasPendingUpdate()) {
+        } else if (context.hasItems()) {
 
             new ListUpdater().updateList(context, ordersAdapter, orders);
         }
@@ -232,7 +232,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onOrderClicked(View v, int position) {
+    public void onItemClick(View v, int position) {
 
         selectedPosition = position;
 
@@ -241,14 +241,14 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
         if (getActivity().findViewById(R.id.layout_left) == null) showOptionsMenu();
         else {
 
-            PedidoItensFragment itensFragment = (PedidoItensFragment) fragmentManager.findFragmentByTag(getString(R.string.fragment_pedido_itens));
+            PedidoItensFragment itensFragment = (PedidoItensFragment) getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_pedido_itens));
 
             if (itensFragment != null) itensFragment.showItems(selectedOrder, true, false);
         }
     }
 
     @Override
-    public void onOrderLongClick(View v, int position) {
+    public void onItemLongClick(View v, int position) {
         selectedPosition = position;
 
         selectedOrder = orders.get(position);
@@ -297,7 +297,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
         list.add("Editar");
         list.add("Excluir");
 
-        if (AppPreferences.isDownPaymentEnabled(getActivity())) list.add("Receber entrada");
+        if (AppPreferences.isReceiveEntryEnabled(getActivity())) list.add("Receber entrada");
 
         list.add("Enviar");
 
@@ -305,7 +305,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
         list.add("Imprimir");
 
-        if (selectedOrder.isSent()) {
+        if (selectedOrder.isInstallment()) {
 
             list.remove("Editar");
             list.remove("Enviar");
@@ -336,11 +336,11 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                 case "Ver observação":
                     Bundle args = new Bundle();
                     args.putParcelable(getString(R.string.key_pedido), selectedOrder);
-                    args.putBoolean(getString(R.string.observacao_editavel), selectedOrder.isObservationEditable());
+                    args.putBoolean(getString(R.string.observacao_editavel), !selectedOrder.isInstallment());
                     ObservationDialog dialog1 = new ObservationDialog();
                     dialog1.setListener(this);
                     dialog1.setArguments(args);
-                    dialog1.show(fragmentManager, getString(R.string.dialog_observacao));
+                    dialog1.show(getParentFragmentManager(), getString(R.string.dialog_observacao));
                     break;
 
                 case "Compartilhar":
@@ -356,11 +356,11 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                     Intent chooser = Intent.createChooser(intent, shareMsg);
 
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null)
-                        startActivitySafe(chooser);
+                        startActivity(chooser);
                     break;
 
                 case "Copiar":
-                    if (!AppPreferences.isAccessPermitted(getActivity()) || !AppPreferences.isOperational(getActivity())) {
+                    if (!AppPreferences.hasCollaborator(getActivity()) || !AppPreferences.hasLastOrderId(getActivity())) {
 
                         showMessage(R.string.erro_pedido_nao_iniciado);
 
@@ -373,7 +373,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
                 case "Editar":
                     ReceivableService service = new ReceivableService(getActivity());
-                    Receivable receivable = service.findByOrder(selectedOrder);
+                    Receivable receivable = service.findById(selectedOrder);
 
                     if (receivable != null) {
                         String msg = "Existe um recebimento para esse pedido!";
@@ -390,12 +390,12 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                         String msgError;
                         ApplicationSysMobile context = (ApplicationSysMobile) getActivity().getApplication();
                         selectedOrder.status = Order.OrderStatus.endedStatus;
-                        context.setCurrentOrder(selectedOrder);
-                        context.setCurrentOrderPosition(selectedPosition);
+                        context.setPedido(selectedOrder);
+                        context.setSelectedIndex(selectedPosition);
                         try {
                             Context context1 = getActivity();
-                            boolean accessPermitted = AppPreferences.isAccessPermitted(context1);
-                            boolean isOperational = AppPreferences.isOperational(context1);
+                            boolean accessPermitted = AppPreferences.hasCollaborator(context1);
+                            boolean isOperational = AppPreferences.hasLastOrderId(context1);
                             if (!accessPermitted || !isOperational) {
                                 msgError = context1.getString(R.string.erro_pedido_nao_iniciado);
                                 throw new Exception(msgError);
@@ -418,7 +418,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                             Intent intent1 = new Intent(getActivity(),
                                     ContextUtils.isTablet(context1) ? PedidoFragment.class : PedidoTab.class);
                             intent1.putExtra(getString(R.string.key_origem), getActivity().getLocalClassName());
-                            intent1.putExtra(getString(R.string.key_cliente), selectedOrder.client);
+                            intent1.putExtra(getString(R.string.key_cliente), selectedOrder.paymentMethod);
                             startIntent(intent1);
                         } catch (Exception e) {
                             showMessageDialog(e.getMessage(), null);
@@ -434,7 +434,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
                 case "Excluir":
                     ReceivableService receivableService = new ReceivableService(getActivity());
-                    Receivable recv = receivableService.findByOrder(selectedOrder);
+                    Receivable recv = receivableService.findById(selectedOrder);
 
                     if (recv != null) {
                         String msg = "Existe um recebimento para esse pedido!";
@@ -442,7 +442,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                         return;
                     }
 
-                    if (selectedOrder.isSent()) {
+                    if (selectedOrder.isInstallment()) {
                         AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(getActivity());
                         deleteBuilder.setMessage("Deseja realmente excluir o pedido?");
                         deleteBuilder.setCancelable(true);
@@ -451,7 +451,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                             ensureOrderService();
                             orderService.deleteOrder(selectedOrder);
                             int position1 = orders.indexOf(selectedOrder);
-                            ordersAdapter.removeAt(position1);
+                            ordersAdapter.removeItem(position1);
                         });
 
                         deleteBuilder.setNegativeButton(R.string.nao, null);
@@ -494,7 +494,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
                             int position1 = orders.indexOf(selectedOrder);
 
-                            ordersAdapter.removeAt(position1);
+                            ordersAdapter.removeItem(position1);
                         });
 
                         builder1.setNegativeButton(R.string.nao, null);
@@ -509,7 +509,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
                 case "Receber entrada":
                     ReceivableService receivableService1 = new ReceivableService(getActivity());
-                    Receivable rec = receivableService1.findByOrder(selectedOrder);
+                    Receivable rec = receivableService1.findById(selectedOrder);
 
                     if (rec != null) {
                         String msg = "Já existe um recebimento para esse pedido!";
@@ -527,9 +527,8 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
                     payment.callback = null;
 
-                    payment.closeOnSave = true;
 
-                    payment.show(fragmentManager, getString(R.string.dialog_receb_pedido));
+                    payment.show(getParentFragmentManager(), getString(R.string.dialog_receb_pedido));
                     break;
 
                 case "Enviar":
@@ -541,7 +540,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                         ensureOrderService();
 
                         try {
-                            AppPreferences.checkSendAllowed(getActivity());
+                            AppPreferences.checkConnectionConfigured(getActivity());
 
                             if (ContextUtils.isSmallScreen(getActivity())) {
                                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -550,7 +549,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                             }
 
                             checkOnStart = true;
-                            orderService.database = startTaskForResult(this, getString(R.string.aguarde));
+                            orderService.task = startTaskForResult(this, getString(R.string.aguarde));
 
                         } catch (Exception e) {
                             showMessageDialog(e.getMessage(), null);
@@ -599,7 +598,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
             if (!histItem.isEmpty() && histItem.length() > 1) {
 
-                ArrayList<String> history = AppPreferences.getSearchHistory(getContext());
+                ArrayList<String> history = AppPreferences.getOrderSearchHistory(getContext());
 
                 if (history == null) {
 
@@ -614,7 +613,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
                     } else history.add(histItem);
 
-                    AppPreferences.saveSearchHistory(getContext(), history);
+                    AppPreferences.savePedidoHistory(getContext(), history);
 
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                             android.R.layout.simple_list_item_1, history);
@@ -651,15 +650,15 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onObservationSaved(String newObservation) {
 
-        selectedOrder.observation = newObservation;
+        selectedOrder.customer = newObservation;
 
         ensureOrderService();
 
         try {
 
-            orderService.updateOrder(selectedOrder);
+            orderService.updateOrderNote(selectedOrder);
 
-            ordersAdapter.replaceItem(selectedOrder, selectedPosition);
+            ordersAdapter.setItem(selectedOrder, selectedPosition);
 
         } catch (Exception e1) {
 
@@ -668,7 +667,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onPostExecute(Exception e) {
+    public void onTaskResult(Exception e) {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         if (e == null) {
             String msg = getString(R.string.envio_sucesso);
@@ -676,7 +675,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
         } else {
             ContextUtils.showToast(getActivity(), e.getMessage());
         }
-        ordersAdapter.replaceItem(selectedOrder, selectedPosition);
+        ordersAdapter.setItem(selectedOrder, selectedPosition);
     }
 
     public final void ensureOrderService() {
@@ -689,15 +688,15 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
      * Envia o pedido selecionado e o recebimento vinculado a ele, se houver.
      */
     @Override
-    public void doInBackground() throws ColaboradorException, SyncException {
+    public void runInBackground() throws ColaboradorException, SyncException {
 
         orderService.sendOrder(selectedOrder);
 
-        selectedOrder = orderService.getOrderById(selectedOrder.code, true);
+        selectedOrder = orderService.getOrderById(selectedOrder.internalCode, true);
 
         ReceivableService receivableService = new ReceivableService(getActivity());
 
-        Receivable receivable = receivableService.findByOrder(selectedOrder);
+        Receivable receivable = receivableService.findById(selectedOrder);
 
         if (receivable != null) {
 
@@ -730,19 +729,19 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
     public class PrintOrderTask implements TaskCallback {
 
         @Override
-        public void doInBackground() throws IOException {
+        public void runInBackground() throws IOException {
 
             ApplicationSysMobile context = (ApplicationSysMobile) getActivity().getApplication();
 
             ReceivableService receivableService = new ReceivableService(getActivity());
 
-            Receivable receivable = receivableService.findByOrder(selectedOrder);
+            Receivable receivable = receivableService.findById(selectedOrder);
 
             orderService.shareOrder(context.getPrinter(), selectedOrder, receivable);
         }
 
         @Override
-        public void onPostExecute(Exception error) {
+        public void onTaskResult(Exception error) {
             int messageRes;
             if (error == null) {
                 messageRes = R.string.impressao_sucesso;
@@ -764,19 +763,19 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
         }
 
         @Override
-        public void doInBackground() throws Exception {
+        public void runInBackground() throws Exception {
             copiedOrder = orderService.createOrderCopy(selectedOrder);
         }
 
         @Override
-        public void onPostExecute(Exception error) {
+        public void onTaskResult(Exception error) {
             if (error == null) {
 
                 ContextUtils.showToast(getActivity(), "Pedido copiado com sucesso!");
 
                 int size = orders.size();
 
-                ordersAdapter.items.add(copiedOrder);
+                ordersAdapter.pedidos.add(copiedOrder);
 
                 ordersAdapter.notifyItemRangeInserted(size, 1);
 
@@ -792,7 +791,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
     public class SearchOrderTask implements TaskCallback {
 
         @Override
-        public void doInBackground() {
+        public void runInBackground() {
 
             selectedOrder = null;
 
@@ -802,11 +801,11 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
             OrderService service = orderService;
 
-            String searchType = context.getSearchType();
+            String searchType = context.getKey();
 
             int position = spinnerPosition;
 
-            service.cancelled = false;
+            service.showOnUi = false;
 
             List<Order> list;
 
@@ -822,10 +821,10 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
                     if (filter.equals("")) {
                         try {
-                            list = ((OrderDao) service.dao)
-                                    .findByQuery("SELECT * FROM pedidos WHERE ped_status = 'A'  ORDER BY ped_codigo_interno");
+                            list = ((OrderDao) service.orderDao)
+                                    .query("SELECT * FROM pedidos WHERE ped_status = 'A'  ORDER BY ped_codigo_interno");
                         } catch (Exception e) {
-                            service.logError("Erro ao recuperar todos os pedidos ativos!", e);
+                            service.reportError("Erro ao recuperar todos os pedidos ativos!", e);
                             list = null;
                         }
                     } else if (options[position].equals(options[0])) {
@@ -833,8 +832,8 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                         if (order == null) {
                             list = null;
                         } else {
-                            if (order.isDeleted()) {
-                                throw new IllegalStateException("O pedido " + order.code + " foi excluído pelo usuário.");
+                            if (order.isDraft()) {
+                                throw new IllegalStateException("O pedido " + order.internalCode + " foi excluído pelo usuário.");
                             }
                             list = new ArrayList<>();
                             list.add(order);
@@ -842,23 +841,23 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                     } else if (options[position].equals(options[1])) {
                         Client client = new Client(CurrencyFormatter.parse(filter));
                         try {
-                            list = service.dao.findBy("ped_cliente", client);
+                            list = service.orderDao.query("ped_cliente", client);
                         } catch (Exception e) {
-                            service.logError("Erro ao recuperar os pedidos por cliente!", e);
+                            service.reportError("Erro ao recuperar os pedidos por cliente!", e);
                             list = null;
                         }
                     } else if (options[position].equals(options[2])) {
                         try {
-                            list = service.dao.findBy("cli_nome", filter);
+                            list = service.orderDao.query("cli_nome", filter);
                         } catch (Exception e) {
-                            service.logError("Erro ao recuperar os pedidos pelo nome do cliente!", e);
+                            service.reportError("Erro ao recuperar os pedidos pelo nome do cliente!", e);
                             list = null;
                         }
                     } else if (options[position].equals(options[3])) {
                         try {
-                            list = service.dao.findBy("cli_apelido", filter);
+                            list = service.orderDao.query("cli_apelido", filter);
                         } catch (Exception e) {
-                            service.logError("Erro ao recuperar os pedidos pelo apelido do cliente!", e);
+                            service.reportError("Erro ao recuperar os pedidos pelo apelido do cliente!", e);
                             list = null;
                         }
                     } else {
@@ -871,14 +870,14 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                     switch (searchType) {
 
                         case "pendentes":
-                            list = service.getPendingOrders();
+                            list = service.getActiveUnsentOrders();
                             break;
 
                         case "sincronizados":
                             try {
-                                list = service.dao.findBy("ped_enviado", "S");
+                                list = service.orderDao.query("ped_enviado", "S");
                             } catch (Exception e) {
-                                service.logError("Erro ao recuperar todos os pedidos enviados!", e);
+                                service.reportError("Erro ao recuperar todos os pedidos enviados!", e);
                                 list = null;
                             }
                             break;
@@ -886,8 +885,8 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                         case "ultimo":
                             order = service.getOrderById(service.getLastOrderCode(), true);
                             if (order != null) {
-                                if (order.isDeleted()) {
-                                    throw new IllegalStateException("O pedido " + order.code + " foi excluído pelo usuário.");
+                                if (order.isDraft()) {
+                                    throw new IllegalStateException("O pedido " + order.internalCode + " foi excluído pelo usuário.");
                                 }
                                 list = new ArrayList<>();
                                 list.add(order);
@@ -906,11 +905,11 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
             orders = list;
 
-            context.setSearchType(null);
+            context.setKey(null);
         }
 
         @Override
-        public void onPostExecute(Exception error) {
+        public void onTaskResult(Exception error) {
 
             canSearch = true;
 

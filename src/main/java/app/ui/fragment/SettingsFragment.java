@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.a.a_2;
-import b.l.a.k;
-import b.l.a.s;
-import b.r.d.h;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.cache.model.Row;
 import app.ui.adapter.SincronizacaoAdapter;
@@ -30,8 +30,8 @@ public class SettingsFragment extends BaseFragment implements ClienteClickListen
 	public RecyclerView menuList;
 
 	@Override
-	public void a(Bundle savedInstanceBundle) {
-		F = true;
+	public void onActivityCreated(Bundle savedInstanceBundle) {
+		super.onActivityCreated(savedInstanceBundle);
 
 		if(menuList.getAdapter() == null) {
 
@@ -41,7 +41,7 @@ public class SettingsFragment extends BaseFragment implements ClienteClickListen
 			dataList.add(new Row(R.drawable.ic_settings_remote_white_24dp, "Rede", "Endereço e porta de conexão"));
 			dataList.add(new Row(R.drawable.ic_settings_bluetooth_white_24dp, "Bluetooth", "Impressora portátil"));
 
-			SincronizacaoAdapter adp = new SincronizacaoAdapter(n(), dataList);
+			SincronizacaoAdapter adp = new SincronizacaoAdapter(getActivity(), dataList);
 			menuList.setAdapter(adp);
 		}
 	}
@@ -49,13 +49,13 @@ public class SettingsFragment extends BaseFragment implements ClienteClickListen
 	@Override
 	public void onItemClick(View view, int position) {
 
-		k fm = s_2;
+		FragmentManager fm = getFragmentManager();
 
 		if(fm == null) {
 			return;
 		}
 
-		b.q.f_2 fragment;
+		PreferenceFragmentCompat fragment;
 
 		int tag;
 
@@ -65,7 +65,7 @@ public class SettingsFragment extends BaseFragment implements ClienteClickListen
 
 			    tag = R.string.fragment_config_empresa;
 
-                if(fm.a(d(tag)) != null) {
+                if(fm.findFragmentByTag(getString(tag)) != null) {
                     return;
                 }
 
@@ -77,7 +77,7 @@ public class SettingsFragment extends BaseFragment implements ClienteClickListen
 
 				tag = R.string.fragment_config_rede;
 
-				if(fm.a(d(tag)) != null) {
+				if(fm.findFragmentByTag(getString(tag)) != null) {
 					return;
 				}
 
@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseFragment implements ClienteClickListen
 
 				tag = R.string.fragment_config_bluetooth;
 
-				if(fm.a(d(tag)) != null) {
+				if(fm.findFragmentByTag(getString(tag)) != null) {
 					return;
 				}
 
@@ -101,31 +101,31 @@ public class SettingsFragment extends BaseFragment implements ClienteClickListen
 				return;
 		}
 
-		s transaction = new a_2(fm);
-		transaction.a(R.id.layout, fragment, d(tag));
-		transaction.a();
+		FragmentTransaction transaction = fm.beginTransaction();
+		transaction.replace(R.id.layout, fragment, getString(tag));
+		transaction.commit();
 	}
 
 	@Override
 	public void onItemLongClick(View v, int position) { }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(R.layout.recycler_view, container, false);
 
 		menuList = v.findViewById(R.id.recycler_view);
 		menuList.setHasFixedSize(true);
-		menuList.addItemDecoration(new h(n(), 1));
-		menuList.addOnItemTouchListener(new RecyclerItemClickListener(n(), menuList, this));
+		menuList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		menuList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), menuList, this));
 		
-		LinearLayoutManager llm = new LinearLayoutManager(n());
-		llm.m(1);
+		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+		llm.setOrientation(1);
 		menuList.setLayoutManager(llm);
 
-        e(true);
+        setHasOptionsMenu(true);
 
-        ((Preferencia) n()).setTitle(d(R.string.configuracoes));
+        ((Preferencia) getActivity()).setTitle(getString(R.string.configuracoes));
 
 		return v;
 	}

@@ -17,25 +17,27 @@ import app.orders.ClientSync;
 import app.cache.model.TagGroups;
 import app.ui.adapter.CidadeBairroAdapter;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ListaCliente;
 import com.brivono.sysmobile.view.activity.Menu;
 
-import core.error.SyncException;
-import core.task.TaskCallback;
+import app.exception.SyncException;
+import app.task.TaskCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SincronizacaoRotaFragment extends BaseFragment
-		implements TaskCallback, View.OnClickListener, CidadeBairroAdapter.SelectionListener {
+		implements TaskCallback, View.OnClickListener, CidadeBairroAdapter.BairroCallback {
 
 
 	public TagGroups rotas;
-	public b.b.k.m https;
+	public AlertDialog https;
 	public CidadeBairroAdapter adapterCidadeBairro;
 	public ClientSync tabela;
 	public FloatingActionButton fab;
@@ -45,25 +47,25 @@ public class SincronizacaoRotaFragment extends BaseFragment
 
 
 	public final void AbreSelecao() {
-		if (n() instanceof Menu) {
-			((Menu) n()).showSincronizacao(adapterCidadeBairro.selection);
-		} else if (n() instanceof ListaCliente) {
-			((ListaCliente) n()).aoConcluirSincronizacao(adapterCidadeBairro.selection);
+		if (getActivity() instanceof Menu) {
+			((Menu) getActivity()).showSincronizacao(adapterCidadeBairro.selection);
+		} else if (getActivity() instanceof ListaCliente) {
+			((ListaCliente) getActivity()).aoConcluirSincronizacao(adapterCidadeBairro.selection);
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		F = true;
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		setContentVisible(false);
 
 		textoOffline.setVisibility(View.GONE);
 
-		tabela = new ClientSync(n());
+		tabela = new ClientSync(getActivity());
 
 		try {
-			AppPreferences.checkConnectionConfigured(n());
+			AppPreferences.checkConnectionConfigured(getActivity());
 			checkOnStart = false;
 			executeTaskById(this, R.id.progress);
 		} catch (SyncException e) {
@@ -99,11 +101,11 @@ public class SincronizacaoRotaFragment extends BaseFragment
 					String bairroAtual = cursor.getColumn(1).asString();
 
 					if (cidadeAtual != null && !cidadeAtual.isEmpty()) {
-						cidadeAtual = ContextUtils.normalize(cidadeAtual);
+						cidadeAtual = ContextUtils.format(cidadeAtual);
 					}
 
 					if (bairroAtual != null && !bairroAtual.isEmpty()) {
-						bairroAtual = ContextUtils.normalize(bairroAtual);
+						bairroAtual = ContextUtils.format(bairroAtual);
 					}
 					//Adiciona a cidade aos ids.
 					if (!cidades.contains(cidadeAtual)) {
@@ -120,12 +122,12 @@ public class SincronizacaoRotaFragment extends BaseFragment
 			}
 			rotas = cidades != null ? new TagGroups(cidades, nomeCidadeBarros) : null;
 		} finally {
-			connection.current = null;
+			connection.session = null;
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.localiza_rotas, container, false);
 
 		textoOffline = v.findViewById(R.id.txt_rotas_off);
@@ -136,10 +138,10 @@ public class SincronizacaoRotaFragment extends BaseFragment
 		fab.setOnClickListener(this);
 		fabRotas.setOnClickListener(this);
 
-		TypedArray expTypedArray = n().getTheme().obtainStyledAttributes(new int[] {android.R.attr
+		TypedArray expTypedArray = getActivity().getTheme().obtainStyledAttributes(new int[] {android.R.attr
 				.expandableListViewStyle});
 
-		TypedArray indTypedArray = n().getTheme().obtainStyledAttributes
+		TypedArray indTypedArray = getActivity().getTheme().obtainStyledAttributes
 				(expTypedArray.getResourceId(0, 0), new int[] {android.R.attr.groupIndicator});
 
 		listaRotas.setGroupIndicator(indTypedArray.getDrawable(0));
@@ -161,14 +163,14 @@ public class SincronizacaoRotaFragment extends BaseFragment
 					case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 
 						if (fab.getVisibility() == View.VISIBLE) {
-							fab.b();
-							fabRotas.b();
+							fab.hide();
+							fabRotas.hide();
 						}
 
 						break;
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-						fab.f();
-						fabRotas.f();
+						fab.show();
+						fabRotas.show();
 						break;
 				}
 			}
@@ -181,7 +183,7 @@ public class SincronizacaoRotaFragment extends BaseFragment
 	public void onClick(View view) {
 
 		if (view == fabRotas) {
-			if (adapterCidadeBairro.selection.allSelected) {
+			if (adapterCidadeBairro.selection.enabled) {
 				fabRotas.setImageResource(R.drawable.ic_playlist_check_white_24dp);
 				adapterCidadeBairro.resetSelection();
 			} else {
@@ -189,7 +191,7 @@ public class SincronizacaoRotaFragment extends BaseFragment
 
 				//Adiciona todos os grupos:
 				CidadeBairroAdapter adapter = adapterCidadeBairro;
-				adapter.selection.entities = new ArrayList<>();
+				adapter.selection.groups = new ArrayList<>();
 
 				List<List<String>> gruposAux = adapter.dados.groups;
 
@@ -201,10 +203,10 @@ public class SincronizacaoRotaFragment extends BaseFragment
 						entitiesGroup.add(entidade);
 					}
 
-					adapterCidadeBairro.selection.entities.add(entitiesGroup);
+					adapterCidadeBairro.selection.groups.add(entitiesGroup);
 				}
 
-				adapterCidadeBairro.selection.allSelected = true;
+				adapterCidadeBairro.selection.enabled = true;
 				adapterCidadeBairro.noneSelected = false;
 			}
 
@@ -220,24 +222,24 @@ public class SincronizacaoRotaFragment extends BaseFragment
 			}
 
 			if(atualizar) {
-				fabRotas.b();
-				fabRotas.f();
+				fabRotas.hide();
+				fabRotas.show();
 			}
 		} else if(view == fab) {
 			if(adapterCidadeBairro.noneSelected) {
-				ContextUtils.showMessage(n(), "Escolha a rota");
-			} else if(adapterCidadeBairro.selection.allSelected){
-				b.b.k.m.a_2 builder = new b.b.k.m.a_2(n());
-				builder.b(R.string.app_name);
-				builder.a(R.string.deseja_sincronizar_rotas);
-				builder.b(R.string.sim, (dialog, which) -> AbreSelecao());
-				builder.a(R.string.nao, null);
+				ContextUtils.showToast(getActivity(), "Escolha a rota");
+			} else if(adapterCidadeBairro.selection.enabled){
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.deseja_sincronizar_rotas);
+				builder.setPositiveButton(R.string.sim, (dialog, which) -> AbreSelecao());
+				builder.setNegativeButton(R.string.nao, null);
 
 				if(https != null) {
 					https.dismiss();
 				}
 
-				https = builder.a();
+				https = builder.create();
 				https.show();
 			} else {
 				AbreSelecao();
@@ -255,16 +257,16 @@ public class SincronizacaoRotaFragment extends BaseFragment
 		} else if (rotas != null) {
 			setContentVisible(true);
 			textoOffline.setVisibility(View.GONE);
-			adapterCidadeBairro = new CidadeBairroAdapter(n(), rotas, this);
+			adapterCidadeBairro = new CidadeBairroAdapter(getActivity(), rotas, this);
 			listaRotas.setAdapter(adapterCidadeBairro);
 			return;
 		} else {
-			mensagem = d(R.string.nenhuma_rota);
+			mensagem = getString(R.string.nenhuma_rota);
 		}
 
 		setContentVisible(false);
 		textoOffline.setVisibility(View.VISIBLE);
-		ContextUtils.showMessage(n(), mensagem);
+		ContextUtils.showToast(getActivity(), mensagem);
 	}
 
 	public final void setContentVisible(boolean visible) {
@@ -272,11 +274,11 @@ public class SincronizacaoRotaFragment extends BaseFragment
 		listaRotas.setVisibility(visibilidade);
 
 		if(visible) {
-			fabRotas.f();
-			fab.f();
+			fabRotas.show();
+			fab.show();
 		} else {
-			fabRotas.b();
-			fab.b();
+			fabRotas.hide();
+			fab.hide();
 		}
 	}
 }

@@ -18,25 +18,27 @@ import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 import com.brivono.sysmobile.view.activity.Menu;
 
 import app.data.dao.AppPreferences;
-import app.data.model.CampoType;
+import app.cache.model.TagGroups;
 import app.cache.model.Row;
 import app.cache.store.Snapshot;
 import app.ui.adapter.SincronizacaoAdapter;
 
-import b.b.k.m;
-import b.r.d.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import app.sales.c_2;
-import app.sales.i;
-import app.sales.j;
-import app.sales.k;
+import app.sales.ColaboradorException;
+import app.sales.SalesClient;
+import app.sales.CallRequest;
+import app.sales.DatabaseConnection;
+import app.sales.ParameterMetadata;
+import app.sales.RequestType;
 
-import common.util.ContextUtils;
+import app.util.ContextUtils;
 
-import core.callback.ClienteClickListener;
-import core.callback.TaskCallback;
-import core.exception.SyncException;
-import core.view.RecyclerItemClickListener;
+import app.listener.ClienteClickListener;
+import app.task.TaskCallback;
+import app.exception.SyncException;
+import app.util.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +48,8 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
     //*********************************************************************************** fields
     public RecyclerView recyclerView;
 
-    public m updateDialog;
-    public m actionDialog;
+    public AlertDialog updateDialog;
+    public AlertDialog actionDialog;
 
     public String dialogMessage;
 
@@ -61,15 +63,15 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
         checkOnStart = true;
 
-        if(!ContextUtils.isConnected(n())) {
+        if(!ContextUtils.isOnline(getActivity())) {
 
-            showNoConnection();
+            showConnectionError();
             return;
         }
 
         try{
 
-            AppPreferences.checkConnectionConfigured(n());
+            AppPreferences.checkConnectionConfigured(getActivity());
 
         } catch(SyncException sex) {
 
@@ -81,7 +83,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             case 0:
 
-                if (isSyncRunning())
+                if (isActivityReady())
                     return;
 
                 // send only
@@ -92,19 +94,19 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             case 1:
 
-                if (isSyncRunning())
+                if (isActivityReady())
                     return;
 
-                if (!AppPreferences.hasCollaborator(n())) {
+                if (!AppPreferences.hasCollaborator(getActivity())) {
 
                     showMessage(R.string.erro_colaborador_invalido);
                     return;
                 }
 
-                if (AppPreferences.isSyncRoute(n())) {
+                if (AppPreferences.isSyncRoute(getActivity())) {
 
-                    if (n() instanceof Menu)
-                        ((Menu)n()).showRotas();
+                    if (getActivity() instanceof Menu)
+                        ((Menu)getActivity()).showRotas();
 
                     return;
                 }
@@ -118,14 +120,14 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
             case 2:
 
                 final ConnectionTestTask testTask = new ConnectionTestTask();
-                startTaskForResult(testTask,  d(R.string.aguarde));
+                startTaskForResult(testTask,  getString(R.string.aguarde));
 
             return;
 
             case 3:
 
                 final UpdateCheckTask checkTask = new UpdateCheckTask();
-                startTaskForResult(checkTask,  d(R.string.aguarde));
+                startTaskForResult(checkTask,  getString(R.string.aguarde));
 
             return;
 
@@ -138,9 +140,9 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
+    public void onActivityCreated(Bundle savedInstanceState){
 
-        F = true;
+        super.onActivityCreated(savedInstanceState);
 
         if (recyclerView.getAdapter() == null) {
 
@@ -150,19 +152,19 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
             list.add(new Row(R.drawable.ic_autorenew_white_24dp,   "Atualizar", "Enviar e atualizar os registros"));
             list.add(new Row(R.drawable.ic_cloud_circle_white_24dp, "Verificar serviço", "Verificar se o servidor remoto está ativo"));
 
-            final SincronizacaoAdapter adapter = new SincronizacaoAdapter(n(), list);
+            final SincronizacaoAdapter adapter = new SincronizacaoAdapter(getActivity(), list);
             recyclerView.setAdapter(adapter);
         }
     }
 
     @Override
-    public void K() {
+    public void onResume() {
 
-        F = true;
+        super.onResume();
 
-        final Bundle arguments = this.g_3;
+        final Bundle arguments = getArguments();
 
-        if(arguments != null && arguments.containsKey(d(R.string.rota))) {
+        if(arguments != null && arguments.containsKey(getString(R.string.rota))) {
 
             pendingAction = 123;
 
@@ -173,7 +175,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
 
         if (updateDialog != null)
             updateDialog.dismiss();
@@ -181,26 +183,26 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
         if (actionDialog != null)
             actionDialog.dismiss();
 
-        super.M();
+        super.onDestroy();
     }
     //**************************************************************************************** lifecycle
 
     //************************************************************************************* methods
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.recycler_view, container, false);
 
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new h(n(), 1));
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(n(), recyclerView, this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, this));
 
-        final LinearLayoutManager llm = new LinearLayoutManager(n());
-        llm.m(1);
+        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(1);
         recyclerView.setLayoutManager(llm);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -212,61 +214,60 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
     public final void showConfirmDialog() {
 
+        // the list below starts unchecked
+        eraseRecords = false;
+
         String[] itens;
 
-        final String packageName = AppPreferences.getModuleList(n());
+        final String packageName = AppPreferences.getModuleList(getActivity());
 
-        final String[] nomeArray = y().getStringArray(R.array.array_modulos);
+        final String[] nomeArray = getResources().getStringArray(R.array.array_modulos);
 
         if(nomeArray[1].equals(packageName))
             itens = new String[]{"Apagar registros"};
         else
             itens = new String[]{"Apagar registros"};
 
-        final m.a_2 builder = new m.a_2(n());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.a.f = dialogMessage;
-        builder.a.r = false;
+        builder.setTitle(dialogMessage);
+        builder.setCancelable(false);
 
-        builder.a.v = itens;
-        builder.a.J = (dialog, which, isChecked) -> {
+        builder.setMultiChoiceItems(itens, null, (dialog, which, isChecked) -> {
 
             if (which == 0)
                 eraseRecords = isChecked;
-        };
+        });
 
-        builder.a.F = null;
-        builder.a.G = true;
-
-        builder.b(R.string.sim, (dialog, which) -> {
+        builder.setPositiveButton(R.string.sim, (dialog, which) -> {
 
             final boolean showProgress = eraseRecords;
 
-            if(n() != null) {
+            if(getActivity() != null) {
 
-                final Bundle arguments = this.g_3;
+                final Bundle arguments = getArguments();
 
-                if(arguments != null && arguments.containsKey(d(R.string.rota))) {
+                if(arguments != null && arguments.containsKey(getString(R.string.rota))) {
 
-                    final CampoType campo = (CampoType) arguments.getParcelable(d(R.string.rota));
+                    final TagGroups campo = (TagGroups) arguments.getParcelable(getString(R.string.rota));
 
-                    final Application application = n().getApplication();
+                    final Application application = getActivity().getApplication();
 
-                    ((ApplicationSysMobile) application).setRota(campo);
+                    ((ApplicationSysMobile) application).setListener(campo);
 
-                    e(null);
+                    setArguments(null);
                 }
 
-                ((Menu) n()).agendarSincronizacao(pendingAction, showProgress, eraseRecords);
+                ((Menu) getActivity()).agendarSincronizacao(pendingAction, showProgress, eraseRecords);
             }
         });
 
-        builder.a(R.string.nao, null);
+        builder.setNegativeButton(R.string.nao, null);
 
         if (actionDialog != null)
             actionDialog.dismiss();
 
-        actionDialog = builder.a();
+        actionDialog = builder.create();
 
         actionDialog.show();
     }
@@ -285,28 +286,28 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
         //*********************************************************************************** methods
         @Override
-        public void doInBackground() throws SyncException {
+        public void runInBackground() throws ColaboradorException, SyncException {
 
-            final k connectionInfo = AppPreferences.getConnectionConfig(n());
+            final DatabaseConnection connectionInfo = AppPreferences.getConnectionConfig(getActivity());
 
-            final i client = new i(connectionInfo);
+            final SalesClient client = new SalesClient(connectionInfo);
 
             // GET call to the server's version method, which returns a double
-            final j command = client.a.a();
-            command.a = c.c.a.h.GET;
-            command.b = "TSMethods.getVersao";
+            final CallRequest command = client.connection.createCommand();
+            command.verb = RequestType.GET;
+            command.procName = "TSMethods.getVersao";
 
-            if (client.n == null)
-                client.n = new c.c.a.m[]{new c.c.a.m("", 4, 7, "Double")};
+            if (client.spareParams == null)
+                client.spareParams = new ParameterMetadata[]{new ParameterMetadata("", 4, 7, "Double")};
 
-            command.a(client.n);
-            client.a.a(command);
+            command.setParameters(client.spareParams);
+            client.connection.execute(command);
 
-            remoteVersion  = command.a(0).c.d();
+            remoteVersion  = command.getParameter(0).value.getDouble();
         }
 
         @Override
-        public void onResult(Exception ex) {
+        public void onTaskResult(Exception ex) {
 
             if (ex != null) {
 
@@ -314,11 +315,11 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             } else {
 
-                final String packageName = n().getPackageName();
+                final String packageName = getActivity().getPackageName();
 
                 try {
 
-                    final PackageInfo pInfo = n().getPackageManager().getPackageInfo(packageName, 0);
+                    final PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(packageName, 0);
 
                     final String localVersion = pInfo.versionName;
 
@@ -328,29 +329,29 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
                     } else {
 
-                        final m.a_2 builder = new m.a_2(n());
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                        final String title = d(R.string.app_name);
+                        final String title = getString(R.string.app_name);
                         final String description = "Existe uma atualização disponível, deseja realizar o download?";
 
-                        builder.a.f = title;
-                        builder.a.h = description;
+                        builder.setTitle(title);
+                        builder.setMessage(description);
 
-                        builder.b(R.string.sim, (dialog, which) -> {
+                        builder.setPositiveButton(R.string.sim, (dialog, which) -> {
 
                             final String url = "https://www.acmedev.example/Arquivos/Android/SysMobile.apk";
 
                             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-                            a(intent);
+                            startActivity(intent);
                         });
 
-                        builder.a(R.string.nao, null);
+                        builder.setNegativeButton(R.string.nao, null);
 
                         if (updateDialog != null)
                             updateDialog.dismiss();
 
-                        updateDialog = builder.a();
+                        updateDialog = builder.create();
 
                         updateDialog.show();
                     }
@@ -371,23 +372,23 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
         //*********************************************************************************** methods
         @Override
-        public void doInBackground() throws c_2, SyncException {
+        public void runInBackground() throws ColaboradorException, SyncException {
 
-            final k connectionInfo = AppPreferences.getConnectionConfig(n());
+            final DatabaseConnection connectionInfo = AppPreferences.getConnectionConfig(getActivity());
 
-            final i client = new i(connectionInfo);
+            final SalesClient client = new SalesClient(connectionInfo);
 
-            client.e("teste");
+            client.reverseString("teste");
         }
 
         @Override
-        public void onResult(Exception ex) {
+        public void onTaskResult(Exception ex) {
 
             if(ex == null) {
 
                 final String message = "Conexão disponível!";
 
-                ContextUtils.showToast(n(), message);
+                ContextUtils.showToast(getActivity(), message);
 
             } else {
 

@@ -10,14 +10,16 @@ import android.util.Log;
 
 import app.text.TextFormat;
 import app.data.dao.AppPreferences;
-import app.main.core.data.model.PrinterDevice;
+import app.cache.model.DeviceInfo;
 import app.cache.model.TagGroups;
 import app.pedido.model.ReceiptPrinter2;
 import app.orders.PrinterConnection;
-import app.printer.sdk.service.ContextUtils;
+import app.util.ContextUtils;
 import app.printer.sdk.service.DialogHelper;
 import app.sales.SalesClient;
 import app.model.Order;
+
+import androidx.work.Configuration;
 
 import com.google.gson.Gson;
 import com.brivono.sysmobile.R;
@@ -25,7 +27,7 @@ import com.brivono.sysmobile.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ApplicationSysMobile extends Application implements Thread.UncaughtExceptionHandler
+public class ApplicationSysMobile extends Application implements Thread.UncaughtExceptionHandler, Configuration.Provider
 {
 	public Order pedido;
 	public List<Object> items;
@@ -93,11 +95,11 @@ public class ApplicationSysMobile extends Application implements Thread.Uncaught
 
 	public void connectPrinter()
 	{
-		PrinterDevice device = AppPreferences.getDevice(this);
+		DeviceInfo device = AppPreferences.getDevice(this);
 
 		if (device.isGeneric())
 		{
-			ContextUtils.showMessage(this, "Dispositivo desconhecido!");
+			ContextUtils.showToast(this, "Dispositivo desconhecido!");
 			return;
 		}
 
@@ -123,7 +125,7 @@ public class ApplicationSysMobile extends Application implements Thread.Uncaught
 		}
 		catch (Exception ex)
 		{
-			ContextUtils.showMessage(this, "Erro ao conectar a impressora " + deviceInfo + ex.getMessage());
+			ContextUtils.showToast(this, "Erro ao conectar a impressora " + deviceInfo + ex.getMessage());
 			Log.e("ApplicationSysMobile", ex.getMessage(), ex);
 		}
 		finally
@@ -134,7 +136,7 @@ public class ApplicationSysMobile extends Application implements Thread.Uncaught
 			}
 			catch (Exception ex)
 			{
-				ContextUtils.showMessage(this, "Erro ao desconectar a impressora " + deviceInfo + ex.getMessage());
+				ContextUtils.showToast(this, "Erro ao desconectar a impressora " + deviceInfo + ex.getMessage());
 				Log.e("ApplicationSysMobile", ex.getMessage(), ex);
 			}
 		}
@@ -166,6 +168,13 @@ public class ApplicationSysMobile extends Application implements Thread.Uncaught
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		System.exit(1);
+	}
+
+	// WorkManager é iniciado sob demanda com a configuração padrão
+	@Override
+	public Configuration getWorkManagerConfiguration()
+	{
+		return new Configuration.Builder().build();
 	}
 
 	public void setPedido(Order pedido)

@@ -18,8 +18,8 @@ import app.text.TextFormat;
 import app.data.dao.AppPreferences;
 import app.cache.model.PageInfo;
 import app.activity.ConnectActivity;
-import app.printer.sdk.service.ContextUtils;
-import compat.pm.info.version.PackageInfoHelper;
+import app.util.ContextUtils;
+import app.compat.PackageInfoHelper;
 
 import com.brivono.sysmobile.R;
 
@@ -92,7 +92,8 @@ public class EnviaLog extends ConnectActivity
 
 		if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
-			file = new File(Environment.getExternalStorageDirectory(), "/Acme/log.txt");
+			file = new File(logFileName);
+			file.getParentFile().mkdirs();
 
 			FileWriter writer = null;
 			InputStreamReader reader = null;
@@ -103,7 +104,7 @@ public class EnviaLog extends ConnectActivity
 				Process process = Runtime.getRuntime().exec(cmd);
 				reader = new InputStreamReader(process.getInputStream());
 
-				long versionCode = PackageInfoHelper.getVersionCode(getPackageManager().getPackageInfo(
+				long versionCode = PackageInfoHelper.getLongVersionCode(getPackageManager().getPackageInfo(
 						getPackageName(), 0));
 				String versionName = getPackageManager().getPackageInfo(
 						getPackageName(), 0).versionName;
@@ -160,7 +161,7 @@ public class EnviaLog extends ConnectActivity
 
 		if (file == null)
 		{
-			ContextUtils.showMessage(this, "Erro ao criar o log, por favor, reinicie o aplicativo.");
+			ContextUtils.showToast(this, "Erro ao criar o log, por favor, reinicie o aplicativo.");
 			return;
 		}
 
@@ -177,7 +178,7 @@ public class EnviaLog extends ConnectActivity
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ "suporte@acme.example"});
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Arquivo de log SysMobile");
 		emailIntent.putExtra(Intent.EXTRA_STREAM, path);
-		emailIntent.putExtra(Intent.EXTRA_TEXT, TextFormat.appendFourTexts(new StringBuilder(), "Arquivo de log anexado de ", c, " da empresa ", empresa) + ".");
+		emailIntent.putExtra(Intent.EXTRA_TEXT, TextFormat.concatFour("Arquivo de log anexado de ", c, " da empresa ", empresa) + ".");
 
 		Intent chooser = Intent.createChooser(emailIntent, "Enviar log para a Acme");
 		if (emailIntent.resolveActivity(getPackageManager()) != null)

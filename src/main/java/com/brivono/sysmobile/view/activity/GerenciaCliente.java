@@ -29,6 +29,7 @@ import app.util.ContextUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 import com.brivono.sysmobile.R;
 
 import java.lang.reflect.Field;
@@ -44,7 +45,7 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
     public AlertDialog dialog;
 
     @Override
-    public void startTask()
+    public void runInBackground()
         throws Exception
     {
         ClientSync sync = new ClientSync(this);
@@ -56,16 +57,16 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
         String email = dadosFormulario[5];
         Address endereco = this.endereco;
 
-        sync.active = false;
+        sync.showOnUi = false;
         Client.validaDados(nome, cpf, rg, celular);
 
         // Validação dos dados do endereço
-        String logradouro = endereco.logradouro;
-        String numero = endereco.numero;
-        String bairro = endereco.bairro;
-        String cidade = endereco.cidade;
-        String estado = endereco.estado;
-        String cep = endereco.cep;
+        String logradouro = endereco.street;
+        String numero = endereco.number;
+        String bairro = endereco.neighborhood;
+        String cidade = endereco.city;
+        String estado = endereco.state;
+        String cep = endereco.zip;
         if (logradouro == null || logradouro.equals(""))
             throw new NullPointerException("Erro, o logradouro é inválido!");
         if (numero == null || numero.equals(""))
@@ -108,11 +109,11 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
             {
                 try
                 {
-                    existente = ((ClientDao) sync.dao).findByCpf(busca.toString());
+                    existente = ((ClientDao) sync.clientStore).findByCpf(busca.toString());
                 }
                 catch (Exception ex)
                 {
-                    sync.logError("Erro ao recuperar o cliente pelo cpf ou cnpj!", ex);
+                    sync.reportError("Erro ao recuperar o cliente pelo cpf ou cnpj!", ex);
                 }
             }
         }
@@ -137,15 +138,15 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
         String cpfFormatado = builder.toString();
 
         // Registra o cliente no servidor remoto
-        DatabaseConnection conexao = AppPreferences.openConnection(sync.context);
+        DatabaseConnection conexao = AppPreferences.getConnectionConfig(sync.context);
         Client cliente;
         try
         {
             SalesClient salesClient = new SalesClient(conexao);
-            int codigoServidor = salesClient.registerClient(codigo, nome, cpfNumeros, rg, celular, logradouro, numero,
-                    bairro, cidade, estado, endereco.complemento, email);
+            int codigoServidor = salesClient.setNovoCliente(codigo, nome, cpfNumeros, rg, celular, logradouro, numero,
+                    bairro, cidade, estado, endereco.reference, email);
             if (codigoServidor == -1)
-                throw new Exception("Já existe um cliente com esse cpf/cnpj!");
+                throw new DuplicateClienteException("Já existe um cliente com esse cpf/cnpj!");
             if (codigoServidor == 0)
                 throw new Exception("Erro no servidor ao cadastrar!");
             if (sync.findClient(codigoServidor, false) != null)
@@ -157,22 +158,22 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
         }
         finally
         {
-            conexao.handle = null;
+            conexao.session = null;
         }
 
         this.cliente = cliente;
     }
 
     @Override
-    public void endTask(Exception e)
+    public void onTaskResult(Exception e)
     {
         if (e == null)
         {
             Client cliente = this.cliente;
             ApplicationSysMobile application = ((ApplicationSysMobile) getApplication());
-            cliente.atualiza();
-            application.setTipoAtualizacao(1);
-            application.cadastrarCliente(cliente);
+            cliente.loadDetails();
+            application.setPedidoIndex(1);
+            application.addItem(cliente);
             finish();
             ContextUtils.showToast(this, R.string.cliente_cadastrado);
         }
@@ -195,48 +196,48 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
 
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.key_cliente);
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         fab.setOnClickListener(view -> {
-            if (ContextUtils.isTutorialShown(this))
+            if (ContextUtils.isOnline(this))
             {
 
                 // Se o usuário clicar no botão flutuante, vamos pegar os dados dos Fragments e
                 // começar a tarefa de registrar o cliente no servidor remoto
-                DadosClienteFragment dadosFragment = (DadosClienteFragment) pagerAdapter.getFragment(0);
-                EnderecoClienteFragment enderecoFragment = (EnderecoClienteFragment) pagerAdapter.getFragment(1);
+                DadosClienteFragment dadosFragment = (DadosClienteFragment) pagerAdapter.fragmentCache.get(0);
+                EnderecoClienteFragment enderecoFragment = (EnderecoClienteFragment) pagerAdapter.fragmentCache.get(1);
 
                 boolean valido = true;
                 String dados[] = new String[6]; // codigo, nome, cpf, rg, celular, email
 
                 // Dados do cliente
-                dados[0] = dadosFragment.codigoEdit.getText().toString();
-                dados[1] = dadosFragment.nomeEdit.getText().toString();
+                dados[0] = dadosFragment.editNickname.getText().toString();
+                dados[1] = dadosFragment.editName.getText().toString();
                 if (dados[1].isEmpty())
                 {
-                    dadosFragment.nomeEdit.setError(dadosFragment.d(R.string.preencha_campo));
+                    dadosFragment.editName.setError(dadosFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
-                dados[2] = dadosFragment.cpfEdit.getText().toString();
+                dados[2] = dadosFragment.editCpf.getText().toString();
                 if (dados[2].isEmpty())
                 {
-                    dadosFragment.cpfEdit.setError(dadosFragment.d(R.string.preencha_campo));
+                    dadosFragment.editCpf.setError(dadosFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
-                dados[3] = dadosFragment.rgEdit.getText().toString();
+                dados[3] = dadosFragment.editRg.getText().toString();
                 if (dados[3].isEmpty())
                 {
-                    dadosFragment.rgEdit.setError(dadosFragment.d(R.string.preencha_campo));
+                    dadosFragment.editRg.setError(dadosFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
-                dados[4] = dadosFragment.celularEdit.getText().toString();
+                dados[4] = dadosFragment.editPhone.getText().toString();
                 if (dados[4].isEmpty())
                 {
-                    dadosFragment.celularEdit.setError(dadosFragment.d(R.string.preencha_campo));
+                    dadosFragment.editPhone.setError(dadosFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
-                dados[5] = dadosFragment.emailEdit.getText().toString();
+                dados[5] = dadosFragment.editEmail.getText().toString();
                 if (!valido)
                 {
                     dados = null;
@@ -255,52 +256,52 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
                 String complemento = "";
 
                 // Endereço
-                if (enderecoFragment.estadoSpinner.getSelectedItemPosition() == 0)
+                if (enderecoFragment.spinnerState.getSelectedItemPosition() == 0)
                 {
-                    ContextUtils.showToast(enderecoFragment.n(), "Informe o estado!");
+                    ContextUtils.showToast(enderecoFragment.getActivity(), "Informe o estado!");
                     estado = "";
                     valido = false;
                 }
                 else
                 {
-                    String spinSelected = enderecoFragment.estadoSpinner.getSelectedItem().toString();
+                    String spinSelected = enderecoFragment.spinnerState.getSelectedItem().toString();
 
                     estado = spinSelected.substring(spinSelected.indexOf("(") + 1, spinSelected.length() - 1);
                 }
 
-                logradouro = enderecoFragment.logradouroEdit.getText().toString();
-                numero = enderecoFragment.numeroEdit.getText().toString();
-                bairro = enderecoFragment.bairroEdit.getText().toString();
-                cidade = enderecoFragment.cidadeEdit.getText().toString();
-                cep = enderecoFragment.cepEdit.getText().toString();
+                logradouro = enderecoFragment.editStreet.getText().toString();
+                numero = enderecoFragment.editNumber.getText().toString();
+                bairro = enderecoFragment.editNeighborhood.getText().toString();
+                cidade = enderecoFragment.editCity.getText().toString();
+                cep = enderecoFragment.editCep.getText().toString();
                 if (cep.isEmpty())
                 {
-                    enderecoFragment.cepEdit.setError(enderecoFragment.d(R.string.preencha_campo));
+                    enderecoFragment.editCep.setError(enderecoFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
                 if (logradouro.isEmpty())
                 {
-                    enderecoFragment.logradouroEdit.setError(enderecoFragment.d(R.string.preencha_campo));
+                    enderecoFragment.editStreet.setError(enderecoFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
                 if (numero.isEmpty())
                 {
-                    enderecoFragment.numeroEdit.setError(enderecoFragment.d(R.string.preencha_campo));
+                    enderecoFragment.editNumber.setError(enderecoFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
                 if (bairro.isEmpty())
                 {
-                    enderecoFragment.bairroEdit.setError(enderecoFragment.d(R.string.preencha_campo));
+                    enderecoFragment.editNeighborhood.setError(enderecoFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
                 if (cidade.isEmpty())
                 {
-                    enderecoFragment.cidadeEdit.setError(enderecoFragment.d(R.string.preencha_campo));
+                    enderecoFragment.editCity.setError(enderecoFragment.getString(R.string.preencha_campo));
                     valido = false;
                 }
                 if (valido)
                 {
-                    complemento = enderecoFragment.complementoEdit.getText().toString();
+                    complemento = enderecoFragment.editReference.getText().toString();
                     endereco = new Address(logradouro, numero, bairro, cidade, estado, complemento, cep);
                 }
                 this.endereco = endereco;
@@ -320,27 +321,25 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
                     // Iniciar a tarefa assíncrona para efetuar o registro dos dados do cliente
                     try
                     {
-                        AppPreferences.checkServer(this);
+                        AppPreferences.checkConnectionConfigured(this);
                         syncOrRegister(this, getString(R.string.aguarde));
                     }
                     catch (SyncException ex)
                     {
-                        showMessage(ex.getMessage());
+                        showProgress(ex.getMessage());
                     }
                 }
             }
             else
             {
                 // Exibe a explicação do botão de cadastro
-                f.a.a.a.m.c_2 prompt = new f.a.a.a.d_2.g(this);
-                prompt.c_4 = view;
-                prompt.d = null;
-                prompt.b = prompt.c_4 != null;
-                prompt.a(R.string.cadastrar_cliente);
-                prompt.b(R.string.mensagem_cadastrar_cliente);
-                prompt.i_2 = Color.parseColor("#1976D2");
-                prompt.j_2 = 0;
-                prompt.e();
+                MaterialTapTargetPrompt.Builder prompt = new MaterialTapTargetPrompt.Builder(this);
+                prompt.setTarget(view);
+                prompt.setPrimaryText(R.string.cadastrar_cliente);
+                prompt.setSecondaryText(R.string.mensagem_cadastrar_cliente);
+                prompt.setBackgroundColour(Color.parseColor("#1976D2"));
+                prompt.setFocalColour(0);
+                prompt.show();
             }
         });
 
@@ -353,15 +352,15 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && bundle.containsKey(getString(R.string.key_cliente)))
         {
-            dadosFragment.e(bundle);
-            enderecoFragment.e(bundle);
+            dadosFragment.setArguments(bundle);
+            enderecoFragment.setArguments(bundle);
         }
 
-        pagerAdapter = new TabsAdapter(p());
-        pagerAdapter.fragmentList.add(dadosFragment);
-        pagerAdapter.titleList.add(getString(R.string.dados));
-        pagerAdapter.fragmentList.add(enderecoFragment);
-        pagerAdapter.titleList.add(getString(R.string.endereco));
+        pagerAdapter = new TabsAdapter(getSupportFragmentManager());
+        pagerAdapter.fragments.add(dadosFragment);
+        pagerAdapter.titles.add(getString(R.string.dados));
+        pagerAdapter.fragments.add(enderecoFragment);
+        pagerAdapter.titles.add(getString(R.string.endereco));
 
         // Substitui o scroller do ViewPager por um personalizado
         viewPager.setOffscreenPageLimit(2);
@@ -390,13 +389,13 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
             // podemos esconder o botão flutuante (cadastrar/salvar)
             Client cliente = (Client) bundle.getParcelable(getString(R.string.key_cliente));
 
-            u().a(getString(R.string.key_cliente) + " " + cliente.codigo);
+            getSupportActionBar().setSubtitle(getString(R.string.key_cliente) + " " + cliente.code);
 
-            fab.b();
+            fab.hide();
         }
         else
         {
-            fab.f();
+            fab.show();
         }
     }
 

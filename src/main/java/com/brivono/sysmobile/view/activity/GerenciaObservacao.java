@@ -7,9 +7,8 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.a.j;
-import b.l.a.k;
-import b.l.a.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.activity.ConnectActivity;
 import app.model.Client;
@@ -35,19 +34,18 @@ public class GerenciaObservacao extends ConnectActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.adicionar_observacao);
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        j fragmentManager = p();
-        if (fragmentManager.a(getString(R.string.fragment_observacao)) == null)
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentByTag(getString(R.string.fragment_observacao)) == null)
         {
             Fragment fragment = new ObservationFragment();
             Bundle bundle = getIntent().getExtras();
-            fragment.e(bundle);
-            k ft = (k) fragmentManager;
-            s fragmentTransaction = new b.l.a.a_2(ft);
-            fragmentTransaction.a(R.id.layout, fragment, getString(R.string.fragment_observacao), 1);
-            fragmentTransaction.a();
+            fragment.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.layout, fragment, getString(R.string.fragment_observacao));
+            fragmentTransaction.commit();
         }
     }
 
@@ -76,37 +74,37 @@ public class GerenciaObservacao extends ConnectActivity
 
         else if(id==R.id.menu_salvar)
         {
-            ObservationFragment observacaoFragment = (ObservationFragment) p().a(getString(R.string.fragment_observacao));
+            ObservationFragment observacaoFragment = (ObservationFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_observacao));
             if (observacaoFragment != null)
             {
-                Bundle bundle = observacaoFragment.g_3;
-                if (bundle != null && bundle.containsKey(observacaoFragment.d(R.string.key_cliente)))
+                Bundle bundle = observacaoFragment.getArguments();
+                if (bundle != null && bundle.containsKey(observacaoFragment.getString(R.string.key_cliente)))
                 {
-                    Client cliente = (Client) bundle.getParcelable(observacaoFragment.d(R.string.key_cliente));
-                    Observation observacao = cliente.observacao;
+                    Client cliente = (Client) bundle.getParcelable(observacaoFragment.getString(R.string.key_cliente));
+                    Observation observacao = cliente.observation;
 
-                    ObservationService dao = new ObservationService(observacaoFragment.n());
-                    int day = observacaoFragment.dataPicker.getDayOfMonth();
-                    int month = observacaoFragment.dataPicker.getMonth() + 1;
-                    int year = observacaoFragment.dataPicker.getYear();
+                    ObservationService dao = new ObservationService(observacaoFragment.getActivity());
+                    int day = observacaoFragment.datePicker.getDayOfMonth();
+                    int month = observacaoFragment.datePicker.getMonth() + 1;
+                    int year = observacaoFragment.datePicker.getYear();
                     GregorianCalendar date = new GregorianCalendar(year, month - 1, day);
                     if (observacao == null)
                     {
-                        observacao = new Observation(cliente.codigo, date.getTime(), observacaoFragment.observacaoEdit.getText().toString(), Observation.ObservationCodes.pendingCode);
+                        observacao = new Observation(cliente.code, date.getTime(), observacaoFragment.observationField.getText().toString(), Observation.ObservationCodes.pendingCode);
                         dao.addObservation(observacao);
                     } else
                     {
-                        observacao.data = date.getTime();
-                        observacao.observacao = observacaoFragment.observacaoEdit.getText().toString();
+                        observacao.date = date.getTime();
+                        observacao.note = observacaoFragment.observationField.getText().toString();
                         observacao.setStatus(Observation.ObservationCodes.pendingCode);
                         dao.updateObservation(observacao);
                     }
-                    cliente.setObservacao(observacao);
-                    ContextUtils.showToast(observacaoFragment.n(), "Observação registrada!");
-                    ApplicationSysMobile applicationSysMobile = (ApplicationSysMobile) observacaoFragment.n().getApplication();
-                    applicationSysMobile.cadastrarCliente(cliente);
-                    applicationSysMobile.setTipoAtualizacao(0);
-                    observacaoFragment.n().finish();
+                    cliente.observation = observacao;
+                    ContextUtils.showToast(observacaoFragment.getActivity(), "Observação registrada!");
+                    ApplicationSysMobile applicationSysMobile = (ApplicationSysMobile) observacaoFragment.getActivity().getApplication();
+                    applicationSysMobile.addItem(cliente);
+                    applicationSysMobile.setPedidoIndex(0);
+                    observacaoFragment.getActivity().finish();
                 }
             }
         }

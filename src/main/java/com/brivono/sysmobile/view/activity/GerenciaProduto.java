@@ -44,8 +44,8 @@ public class GerenciaProduto extends ConnectActivity
 
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.key_produto);
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Configuração dos Fragments dos dados e dos valores do produto
         Fragment dataFragment = new ProductDataFragment();
@@ -53,14 +53,14 @@ public class GerenciaProduto extends ConnectActivity
 
         // caso exista informações do produto a ser visualizado, este será passado via Bundle
         Bundle bundle = getIntent().getExtras();
-        dataFragment.e(bundle);
-        valuesFragment.e(bundle);
+        dataFragment.setArguments(bundle);
+        valuesFragment.setArguments(bundle);
 
-        TabsAdapter pagerAdapter = new TabsAdapter(p());
-        pagerAdapter.fragmentList.add(dataFragment);
-        pagerAdapter.titleList.add(getString(R.string.dados));
-        pagerAdapter.fragmentList.add(valuesFragment);
-        pagerAdapter.titleList.add(getString(R.string.valores));
+        TabsAdapter pagerAdapter = new TabsAdapter(getSupportFragmentManager());
+        pagerAdapter.fragments.add(dataFragment);
+        pagerAdapter.titles.add(getString(R.string.dados));
+        pagerAdapter.fragments.add(valuesFragment);
+        pagerAdapter.titles.add(getString(R.string.valores));
 
         // Substitui o scroller do ViewPager por um personalizado
         viewPager.setOffscreenPageLimit(2);
@@ -83,7 +83,7 @@ public class GerenciaProduto extends ConnectActivity
         tabLayout.setupWithViewPager(viewPager);
 
         Product produto = (Product) getIntent().getExtras().getParcelable(getString(R.string.key_produto));
-        u().a(getString(R.string.key_produto) + " " + produto.id);
+        getSupportActionBar().setSubtitle(getString(R.string.key_produto) + " " + produto.id);
     }
 
     @Override

@@ -43,10 +43,10 @@ public class Inicio extends ConnectActivity implements View.OnClickListener, Tas
             ApplicationSysMobile applicationSysMobile = (ApplicationSysMobile) getApplication();
             if (usuario.equals(new SimpleDateFormat("ddMM").format(new Date())))
             {
-                applicationSysMobile.setAdministrador(true);
+                applicationSysMobile.setEnabled(true);
             }
             else if (usuario.equals(senhaUsuario))
-                applicationSysMobile.setAdministrador(false);
+                applicationSysMobile.setEnabled(false);
             else if (usuario.equals("admin"))
                 proxActivity = Preferencia.class;
             else
@@ -68,7 +68,7 @@ public class Inicio extends ConnectActivity implements View.OnClickListener, Tas
     }
 
     @Override
-    public void startTask()
+    public void runInBackground()
     {
         // Em seguida recuperamos uma instancia do banco de dados realizando a
         // conexão com o banco
@@ -80,7 +80,7 @@ public class Inicio extends ConnectActivity implements View.OnClickListener, Tas
     }
 
     @Override
-    public void endTask(Exception e)
+    public void onTaskResult(Exception e)
     {
         logoLayout.setVisibility(View.GONE);
         loginLayout.setVisibility(View.VISIBLE);

@@ -14,10 +14,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.s;
-import b.z.i;
-import b.z.j;
-import b.z.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.cache.store.BufferControl;
 import app.cache.store.EventSink;
@@ -27,27 +30,28 @@ import app.activity.CustomScroller;
 import app.ui.adapter.TabsAdapter;
 import app.ui.dialog.ClientPaymentDialog;
 import app.ui.dialog.RouteDialog;
-import app.ui.fragment.RouteListFragment;
-import app.ui.fragment.ClienteSearchFragment;
-import app.ui.fragment.ClientDataFragment;
-import app.ui.fragment.ClientAddressFragment;
-import app.ui.fragment.ReceivableFragment;
+import app.ui.fragment.SincronizacaoRotaFragment;
+import app.ui.fragment.ClientesFragment;
+import app.ui.fragment.DadosClienteFragment;
+import app.ui.fragment.EnderecoClienteFragment;
+import app.ui.fragment.DebitosFragment;
 import app.orders.ReceivableSync;
 import app.orders.ReceivableService;
 import app.data.dao.AppPreferences;
 import app.model.Client;
 import app.model.Debito;
 import app.model.Receivable;
-import app.util.android.helper.ContextUtils;
+import app.util.ContextUtils;
 
 import com.google.android.material.tabs.TabLayout;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.service.TrabalhoSincronizacao;
 
-import domain.exception.PrinterException;
-import domain.callback.ClientPaymentListener;
-import domain.callback.TaskCallback;
-import domain.exception.SyncException;
+import app.exception.PrinterException;
+import app.listener.ClientPaymentListener;
+import app.task.TaskCallback;
+import app.exception.SyncException;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -72,9 +76,9 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
     public List<Debito> listaDebitos;
     public List<Receivable> listaRecebimentos;
 
-    public ClientDataFragment data;
+    public DadosClienteFragment data;
     public Client mCliente;
-    public ClientAddressFragment endereco;
+    public EnderecoClienteFragment endereco;
 
     public ReceivableSync mExibirDebitosAsyncTask;
 
@@ -84,32 +88,32 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
     // ================================================================================
 
     @Override
-    public void imprimirExtrato() {
-        Fragment fragment = p().a(getString(R.string.fragment_exibi_debitos));
+    public void flush() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_exibi_debitos));
         if (fragment == null) {
             return;
         }
-        listaDebitos = ((ReceivableFragment) fragment).debitos;
+        listaDebitos = ((DebitosFragment) fragment).debts;
         new ReceivableSync(this);
 
         double total = 0.0;
         if (listaDebitos != null && !listaDebitos.isEmpty()) {
             for (Debito debito : listaDebitos) {
-                total += debito.valor;
+                total += debito.total;
             }
         }
 
         if (listaDebitos != null && !listaDebitos.isEmpty() && total > 0.0) {
             try {
-                executeTask(this, getString(R.string.aguarde));
+                startSyncSimple(this, getString(R.string.aguarde));
             } catch (PrinterException pe) {
-                showError(pe.getMessage());
+                showProgress(pe.getMessage());
             } catch (Exception e) {
-                showMessage(R.string.ative_bluetooth);
+                showMessageRes(R.string.ative_bluetooth);
             }
             return;
         }
-        showMessage(R.string.cliente_sem_debitos_imprimir);
+        showMessageRes(R.string.cliente_sem_debitos_imprimir);
     }
 
     @Override
@@ -122,15 +126,15 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
     // ================================================================================
 
     @Override
-    public void onImpressaoConcluida(Exception e) {
+    public void onTaskResult(Exception e) {
         if (e != null) {
             if (e instanceof PrinterException) {
-                showError(e.getMessage());
+                showProgress(e.getMessage());
             } else {
-                showMessage(R.string.ative_bluetooth);
+                showMessageRes(R.string.ative_bluetooth);
             }
         } else {
-            showMessage(R.string.impressao_sucesso);
+            showMessageRes(R.string.impressao_sucesso);
         }
     }
 
@@ -143,10 +147,10 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         ContextUtils.showToast(this, R.string.recebimentos_sucesso);
 
         this.listaRecebimentos = listaRecebimentos;
-        Fragment fragment = p().a(getString(R.string.fragment_exibi_debitos));
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_exibi_debitos));
         if (fragment != null) {
-            ((ReceivableFragment) fragment).showDebits(((ReceivableFragment) fragment).cliente);
-            mCliente = ((ReceivableFragment) fragment).cliente;
+            ((DebitosFragment) fragment).setClient(((DebitosFragment) fragment).client);
+            mCliente = ((DebitosFragment) fragment).client;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -159,11 +163,11 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
                 }else{
                     ListaCliente.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
-                executeTask(new ImpressaoCallback(), getString(R.string.imprimindo));
+                startSyncSimple(new ImpressaoCallback(), getString(R.string.imprimindo));
             } catch (PrinterException pe) {
-                showError(pe.getMessage());
+                showProgress(pe.getMessage());
             } catch (Exception e) {
-                showMessage(R.string.ative_bluetooth);
+                showMessageRes(R.string.ative_bluetooth);
             }
         });
         builder.setNegativeButton(R.string.nao, null);
@@ -174,7 +178,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         alertDialog = builder.create();
         alertDialog.show();
 
-        refreshData();
+        connectIfReady();
     }
 
 
@@ -184,10 +188,10 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
     @Override
     public void logEvent(String codigo, String nome, String codigoRota) {
-        ClienteSearchFragment clientesFragment = (ClienteSearchFragment) p().a(getString(R.string.fragment_clientes));
+        ClientesFragment clientesFragment = (ClientesFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_clientes));
         if (clientesFragment != null) {
-            clientesFragment.codigo = codigo;
-            clientesFragment.nome = nome;
+            clientesFragment.codigoBusca = codigo;
+            clientesFragment.codigoLoja = nome;
             clientesFragment.codigoRota = codigoRota;
 
             clientesFragment.recyclerView.setAdapter(null);
@@ -209,33 +213,32 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.localizar_clientes);
 
-        this.a(toolbar);
-        u().c(true);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = (ProgressBar) findViewById(R.id.progress_horizontal);
 
         boolean isTablet = getResources().getBoolean(R.bool.large_layout);
         boolean isLandscape = getResources().getBoolean(R.bool.land_layout);
 
-        b.l.a.j fragmentManager = p();
-        s fragmentTransaction  = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction  = fragmentManager.beginTransaction();
 
-        Fragment fragment = fragmentManager.a(getString(R.string.fragment_clientes));
+        Fragment fragment = fragmentManager.findFragmentByTag(getString(R.string.fragment_clientes));
 
         if (isTablet) {
             if (fragment != null) {
-                fragmentTransaction.c(fragment);
-                fragmentTransaction.b();
+                fragmentTransaction.remove(fragment);
             }
 
-            fragment = new ClienteSearchFragment();
-            fragment.e(getIntent().getExtras());
+            fragment = new ClientesFragment();
+            fragment.setArguments(getIntent().getExtras());
 
             if (isLandscape) {
-                fragmentTransaction.a(R.id.layout_left, fragment, getString(R.string.fragment_clientes), 1);
+                fragmentTransaction.add(R.id.layout_left, fragment, getString(R.string.fragment_clientes));
 
                 String[] modulos = getResources().getStringArray(R.array.array_modulos);
-                if (AppPreferences.getModule(this).equals(modulos[2])) {
+                if (AppPreferences.getModuleList(this).equals(modulos[2])) {
                     findViewById(R.id.layout_right_tab).setVisibility(View.VISIBLE);
                     findViewById(R.id.layout_right_generic).setVisibility(View.GONE);
 
@@ -246,25 +249,25 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
                     findViewById(R.id.layout_right_generic).setVisibility(View.VISIBLE);
                     findViewById(R.id.layout_right_tab).setVisibility(View.GONE);
 
-                    Fragment genericFragment = fragmentManager.a(getString(R.string.fragment_exibi_debitos));
+                    Fragment genericFragment = fragmentManager.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
                     if (genericFragment != null) {
-                        fragmentTransaction.c(genericFragment);
+                        fragmentTransaction.remove(genericFragment);
                     }
-                    fragmentTransaction.a(R.id.layout_right_generic, new ReceivableFragment(),
-                            getString(R.string.fragment_exibi_debitos), 1);
+                    fragmentTransaction.add(R.id.layout_right_generic, new DebitosFragment(),
+                            getString(R.string.fragment_exibi_debitos));
                     mExibirDebitosAsyncTask = new ReceivableSync(this);
                 }
             } else {
-                fragmentTransaction.a(R.id.layout_fragment, fragment, getString(R.string.fragment_clientes), 1);
+                fragmentTransaction.add(R.id.layout_fragment, fragment, getString(R.string.fragment_clientes));
             }
         } else {
             if (fragment == null) {
-                fragment = new ClienteSearchFragment();
-                fragment.e(getIntent().getExtras());
-                fragmentTransaction.a(R.id.layout_fragment, fragment, getString(R.string.fragment_clientes), 1);
+                fragment = new ClientesFragment();
+                fragment.setArguments(getIntent().getExtras());
+                fragmentTransaction.add(R.id.layout_fragment, fragment, getString(R.string.fragment_clientes));
             }
         }
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -276,14 +279,14 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         inflater.inflate(R.menu.menu_cliente, menu);
 
         String[] modulos = getResources().getStringArray(R.array.array_modulos);
-        boolean isTablet = ContextUtils.isLargeLayout(this);
+        boolean isTablet = ContextUtils.isTablet(this);
         boolean isLandscape = ContextUtils.isLandLayout(this);
 
-        if (AppPreferences.getModule(this).equals(modulos[1])) {
+        if (AppPreferences.getModuleList(this).equals(modulos[1])) {
             menu.removeItem(R.id.menu_cadastrar_cliente);
         }
 
-        if (!isTablet || !isLandscape || AppPreferences.getModule(this).equals(modulos[2])) {
+        if (!isTablet || !isLandscape || AppPreferences.getModuleList(this).equals(modulos[2])) {
             menu.removeItem(R.id.menu_imprimir_debito);
             menu.removeItem(R.id.menu_lote);
         }
@@ -293,15 +296,15 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
     @Override
     public void onBackPressed() {
-        if (ContextUtils.isLargeLayout(this) && ContextUtils.isLandLayout(this)) {
+        if (ContextUtils.isTablet(this) && ContextUtils.isLandLayout(this)) {
             if (viewPager != null && viewPager.getCurrentItem() == 1) {
                 viewPager.setCurrentItem(0);
                 return;
             }
         }
 
-        Fragment fragment = p().a(getString(R.string.fragment_sincronizacao_rota));
-        if (fragment != null && fragment.G()) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_sincronizacao_rota));
+        if (fragment != null && fragment.isVisible()) {
             mostrarListaClientes();
         }else{
             voltarTela();
@@ -313,7 +316,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
         super.onOptionsItemSelected(item);
 
-        b.l.a.j fragmentManager = p();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         final ClientPaymentDialog dialog;
         switch (item.getItemId()) {
 
@@ -323,22 +326,22 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
             case R.id.menu_carregar_cliente:
 
-                if (!ContextUtils.isConnected(this)) {
-                    showNoConnection(findViewById(R.id.layout_fragment));
+                if (!ContextUtils.isOnline(this)) {
+                    showWifiSnackbar(findViewById(R.id.layout_fragment));
                     return true;
                 }
 
                 if (isSyncing()) return true;
 
                 try {
-                    AppPreferences.checkSync(this);
-                    if (!AppPreferences.usesRoutes(this)) {
+                    AppPreferences.checkConnectionConfigured(this);
+                    if (!AppPreferences.isSyncRoute(this)) {
                         sincronizarClientes();
                     }else{
                         mostrarRotas();
                     }
                 } catch (SyncException e) {
-                    showError(e.getMessage());
+                    showProgress(e.getMessage());
                 }
 
                 return true;
@@ -351,10 +354,10 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
                 final RouteDialog dlg = new RouteDialog();
                 dlg.routeListener = this;
-                if (fragmentManager.a(getString(R.string.fragment_exibi_debitos)) != null) {
+                if (fragmentManager.findFragmentByTag(getString(R.string.fragment_exibi_debitos)) != null) {
                     dlg.lockOrientation = true;
                 }
-                dlg.a(fragmentManager, getString(R.string.dialog_rota));
+                dlg.show(fragmentManager, getString(R.string.dialog_rota));
                 return true;
 
             case R.id.menu_cadastrar_cliente:
@@ -363,16 +366,14 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
                     return true;
                 }
 
-                if (!ContextUtils.isConnected(this)) {
-                    f.a.a.a.m.c_2 prompt = new f.a.a.a.d_2.g(this);
-                    prompt.c_4 = ((f.a.a.a.a_2) prompt.a).a.findViewById(R.id.menu_cadastrar_cliente);
-                    prompt.d = null;
-                    prompt.b = prompt.c_4 != null;
-                    prompt.a(R.string.cadastrar_cliente);
-                    prompt.b(R.string.mensagem_cadastrar_cliente);
-                    prompt.i_2 = Color.parseColor("#1976D2");
-                    prompt.j_2 = 0;
-                    prompt.e();
+                if (!ContextUtils.isOnline(this)) {
+                    MaterialTapTargetPrompt.Builder prompt = new MaterialTapTargetPrompt.Builder(this);
+                    prompt.setTarget(R.id.menu_cadastrar_cliente);
+                    prompt.setPrimaryText(R.string.cadastrar_cliente);
+                    prompt.setSecondaryText(R.string.mensagem_cadastrar_cliente);
+                    prompt.setBackgroundColour(Color.parseColor("#1976D2"));
+                    prompt.setFocalColour(0);
+                    prompt.show();
                 } else {
                     startActivityCompat(new Intent(this, GerenciaCliente.class));
                 }
@@ -387,7 +388,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.deseja_imprimir_extrato);
                 builder.setPositiveButton(R.string.sim, (dialog3, which) -> {
-                    startPrint(ListaCliente.this);
+                    checkBluetooth(ListaCliente.this);
                 });
                 builder.setNegativeButton(R.string.nao, (dialog3, which) -> {
                     reset();
@@ -406,24 +407,24 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
                     return true;
                 }
 
-                ReceivableFragment fragment = (ReceivableFragment) fragmentManager.a(getString(R.string.fragment_exibi_debitos));
+                DebitosFragment fragment = (DebitosFragment) fragmentManager.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
                 if (fragment != null) {
-                    Client cliente = fragment.cliente;
+                    Client cliente = fragment.client;
                     if (cliente == null) {
-                        showMessage(R.string.selecione_cliente_recebimento);
+                        showMessageRes(R.string.selecione_cliente_recebimento);
                         return true;
                     }
 
-                    if (cliente.hasDebits()) {
+                    if (cliente.hasDebts()) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable(getString(R.string.key_cliente), cliente);
                         dialog = new ClientPaymentDialog();
-                        dialog.e(bundle);
-                        dialog.paymentListener = this;
+                        dialog.setArguments(bundle);
+                        dialog.listener = this;
                         dialog.lockOrientation = true;
-                        dialog.a(fragmentManager, getString(R.string.dialog_recebimento_lote));
+                        dialog.show(fragmentManager, getString(R.string.dialog_recebimento_lote));
                     } else {
-                        showMessage(R.string.cliente_sem_debitos);
+                        showMessageRes(R.string.cliente_sem_debitos);
                     }
                 }
 
@@ -458,23 +459,23 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
         tabLayout.setVisibility(View.VISIBLE);
         if (data == null) {
-            data = new ClientDataFragment();
-            data.e(bundle);
+            data = new DadosClienteFragment();
+            data.setArguments(bundle);
         } else {
-            data.e(bundle);
-            data.Y();
+            data.setArguments(bundle);
+            data.fillClientFields();
         }
 
         if (endereco == null) {
-            endereco = new ClientAddressFragment();
-            endereco.e(bundle);
+            endereco = new EnderecoClienteFragment();
+            endereco.setArguments(bundle);
         } else {
-            endereco.e(bundle);
-            endereco.Y();
+            endereco.setArguments(bundle);
+            endereco.fillAddressFields();
         }
 
         if (adapter == null) {
-            adapter = new TabsAdapter(p());
+            adapter = new TabsAdapter(getSupportFragmentManager());
             adapter.addFragment(data, getString(R.string.dados));
             adapter.addFragment(endereco, getString(R.string.endereco));
 
@@ -497,46 +498,46 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
     public final void mostrarListaClientes() {
         definirVisibilidadeMenu(true);
-        u().c(R.string.localizar_clientes);
-        b.l.a.j fragmentManager = p();
-        s fragmentTransaction = fragmentManager.a();
-        Fragment fragment = fragmentManager.a(getString(R.string.fragment_clientes));
+        getSupportActionBar().setSubtitle(R.string.localizar_clientes);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentByTag(getString(R.string.fragment_clientes));
         if (fragment != null) {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.remove(fragment);
         }
-        fragment = new ClienteSearchFragment();
-        fragment.e(getIntent().getExtras());
+        fragment = new ClientesFragment();
+        fragment.setArguments(getIntent().getExtras());
 
-        final boolean isTablet = ContextUtils.isLargeLayout(this);
+        final boolean isTablet = ContextUtils.isTablet(this);
         final boolean isLandscape = ContextUtils.isLandLayout(this);
 
-        fragmentTransaction.a(isTablet && isLandscape
+        fragmentTransaction.replace(isTablet && isLandscape
                 ? R.id.layout_left : R.id.layout_fragment, fragment, getString(R.string.fragment_clientes));
-        fragmentTransaction.a();
+        fragmentTransaction.commitNow();
     }
 
     public final void mostrarRotas(){
         definirVisibilidadeMenu(false);
-        u().c(R.string.rotas);
-        final b.l.a.j fragmentManager = p();
-        final s fragmentTransaction = fragmentManager.a();
-        Fragment fragment = fragmentManager.a(getString(R.string.fragment_sincronizacao_rota));
+        getSupportActionBar().setSubtitle(R.string.rotas);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentByTag(getString(R.string.fragment_sincronizacao_rota));
         if (fragment != null) {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.remove(fragment);
         }
-        final RouteListFragment fragmentRota = new RouteListFragment();
+        final SincronizacaoRotaFragment fragmentRota = new SincronizacaoRotaFragment();
 
-        final boolean isTablet = ContextUtils.isLargeLayout(this);
+        final boolean isTablet = ContextUtils.isTablet(this);
         final boolean isLandscape = ContextUtils.isLandLayout(this);
 
         if(isTablet && isLandscape){
-            fragmentTransaction.a(R.id.layout_left,
-                    fragmentRota, getString(R.string.fragment_clientes));
+            fragmentTransaction.replace(R.id.layout_left,
+                    fragmentRota, getString(R.string.fragment_sincronizacao_rota));
         }else {
-            fragmentTransaction.a(R.id.layout_fragment,
+            fragmentTransaction.replace(R.id.layout_fragment,
                     fragmentRota, getString(R.string.fragment_sincronizacao_rota));
         }
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     public final void voltarTela(){
@@ -569,16 +570,16 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
     }
 
     public void aoConcluirSincronizacao(TagGroups mAwards) {
-        ((ApplicationSysMobile) getApplication()).setTagGroups(mAwards);
+        ((ApplicationSysMobile) getApplication()).setListener(mAwards);
         mostrarListaClientes();
         sincronizarClientes();
     }
 
     @Override
-    public void imprimir() throws IOException {
+    public void runInBackground() throws IOException {
         mExibirDebitosAsyncTask.showOnUi = false;
         ApplicationSysMobile application = (ApplicationSysMobile) getApplication();
-        mExibirDebitosAsyncTask.printStatement(application.getPrinterConnection(), listaDebitos);
+        mExibirDebitosAsyncTask.printReceivables(application.getPrinter(), listaDebitos);
     }
 
     public final void sincronizarClientes() {
@@ -586,24 +587,22 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         // Agenda a sincronização para quando houver conexão
         Map<String, Object> dados = new HashMap<>();
         dados.put("acao_intent_service", 789);
-        b.z.e_2 data = new b.z.e_2(dados);
-        b.z.e_2.a(data);
+        Data data = new Data.Builder().putAll(dados).build();
 
-        b.z.c_2.a_2 constraintsBuilder = new b.z.c_2.a_2();
-        constraintsBuilder.c = i.CONNECTED;
-        final b.z.c_2 constraints = new b.z.c_2(constraintsBuilder);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        final Constraints constraints = constraintsBuilder.build();
 
-        b.z.p.a_2 builder = new j.a_2(TrabalhoSincronizacao.class);
-        b.z.r.p.j workSpec = builder.c;
-        workSpec.e = data;
-        workSpec.j = constraints;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(TrabalhoSincronizacao.class);
+        builder.setInputData(data);
+        builder.setConstraints(constraints);
 
-        final b.z.p trabalhoSincronizacao = (j) ((j.a_2) builder.a(getString(R.string.app_name))).a();
-        o.a().a(trabalhoSincronizacao);
-        o.a().a(trabalhoSincronizacao.a)
-                .a(this, info -> {
+        final OneTimeWorkRequest trabalhoSincronizacao = builder.addTag(getString(R.string.app_name)).build();
+        WorkManager.getInstance(this).enqueue(trabalhoSincronizacao);
+        WorkManager.getInstance(this).getWorkInfoByIdLiveData(trabalhoSincronizacao.getId())
+                .observe(this, info -> {
                     if (info != null) {
-                        if (info.b.a()) {
+                        if (info.getState().isFinished()) {
                             progressBar.setVisibility(View.GONE);
                         } else {
                             progressBar.setVisibility(View.VISIBLE);
@@ -611,15 +610,15 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
                     }
                 });
 
-        b.l.a.j fragmentManager = p();
-        ClienteSearchFragment clientesFragment = (ClienteSearchFragment) fragmentManager.a(getString(R.string.fragment_clientes));
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        ClientesFragment clientesFragment = (ClientesFragment) fragmentManager.findFragmentByTag(getString(R.string.fragment_clientes));
         if (clientesFragment != null) {
             clientesFragment.recyclerView.setAdapter(null);
         }
 
-        ReceivableFragment fragment = (ReceivableFragment) fragmentManager.a(getString(R.string.fragment_exibi_debitos));
+        DebitosFragment fragment = (DebitosFragment) fragmentManager.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
         if (fragment != null) {
-            fragment.showDebits((Client) null);
+            fragment.setClient((Client) null);
         }
     }
 
@@ -637,22 +636,22 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         }
 
         @Override
-        public void onImpressaoConcluida(Exception e) {
+        public void onTaskResult(Exception e) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             if (e != null) {
                 if (e instanceof PrinterException) {
-                    showError(e.getMessage());
+                    showProgress(e.getMessage());
                 } else {
-                    showMessage(R.string.ative_bluetooth);
+                    showMessageRes(R.string.ative_bluetooth);
                 }
             } else {
-                showMessage(R.string.impressao_sucesso);
+                showMessageRes(R.string.impressao_sucesso);
             }
         }
 
         @Override
-        public void imprimir() throws IOException {
-            impressora.sendBatch(((ApplicationSysMobile) getApplication()).getPrinterConnection(), listaRecebimentos, mCliente);
+        public void runInBackground() throws IOException {
+            impressora.sendBatch(((ApplicationSysMobile) getApplication()).getPrinter(), listaRecebimentos, mCliente);
         }
     }
 

@@ -9,10 +9,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.pedido.model.ReceiptPrinter2;
@@ -20,15 +18,15 @@ import app.cache.store.BufferControl;
 import app.orders.ReceivableService;
 import app.orders.ReceivableSync;
 import app.activity.ConnectActivity;
-import app.core.base.ui.dialog.RecebimentoLoteDialog;
-import app.core.base.ui.fragment.DebitosFragment;
-import app.utils.android.ui.ContextUtils;
+import app.ui.dialog.ClientPaymentDialog;
+import app.ui.fragment.DebitosFragment;
+import app.util.ContextUtils;
 
 import com.brivono.sysmobile.R;
 
-import common.exception.PrinterException;
-import common.listener.ClientPaymentListener;
-import common.listener.TaskCallback;
+import app.exception.PrinterException;
+import app.listener.ClientPaymentListener;
+import app.task.TaskCallback;
 import app.model.Client;
 import app.model.Debito;
 import app.model.Receivable;
@@ -51,21 +49,20 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.contas_receber);
-		a(toolbar);
-		u().c(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentManager manager = p();
+        FragmentManager manager = getSupportFragmentManager();
         String notificationTag = getString(R.string.fragment_exibi_debitos);
-        Fragment fragmentDebito = manager.a(notificationTag);
+        Fragment fragmentDebito = manager.findFragmentByTag(notificationTag);
 
         if (fragmentDebito == null) {
             DebitosFragment instance = new DebitosFragment();
-            instance.e(getIntent().getExtras());
-            FragmentManagerImpl managerImpl = (FragmentManagerImpl) manager;
-            FragmentTransaction transaction = new BackStackRecord(managerImpl);
+            instance.setArguments(getIntent().getExtras());
+            FragmentTransaction transaction = manager.beginTransaction();
             // 1 = add operation
-            transaction.a(R.id.layout, instance, notificationTag, 1);
-            transaction.a();
+            transaction.add(R.id.layout, instance, notificationTag);
+            transaction.commit();
         }
 
         if (savedInstanceState != null) {
@@ -102,22 +99,22 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
                 perguntarImprimirExtrato();
                 break;
             case R.id.menu_lote:
-                FragmentManager manager = p();
-                Fragment fragment = manager.a(getString(R.string.fragment_exibi_debitos));
+                FragmentManager manager = getSupportFragmentManager();
+                Fragment fragment = manager.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
                 if (fragment != null) {
                     DebitosFragment debitosFragment = (DebitosFragment) fragment;
                     Client cliente = debitosFragment.client;
                     messageId = R.string.selecione_cliente_recebimento;
                     if (cliente != null) {
-                        if (cliente.possuiDebitos()) {
+                        if (cliente.hasDebts()) {
                             Bundle bundle = new Bundle();
                             bundle.putParcelable(getString(R.string.key_cliente), cliente);
-                            RecebimentoLoteDialog dialog = new RecebimentoLoteDialog();
-                            dialog.e(bundle);
+                            ClientPaymentDialog dialog = new ClientPaymentDialog();
+                            dialog.setArguments(bundle);
                             dialog.listener = this;
-                            if (manager.a(getString(R.string.fragment_clientes)) != null)
+                            if (manager.findFragmentByTag(getString(R.string.fragment_clientes)) != null)
                                 dialog.lockOrientation = true;
-                            dialog.a(manager, getString(R.string.dialog_recebimento_lote));
+                            dialog.show(manager, getString(R.string.dialog_recebimento_lote));
                             break;
                         } else messageId = R.string.cliente_sem_debitos;
                     }
@@ -161,7 +158,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
     }
 
     @Override
-    public void onImpressaoConcluida(Exception e) {
+    public void onTaskResult(Exception e) {
         int messageId = R.string.impressao_sucesso;
         if (e != null) {
             if (e instanceof PrinterException) {
@@ -174,7 +171,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
     }
 
     @Override
-    public void imprimirRecibo() throws IOException {
+    public void runInBackground() throws IOException {
         ApplicationSysMobile application = (ApplicationSysMobile) getApplication();
         ReceivableSync sync = new ReceivableSync(this);
         ReceiptPrinter2 printer = application.getPrinter();
@@ -183,8 +180,8 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
 
     @Override
     public void flush() {
-        FragmentManager managerDebito = p();
-        Fragment fragmentDebito = managerDebito.a(getString(R.string.fragment_exibi_debitos));
+        FragmentManager managerDebito = getSupportFragmentManager();
+        Fragment fragmentDebito = managerDebito.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
         if (fragmentDebito != null) {
             debitos = ((DebitosFragment) fragmentDebito).debts;
 
@@ -203,11 +200,11 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
     }
 
     @Override
-    public void onRecebimentosConfirmados(List<Receivable> receivables) {
+    public void onPaymentsReceived(List<Receivable> receivables) {
         ContextUtils.showToast(this, R.string.recebimentos_sucesso);
         parcelas = receivables;
-        FragmentManager manager = p();
-        DebitosFragment fragment = (DebitosFragment) manager.a(getString(R.string.fragment_exibi_debitos));
+        FragmentManager manager = getSupportFragmentManager();
+        DebitosFragment fragment = (DebitosFragment) manager.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
         if (fragment != null) {
             fragment.setClient(fragment.client);
             cliente = fragment.client;
@@ -240,7 +237,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
     public class ImpressaoCallback implements TaskCallback {
 
         @Override
-        public void onImpressaoConcluida(Exception e) {
+        public void onTaskResult(Exception e) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             int messageRes = R.string.impressao_sucesso;
             if (e != null) {
@@ -254,7 +251,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
         }
 
         @Override
-        public void imprimirRecibo() throws IOException {
+        public void runInBackground() throws IOException {
             ApplicationSysMobile application = (ApplicationSysMobile) getApplication();
             ReceivableService sync = new ReceivableService(ListaContasReceber.this);
             ReceiptPrinter2 printer = application.getPrinter();

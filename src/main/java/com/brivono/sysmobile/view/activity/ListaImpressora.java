@@ -23,13 +23,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.model.DeviceInfo;
 import app.activity.ConnectActivity;
-import app.utils.android.ui.ContextUtils;
+import app.util.ContextUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brivono.sysmobile.R;
 
-import common.listener.ClienteClickListener;
-import common.widget.RecyclerItemClickListener;
+import app.listener.ClienteClickListener;
+import app.util.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class ListaImpressora extends ConnectActivity implements View.OnClickList
                 recyclerView.setAdapter(adapter);
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 progressBar.setVisibility(View.GONE);
-                fab.f();
+                fab.show();
                 if (encontrados.size() == 0) {
                     ContextUtils.showToast(getBaseContext(), "Nenhum dispositivo encontrado!");
                 }
@@ -85,12 +85,12 @@ public class ListaImpressora extends ConnectActivity implements View.OnClickList
 
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle("localizar dispositivos");
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fab.setOnClickListener(this);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-        layoutManager.m(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, encontradosListener));
@@ -109,8 +109,8 @@ public class ListaImpressora extends ConnectActivity implements View.OnClickList
             recyclerViewPareados.setHasFixedSize(true);
             recyclerViewPareados.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
             recyclerViewPareados.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerViewPareados, pareadosListener));
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-            linearLayoutManager.m(LinearLayoutManager.VERTICAL);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+            linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerViewPareados.setLayoutManager(linearLayoutManager);
 
             pareados = new ArrayList<>();
@@ -175,7 +175,7 @@ public class ListaImpressora extends ConnectActivity implements View.OnClickList
                 bluetoothAdapter.cancelDiscovery();
             }
             bluetoothAdapter.startDiscovery();
-            fab.b();
+            fab.hide();
             layoutNaoPareados.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -204,7 +204,7 @@ public class ListaImpressora extends ConnectActivity implements View.OnClickList
         preference.edit().putString(context.getString(R.string.key_name_device), item.model).apply();
         preference.edit().putString(context.getString(R.string.key_address_device), item.serial).apply();
 
-        application.reloadPrinter();
+        application.connectPrinter();
         context.finish();
     }
 
@@ -218,13 +218,13 @@ public class ListaImpressora extends ConnectActivity implements View.OnClickList
         }
 
         @Override
-        public DispositivoHolder b(ViewGroup parent, int viewType) {
+        public DispositivoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.linha_sincronizacao, parent, false);
             return new DispositivoHolder(view);
         }
 
         @Override
-        public void b(DispositivoHolder holder, int position) {
+        public void onBindViewHolder(DispositivoHolder holder, int position) {
             DeviceInfo item = dispositivos.get(position);
 
             holder.imagem.setImageResource(R.drawable.ic_bluetooth_white_24dp);
@@ -233,7 +233,7 @@ public class ListaImpressora extends ConnectActivity implements View.OnClickList
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return dispositivos == null ? 0 : dispositivos.size();
         }
     }

@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.activity.ConnectActivity;
@@ -41,22 +39,21 @@ public class ListaItensPedido extends ConnectActivity {
             titulo = "Pedido " + pedido.internalCode + " com " + qtdItem + " " + item;
         }
         toolbar.setSubtitle(titulo);
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentManager manager = p();
+        FragmentManager manager = getSupportFragmentManager();
         String notificationTag = getString(R.string.fragment_pedido_itens);
-        PedidoItensFragment fragment = (PedidoItensFragment) manager.a(notificationTag);
+        PedidoItensFragment fragment = (PedidoItensFragment) manager.findFragmentByTag(notificationTag);
 
         if (fragment == null) {
             PedidoItensFragment instance = new PedidoItensFragment();
             bundle.putBoolean(getString(R.string.key_alert_ligado), true);
-            instance.e(bundle);
-            FragmentManagerImpl managerImpl = (FragmentManagerImpl) manager;
-            FragmentTransaction transaction = new BackStackRecord(managerImpl);
+            instance.setArguments(bundle);
+            FragmentTransaction transaction = manager.beginTransaction();
             // 1 = add operation
-            transaction.a(R.id.layout, instance, notificationTag, 1);
-            transaction.a();
+            transaction.add(R.id.layout, instance, notificationTag);
+            transaction.commit();
         }
     }
 

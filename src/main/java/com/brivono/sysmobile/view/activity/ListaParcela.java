@@ -10,24 +10,22 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.pedido.model.ReceiptPrinter2;
 import app.cache.store.BufferControl;
 import app.orders.ReceivableService;
 import app.activity.ConnectActivity;
-import app.core.base.ui.dialog.RecebimentoLoteDialog;
+import app.ui.dialog.ClientPaymentDialog;
 import app.ui.fragment.ParcelasFragment;
-import app.utils.android.ui.ContextUtils;
+import app.util.ContextUtils;
 
 import com.brivono.sysmobile.R;
 
-import common.exception.PrinterException;
-import common.listener.ClientPaymentListener;
-import common.listener.TaskCallback;
+import app.exception.PrinterException;
+import app.listener.ClientPaymentListener;
+import app.task.TaskCallback;
 import app.model.Client;
 import app.model.DebtStatus;
 import app.model.Receivable;
@@ -51,12 +49,12 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.parcelas);
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentManager manager = p();
+        FragmentManager manager = getSupportFragmentManager();
         String notificationTag = getString(R.string.fragment_parcelas);
-        ParcelasFragment fragment = (ParcelasFragment) manager.a(notificationTag);
+        ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(notificationTag);
 
         if (fragment == null) {
             Intent intent = getIntent();
@@ -65,12 +63,11 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
             grupo = (DebtStatus) bundle.getSerializable(getString(R.string.key_grupo_clientes));
 
             ParcelasFragment instance = new ParcelasFragment();
-            instance.e(bundle);
-            FragmentManagerImpl managerImpl = (FragmentManagerImpl) manager;
-            FragmentTransaction transaction = new BackStackRecord(managerImpl);
+            instance.setArguments(bundle);
+            FragmentTransaction transaction = manager.beginTransaction();
             // 1 = add operation
-            transaction.a(R.id.layout, instance, notificationTag, 1);
-            transaction.a();
+            transaction.add(R.id.layout, instance, notificationTag);
+            transaction.commit();
         }
     }
 
@@ -92,20 +89,20 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
                 onBackPressed();
                 break;
             case R.id.menu_lote:
-                FragmentManager manager = p();
-                ParcelasFragment fragment = (ParcelasFragment) manager.a(getString(R.string.fragment_parcelas));
+                FragmentManager manager = getSupportFragmentManager();
+                ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(getString(R.string.fragment_parcelas));
                 if(fragment != null) {
                     Client cliente = fragment.cliente;
                     if(cliente != null) {
-                        if (cliente.possuiDebitos() && !cliente.contas.get(0).quitada) {
+                        if (cliente.hasDebts() && !cliente.installments.get(0).paid) {
                             Bundle bundle = new Bundle();
                             bundle.putParcelable(getString(R.string.key_cliente), cliente);
-                            RecebimentoLoteDialog dialog = new RecebimentoLoteDialog();
-                            dialog.e(bundle);
+                            ClientPaymentDialog dialog = new ClientPaymentDialog();
+                            dialog.setArguments(bundle);
                             dialog.listener = this;
-                            if (manager.a(getString(R.string.fragment_busca_debitos)) != null)
+                            if (manager.findFragmentByTag(getString(R.string.fragment_busca_debitos)) != null)
                                 dialog.lockOrientation = true;
-                            dialog.a(manager, getString(R.string.dialog_recebimento_lote));
+                            dialog.show(manager, getString(R.string.dialog_recebimento_lote));
                         } else showMessageRes(R.string.cliente_sem_debitos);
 
                         return true;
@@ -119,21 +116,22 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
 
     @Override
     public void onBackPressed() {
-        FragmentManager manager = p();
-        ParcelasFragment fragment = (ParcelasFragment) manager.a(getString(R.string.fragment_parcelas));
+        FragmentManager manager = getSupportFragmentManager();
+        ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(getString(R.string.fragment_parcelas));
         Intent intent = new Intent(this, ListaClienteDevedores.class);
+        intent.putExtras(getIntent());
         intent.putParcelableArrayListExtra(getString(R.string.key_clientes), (ArrayList<? extends Parcelable>) fragment.clientes);
         startActivityCompat(intent);
         finish();
     }
 
     @Override
-    public void onRecebimentosConfirmados(List<Receivable> receivables) {
+    public void onPaymentsReceived(List<Receivable> receivables) {
         ContextUtils.showToast(this, R.string.recebimentos_sucesso);
         parcelas = receivables;
 
-        FragmentManager manager = p();
-        ParcelasFragment fragment = (ParcelasFragment) manager.a(getString(R.string.fragment_parcelas));
+        FragmentManager manager = getSupportFragmentManager();
+        ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(getString(R.string.fragment_parcelas));
         if (fragment != null) {
             cliente = fragment.cliente;
             fragment.removeCliente();
@@ -160,7 +158,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
     }
 
     @Override
-    public void onImpressaoConcluida(Exception e) {
+    public void onTaskResult(Exception e) {
         int messageRes = R.string.impressao_sucesso;
         if (e == null) {
             ContextUtils.showToast(this, messageRes);
@@ -179,7 +177,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
     }
 
     @Override
-    public void imprimirRecibo() throws IOException {
+    public void runInBackground() throws IOException {
         ApplicationSysMobile application =
                 (ApplicationSysMobile) getApplication();
         ReceiptPrinter2 printer = application.getPrinter();

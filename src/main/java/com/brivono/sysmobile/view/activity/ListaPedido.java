@@ -8,22 +8,25 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.a.s;
-import b.z.i;
-import b.z.j;
-import b.z.o;
-import b.z.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import app.data.dao.AppPreferences;
 import app.activity.ConnectActivity;
 import app.ui.fragment.PedidoItensFragment;
 import app.ui.fragment.SearchOrderFragment;
-import app.utils.common.android.ContextUtils;
+import app.util.ContextUtils;
 
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.service.TrabalhoSincronizacao;
 
-import domain.exception.SyncException;
+import app.exception.SyncException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,30 +36,28 @@ public class ListaPedido extends ConnectActivity   {
     public ProgressBar progressBar;
 
     public void syncPedidos() {
-        if(!ContextUtils.isNetworkAvailable(this)) { showWifiSnackbar(findViewById(R.id.layout_fragment)); }
+        if(!ContextUtils.isOnline(this)) { showWifiSnackbar(findViewById(R.id.layout_fragment)); }
         else if(isSyncing()) return;
         try { AppPreferences.checkConnectionConfigured(this); } catch (SyncException e) { showProgress(e.getMessage()); return; }
 
         // input data, network constraint and tag of the work request, set field by field
         Map<String, Object> valores = new HashMap<>();
         valores.put("acao_intent_service", 656);
-        b.z.e_2 entrada = new b.z.e_2(valores);
-        b.z.e_2.a(entrada);
-        b.z.c_2.a_2 constraintsBuilder = new b.z.c_2.a_2();
-        constraintsBuilder.c = i.CONNECTED;
-        b.z.c_2 constraints = new b.z.c_2(constraintsBuilder);
-        j.a_2 requestBuilder = new j.a_2(TrabalhoSincronizacao.class);
-        b.z.r.p.j workSpec = requestBuilder.c;
-        workSpec.e = entrada;
-        workSpec.j = constraints;
-        p trabalhoPedidosSincronizacao = (j) ((j.a_2) requestBuilder.a(getString(R.string.app_name))).a();
-        o.a().a(trabalhoPedidosSincronizacao);
+        Data entrada = new Data.Builder().putAll(valores).build();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(TrabalhoSincronizacao.class);
+        requestBuilder.setInputData(entrada);
+        requestBuilder.setConstraints(constraints);
+        WorkRequest trabalhoPedidosSincronizacao = requestBuilder.addTag(getString(R.string.app_name)).build();
+        WorkManager.getInstance(this).enqueue(trabalhoPedidosSincronizacao);
 
-        o.a().a(trabalhoPedidosSincronizacao.a)
-                .a(this, workInfo -> {
+        WorkManager.getInstance(this).getWorkInfoByIdLiveData(trabalhoPedidosSincronizacao.getId())
+                .observe(this, workInfo -> {
                     if (workInfo != null) {
-                        if (workInfo.b.a()) { progressBar.setVisibility(View.GONE);
-                            Fragment fragment = p().a(getString(R.string.fragment_pedido));
+                        if (workInfo.getState().isFinished()) { progressBar.setVisibility(View.GONE);
+                            Fragment fragment = getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_pedido));
                             if(fragment != null) ((View.OnClickListener) fragment).onClick(null); } else progressBar.setVisibility(View.VISIBLE); } });
     }
 
@@ -68,35 +69,35 @@ public class ListaPedido extends ConnectActivity   {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.localizar_pedidos);
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progress_horizontal);
 
         boolean isTabletComLayoutDeTamanho7 = getResources().getBoolean(R.bool.large_layout);
         boolean isTabletComLayoutDeTamanho10 = getResources().getBoolean(R.bool.land_layout);
 
-        b.l.a.j fm = p();
-        s ft = fm.a();
-        SearchOrderFragment fragment = (SearchOrderFragment) fm.a(getString(R.string.fragment_pedido));
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        SearchOrderFragment fragment = (SearchOrderFragment) fm.findFragmentByTag(getString(R.string.fragment_pedido));
 
         // the last argument 1 is the add operation of the transaction
         if(isTabletComLayoutDeTamanho7) {
-            if(fragment != null) { ft.c(fragment); ft.b(); }
+            if(fragment != null) { ft.remove(fragment); }
             fragment = new SearchOrderFragment();
             if(isTabletComLayoutDeTamanho10) {
-                Fragment pedidoItensFragment = fm.a(getString(R.string.fragment_pedido_itens));
-                if(pedidoItensFragment != null) ft.c(pedidoItensFragment);
+                Fragment pedidoItensFragment = fm.findFragmentByTag(getString(R.string.fragment_pedido_itens));
+                if(pedidoItensFragment != null) ft.remove(pedidoItensFragment);
                 Fragment fragmentItens = new PedidoItensFragment();
                 Bundle itensBundle = new Bundle();
                 itensBundle.putBoolean(getString(R.string.key_alert_ligado), false);
-                fragmentItens.e(itensBundle);
-                ft.a(R.id.layout_left, fragment, getString(R.string.fragment_pedido), 1);
-                ft.a(R.id.layout_right_generic, fragmentItens, getString(R.string.fragment_pedido_itens), 1);
-            } else ft.a(R.id.layout_fragment, fragment, getString(R.string.fragment_pedido), 1);
+                fragmentItens.setArguments(itensBundle);
+                ft.add(R.id.layout_left, fragment, getString(R.string.fragment_pedido));
+                ft.add(R.id.layout_right_generic, fragmentItens, getString(R.string.fragment_pedido_itens));
+            } else ft.add(R.id.layout_fragment, fragment, getString(R.string.fragment_pedido));
         } else if(fragment == null) { fragment = new SearchOrderFragment();
-            ft.a(R.id.layout_fragment, fragment, getString(R.string.fragment_pedido), 1); }
-        ft.a();
+            ft.add(R.id.layout_fragment, fragment, getString(R.string.fragment_pedido)); }
+        ft.commit();
     }
 
     @Override

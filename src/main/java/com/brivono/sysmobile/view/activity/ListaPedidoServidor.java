@@ -6,8 +6,8 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.a.j;
-import b.l.a.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.activity.ConnectActivity;
 import app.ui.fragment.OrderListFragment;
@@ -25,35 +25,35 @@ public class ListaPedidoServidor extends ConnectActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle("Pedidos do servidor");
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         boolean isTabletComLayoutDeTamanho7 = getResources().getBoolean(R.bool.large_layout);
         boolean isTabletComLayoutDeTamanho10 = getResources().getBoolean(R.bool.land_layout);
 
-        j fm = p();
-        s ft = fm.a();
-        Fragment fragment = fm.a(getString(R.string.fragment_pedido_servidor));
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentByTag(getString(R.string.fragment_pedido_servidor));
 
         // the last argument 1 is the add operation of the transaction
         if(isTabletComLayoutDeTamanho7) {
-            if(fragment != null) { ft.c(fragment); ft.b(); }
+            if(fragment != null) { ft.remove(fragment); }
             fragment = new OrderListFragment();
-            fragment.e(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras());
             if(isTabletComLayoutDeTamanho10) {
-                Fragment pedidoItensFragment = fm.a(getString(R.string.fragment_pedido_itens));
-                if(pedidoItensFragment != null) ft.c(pedidoItensFragment);
+                Fragment pedidoItensFragment = fm.findFragmentByTag(getString(R.string.fragment_pedido_itens));
+                if(pedidoItensFragment != null) ft.remove(pedidoItensFragment);
                 Fragment fragmentItens = new PedidoItensFragment();
                 Bundle itensBundle = new Bundle();
                 itensBundle.putBoolean(getString(R.string.key_alert_ligado), false);
-                fragmentItens.e(itensBundle);
-                ft.a(R.id.layout_left, fragment, getString(R.string.fragment_pedido_servidor), 1);
-                ft.a(R.id.layout_right_generic, fragmentItens, getString(R.string.fragment_pedido_itens), 1);
-            } else ft.a(R.id.layout_fragment, fragment, getString(R.string.fragment_pedido_servidor), 1);
+                fragmentItens.setArguments(itensBundle);
+                ft.add(R.id.layout_left, fragment, getString(R.string.fragment_pedido_servidor));
+                ft.add(R.id.layout_right_generic, fragmentItens, getString(R.string.fragment_pedido_itens));
+            } else ft.add(R.id.layout_fragment, fragment, getString(R.string.fragment_pedido_servidor));
         } else if(fragment == null) { fragment = new OrderListFragment();
-            fragment.e(getIntent().getExtras());
-            ft.a(R.id.layout_fragment, fragment, getString(R.string.fragment_pedido_servidor), 1); }
-        ft.a();
+            fragment.setArguments(getIntent().getExtras());
+            ft.add(R.id.layout_fragment, fragment, getString(R.string.fragment_pedido_servidor)); }
+        ft.commit();
     }
 
     @Override

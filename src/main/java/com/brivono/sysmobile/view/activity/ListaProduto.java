@@ -12,10 +12,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.j;
-import b.l.a.s;
-import b.z.i;
-import b.z.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import app.data.dao.AppPreferences;
 import app.activity.ConnectActivity;
@@ -24,13 +28,13 @@ import app.ui.adapter.TabsAdapter;
 import app.ui.fragment.ProductDataFragment;
 import app.ui.fragment.ProductSearchFragment;
 import app.ui.fragment.ProductValuesFragment;
-import app.utils.common.android.ContextUtils;
+import app.util.ContextUtils;
 
 import com.google.android.material.tabs.TabLayout;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.service.TrabalhoSincronizacao;
 
-import domain.exception.SyncException;
+import app.exception.SyncException;
 import app.model.Product;
 
 import java.lang.reflect.Field;
@@ -55,34 +59,34 @@ public class ListaProduto extends ConnectActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.localizar_produtos);
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progress_horizontal);
 
         boolean isTabletComLayoutDeTamanho7 = getResources().getBoolean(R.bool.large_layout);
         boolean isTabletComLayoutDeTamanho10 = getResources().getBoolean(R.bool.land_layout);
 
-        j fm = p();
-        s ft = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // the last argument 1 is the add operation of the transaction
-        Fragment produtosFragment = fm.a(getString(R.string.fragment_produtos));
+        Fragment produtosFragment = fm.findFragmentByTag(getString(R.string.fragment_produtos));
         if(isTabletComLayoutDeTamanho7) {
-            if(produtosFragment != null) { ft.c(produtosFragment); ft.b(); }
+            if(produtosFragment != null) { ft.remove(produtosFragment); }
             produtosFragment = new ProductSearchFragment();
-            produtosFragment.e(getIntent().getExtras());
+            produtosFragment.setArguments(getIntent().getExtras());
             if(isTabletComLayoutDeTamanho10) {
                 findViewById(R.id.layout_right_tab).setVisibility(View.VISIBLE);
                 findViewById(R.id.layout_right_generic).setVisibility(View.GONE);
                 viewPager = findViewById(R.id.view_pager);
                 tabLayout = findViewById(R.id.tab_layout); tabLayout.setVisibility(View.GONE);
-                ft.a(R.id.layout_left, produtosFragment, getString(R.string.fragment_produtos), 1);
-            } else ft.a(R.id.layout_fragment, produtosFragment, getString(R.string.fragment_produtos), 1);
+                ft.add(R.id.layout_left, produtosFragment, getString(R.string.fragment_produtos));
+            } else ft.add(R.id.layout_fragment, produtosFragment, getString(R.string.fragment_produtos));
         } else if(produtosFragment == null) { produtosFragment = new ProductSearchFragment();
-            produtosFragment.e(getIntent().getExtras());
-            ft.a(R.id.layout_fragment, produtosFragment, getString(R.string.fragment_produtos), 1); }
-        ft.a();
+            produtosFragment.setArguments(getIntent().getExtras());
+            ft.add(R.id.layout_fragment, produtosFragment, getString(R.string.fragment_produtos)); }
+        ft.commit();
     }
 
     public void showProduto(Product produto) {
@@ -91,15 +95,15 @@ public class ListaProduto extends ConnectActivity {
         tabLayout.setVisibility(View.VISIBLE);
 
         if(dadosFragment == null) { dadosFragment = new ProductDataFragment();
-            dadosFragment.e(argumentos); }
-        else { dadosFragment.e(argumentos); dadosFragment.bindProduct(); }
+            dadosFragment.setArguments(argumentos); }
+        else { dadosFragment.setArguments(argumentos); dadosFragment.bindProduct(); }
 
         if(valoresFragment == null) { valoresFragment = new ProductValuesFragment();
-            valoresFragment.e(argumentos); }
-        else { valoresFragment.e(argumentos); valoresFragment.bindProductValues(); }
+            valoresFragment.setArguments(argumentos); }
+        else { valoresFragment.setArguments(argumentos); valoresFragment.bindProductValues(); }
 
         if(pagerAdapter == null) {
-                pagerAdapter = new TabsAdapter(p());
+                pagerAdapter = new TabsAdapter(getSupportFragmentManager());
                 pagerAdapter.addFragment(dadosFragment, getString(R.string.dados));
                 pagerAdapter.addFragment(valoresFragment, getString(R.string.valores));
                 viewPager.setOffscreenPageLimit(2); viewPager.setAdapter(pagerAdapter);
@@ -131,7 +135,7 @@ public class ListaProduto extends ConnectActivity {
 
     @Override
     public void onBackPressed() {
-        if(ContextUtils.isTablet(this) && ContextUtils.isLandscape(this)) { if(viewPager != null &&
+        if(ContextUtils.isTablet(this) && ContextUtils.isLandLayout(this)) { if(viewPager != null &&
                 viewPager.getCurrentItem() == 1) { viewPager.setCurrentItem(0); return; } }
         super.onBackPressed();
     }
@@ -144,7 +148,7 @@ public class ListaProduto extends ConnectActivity {
             case android.R.id.home: finish(); break;
 
             case R.id.menu_carregar_produtos:
-                if (!ContextUtils.isNetworkAvailable(this)) showWifiSnackbar(findViewById(R.id.layout_fragment));
+                if (!ContextUtils.isOnline(this)) showWifiSnackbar(findViewById(R.id.layout_fragment));
                 else { if(isSyncing()) return true;
                     try { AppPreferences.checkConnectionConfigured(this); } catch (SyncException e) { showProgress(e.getMessage()); return true; }
                     AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.setTitle("Carregar novos produtos?");
@@ -153,29 +157,27 @@ public class ListaProduto extends ConnectActivity {
                     builder.setPositiveButton(R.string.sim, (dialog, id) -> {
                         Map<String, Object> valores = new HashMap<>();
                         valores.put("acao_intent_service", 987);
-                        b.z.e_2 entrada = new b.z.e_2(valores);
-                        b.z.e_2.a(entrada);
-                        b.z.c_2.a_2 constraintsBuilder = new b.z.c_2.a_2();
-                        constraintsBuilder.c = i.CONNECTED;
-                        b.z.c_2 constraints = new b.z.c_2(constraintsBuilder);
-                        b.z.j.a_2 requestBuilder = new b.z.j.a_2(TrabalhoSincronizacao.class);
-                        b.z.r.p.j workSpec = requestBuilder.c;
-                        workSpec.e = entrada;
-                        workSpec.j = constraints;
-                        b.z.p trabalhoCarga = (b.z.j) ((b.z.j.a_2) requestBuilder.a(getString(R.string.app_name))).a();
-                        o.a().a(trabalhoCarga);
+                        Data entrada = new Data.Builder().putAll(valores).build();
+                        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+                        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+                        Constraints constraints = constraintsBuilder.build();
+                        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(TrabalhoSincronizacao.class);
+                        requestBuilder.setInputData(entrada);
+                        requestBuilder.setConstraints(constraints);
+                        WorkRequest trabalhoCarga = requestBuilder.addTag(getString(R.string.app_name)).build();
+                        WorkManager.getInstance(this).enqueue(trabalhoCarga);
 
-                        o.a().a(trabalhoCarga.a)
-                                .a(this, workInfo -> { if (workInfo != null) { if (workInfo.b.a()) progressBar.setVisibility(View.GONE); else progressBar.setVisibility(View.VISIBLE); } });
-                        ProductSearchFragment fragment = (ProductSearchFragment) p().a(getString(R.string.fragment_produtos));
-                        if(fragment != null) fragment.listaProdutos.setAdapter(null);
+                        WorkManager.getInstance(this).getWorkInfoByIdLiveData(trabalhoCarga.getId())
+                                .observe(this, workInfo -> { if (workInfo != null) { if (workInfo.getState().isFinished()) progressBar.setVisibility(View.GONE); else progressBar.setVisibility(View.VISIBLE); } });
+                        ProductSearchFragment fragment = (ProductSearchFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_produtos));
+                        if(fragment != null) fragment.recyclerView.setAdapter(null);
                     });
                     builder.setNegativeButton(R.string.nao, null); if(dialog != null) dialog.dismiss();
                     dialog = builder.create(); dialog.show(); }
                 break;
 
             case R.id.menu_atualizar_produtos:
-                if (!ContextUtils.isNetworkAvailable(this)) showWifiSnackbar(findViewById(R.id.layout_fragment));
+                if (!ContextUtils.isOnline(this)) showWifiSnackbar(findViewById(R.id.layout_fragment));
                 else { if(isSyncing()) return true;
                     try { AppPreferences.checkConnectionConfigured(this); } catch (SyncException e) { showProgress(e.getMessage()); return true; }
                     AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.setTitle("Atualizar os produtos?");
@@ -184,22 +186,20 @@ public class ListaProduto extends ConnectActivity {
                     builder.setPositiveButton(R.string.sim, (dialog, id) -> {
                         Map<String, Object> valores = new HashMap<>();
                         valores.put("acao_intent_service", 456);
-                        b.z.e_2 entrada = new b.z.e_2(valores);
-                        b.z.e_2.a(entrada);
-                        b.z.c_2.a_2 constraintsBuilder = new b.z.c_2.a_2();
-                        constraintsBuilder.c = i.CONNECTED;
-                        b.z.c_2 constraints = new b.z.c_2(constraintsBuilder);
-                        b.z.j.a_2 requestBuilder = new b.z.j.a_2(TrabalhoSincronizacao.class);
-                        b.z.r.p.j workSpec = requestBuilder.c;
-                        workSpec.e = entrada;
-                        workSpec.j = constraints;
-                        b.z.p trabalhoAtualizacao = (b.z.j) ((b.z.j.a_2) requestBuilder.a(getString(R.string.app_name))).a();
-                        o.a().a(trabalhoAtualizacao);
+                        Data entrada = new Data.Builder().putAll(valores).build();
+                        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+                        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+                        Constraints constraints = constraintsBuilder.build();
+                        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(TrabalhoSincronizacao.class);
+                        requestBuilder.setInputData(entrada);
+                        requestBuilder.setConstraints(constraints);
+                        WorkRequest trabalhoAtualizacao = requestBuilder.addTag(getString(R.string.app_name)).build();
+                        WorkManager.getInstance(this).enqueue(trabalhoAtualizacao);
 
-                        o.a().a(trabalhoAtualizacao.a)
-                                .a(this, workInfo -> { if (workInfo != null) { if (workInfo.b.a()) progressBar.setVisibility(View.GONE); else progressBar.setVisibility(View.VISIBLE); } });
-                        ProductSearchFragment fragment = (ProductSearchFragment) p().a(getString(R.string.fragment_produtos));
-                        if(fragment != null) fragment.listaProdutos.setAdapter(null);
+                        WorkManager.getInstance(this).getWorkInfoByIdLiveData(trabalhoAtualizacao.getId())
+                                .observe(this, workInfo -> { if (workInfo != null) { if (workInfo.getState().isFinished()) progressBar.setVisibility(View.GONE); else progressBar.setVisibility(View.VISIBLE); } });
+                        ProductSearchFragment fragment = (ProductSearchFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_produtos));
+                        if(fragment != null) fragment.recyclerView.setAdapter(null);
                     });
                     builder.setNegativeButton(R.string.nao, null); if(dialog != null) dialog.dismiss();
                     dialog = builder.create(); dialog.show(); }

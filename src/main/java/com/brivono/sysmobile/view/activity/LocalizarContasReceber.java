@@ -10,9 +10,8 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.a.j;
-import b.l.a.k;
-import b.l.a.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.cache.store.BufferControl;
 import app.orders.ReceivableService;
@@ -22,13 +21,13 @@ import app.ui.fragment.ClientListFragment;
 import app.ui.fragment.LocateDebtFragment;
 import app.ui.fragment.ParcelasFragment;
 
-import app.utils.common.android.ContextUtils;
+import app.util.ContextUtils;
 
 import com.brivono.sysmobile.R;
 
-import domain.exception.PrinterException;
-import domain.listener.ClientPaymentListener;
-import domain.listener.TaskCallback;
+import app.exception.PrinterException;
+import app.listener.ClientPaymentListener;
+import app.task.TaskCallback;
 import app.model.Client;
 import app.model.Receivable;
 
@@ -51,45 +50,45 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.localizar_debito);
-        a(toolbar);
-        u().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         boolean isTabletComLayoutDeTamanho7 = getResources().getBoolean(R.bool.large_layout);
         boolean isTabletComLayoutDeTamanho10 = getResources().getBoolean(R.bool.land_layout);
 
-        j fm = p();
-        s ft = fm.a();
-        Fragment fragment = fm.a(getString(R.string.fragment_busca_debitos));
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentByTag(getString(R.string.fragment_busca_debitos));
         // the last argument 1 is the add operation of the transaction
         if(isTabletComLayoutDeTamanho7) {
-            if(fragment != null) { ft.c(fragment); ft.b(); }
+            if(fragment != null) { ft.remove(fragment); }
             fragment = new LocateDebtFragment();
             if(isTabletComLayoutDeTamanho10) {
-                Fragment listaClientes = fm.a(getString(R.string.fragment_devedores));
-                if(listaClientes != null) ft.c(listaClientes);
+                Fragment listaClientes = fm.findFragmentByTag(getString(R.string.fragment_devedores));
+                if(listaClientes != null) ft.remove(listaClientes);
                 listaClientes = new ClientListFragment();
-                ft.a(R.id.layout_left, fragment, getString(R.string.fragment_busca_debitos), 1);
-                ft.a(R.id.layout_right_generic, listaClientes, getString(R.string.fragment_devedores), 1);
-            } else ft.a(R.id.layout_fragment, fragment, getString(R.string.fragment_busca_debitos), 1);
+                ft.add(R.id.layout_left, fragment, getString(R.string.fragment_busca_debitos));
+                ft.add(R.id.layout_right_generic, listaClientes, getString(R.string.fragment_devedores));
+            } else ft.add(R.id.layout_fragment, fragment, getString(R.string.fragment_busca_debitos));
         } else if(fragment == null) {
             fragment = new LocateDebtFragment();
-            ft.a(R.id.layout_fragment, fragment, getString(R.string.fragment_busca_debitos), 1); }
-        ft.a();
+            ft.add(R.id.layout_fragment, fragment, getString(R.string.fragment_busca_debitos)); }
+        ft.commit();
     }
 
     @Override
     public void onBackPressed() {
-        j fm = p();
-        ParcelasFragment parcelas = (ParcelasFragment) fm.a(getString(R.string.fragment_parcelas));
-        if(ContextUtils.isTablet(this) && ContextUtils.isLandscape(this) && parcelas != null) {
+        FragmentManager fm = getSupportFragmentManager();
+        ParcelasFragment parcelas = (ParcelasFragment) fm.findFragmentByTag(getString(R.string.fragment_parcelas));
+        if(ContextUtils.isTablet(this) && ContextUtils.isLandLayout(this) && parcelas != null) {
             Bundle argumentos = new Bundle();
             argumentos.putParcelableArrayList(getString(R.string.key_clientes),
                     (ArrayList) parcelas.clientes);
             Fragment fragment = new ClientListFragment();
-            fragment.e(argumentos);
-            s ft = new b.l.a.a_2((k) fm);
-            ft.a(R.id.layout_right_generic, fragment, getString(R.string.fragment_devedores));
-            ft.a(); return; }
+            fragment.setArguments(argumentos);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.layout_right_generic, fragment, getString(R.string.fragment_devedores));
+            ft.commit(); return; }
         super.onBackPressed();
     }
 
@@ -97,7 +96,7 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
     public void onPaymentsReceived(List<Receivable> recebimentos) {
         ContextUtils.showToast(this, R.string.recebimentos_sucesso);
         this.recebimentos = recebimentos;
-        ParcelasFragment parcelas = (ParcelasFragment) p().a(getString(R.string.fragment_parcelas));
+        ParcelasFragment parcelas = (ParcelasFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_parcelas));
         if(parcelas != null) { cliente = parcelas.cliente; parcelas.removeCliente(); }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_name));
@@ -106,16 +105,16 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
             @Override public void onClick(DialogInterface dialog, int which) { checkBluetooth(LocalizarContasReceber.this); }
         });
         builder.setNegativeButton(R.string.nao, new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialog, int which) { onCancelled(); }
+            @Override public void onClick(DialogInterface dialog, int which) { reset(); }
         });
         if(this.dialog != null) this.dialog.dismiss();
         this.dialog = builder.create();
         this.dialog.show();
-        finishPaymentFlow();
+        connectIfReady();
     }
 
     @Override
-    public void onPrintFinished(Exception e) {
+    public void onTaskResult(Exception e) {
         if(e == null) showMessageRes(R.string.impressao_sucesso); else
             if(e instanceof PrinterException) showProgress(e.getMessage()); else
                 showMessageRes(R.string.ative_bluetooth);
@@ -123,16 +122,16 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
     }
 
     @Override
-    public void onCancelled() { onBackPressed(); }
+    public void reset() { onBackPressed(); }
 
     @Override
-    public void printReceipts() throws IOException {
+    public void runInBackground() throws IOException {
         ApplicationSysMobile aplicacao = (ApplicationSysMobile) getApplication();
-        impressora.sendBatch(aplicacao.getPrinterConnection(), recebimentos, cliente);
+        impressora.sendBatch(aplicacao.getPrinter(), recebimentos, cliente);
     }
 
     @Override
-    public void startPrinting() {
+    public void flush() {
         try { if(impressora == null) impressora = new ReceivableService(this);
             startSyncSimple(this, getString(R.string.imprimindo)); } catch (Exception e) { onBackPressed();
                     showMessageRes(R.string.erro_conectar_impressora); }
@@ -142,7 +141,7 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        if(ContextUtils.isTablet(this) && ContextUtils.isLandscape(this))
+        if(ContextUtils.isTablet(this) && ContextUtils.isLandLayout(this))
             inflater.inflate(R.menu.menu_parcela, menu);
         return true;
     }
@@ -158,16 +157,16 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
         if(item == null) return true;
         switch (item.getItemId()) {
             case android.R.id.home: onBackPressed(); break;
-            case R.id.menu_lote: j fm =  p();
-                ParcelasFragment parcelas = (ParcelasFragment) fm.a(getString(R.string.fragment_parcelas));
+            case R.id.menu_lote: FragmentManager fm =  getSupportFragmentManager();
+                ParcelasFragment parcelas = (ParcelasFragment) fm.findFragmentByTag(getString(R.string.fragment_parcelas));
                 if(parcelas != null && parcelas.cliente != null) {
                     if(parcelas.cliente.hasDebts()) {
                         Bundle argumentos = new Bundle(); argumentos.putParcelable(getString(R.string.key_cliente), parcelas.cliente);
-                        ClientPaymentDialog dialog = new ClientPaymentDialog(); dialog.e(argumentos);
-                        dialog.clientPaymentListener = LocalizarContasReceber.this;
-                        if(fm.a(getString(R.string.fragment_busca_debitos)) != null)
-                            dialog.clientList = true;
-                        dialog.a(fm, getString(R.string.dialog_recebimento_lote)); break; }
+                        ClientPaymentDialog dialog = new ClientPaymentDialog(); dialog.setArguments(argumentos);
+                        dialog.listener = LocalizarContasReceber.this;
+                        if(fm.findFragmentByTag(getString(R.string.fragment_busca_debitos)) != null)
+                            dialog.lockOrientation = true;
+                        dialog.show(fm, getString(R.string.dialog_recebimento_lote)); break; }
                     else { showMessageRes(R.string.cliente_sem_debitos); break; } }
                 showMessageRes(R.string.selecione_cliente_recebimento); break;
             default: break;

@@ -9,16 +9,20 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-
-import b.b.m.a.d_2;
-import b.l.a.j;
-import b.l.a.k;
-import b.l.a.s;
-import b.z.o;
-import b.z.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.orders.DataSync;
 import app.orders.PaymentFormSync;
@@ -33,16 +37,16 @@ import app.ui.fragment.ContactFragment;
 import app.ui.fragment.EmpresaFragment;
 import app.ui.fragment.ReportListFragment;
 import app.ui.fragment.ResumoFragment;
-import app.ui.fragment.RouteListFragment;
+import app.ui.fragment.SincronizacaoRotaFragment;
 import app.ui.fragment.SyncFragment;
-import app.util.android.device.ContextUtils;
+import app.util.ContextUtils;
 
 import com.google.android.material.navigation.NavigationView;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.service.TrabalhoSincronizacao;
 
-import sync.error.SyncException;
-import sync.callback.TaskCallback;
+import app.exception.SyncException;
+import app.task.TaskCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +61,7 @@ public class Menu
 	public ProgressBar progressBar;
 	public NavigationView navigationView;
 	public DrawerLayout drawerLayout;
-	public b.b.k.m dialog;
+	public AlertDialog dialog;
 
 	@Override
 	public void onCreate( Bundle state )
@@ -67,39 +71,27 @@ public class Menu
 	
 		// Seta o toolbar
 		Toolbar toolbar = findViewById( R.id.toolbar );
-		a( toolbar );
+		setSupportActionBar( toolbar );
 	
-		b.b.k.a_2 actionbar = u();
+		ActionBar actionbar = getSupportActionBar();
 		// Seta imagem customizada para o drawer
-		actionbar.b( com.brivono.sysmobile.R.drawable.ic_menu_white_24dp );
+		actionbar.setHomeAsUpIndicator( com.brivono.sysmobile.R.drawable.ic_menu_white_24dp );
 		// Coloca o botão do drawer na toolbar
-		actionbar.c( true );
+		actionbar.setDisplayHomeAsUpEnabled( true );
 	
 		// Mostra o progresso da sincronização
 		progressBar = findViewById( R.id.progress_horizontal );
 		
 		drawerLayout = findViewById( R.id.drawer_layout );
-		b.b.k.c_2 ad = new b.b.k.c_2(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
-	    drawerLayout.a( ad );
+		ActionBarDrawerToggle ad = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
+	    drawerLayout.addDrawerListener( ad );
 	    // Sincroniza o indicador do drawer com o estado atual
-	    ad.a( ad.b_4.e( Gravity.START ) ? 1.0F : 0.0F );
-	    if( ad.e )
-	    {
-	    	d_2 arrowDrawable = ad.c;
-	    	int descriptionRes = ad.b_4.e( Gravity.START ) ? ad.g : ad.f;
-	    	if( !ad.i && !ad.a.a() )
-	    	{
-	    		Log.w("ActionBarDrawerToggle",
-	    				"DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-	    		ad.i = true;
-	    	}
-	    	ad.a.a( arrowDrawable, descriptionRes );
-	    }
+	    ad.syncState();
 		
 		// Configura o navigation view
 		navigationView = findViewById( R.id.navigation );
-		navigationView.c( R.menu.menu_principal );
-		navigationView.b( R.layout.header );
+		navigationView.inflateMenu( R.menu.menu_principal );
+		navigationView.inflateHeaderView( R.layout.header );
 		navigationView.setNavigationItemSelectedListener( item -> {
 				Class<?> currentActivity = null;
 				switch( item.getItemId() ){
@@ -111,84 +103,84 @@ public class Menu
 						break;
 
 					case R.id.menu_clientes:
-						if(isSyncRunning())
+						if(isSyncing())
 							break;
 						currentActivity = ListaCliente.class;
 						break;
 
 					case R.id.menu_recebimentos:
-						if(isSyncRunning())
+						if(isSyncing())
 							break;
 						currentActivity = LocalizarContasReceber.class;
 						break;
 
 					case R.id.menu_produtos:
-						if(isSyncRunning())
+						if(isSyncing())
 							break;
 						currentActivity = ListaProduto.class;
 						break;
 
 					case R.id.menu_pedidos:
-						if(isSyncRunning())
+						if(isSyncing())
 							break;
 						currentActivity = ListaPedido.class;
 						break;
 
 					case R.id.menu_relatorios:
-						if(isSyncRunning())
+						if(isSyncing())
 							break;
 
-						u().c(R.string.relatorios);
+						getSupportActionBar().setSubtitle(R.string.relatorios);
 
-						j fragmentManager = p();
-						Fragment fragmentReports = fragmentManager.a(
+						FragmentManager fragmentManager = getSupportFragmentManager();
+						Fragment fragmentReports = fragmentManager.findFragmentByTag(
 								getString(R.string.fragment_relatorios));
 						if(fragmentReports == null)
 							fragmentReports = new ReportListFragment();
 
-						s trasitication = new b.l.a.a_2((k) fragmentManager);
-						trasitication.a(R.id.frame_conteudo,
+						FragmentTransaction trasitication = fragmentManager.beginTransaction();
+						trasitication.replace(R.id.frame_conteudo,
 								fragmentReports,
 								getString(R.string.fragment_relatorios));
-						trasitication.a();
+						trasitication.commit();
 
 						break;
 
 					case R.id.menu_empresa:
 						
-						u().c(R.string.empresa);
+						getSupportActionBar().setSubtitle(R.string.empresa);
 			
-						j compaFragmentManager = p();
-						Fragment compaFragmentReports = compaFragmentManager.a(
+						FragmentManager compaFragmentManager = getSupportFragmentManager();
+						Fragment compaFragmentReports = compaFragmentManager.findFragmentByTag(
 								getString(R.string.fragment_empresa));
 			
 						if(compaFragmentReports == null)
 							compaFragmentReports = new EmpresaFragment();
 			
-						s compaTransitication = new b.l.a.a_2((k) compaFragmentManager);
-						compaTransitication.a(R.id.frame_conteudo, 
+						FragmentTransaction compaTransitication = compaFragmentManager.beginTransaction();
+						compaTransitication.replace(R.id.frame_conteudo, 
 								compaFragmentReports, 
 								getString(R.string.fragment_empresa));
-						compaTransitication.a();
+						compaTransitication.commit();
 						
 						break;
 
 					case R.id.menu_ajuda:
 						
-						u().c(R.string.sobre);
+						getSupportActionBar().setSubtitle(R.string.sobre);
 						
-						j frasseFragmentManager = p();
-						Fragment frasseFragmentReports = frasseFragmentManager.a(
+						FragmentManager frasseFragmentManager = getSupportFragmentManager();
+						Fragment frasseFragmentReports = frasseFragmentManager.findFragmentByTag(
 								getString(R.string.fragment_sobre));
 						
 						if(frasseFragmentReports == null)
 							frasseFragmentReports = new ContactFragment();
 						
-						s frasseTransitication = new b.l.a.a_2((k) frasseFragmentManager);
-						frasseTransitication.a(R.id.frame_conteudo, 
+						FragmentTransaction frasseTransitication = frasseFragmentManager.beginTransaction();
+						frasseTransitication.replace(R.id.frame_conteudo, 
 								frasseFragmentReports, 
 								getString(R.string.fragment_sobre));
-						frasseTransitication.a();
+						frasseTransitication.commit();
 						
 						break;
 	
@@ -220,11 +212,11 @@ public class Menu
 						intent.putExtra(getString(R.string.key_origem), origem );
 					}
 		
-					openActivity(intent);
+					startActivityCompat(intent);
 				}
 	
 				// Fecha o drawer
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				return false;
 		});
 		
@@ -261,7 +253,7 @@ public class Menu
 		if(!AppPreferences.hasCollaborator(this))
 		{
 			// Verifica conexão e inicia sincronização
-			if(ContextUtils.isConnected(this))
+			if(ContextUtils.isOnline(this))
 			{
 				try{
 					AppPreferences.checkConnectionConfigured( this );
@@ -276,21 +268,21 @@ public class Menu
 		{
 			ApplicationSysMobile app = (ApplicationSysMobile) 
 					getApplication();
-			if( app.getOpenOrder() != null )
+			if( app.getPedido() != null )
 			{
-				b.b.k.m.a_2 builder = new b.b.k.m.a_2( Menu.this );
+				AlertDialog.Builder builder = new AlertDialog.Builder( Menu.this );
 				
-				builder.b(R.string.app_name);
-				builder.a.h = "Existe um pedido em aberto, deseja abrí-lo?";
+				builder.setTitle(R.string.app_name);
+				builder.setMessage("Existe um pedido em aberto, deseja abrí-lo?");
 				
-				builder.b(R.string.sim, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try
 						{
 							boolean hasColaboradores = AppPreferences.hasCollaborator(Menu.this);
-							boolean hasFormasPagamento = AppPreferences.hasPaymentForms(Menu.this);
+							boolean hasFormasPagamento = AppPreferences.hasLastOrderId(Menu.this);
 							if( !hasColaboradores || !hasFormasPagamento )
 								throw new Exception(getString(R.string.erro_pedido_nao_iniciado));
 							
@@ -307,10 +299,10 @@ public class Menu
 								throw new Exception(getString(R.string.nenhuma_forma_pagamento));
 							
 							// Muda de activity para o pedido
-							Class<?> activityClass = (ContextUtils.useFragmentLayout(Menu.this)) ? PedidoFragment.class : PedidoTab.class;
+							Class<?> activityClass = (ContextUtils.isTablet(Menu.this)) ? PedidoFragment.class : PedidoTab.class;
 							Intent intent = new Intent( Menu.this, activityClass );
 							intent.putExtra(getString(R.string.key_origem), getString(R.string.view_activity_ListaCliente));
-							openActivity(intent);
+							startActivityCompat(intent);
 						}
 						catch( Exception error )
 						{
@@ -320,12 +312,12 @@ public class Menu
 				
 				});
 				
-				builder.a( R.string.nao, null);
+				builder.setNegativeButton( R.string.nao, null);
 				
 				if(dialog != null)
 					dialog.dismiss();
 				
-				dialog = builder.a();
+				dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -335,33 +327,33 @@ public class Menu
 	public void onBackPressed() 
 	{
 	    // Verifica se o drawer está aberto
-		if( drawerLayout.h( navigationView ) )
+		if( drawerLayout.isDrawerOpen( navigationView ) )
 		{
 			// Fecha as opções
-			drawerLayout.a( navigationView );
+			drawerLayout.closeDrawer( navigationView );
 			return;
 		}
 	    
-	    j fragmentManager = p();
+	    FragmentManager fragmentManager = getSupportFragmentManager();
 	    // Verifica se os fragments estão visíveis
-	    Fragment fragSync       = fragmentManager.a( getString(R.string.fragment_sincronizacao));
-	    Fragment fragRotaSync   = fragmentManager.a( getString(R.string.fragment_sincronizacao_rota));
-	    Fragment fragReports    = fragmentManager.a( getString(R.string.fragment_relatorios));
-	    Fragment fragCompany    = fragmentManager.a( getString(R.string.fragment_empresa));
-	    Fragment fragFrasse     = fragmentManager.a( getString(R.string.fragment_sobre));
-	    Fragment fragResumo     = fragmentManager.a( getString(R.string.fragment_resumo));
+	    Fragment fragSync       = fragmentManager.findFragmentByTag( getString(R.string.fragment_sincronizacao));
+	    Fragment fragRotaSync   = fragmentManager.findFragmentByTag( getString(R.string.fragment_sincronizacao_rota));
+	    Fragment fragReports    = fragmentManager.findFragmentByTag( getString(R.string.fragment_relatorios));
+	    Fragment fragCompany    = fragmentManager.findFragmentByTag( getString(R.string.fragment_empresa));
+	    Fragment fragFrasse     = fragmentManager.findFragmentByTag( getString(R.string.fragment_sobre));
+	    Fragment fragResumo     = fragmentManager.findFragmentByTag( getString(R.string.fragment_resumo));
 	    
 	    // Verifica se o fragmento atual é o resumo
-	    if( fragResumo != null && fragResumo.G() )
+	    if( fragResumo != null && fragResumo.isVisible() )
 	    	showExitDialog();
 	    // Verifica se o fragment rodando é a sincronização de rota
-	    else if( fragRotaSync != null && fragRotaSync.G() )
+	    else if( fragRotaSync != null && fragRotaSync.isVisible() )
 	    	showSincronizacao(null);
 	    // Verifica se a fragment de sincronização está rodando ou a fragment de relatórios
-	    else if( ( fragSync != null && fragSync.G() ) 
-	    		|| ( fragReports != null && fragReports.G() )
-	    		|| ( fragCompany != null && fragCompany.G() )
-	    		|| ( fragFrasse != null && fragFrasse.G() )
+	    else if( ( fragSync != null && fragSync.isVisible() ) 
+	    		|| ( fragReports != null && fragReports.isVisible() )
+	    		|| ( fragCompany != null && fragCompany.isVisible() )
+	    		|| ( fragFrasse != null && fragFrasse.isVisible() )
 	    		)
 	    	showResumo();
 	    
@@ -372,9 +364,9 @@ public class Menu
 	 */
 	public final void showExitDialog()
 	{
-		b.b.k.m.a_2 adb = new b.b.k.m.a_2( this );
-		adb.a.h = "Deseja sair do aplicativo?";
-		adb.b(R.string.sim, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder adb = new AlertDialog.Builder( this );
+		adb.setMessage("Deseja sair do aplicativo?");
+		adb.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -382,12 +374,12 @@ public class Menu
 			}
 
 		});
-		adb.a(R.string.nao, null);
+		adb.setNegativeButton(R.string.nao, null);
 
 		if(dialog != null)
 			dialog.dismiss();
 
-		dialog = adb.a();
+		dialog = adb.create();
 		dialog.show();
 	}
 	
@@ -397,19 +389,19 @@ public class Menu
 	public final void showResumo()
 	{
 		// Muda o título da activity
-		u().c(R.string.resumo);
+		getSupportActionBar().setSubtitle(R.string.resumo);
 
-		j fragmentManager = p();
-		Fragment fragmentReports = fragmentManager.a( getString(R.string.fragment_resumo) );
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		Fragment fragmentReports = fragmentManager.findFragmentByTag( getString(R.string.fragment_resumo) );
 
 		if(fragmentReports == null) 
 			fragmentReports = new ResumoFragment();
 
-		s trasitication = new b.l.a.a_2((k) fragmentManager);
-		trasitication.a(R.id.frame_conteudo,
+		FragmentTransaction trasitication = fragmentManager.beginTransaction();
+		trasitication.replace(R.id.frame_conteudo,
 				fragmentReports,
 				getString(R.string.fragment_resumo));
-		trasitication.a();
+		trasitication.commit();
 	}
 
 	/**
@@ -418,28 +410,28 @@ public class Menu
 	public void showRotas()
 	{
 		// Muda o título da activity
-		u().c(R.string.rotas);
+		getSupportActionBar().setSubtitle(R.string.rotas);
 
-		j fragmentManager = p();
-		Fragment fragmentReports = fragmentManager.a(
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		Fragment fragmentReports = fragmentManager.findFragmentByTag(
 				getString(R.string.fragment_sincronizacao_rota));
 
 		if(fragmentReports == null)
-			fragmentReports = new RouteListFragment();
+			fragmentReports = new SincronizacaoRotaFragment();
 
-		s trasitication = new b.l.a.a_2((k) fragmentManager);
-		trasitication.a(R.id.frame_conteudo,
+		FragmentTransaction trasitication = fragmentManager.beginTransaction();
+		trasitication.replace(R.id.frame_conteudo,
 				fragmentReports,
 				getString(R.string.fragment_sincronizacao_rota));
-		trasitication.a();
+		trasitication.commit();
 	}
 
 	public void showSincronizacao( TagGroups ag )
 	{
-		u().c(R.string.sincronizacao);
+		getSupportActionBar().setSubtitle(R.string.sincronizacao);
 
-		j fragmentManager = p();
-		Fragment fragmentReports = fragmentManager.a(
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		Fragment fragmentReports = fragmentManager.findFragmentByTag(
 				getString(R.string.fragment_sincronizacao));
 		if( fragmentReports == null )
 			fragmentReports = new SyncFragment();
@@ -447,14 +439,14 @@ public class Menu
 		if( ag != null ){
 			Bundle args = new Bundle();
 			args.putParcelable(getString(R.string.rota), ag );
-			fragmentReports.e(args);
+			fragmentReports.setArguments(args);
 		}
 
-		s trasitication = new b.l.a.a_2((k) fragmentManager);
-		trasitication.a(R.id.frame_conteudo,
+		FragmentTransaction trasitication = fragmentManager.beginTransaction();
+		trasitication.replace(R.id.frame_conteudo,
 				fragmentReports,
 				getString(R.string.fragment_sincronizacao));
-		trasitication.a();
+		trasitication.commit();
 	}
 
 	/**
@@ -473,30 +465,28 @@ public class Menu
 		// Informa se o processo vai deletar pedidos
 		data.put("deletar_pedidos_intent_service", deletarPedidos);
 
-		b.z.e_2 d = new b.z.e_2(data);
-		b.z.e_2.a(d);
+		Data d = new Data.Builder().putAll(data).build();
 
-		b.z.c_2.a_2 constraints = new b.z.c_2.a_2();
-		constraints.c = b.z.i.CONNECTED;
-		b.z.c_2 constraint = new b.z.c_2(constraints);
+		Constraints.Builder constraints = new Constraints.Builder();
+		constraints.setRequiredNetworkType(NetworkType.CONNECTED);
+		Constraints constraint = constraints.build();
 
-		b.z.j.a_2 service = new b.z.j.a_2(TrabalhoSincronizacao.class);
-		b.z.r.p.j workSpec = service.c;
-		workSpec.e = d;
-		workSpec.j = constraint;
-		p workRequest = service.a(getString(R.string.app_name)).a();
+		OneTimeWorkRequest.Builder service = new OneTimeWorkRequest.Builder(TrabalhoSincronizacao.class);
+		service.setInputData(d);
+		service.setConstraints(constraint);
+		OneTimeWorkRequest workRequest = service.addTag(getString(R.string.app_name)).build();
 
-		o.a().a( workRequest );
+		WorkManager.getInstance(this).enqueue( workRequest );
 
-		o.a()
-				.a(workRequest.a)
-				.a(this, workStatus -> {
-					if(workStatus != null && workStatus.b.a() )
+		WorkManager.getInstance(this)
+				.getWorkInfoByIdLiveData(workRequest.getId())
+				.observe(this, workStatus -> {
+					if(workStatus != null && workStatus.getState().isFinished() )
 					{
 						progressBar.setVisibility(View.GONE);
-						Fragment frag = p().a( getString(R.string.fragment_resumo) );
-						if( frag != null && frag.G() )
-							frag.K();
+						Fragment frag = getSupportFragmentManager().findFragmentByTag( getString(R.string.fragment_resumo) );
+						if( frag != null && frag.isVisible() )
+							frag.onResume();
 					}
 					else progressBar.setVisibility(View.VISIBLE);
 				});
@@ -509,23 +499,23 @@ public class Menu
 		switch(item.getItemId())
 		{
 			case android.R.id.home:
-				drawerLayout.b(Gravity.START, true);
+				drawerLayout.openDrawer(Gravity.START, true);
 				break;
 		}
 		return true;
 	}
 
 	@Override
-	public void onCollaboratorSelected(b.l.a.c_2 fragment, PageInfo colaborador) {
+	public void onCollaboratorSelected(DialogFragment fragment, PageInfo colaborador) {
 		// Atualiza o nome do colaborador
-		Fragment frag = p().a( getString(R.string.fragment_empresa) );
+		Fragment frag = getSupportFragmentManager().findFragmentByTag( getString(R.string.fragment_empresa) );
 		// Atualiza o fragment com o nome do colaborador escolhido
-		if( frag != null && frag.G() )
-			frag.K();
+		if( frag != null && frag.isVisible() )
+			frag.onResume();
 	}
 
     @Override
-    public void searchColaboradores() throws ColaboradorException, SyncException {
+    public void runInBackground() throws ColaboradorException, SyncException {
         colaboradorSearch = new DataSync( Menu.this );
         // Pesquisa por colaboradores
 		colaboradorSearch.loadItems();
@@ -536,12 +526,12 @@ public class Menu
 	 * @param exception erro ocorrido na pesquisa ou null
 	 */
 	@Override
-	public void onColaboradoresSearched( Exception exception )
+	public void onTaskResult( Exception exception )
 	{
         if( exception == null )
         {
 			// Mostra a lista de colaboradores
-			List<PageInfo> colaboradores = colaboradorSearch.items;
+			List<PageInfo> colaboradores = colaboradorSearch.pages;
 			// Verifica se retornou colaboradores
 			if(colaboradores != null && !colaboradores.isEmpty())
 			{
@@ -550,9 +540,9 @@ public class Menu
 
 				// Exibe o dialog para escolha do colaborador
 				CollaboratorDialog dialog = new CollaboratorDialog();
-				dialog.e(args);
+				dialog.setArguments(args);
 				dialog.listener = this;
-				dialog.a(p(), getString(R.string.dialog_colaborador));
+				dialog.show(getSupportFragmentManager(), getString(R.string.dialog_colaborador));
 			}
         } else showProgress(exception.getMessage());
     }

@@ -8,9 +8,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-
-import b.l.a.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.cache.store.BufferControl;
 import app.cache.store.PageCallback;
@@ -21,12 +22,12 @@ import app.orders.ProductService;
 import app.activity.ConnectActivity;
 import app.ui.dialog.MessageDialog;
 import app.ui.dialog.PaymentDialog;
-import core.app.main.ui.fragment.ClientesFragment;
+import app.ui.fragment.ClientesFragment;
 import app.ui.fragment.OrderDetailsFragment;
 import app.ui.fragment.OrderItemsFragment;
 import app.ui.fragment.ProductSearchFragment;
 
-import core.common.android.util.ContextUtils;
+import app.util.ContextUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brivono.sysmobile.R;
@@ -37,8 +38,8 @@ import app.model.Order.OrderStatus;
 import app.model.OrderItem;
 import app.model.Product;
 import app.model.Receivable;
-import domain.printer.PrinterException;
-import domain.task.TaskCallback;
+import app.exception.PrinterException;
+import app.task.TaskCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,36 +58,36 @@ public class PedidoFragment extends ConnectActivity
 	public AlertDialog dialog;
 
 	public void updateSubtitle() {
-		if (u() == null){
+		if (getSupportActionBar() == null){
 			return;
 		}
 
 		ApplicationSysMobile app = (ApplicationSysMobile) this.getApplication();
-		if (app.getCurrentOrder() == null){
-			u().c(R.string.key_pedido);
+		if (app.getPedido() == null){
+			getSupportActionBar().setSubtitle(R.string.key_pedido);
 		} else {
-			int qtd = app.getCurrentOrder().items == null ? 0 : app.getCurrentOrder().items.size();
-			u().a("Pedido com " + qtd + (qtd > 1 ? " itens" : " item"));
+			int qtd = app.getPedido().items == null ? 0 : app.getPedido().items.size();
+			getSupportActionBar().setSubtitle("Pedido com " + qtd + (qtd > 1 ? " itens" : " item"));
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
 
-		b.l.a.j fm = p();
-		OrderDetailsFragment detailsFragment = (OrderDetailsFragment) fm.a(this.getString(R.string.fragment_left));
-		if (detailsFragment == null || detailsFragment.A){
-			Order order = ((ApplicationSysMobile) this.getApplication()).getCurrentOrder();
+		FragmentManager fm = getSupportFragmentManager();
+		OrderDetailsFragment detailsFragment = (OrderDetailsFragment) fm.findFragmentByTag(this.getString(R.string.fragment_left));
+		if (detailsFragment == null || detailsFragment.isDetached()){
+			Order order = ((ApplicationSysMobile) this.getApplication()).getPedido();
 
 			Bundle b = new Bundle();
 			b.putParcelable(this.getString(R.string.key_cliente), order.paymentMethod);
 
 			detailsFragment = new OrderDetailsFragment();
-			detailsFragment.e(b);
+			detailsFragment.setArguments(b);
 
-			s ft = new b.l.a.a_2((b.l.a.k) fm);
-			ft.a(R.id.pedido_left, detailsFragment, this.getString(R.string.fragment_left));
-			ft.a();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.pedido_left, detailsFragment, this.getString(R.string.fragment_left));
+			ft.commit();
 		} else {
 			cancelarPedido();
 		}
@@ -100,21 +101,21 @@ public class PedidoFragment extends ConnectActivity
 		}
 
 		if (v == fab){
-			b.l.a.j fm = p();
-			Fragment f = fm.a(PedidoFragment.this.getString(R.string.fragment_produtos));
+			FragmentManager fm = getSupportFragmentManager();
+			Fragment f = fm.findFragmentByTag(PedidoFragment.this.getString(R.string.fragment_produtos));
 			if (f == null){
 				ApplicationSysMobile app =
 						(ApplicationSysMobile) PedidoFragment.this.getApplication();
-				app.setCurrentOrder(app.getCurrentOrder());
+				app.setPedido(app.getPedido());
 
 				f = new ProductSearchFragment();
 				Bundle b = new Bundle();
 				b.putString(PedidoFragment.this.getString(R.string.key_origem), getLocalClassName());
-				f.e(b);
+				f.setArguments(b);
 
-				s ft = new b.l.a.a_2((b.l.a.k) fm);
-				ft.a(R.id.pedido_left, f, PedidoFragment.this.getString(R.string.fragment_produtos));
-				ft.a();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.replace(R.id.pedido_left, f, PedidoFragment.this.getString(R.string.fragment_produtos));
+				ft.commit();
 			}
 		}
 	}
@@ -123,7 +124,7 @@ public class PedidoFragment extends ConnectActivity
 	public void onCreate(Bundle savedInstanceState) {
 		Fragment f;
 		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.pedido_fragment);
+		this.setContentView(getLayout());
 
 		fab = findViewById(R.id.fab);
 		fab.setOnClickListener(this);
@@ -131,30 +132,24 @@ public class PedidoFragment extends ConnectActivity
 		Toolbar tb = findViewById(R.id.toolbar);
 		tb.setTitle(R.string.app_name);
 		tb.setSubtitle(R.string.key_pedido);
-		a(tb);
+		setSupportActionBar(tb);
 
-		u().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		b.l.a.j fm = p();
+		FragmentManager fm = getSupportFragmentManager();
 
-		f = fm.a(this.getString(R.string.fragment_left));
+		f = fm.findFragmentByTag(this.getString(R.string.fragment_left));
 		if (f == null){
 			f = new OrderDetailsFragment();
 
 			Fragment items = new OrderItemsFragment();
 
-			f.e(getIntent().getExtras());
+			f.setArguments(getIntent().getExtras());
 
-			s ft = new b.l.a.a_2((b.l.a.k) fm);
-
-			ft.a(R.id.pedido_left, f, this.getString(R.string.fragment_left), 1);
-
-			ft.a(R.id.pedido_right_generic, items, this.getString(R.string.fragment_right), 1);
-
-			ft.a();
+			showPanes(f, items);
 
 			ApplicationSysMobile app = (ApplicationSysMobile) PedidoFragment.this.getApplication();
-			if (app.getCurrentOrder() == null){
+			if (app.getPedido() == null){
 				Bundle b = getIntent().getExtras();
 				Client cli = null;
 				if (b != null){
@@ -163,12 +158,27 @@ public class PedidoFragment extends ConnectActivity
 				initService();
 				try {
 					Order order = pedidoService.newOrder(cli);
-					app.setCurrentOrder(order);
+					app.setPedido(order);
 				} catch (Exception exp){
 					showProgress(exp.getMessage());
 				}
 			}
 		}
+	}
+
+	public int getLayout() {
+		return R.layout.pedido_fragment;
+	}
+
+	// Painel do pedido à esquerda e dos itens à direita
+	public void showPanes(Fragment details, Fragment items) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+		ft.add(R.id.pedido_left, details, this.getString(R.string.fragment_left));
+
+		ft.add(R.id.pedido_right_generic, items, this.getString(R.string.fragment_right));
+
+		ft.commit();
 	}
 
 	@Override
@@ -197,19 +207,19 @@ public class PedidoFragment extends ConnectActivity
 						break;
 					}
 
-					b.l.a.j fm = p();
-					ClientesFragment clientes = (ClientesFragment) fm.a(this.getString(R.string.fragment_clientes));
+					FragmentManager fm = getSupportFragmentManager();
+					ClientesFragment clientes = (ClientesFragment) fm.findFragmentByTag(this.getString(R.string.fragment_clientes));
 					if (clientes == null){
-						app.setCurrentOrder(app.getCurrentOrder());
+						app.setPedido(app.getPedido());
 
 						clientes = new ClientesFragment();
 						Bundle b = new Bundle();
 						b.putString(this.getString(R.string.key_origem), getLocalClassName());
-						clientes.e(b);
+						clientes.setArguments(b);
 
-						s ft = new b.l.a.a_2((b.l.a.k) fm);
-						ft.a(R.id.pedido_left, clientes, this.getString(R.string.fragment_clientes));
-						ft.a();
+						FragmentTransaction ft = fm.beginTransaction();
+						ft.replace(R.id.pedido_left, clientes, this.getString(R.string.fragment_clientes));
+						ft.commit();
 					}
 					break;
 				}
@@ -220,7 +230,7 @@ public class PedidoFragment extends ConnectActivity
 						break;
 					}
 
-					final Order order = app.getCurrentOrder();
+					final Order order = app.getPedido();
 
 					if (order == null) {
 						showMessageWithCallback("Não há pedido em aberto!", this);
@@ -241,13 +251,13 @@ public class PedidoFragment extends ConnectActivity
 									order.status = OrderStatus.openStatus;
 									pedidoService.editOrder(order);
 									ContextUtils.showToast(PedidoFragment.this.getBaseContext(), "O pedido Nº " + order.internalCode + " foi alterado!");
-									app.setOrderState(0);
+									app.setPedidoIndex(0);
 								} else {
 									order.status = OrderStatus.openStatus;
 									try {
 										pedidoService.addOrder(order);
 										ContextUtils.showToast(PedidoFragment.this.getBaseContext(), "O pedido Nº " + order.internalCode + " foi finalizado!");
-										app.setOrderState(1);
+										app.setPedidoIndex(1);
 									} catch (Exception exp) {
 										showProgress(exp.getMessage());
 										return;
@@ -256,18 +266,18 @@ public class PedidoFragment extends ConnectActivity
 
 								pedido = order;
 
-								app.setLastObject(order);
-								app.setCurrentOrder(null);
+								app.addItem(order);
+								app.setPedido(null);
 
 								if (AppPreferences.isReceiveEntryEnabled(getBaseContext()) && AppPreferences.isAskReceive(getBaseContext())) {
 									Bundle b = new Bundle();
 									b.putParcelable(getString(R.string.key_pedido), pedido);
 
 									final PaymentDialog pagamento = new PaymentDialog();
-									pagamento.e(b);
+									pagamento.setArguments(b);
 									pagamento.callback = PedidoFragment.this;
 									pagamento.lockOrientation = false;
-									pagamento.a(p(), getString(R.string.dialog_receb_pedido));
+									pagamento.show(getSupportFragmentManager(), getString(R.string.dialog_receb_pedido));
 								} else {
 									if (AppPreferences.isAskPrintOrder(getBaseContext())) {
 										confirmarImpressao();
@@ -334,13 +344,10 @@ public class PedidoFragment extends ConnectActivity
 				initService();
 				try {
 					Order order = pedidoService.newOrder(pedido.paymentMethod, pedido.priceList);
-					app.setCurrentOrder(order);
+					app.setPedido(order);
 					ContextUtils.showToast(PedidoFragment.this.getBaseContext(), "Adicione itens para o novo pedido.");
 
-					OrderItemsFragment items = (OrderItemsFragment) PedidoFragment.this.p().a(PedidoFragment.this.getString(R.string.fragment_right));
-					if (items != null){
-						items.reloadItems();
-					}
+					reloadPanes();
 				} catch (Exception exp){
 					ContextUtils.showToast(PedidoFragment.this.getBaseContext(), exp.getMessage());
 				} finally {
@@ -387,7 +394,7 @@ public class PedidoFragment extends ConnectActivity
 
 	// message dialog
 	@Override
-	public void onDialogDismissed(b.l.a.c_2 dialog) {
+	public void checkBluetooth(DialogFragment dialog) {
 		finish();
 	}
 
@@ -404,7 +411,7 @@ public class PedidoFragment extends ConnectActivity
 	public class SecondCopyPrintListener
 			implements TaskCallback, BufferControl, PrinterConnection.DisconnectListener {
 		@Override
-		public void onPrintResult(Exception e) {
+		public void onTaskResult(Exception e) {
 			ContextUtils.showToast(PedidoFragment.this,
 					(e == null) ? R.string.impressao_sucesso : R.string.erro_impressao);
 			finishPrintFlow(PedidoFragment.this);
@@ -416,7 +423,7 @@ public class PedidoFragment extends ConnectActivity
 		}
 
 		@Override
-		public void printOrder() throws IOException {
+		public void runInBackground() throws IOException {
 			ApplicationSysMobile app = (ApplicationSysMobile) PedidoFragment.this.getApplication();
 			pedidoService.shareOrder(app.getPrinter(), pedido, dadosImpressao);
 		}
@@ -447,7 +454,7 @@ public class PedidoFragment extends ConnectActivity
 	}
 
 	@Override
-	public void printOrder() throws IOException {
+	public void runInBackground() throws IOException {
 		ApplicationSysMobile app = (ApplicationSysMobile) PedidoFragment.this.getApplication();
 		pedidoService.shareOrder(app.getPrinter(), pedido, dadosImpressao);
 	}
@@ -475,7 +482,7 @@ public class PedidoFragment extends ConnectActivity
 		}
 
 		final ApplicationSysMobile app = (ApplicationSysMobile) PedidoFragment.this.getApplication();
-		final Order order = app.getCurrentOrder();
+		final Order order = app.getPedido();
 
 		if (order == null) {
 			finish();
@@ -519,7 +526,7 @@ public class PedidoFragment extends ConnectActivity
 						}
 
 						// Cancela e fecha o Pedido
-						app.setCurrentOrder(null);
+						app.setPedido(null);
 
 						finish();
 					});
@@ -542,7 +549,7 @@ public class PedidoFragment extends ConnectActivity
 	}
 
 	@Override
-	public void onPrintResult(Exception exp) {
+	public void onTaskResult(Exception exp) {
 		if (exp == null){
 			ContextUtils.showToast(this, R.string.impressao_sucesso);
 
@@ -572,6 +579,14 @@ public class PedidoFragment extends ConnectActivity
 		}
 
 		finishPrintFlow(this);
+	}
+
+	// Recarrega os itens do novo pedido
+	public void reloadPanes() {
+		OrderItemsFragment items = (OrderItemsFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_right));
+		if (items != null){
+			items.reloadItems();
+		}
 	}
 
 	public static void finishPrintFlow(PedidoFragment activity) {

@@ -1,0 +1,5 @@
+package app.task;
+
+// a running background job
+public interface Task {
+}

@@ -1,0 +1,73 @@
+package com.brivono.sysmobile.view.service;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import app.cache.store.Releasable;
+import app.cache.store.StatusListener;
+import app.sync.ClientsDownloadTask;
+import app.sync.FullSyncTask;
+import app.sync.ProductsDownloadTask;
+import app.sync.RefreshTask;
+import app.sync.SendRecordsTask;
+import app.sync.UploadRecordsTask;
+
+/**
+ * Sincronização com o servidor em segundo plano; a ação vem em "acao_intent_service".
+ */
+public class TrabalhoSincronizacao extends Worker implements StatusListener {
+
+    public String mensagem;
+
+    public TrabalhoSincronizacao(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Context context = getApplicationContext();
+        Data entrada = getInputData();
+        boolean deletarDados = entrada.getBoolean("deletar_dados_intent_service", false);
+        boolean deletarPedidos = entrada.getBoolean("deletar_pedidos_intent_service", false);
+        Releasable tarefa;
+
+        switch (entrada.getInt("acao_intent_service", 0)) {
+            case 654: tarefa = new UploadRecordsTask(this, context, deletarDados, deletarPedidos); break;
+            case 123: tarefa = new RefreshTask(this, context, deletarDados, deletarPedidos); break;
+            case 789: tarefa = new ClientsDownloadTask(this, context); break;
+            case 656: tarefa = new SendRecordsTask(this, context); break;
+            case 987: tarefa = new ProductsDownloadTask(this, context); break;
+            case 456: tarefa = new FullSyncTask(this, context); break;
+            default: return Result.failure();
+        }
+
+        try {
+            tarefa.release();
+        } catch (Exception e) {
+            mensagem = e.getMessage();
+            return Result.failure(new Data.Builder().putString("mensagem", mensagem).build());
+        }
+
+        return Result.success(new Data.Builder().putString("mensagem", mensagem).build());
+    }
+
+    @Override
+    public boolean isActive() {
+        return isStopped();
+    }
+
+    @Override
+    public void notifySuccess(String message) {
+        setProgressAsync(new Data.Builder().putString("mensagem", message).build());
+    }
+
+    @Override
+    public void notifyFailure(String message) {
+        mensagem = message;
+    }
+}
