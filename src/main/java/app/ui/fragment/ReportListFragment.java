@@ -219,7 +219,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
                     String empresa = AppPreferences.getCompanyName(service.context);
                     String cnpj = AppPreferences.getCnpj(service.context);
-                    String nomeFuncionario = ContextUtils.format(AppPreferences.getCollaborator(service.context).title);
+                    String nomeFuncionario = ContextUtils.formatName(AppPreferences.getCollaborator(service.context).title);
                     String horaImpressao = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
 
                     StringBuilder message = new StringBuilder(empresa);
@@ -437,7 +437,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
                     String empresa = AppPreferences.getCompanyName(service.context);
                     String cnpj = AppPreferences.getCnpj(service.context);
-                    String nomeFuncionario = ContextUtils.format(AppPreferences.getCollaborator(service.context).title);
+                    String nomeFuncionario = ContextUtils.formatName(AppPreferences.getCollaborator(service.context).title);
                     String horaImpressao = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
 
                     StringBuilder message = new StringBuilder(empresa);
@@ -643,7 +643,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
                     String empresa = AppPreferences.getCompanyName(service.context);
                     String cnpj = AppPreferences.getCnpj(service.context);
-                    String nomeFuncionario = ContextUtils.format(AppPreferences.getCollaborator(service.context).title);
+                    String nomeFuncionario = ContextUtils.formatName(AppPreferences.getCollaborator(service.context).title);
                     String horaImpressao = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
                     String pagamento = "Todos";
                     if(metodoSelecionado != null) {
@@ -773,7 +773,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     }
                     String empresa = AppPreferences.getCompanyName(service.context);
                     String cnpj = AppPreferences.getCnpj(service.context);
-                    String nomeFuncionario = ContextUtils.format(AppPreferences.getCollaborator(service.context).title);
+                    String nomeFuncionario = ContextUtils.formatName(AppPreferences.getCollaborator(service.context).title);
                     String horaImpressao = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
 
                     StringBuilder message = new StringBuilder(empresa);
