@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 
 public class EscPosPrinter
 {
-    public static final Charset CHARSET = Charset.forName("GBK");
+    public static final Charset CHARSET = Charset.forName("ISO-8859-1");
 
     public final InputStream input;
     public final OutputStream output;

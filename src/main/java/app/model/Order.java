@@ -88,7 +88,7 @@ public final class Order implements Parcelable, Billable {
         this.discountTotal = CurrencyFormatter.round(discountTotal);
         this.feeTotal = CurrencyFormatter.round(feeTotal);
         this.totalValue = CurrencyFormatter.round(totalValue);
-        netTotal = this.totalValue - this.discountTotal + this.feeTotal;
+        netTotal = CurrencyFormatter.round(this.totalValue - this.discountTotal + this.feeTotal);
     }
 
     public Order(Parcel in) {

@@ -127,6 +127,7 @@ public class ClientesFragment extends BaseFragment implements
         spinnerOpcao.setAdapter(adapter);
 
         ArrayList<String> sugestoes = AppPreferences.getClientSearchHistory(getActivity());
+        if (sugestoes == null) sugestoes = new ArrayList<>();
         preencherSugestoes(sugestoes);
 
         editPesquisa.setOnEditorActionListener((v,actionId,keyEvent) -> {

@@ -290,6 +290,7 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 			}
 
 			client.openInstallments = openInstallments;
+			client.installments = openInstallments;
 			client.openTotal = openTotal;
 			client.interestTotal = interestTotal;
 

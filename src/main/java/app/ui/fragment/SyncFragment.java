@@ -151,6 +151,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
             list.add(new Row(R.drawable.ic_send_white_24dp,        "Enviar", "Somente enviar os registros"));
             list.add(new Row(R.drawable.ic_autorenew_white_24dp,   "Atualizar", "Enviar e atualizar os registros"));
             list.add(new Row(R.drawable.ic_cloud_circle_white_24dp, "Verificar serviço", "Verificar se o servidor remoto está ativo"));
+            list.add(new Row(R.drawable.ic_info_white_24dp, "Verificar atualização", "Verificar se existe uma nova versão do aplicativo"));
 
             final SincronizacaoAdapter adapter = new SincronizacaoAdapter(getActivity(), list);
             recyclerView.setAdapter(adapter);

@@ -1,0 +1,353 @@
+package com.brivono.sysmobile.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import app.data.dao.AppPreferences;
+import app.data.dao.ProductDao;
+import app.model.Client;
+import app.model.Order;
+import app.model.OrderItem;
+import app.model.PaymentMethod;
+import app.model.Product;
+import app.task.TaskCallback;
+import app.testutil.ServerRule;
+import app.ui.dialog.ItemDialog;
+import app.ui.fragment.ImagemProdutoFragment;
+import app.ui.fragment.ProductDataFragment;
+import app.ui.fragment.ProductSearchFragment;
+import app.ui.fragment.ProductValuesFragment;
+
+import com.brivono.sysmobile.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/** Products: search, price and stock refresh, worker loads, details (phone and tablet), photo, adding to an order. */
+@RunWith(RobolectricTestRunner.class)
+public class ListaProdutoTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    final ApplicationSysMobile app = (ApplicationSysMobile) RuntimeEnvironment.getApplication();
+    // each text column different: grupo, marca, seção, referência (the model's code, unit, category, brand)
+    final Product rice = new Product(10, "ARROZ TIPO 1 5KG", "CEREAIS", "TIO JOAO", "MERCEARIA", "ARZ5", "PCT", 5, 20, 22, 15, 5, 8, 10, 'A');
+    final Product soap = new Product(20, "SABAO EM PO 1KG", "LIMPEZA", "OMO", "HIGIENE", "SAB1", "CX", 1, 9.9, 10.5, 7, 3, 5, 0, 'A');
+
+    ListaProduto activity;
+    ProductSearchFragment search;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        new ProductDao(app).insert(rice);
+        new ProductDao(app).insert(soap);
+        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
+                .putInt(app.getString(R.string.key_id_colaborador), 1).commit();
+        // on a device the public Pictures folder lies under the external storage the FileProvider shares
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the folders of the first test that used it; each test has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void open(int origin) {
+        Intent intent = new Intent(app, ListaProduto.class).putExtra(app.getString(R.string.key_origem), app.getString(origin));
+        activity = Robolectric.buildActivity(ListaProduto.class, intent).setup().get();
+        search = (ProductSearchFragment) activity.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.fragment_produtos));
+    }
+
+    void find(int criterion, String text) {
+        search.spinnerOption.setSelection(criterion);
+        idle();
+        search.searchField.setText(text);
+        search.searchButton.performClick();
+        idle();
+    }
+
+    List<Integer> found() {
+        List<Integer> ids = new ArrayList<>();
+        if (search.recyclerView.getAdapter() != null)
+            for (Product product : search.products)
+                ids.add(product.id);
+        return ids;
+    }
+
+    static void choose(String option) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].equals(option))
+                shadowOf(dialog).clickOnItem(i);
+        idle();
+    }
+
+    // what the screen would have run once the device is registered
+    static void run(TaskCallback callback) {
+        Exception error = null;
+        try {
+            callback.runInBackground();
+        } catch (Exception e) {
+            error = e;
+        }
+        callback.onTaskResult(error);
+        idle();
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    // confirms the menu action and lets the background worker run with the network available
+    void runWorker(int menuItem) throws Exception {
+        shadowOf(activity).clickMenuItem(menuItem);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(app.getString(R.string.app_name)).get())
+            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
+        idle();
+    }
+
+    @Test
+    public void searchesByEachCriterionAndKeepsTheHistory() {
+        open(R.string.view_activity_Menu);
+        // Nome, Código, Marca, Grupo, Seção, Referência: each text is only in its own column
+        String[] texts = {"SABAO", "20", "OMO", "LIMP", "HIGI", "SAB1"};
+        for (int criterion = 0; criterion < texts.length; criterion++) {
+            find(criterion, texts[criterion]);
+            assertEquals(texts[criterion], List.of(20), found());
+        }
+        search.stockOnly.setChecked(true);
+        find(0, "");
+        assertEquals(List.of(10), found());
+        RecyclerView list = search.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals("10 - ARROZ TIPO 1 5KG", text(list.getChildAt(0).findViewById(R.id.text_produto)));
+        assertEquals("TIO JOAO", text(list.getChildAt(0).findViewById(R.id.text_marca)));
+
+        assertEquals(List.of(texts), AppPreferences.getProductSearchHistory(app));
+        assertEquals(texts.length, search.searchField.getAdapter().getCount());
+    }
+
+    @Test
+    public void refreshesOneProductsPriceAndStockFromTheServer() {
+        open(R.string.view_activity_Menu);
+        find(0, "ARROZ");
+        search.onItemClick(null, 0);
+        choose("Atualizar preços");
+        // the device is not registered: the screen asked for the licence; the refresh itself runs as it would after
+        run(search.new PriceUpdater());
+
+        Product stored = new ProductDao(app).get(10);
+        assertEquals(25.90, stored.salePrice, 0.001);
+        assertEquals(27.50, stored.tax, 0.001);
+        assertEquals(19.00, stored.commission, 0.001);
+        assertEquals(120, stored.stock, 0.001);
+        assertEquals(25.90, search.products.get(0).salePrice, 0.001);
+        Fragment message = activity.getSupportFragmentManager().findFragmentByTag("message_dialog_tag");
+        assertEquals("Produto atualizado com sucesso!", message.getArguments().getString("message_dialog_key"));
+    }
+
+    @Test
+    public void loadsOnlyNewProductsThroughTheWorker() throws Exception {
+        open(R.string.view_activity_Menu);
+        runWorker(R.id.menu_carregar_produtos);
+
+        assertEquals(20, new ProductDao(app).get(10).salePrice, 0.001);
+        assertEquals("FEIJÃO CARIOCA 1KG", new ProductDao(app).get(11).name);
+        assertEquals(5, new ProductDao(app).count());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+    }
+
+    @Test
+    public void updatesAllProductsThroughTheWorker() throws Exception {
+        open(R.string.view_activity_Menu);
+        runWorker(R.id.menu_atualizar_produtos);
+
+        assertEquals(25.90, new ProductDao(app).get(10).salePrice, 0.001);
+        assertEquals(120, new ProductDao(app).get(10).stock, 0.001);
+        assertEquals(5, new ProductDao(app).count());
+    }
+
+    @Test
+    public void detailsShowTheColumnEachFieldNames() {
+        open(R.string.view_activity_Menu);
+        find(0, "ARROZ");
+        search.onItemClick(null, 0);
+        choose("Detalhes");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        GerenciaProduto details = Robolectric.buildActivity(GerenciaProduto.class, intent).setup().get();
+        idle();
+        assertEquals("Produto 10", details.getSupportActionBar().getSubtitle());
+        assertEquals(2, details.tabLayout.getTabCount());
+        ProductDataFragment data = fragment(details, ProductDataFragment.class);
+        assertEquals("ARROZ TIPO 1 5KG", data.nameField.getText().toString());
+        assertEquals("TIO JOAO", data.brandField.getText().toString());
+        assertEquals("CEREAIS", data.groupField.getText().toString());
+        assertEquals("MERCEARIA", data.sectionField.getText().toString());
+        assertEquals("ARZ5", data.referenceField.getText().toString());
+        assertFalse(data.nameField.isEnabled());
+        ProductValuesFragment values = fragment(details, ProductValuesFragment.class);
+        assertEquals("10.0", values.stockField.getText().toString());
+        assertEquals("5.0%", values.maxDiscountField.getText().toString());
+        assertEquals("R$20,00", values.price1Field.getText().toString());
+        assertEquals("R$22,00", values.price2Field.getText().toString());
+        assertEquals("5.0", values.weightField.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void tabletShowsTheTappedProductInTheRightPaneTabs() {
+        open(R.string.view_activity_Menu);
+        find(0, "");
+        search.onItemClick(null, 0);
+        idle();
+        assertEquals(View.VISIBLE, activity.tabLayout.getVisibility());
+        assertEquals("Dados", activity.tabLayout.getTabAt(0).getText().toString());
+        assertEquals("Valores", activity.tabLayout.getTabAt(1).getText().toString());
+        assertEquals("ARROZ TIPO 1 5KG", activity.dadosFragment.nameField.getText().toString());
+
+        search.onItemClick(null, 1);
+        idle();
+        assertEquals("SABAO EM PO 1KG", activity.dadosFragment.nameField.getText().toString());
+        assertEquals("HIGIENE", activity.dadosFragment.sectionField.getText().toString());
+        assertEquals("R$10,50", activity.valoresFragment.price2Field.getText().toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void viewPhotoShowsTheProductsImageFile() {
+        open(R.string.view_activity_Menu);
+        find(0, "ARROZ");
+        search.onItemClick(null, 0);
+        choose("Ver foto");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExibiImagemProduto.class.getName(), intent.getComponent().getClassName());
+        ExibiImagemProduto photo = Robolectric.buildActivity(ExibiImagemProduto.class, intent).setup().get();
+        assertEquals("ARROZ TIPO 1 5KG", photo.getSupportActionBar().getSubtitle());
+        ImagemProdutoFragment image = (ImagemProdutoFragment) photo.getSupportFragmentManager()
+                .findFragmentByTag(photo.getString(R.string.fragment_imagem));
+        assertEquals(View.VISIBLE, image.imageView.getVisibility());
+        assertEquals(View.GONE, image.placeholderView.getVisibility());
+        BitmapDrawable drawable = (BitmapDrawable) image.imageView.getDrawable();
+        assertEquals("/mnt/extsd/ImagensMegaSys/10.jpg", shadowOf(drawable.getBitmap()).getCreatedFromPath());
+    }
+
+    @Test
+    public void capturePhotoSendsTheCameraIntent() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(R.string.view_activity_Menu);
+        find(0, "ARROZ");
+        search.onItemClick(null, 0);
+        choose("Capturar foto");
+
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals(search.photoUri, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue(search.photoUri.toString().endsWith("/Pictures/10_produto_sysmobile.jpg"));
+
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("Imagem capturada!", ShadowToast.getTextOfLatestToast());
+        Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(search.photoUri, scan.getData());
+    }
+
+    @Test
+    public void fromAnOrderTheTappedProductIsAddedToTheOpenOrder() {
+        Client client = new Client(2, "PADARIA", "ANA LIMA", "", "", "", "", null, null, "", 'A');
+        app.setPedido(new Order(0, 0, 31, 0, client, new PaymentMethod(2, "BOLETO 30 DIAS", 2), null, 0, 0, 0, 0, 0, new Date(), "", "N", 'D'));
+        open(R.string.view_activity_PedidoTab);
+        find(0, "ARROZ");
+        search.onItemClick(null, 0);
+        idle();
+
+        ItemDialog dialog = (ItemDialog) activity.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.dialog_pedido));
+        assertEquals("22.0", dialog.priceField.getText().toString());
+        dialog.quantityField.setText("4");
+        dialog.getView().findViewById(R.id.button_inserir).performClick();
+        idle();
+
+        OrderItem item = app.getPedido().items.get(0);
+        assertEquals(10, item.product.id);
+        assertEquals(4, item.quantity, 0.001);
+        assertEquals(88, item.total, 0.001);
+        assertEquals(6, new ProductDao(app).get(10).stock, 0.001);
+        assertEquals(6, search.products.get(0).stock, 0.001);
+    }
+
+    @Test
+    public void fromAnOrderAProductWithoutStockIsRefusedWhenStockIsValidated() {
+        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.key_validar_estoque), true).commit();
+        open(R.string.view_activity_PedidoTab);
+        find(0, "SABAO");
+        search.onItemClick(null, 0);
+        idle();
+
+        Fragment message = activity.getSupportFragmentManager().findFragmentByTag("message_dialog_tag");
+        assertEquals("Produto com estoque insuficiente!", message.getArguments().getString("message_dialog_key"));
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.dialog_pedido)));
+    }
+}
