@@ -11,7 +11,7 @@ import app.task.Task;
 import app.task.TaskCallback;
 
 // runs a TaskCallback in the background behind a progress dialog, or an inline progress bar of a fragment
-public class ProgressTask extends AsyncTask<Void, String, Exception> implements Task {
+public class ProgressTask extends AsyncTask<Void, Void, Exception> implements Task {
 
     private final TaskCallback callback;
     private final String title;
@@ -51,17 +51,6 @@ public class ProgressTask extends AsyncTask<Void, String, Exception> implements 
         } catch (Exception e) {
             return e;
         }
-    }
-
-    // shows a new message in the progress dialog, from the background job
-    public void publish(String message) {
-        publishProgress(message);
-    }
-
-    @Override
-    protected void onProgressUpdate(String... values) {
-        if (dialog != null)
-            dialog.setMessage(values[0]);
     }
 
     @Override

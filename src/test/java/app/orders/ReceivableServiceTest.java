@@ -3,17 +3,15 @@ package app.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.data.dao.AppPreferences;
 import app.data.dao.InstallmentDao;
 import app.exception.InvalidReceivableException;
 import app.model.Client;
-import app.model.Debito;
 import app.model.Installment;
 import app.model.Receivable;
+import app.testutil.Prefs;
 import app.testutil.ServerRule;
 
 import com.brivono.sysmobile.R;
@@ -43,8 +41,7 @@ public class ReceivableServiceTest {
 
     @Before
     public void setUp() {
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putInt(app.getString(R.string.key_id_colaborador), 1).apply();
+        Prefs.manual().put(R.string.key_id_colaborador, 1).save();
         paid = new Installment(7001, 1, 150, 150, new Date(), "BOLETO", 'A');
         paid.paid = true;
         first = new Installment(7001, 2, 150, 150, new Date(), "BOLETO", 'A');
@@ -94,18 +91,5 @@ public class ReceivableServiceTest {
         assertEquals(100.0, serverRule.server.value("SELECT REC_DINHEIRO FROM RECEBIMENTOS WHERE REC_CODIGO = 7001"
                 + " AND REC_PARCELA = 2 AND REC_CHEQUE = 50 AND REC_VENDEDOR = 1 AND REC_ORIGEM = 'P'"));
         assertEquals('E', service.findById(first).type);
-    }
-
-    @Test
-    public void importsClientDebtsFromServer() throws Exception {
-        ReceivableSync sync = new ReceivableSync(app);
-
-        assertTrue(sync.importDebts(AppPreferences.getConnectionConfig(app), client, ""));
-
-        List<Debito> debts = sync.listByClient(client);
-        assertEquals(1, debts.size());
-        assertEquals(5001, debts.get(0).id);
-        assertEquals(2, debts.get(0).installments.size());
-        assertEquals(150, sync.findInstallment(5001, 2).nominalValue, 0);
     }
 }

@@ -2,8 +2,6 @@ package app.orders;
 
 import android.content.Context;
 
-import com.brivono.sysmobile.R;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import app.cache.model.TagGroups;
 import app.data.dao.AppPreferences;
 import app.data.dao.ClientDao;
 import app.data.dao.ObservationDao;
-import app.data.dao.OrderDao;
 import app.data.dao.PaymentMethodDao;
 import app.data.dao.ProductDao;
 import app.model.Client;
@@ -31,6 +28,7 @@ import app.model.Order;
 import app.model.OrderItem;
 import app.sales.ColaboradorException;
 import app.sales.SalesClient;
+import app.testutil.Prefs;
 import app.testutil.ServerRule;
 
 import static org.junit.Assert.assertEquals;
@@ -48,9 +46,7 @@ public class ServerSyncTest {
 
     @Before
     public void loginAsSeller1() {
-        context.getSharedPreferences(context.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putInt(context.getString(R.string.key_id_colaborador), 1)
-                .putString(context.getString(R.string.key_nome_colaborador), "JOÃO DA SILVA").commit();
+        Prefs.manual().seller("JOÃO DA SILVA").save();
     }
 
     @Test

@@ -1,7 +1,5 @@
 package app.testutil;
 
-import android.content.Context;
-
 import com.brivono.sysmobile.R;
 
 import datasnap.DataSnapServer;
@@ -16,12 +14,9 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void before() throws Exception {
         server = DataSnapServer.start(0);
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.persistencia_auto), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.key_lista_enderecos), context.getResources().getStringArray(R.array.array_conexoes)[0])
-                .putString(context.getString(R.string.key_ip), "127.0.0.1")
-                .putString(context.getString(R.string.key_porta), String.valueOf(server.port()))
-                .commit();
+        String address = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.array_conexoes)[0];
+        Prefs.auto().put(R.string.key_lista_enderecos, address).put(R.string.key_ip, "127.0.0.1")
+                .put(R.string.key_porta, String.valueOf(server.port())).save();
     }
 
     @Override

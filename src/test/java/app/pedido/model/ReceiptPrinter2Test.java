@@ -3,14 +3,9 @@ package app.pedido.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.os.Looper;
 
 import app.cache.model.DeviceInfo;
 import app.data.dao.AppPreferences;
@@ -32,9 +27,10 @@ import app.orders.ReceivableSync;
 import app.printer.EscPosPrinter;
 import app.printer.sdk.service.BluetoothManager;
 import app.printer.sdk.service.DialogHelper;
+import app.testutil.Prefs;
+import app.testutil.Printer;
+import app.testutil.Tasks;
 import app.wifi.WifiPrinterService;
-
-import com.brivono.sysmobile.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,43 +52,17 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrinter2Test {
 
-    static final String MAC = "00:11:22:33:44:55";
-
     Application app;
-    PipedInputStream printed;
+    Printer printed;
     Client client;
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        // a paired printer; what the app writes to its socket is read back from `printed`
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        printed = new PipedInputStream(1 << 16);
-        shadowOf(device.createRfcommSocketToServiceRecord(BluetoothManager.SPP)).setOutputStream(new PipedOutputStream(printed));
-
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_razao), "COMERCIAL EXEMPLO LTDA")
-                .putString(app.getString(R.string.key_cnpj), "12.345.678/0001-90")
-                .putInt(app.getString(R.string.key_id_colaborador), 1)
-                .putString(app.getString(R.string.key_nome_colaborador), "JOAO DA SILVA").apply();
+        printed = Printer.paired();
+        Prefs.manual().company().seller("JOAO DA SILVA").save();
         client = new Client(2, "PADARIA", "ANA LIMA", "", "", "", "",
                 new Address("AVENIDA BRASIL", "200", "CENTRO", "LAVRAS", "MG", "", ""), null, "", 'A');
-    }
-
-    // as the printer-choice screen saves it
-    void savePrinter(String model, String address) {
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_name_device), model)
-                .putString(app.getString(R.string.key_address_device), address).apply();
-    }
-
-    String printedText() throws IOException {
-        byte[] bytes = new byte[printed.available()];
-        printed.read(bytes);
-        return new String(bytes, EscPosPrinter.CHARSET);
     }
 
     Installment installment(int code, int number, double value) {
@@ -103,7 +71,7 @@ public class ReceiptPrinter2Test {
 
     @Test
     public void printsPaymentReceiptOnDppPrinter() throws Exception {
-        savePrinter("DPP-350", MAC);
+        Prefs.manual().printer("DPP-350", Printer.MAC).save();
         Installment installment = installment(15, 2, 120);
         new InstallmentDao(app).insert(installment);
         Receivable receipt = new Receivable(installment, 50, 20, 0, new Date(), 0, 'P');
@@ -112,7 +80,7 @@ public class ReceiptPrinter2Test {
 
         service.sendOne(new ReceiptPrinter2(app, AppPreferences.getDevice(app)), receipt, client);
 
-        String text = printedText();
+        String text = printed.text();
         assertTrue(text.startsWith("\u001b@\u001b!\u0000\u001ba\u0000\u001ba\u0001\u001b!\u0008COMERCIAL EXEMPLO LTDA\n"));
         assertTrue(text.contains("\u001ba\u0001\u001b!\u0020\u001b!\u0030RECIBO\n\n"));
         assertTrue(text.contains("\u001b!\u0008CLIENTE: \u001b!\u0000\u001ba\u00002 - ANA LIMA\n"));
@@ -126,14 +94,14 @@ public class ReceiptPrinter2Test {
 
     @Test
     public void printsOrderOnSdkPrinter() throws Exception {
-        savePrinter("MPT-II", MAC);
+        Prefs.manual().printer("MPT-II", Printer.MAC).save();
         boolean[] connected = {false};
         PrinterConnection connection = new PrinterConnection(app, () -> connected[0] = true, null);
         DialogHelper.initService(0, app, connection.messageHandler, connection.scanHandler);
         ReceiptPrinter2 printer = new ReceiptPrinter2(app, AppPreferences.getDevice(app));
         for (int i = 0; i < 500 && DialogHelper.printer.getState() != 3; i++)
             Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        Tasks.idle();
         assertTrue(connected[0]);
         assertEquals("Conectado com sucesso!", ShadowToast.getTextOfLatestToast());
 
@@ -144,7 +112,7 @@ public class ReceiptPrinter2Test {
         Receivable downPayment = new Receivable(order, 20, 10, 0, new Date(), 0, 'V');
         new OrderService(app).shareOrder(printer, order, downPayment);
 
-        String text = printedText();
+        String text = printed.text();
         assertTrue(text.startsWith("\u001b+\u001ba\u0001COMERCIAL EXEMPLO LTDA\r\n12.345.678/0001-90\r\n"));
         assertTrue(text.contains("\u001bE\u0001PEDIDO 31\r\n\r\n\u001ba\u0000\u001bE\u0000VENDEDOR: JOAO DA SILVA\r\n"));
         assertTrue(text.contains("CLIENTE: 2 - ANA LIMA\r\nAPELIDO: PADARIA\r\nCIDADE: LAVRAS\r\nPAGAMENTO: A PRAZO 30 DIAS\r\n"));
@@ -156,16 +124,16 @@ public class ReceiptPrinter2Test {
     @Test
     public void printingFailsWithoutUsablePrinter() throws IOException {
         assertThrows(PrinterException.class, () -> new ReceiptPrinter2(app, AppPreferences.getDevice(app)));
-        assertThrows(PrinterException.class, () -> new ReceiptPrinter2(app, new DeviceInfo("", MAC)));
+        assertThrows(PrinterException.class, () -> new ReceiptPrinter2(app, new DeviceInfo("", Printer.MAC)));
         // a printer that can't be reached
-        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(BluetoothManager.SPP).close();
-        assertThrows(IOException.class, () -> new ReceiptPrinter2(app, new DeviceInfo("DPP-250", MAC)));
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Printer.MAC).createRfcommSocketToServiceRecord(BluetoothManager.SPP).close();
+        assertThrows(IOException.class, () -> new ReceiptPrinter2(app, new DeviceInfo("DPP-250", Printer.MAC)));
     }
 
     @Test
     public void printsDebtStatementOverWifi() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            savePrinter("MPT-II", "127.0.0.1");
+            Prefs.manual().printer("MPT-II", "127.0.0.1").save();
             PrinterConnection connection = new PrinterConnection(app, null, null);
             DialogHelper.initService(1, app, connection.messageHandler, connection.scanHandler);
             ((WifiPrinterService) DialogHelper.printer).port = server.getLocalPort();

@@ -8,25 +8,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.data.dao.AppPreferences;
-import app.printer.EscPosPrinter;
-import app.util.PrintDevice;
+import app.testutil.Prefs;
+import app.testutil.Printer;
+import app.testutil.Rows;
+import app.testutil.Screens;
+import app.testutil.Tasks;
 
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
 import com.brivono.sysmobile.view.activity.ListaImpressora;
 import com.brivono.sysmobile.view.activity.Preferencia;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,22 +41,14 @@ public class BluetoothPrefsFragmentTest {
 
     final ApplicationSysMobile app = (ApplicationSysMobile) RuntimeEnvironment.getApplication();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    final SharedPreferences manual = app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(adapter).setEnabled(true);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        manual.edit().putString(app.getString(R.string.key_razao), "COMERCIAL EXEMPLO LTDA")
-                .putString(app.getString(R.string.key_cnpj), "12.345.678/0001-90")
-                .putString(app.getString(R.string.key_nome_colaborador), "JOAO DA SILVA").commit();
-    }
-
-    @After
-    public void tearDown() {
-        ShadowPausedAsyncTask.reset();
+        Tasks.inline();
+        Prefs.manual().company().put(R.string.key_nome_colaborador, "JOAO DA SILVA").save();
     }
 
     BluetoothDevice device(String address, String name) {
@@ -72,18 +57,13 @@ public class BluetoothPrefsFragmentTest {
         return device;
     }
 
-    String rowTitle(RecyclerView list, int position) {
-        return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(R.id.text_titulo_sincronizar)).getText().toString();
-    }
-
     String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
     public void choosesAPrinterAndPrintsATestOnIt() throws IOException {
-        manual.edit().putString(app.getString(R.string.key_name_device), "DPP-250")
-                .putString(app.getString(R.string.key_address_device), "00:11:22:33:44:00").commit();
+        Prefs.manual().printer("DPP-250", "00:11:22:33:44:00").save();
         shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:11:22:33:44:01", "MPT-II")));
         BluetoothDevice found = device("00:11:22:33:44:02", "DPP-350");
         ActivityController<Preferencia> settings = SettingsScreens.start();
@@ -93,18 +73,17 @@ public class BluetoothPrefsFragmentTest {
 
         // "Localizar impressora" opens the printer list: paired devices, then those found by the search
         screen.listDevicesPref.performClick();
-        Intent started = shadowOf(settings.get()).getNextStartedActivity();
-        assertEquals(ListaImpressora.class.getName(), started.getComponent().getClassName());
+        Intent started = Screens.started(settings.get(), ListaImpressora.class);
         ListaImpressora list = Robolectric.buildActivity(ListaImpressora.class, started).setup().get();
-        assertEquals("MPT-II", rowTitle(list.findViewById(R.id.recycler_view_pareados), 0));
+        assertEquals("MPT-II", Rows.text(list.findViewById(R.id.recycler_view_pareados), 0, R.id.text_titulo_sincronizar));
         list.fab.performClick();
         assertTrue(adapter.isDiscovering());
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-        shadowOf(Looper.getMainLooper()).idle();
+        Tasks.idle();
         assertEquals(View.VISIBLE, list.layoutNaoPareados.getVisibility());
-        assertEquals("DPP-350", rowTitle(list.recyclerView, 0));
+        assertEquals("DPP-350", Rows.text(list.recyclerView, 0, R.id.text_titulo_sincronizar));
 
-        SettingsScreens.tap(list.recyclerView, 0);
+        Rows.tap(list.recyclerView, 0);
         assertTrue(list.isFinishing());
         assertEquals("DPP-350", AppPreferences.getDevice(app).model);
         assertEquals("00:11:22:33:44:02", AppPreferences.getDevice(app).serial);
@@ -113,14 +92,10 @@ public class BluetoothPrefsFragmentTest {
         assertEquals("00:11:22:33:44:02", screen.devicePref.getSummary());
 
         // the test print goes to the chosen printer (Robolectric keeps one socket for all devices: take a fresh one)
-        ShadowBluetoothDevice.reset();
-        PipedInputStream printed = new PipedInputStream(1 << 16);
-        shadowOf(found.createRfcommSocketToServiceRecord(PrintDevice.SPP)).setOutputStream(new PipedOutputStream(printed));
+        Printer printed = new Printer(found);
         screen.printPref.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        byte[] bytes = new byte[printed.available()];
-        printed.read(bytes);
-        String text = new String(bytes, EscPosPrinter.CHARSET);
+        Tasks.idle();
+        String text = printed.text();
         assertTrue(text, text.contains("COMERCIAL EXEMPLO LTDA") && text.contains("12.345.678/0001-90")
                 && text.contains("JOAO DA SILVA") && text.contains("MODULO DO APP: \u001b!\u0000\u001ba\u0000Vendas e cobran"));
         assertEquals("Impressão realizada com sucesso!", dialogMessage());
@@ -136,9 +111,9 @@ public class BluetoothPrefsFragmentTest {
         Intent request = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         shadowOf(settings.get()).receiveResult(request, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        Tasks.idle();
 
-        assertEquals(ListaImpressora.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+        Screens.started(settings.get(), ListaImpressora.class);
     }
 
     @Test
@@ -146,7 +121,7 @@ public class BluetoothPrefsFragmentTest {
         BluetoothPrefsFragment screen = SettingsScreens.openRow(2);
 
         screen.printPref.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Tasks.idle();
 
         assertEquals("Localize e selecione uma impressora primeiro!", dialogMessage());
     }

@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
+import app.testutil.Prefs;
+import app.testutil.Rows;
 import app.testutil.ServerRule;
 
 import com.brivono.sysmobile.R;
@@ -19,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.prepare;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.select;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.seller;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.shown;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.start;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.tapRow;
+import static app.testutil.Screens.open;
+import static app.testutil.Screens.prepareMenu;
+import static app.testutil.Screens.select;
+import static app.testutil.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,17 +42,15 @@ public class ContactFragmentTest {
 
     @Before
     public void setUp() {
-        prepare();
-        seller();
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_razao), "COMERCIAL EXEMPLO LTDA").commit();
-        menu = start();
+        prepareMenu();
+        Prefs.manual().put(R.string.key_razao, "COMERCIAL EXEMPLO LTDA").save();
+        menu = open(Menu.class);
         select(menu, R.id.menu_ajuda);
         sobre = (ContactFragment) shown(menu);
     }
 
     private Intent tap(int row) {
-        tapRow(sobre.recyclerView, row);
+        Rows.tap(sobre.recyclerView, row);
         return shadowOf(menu).getNextStartedActivity();
     }
 

@@ -6,7 +6,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.data.dao.AppPreferences;
+import app.testutil.Prefs;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.dialog.CollaboratorDialog;
 
 import com.brivono.sysmobile.R;
@@ -21,12 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.idle;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.prepare;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.select;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.seller;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.shown;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.start;
+import static app.testutil.Dialogs.message;
+import static app.testutil.Screens.open;
+import static app.testutil.Screens.select;
+import static app.testutil.Screens.shown;
+import static app.testutil.Tasks.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,8 @@ public class EmpresaFragmentTest {
 
     @Before
     public void setUp() {
-        prepare();
+        Tasks.inline();
+        Tasks.workManager();
     }
 
     /** Picks a seller in the dialog, then runs the detail search it starts once the licence check lets it. */
@@ -52,27 +54,17 @@ public class EmpresaFragmentTest {
         ListView list = ((AlertDialog) dialog.getDialog()).getListView();
         list.performItemClick(null, seller, seller);
         idle();
-        CollaboratorDialog.DetailsCallback details = dialog.new DetailsCallback();
-        details.runInBackground();
-        details.onTaskResult(null);
-        idle();
+        Tasks.succeed(dialog.new DetailsCallback());
         return dialog;
-    }
-
-    /** The message the licence check shows: the stand-in server refuses the registration. */
-    private static String licence(Menu menu) {
-        return menu.getSupportFragmentManager().findFragmentByTag("message_dialog_tag").getArguments().getString("message_dialog_key");
     }
 
     @Test
     public void firstUseChoosesTheSalespersonAndEmpresaShowsIt() throws Exception {
-        Menu menu = start();
+        Menu menu = open(Menu.class);
         assertFalse(AppPreferences.hasCollaborator(app));
-        assertEquals(app.getString(R.string.chave_registro_invalida), licence(menu));
+        assertEquals(app.getString(R.string.chave_registro_invalida), message(menu));
         // the seller search the menu starts on first use, once the licence check lets it
-        menu.runInBackground();
-        menu.onTaskResult(null);
-        idle();
+        Tasks.succeed(menu);
         CollaboratorDialog dialog = choose(menu, 0);
 
         assertEquals(1, AppPreferences.getCollaborator(app).pageNumber);
@@ -90,18 +82,16 @@ public class EmpresaFragmentTest {
 
     @Test
     public void adminSearchesAnotherSalespersonFromEmpresa() throws Exception {
-        seller();
+        Prefs.manual().seller("JOÃO DA SILVA").put(R.string.key_id_ultimo_pedido, 7).save();
         app.setEnabled(true);
-        Menu menu = start();
+        Menu menu = open(Menu.class);
         select(menu, R.id.menu_empresa);
         EmpresaFragment empresa = (EmpresaFragment) shown(menu);
         assertEquals(View.VISIBLE, empresa.pesquisarButton.getVisibility());
 
         empresa.pesquisarButton.performClick();
-        assertEquals(app.getString(R.string.chave_registro_invalida), licence(menu));
-        empresa.runInBackground();
-        empresa.onTaskResult(null);
-        idle();
+        assertEquals(app.getString(R.string.chave_registro_invalida), message(menu));
+        Tasks.succeed(empresa);
         choose(menu, 1);
 
         assertEquals("MARIA SOUZA", empresa.colaboradorView.getText().toString());

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import app.data.dao.AppPreferences;
 import app.data.dao.ClientDao;
@@ -18,6 +15,7 @@ import app.data.dao.ProductDao;
 import app.model.Address;
 import app.model.Client;
 import app.model.Product;
+import app.testutil.Dialogs;
 
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
@@ -72,8 +70,7 @@ public class GeneralPreferenceFragmentTest {
         new ProductDao(app).insert(new Product(501, "CAFE TORRADO 500G", "MERCEARIA", "UN", "", "", "", 0, 12.5, 0, 0, 0, 10, 40, 'P'));
         GeneralPreferenceFragment screen = SettingsScreens.openRow(0);
 
-        SettingsScreens.click(screen.deleteRecordsPref).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialogs.answer(SettingsScreens.click(screen.deleteRecordsPref), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0, new ClientDao(app).count());
         assertEquals(0, new ProductDao(app).count());

@@ -1,22 +1,18 @@
 package app.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.data.dao.AppPreferences;
 import app.sales.DatabaseConnection;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -30,18 +26,13 @@ public class NetworkPreferenceFragmentTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Tasks.inline();
         screen = SettingsScreens.openRow(1);
-    }
-
-    @After
-    public void tearDown() {
-        ShadowPausedAsyncTask.reset();
     }
 
     void testConnection() {
         screen.testPref.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Tasks.idle();
     }
 
     @Test

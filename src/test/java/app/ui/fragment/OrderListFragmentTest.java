@@ -1,6 +1,7 @@
 package app.ui.fragment;
 
-import static com.brivono.sysmobile.view.activity.OrderFixture.*;
+import static app.testutil.Dialogs.*;
+import static app.testutil.Tasks.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,11 @@ import app.model.Client;
 import app.model.Order;
 import app.model.Product;
 import app.orders.OrderService;
+import app.testutil.Db;
+import app.testutil.Printer;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ListaItensPedido;
@@ -26,12 +31,10 @@ import com.brivono.sysmobile.view.activity.PedidoTab;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,8 +57,7 @@ public class OrderListFragmentTest {
         List<Order> orders = new OrderService(data.app).getOrdersByCustomer(mercado);
         Intent intent = new Intent(data.app, ListaPedidoServidor.class)
                 .putExtra(data.app.getString(R.string.key_pedidos), new ArrayList<>(orders));
-        activity = Robolectric.buildActivity(ListaPedidoServidor.class, intent).setup().get();
-        idle();
+        activity = Screens.open(ListaPedidoServidor.class, intent);
         list = (OrderListFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.fragment_pedido_servidor));
     }
 
@@ -63,14 +65,12 @@ public class OrderListFragmentTest {
     void fetchItems() throws Exception {
         idle();
         assertEquals(activity.getString(R.string.chave_registro_invalida), message(activity));
-        list.runInBackground();
-        list.onTaskResult(null);
-        idle();
+        Tasks.succeed(list);
     }
 
     @Test
     public void serverOrderItemsAreFetchedAndPrinted() throws Exception {
-        PipedInputStream printed = data.printer();
+        Printer printed = Printer.chosen("DPP-350");
         open();
         assertEquals(1, list.recyclerView.getAdapter().getItemCount());
         assertEquals(1, list.orders.get(0).storeCode);
@@ -78,8 +78,7 @@ public class OrderListFragmentTest {
         list.onItemClick(null, 0);
         choose("Ver itens");
         fetchItems();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ListaItensPedido.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screens.started(activity, ListaItensPedido.class);
         Order order = intent.getParcelableExtra(activity.getString(R.string.key_pedido));
         assertEquals(2, order.items.size());
         assertEquals(10, order.items.get(0).product.id);
@@ -92,7 +91,7 @@ public class OrderListFragmentTest {
 
         list.onItemClick(null, 0);
         choose("Imprimir");
-        String text = text(printed);
+        String text = printed.text();
         assertTrue(text.contains("PEDIDO 1\n"));
         assertTrue(text.contains("11            10.0        8,99       89,90"));
     }
@@ -107,18 +106,14 @@ public class OrderListFragmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);   // "Copiar pedido?"
 
         // copying is behind the licence check too; the copy then runs as its task would
-        OrderListFragment.CopyOrderTask copy = list.new CopyOrderTask();
-        copy.runInBackground();
-        copy.onTaskResult(null);
-        idle();
+        Tasks.succeed(list.new CopyOrderTask());
         assertEquals("Pedido copiado com sucesso!", ShadowToast.getTextOfLatestToast());
-        assertEquals("31|1|2|N|A", data.row("SELECT ped_codigo_interno, ped_cliente, ped_forma_pagamento, ped_enviado, ped_status FROM pedidos"));
-        assertEquals("10|2|11|10", data.row("SELECT a.pdi_produto, a.pdi_qtd, b.pdi_produto, b.pdi_qtd FROM pedido_itens a, pedido_itens b WHERE a.pdi_codigo < b.pdi_codigo"));
-        assertEquals("118", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("31|1|2|N|A", Db.row("SELECT ped_codigo_interno, ped_cliente, ped_forma_pagamento, ped_enviado, ped_status FROM pedidos"));
+        assertEquals("10|2|11|10", Db.row("SELECT a.pdi_produto, a.pdi_qtd, b.pdi_produto, b.pdi_qtd FROM pedido_itens a, pedido_itens b WHERE a.pdi_codigo < b.pdi_codigo"));
+        assertEquals("118", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
 
         answer(DialogInterface.BUTTON_POSITIVE);   // edit it now
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PedidoTab.class.getName(), intent.getComponent().getClassName());
+        Screens.started(activity, PedidoTab.class);
         assertEquals(31, data.app.getPedido().internalCode);
     }
 

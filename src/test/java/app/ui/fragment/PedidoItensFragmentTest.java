@@ -1,12 +1,12 @@
 package app.ui.fragment;
 
-import static com.brivono.sysmobile.view.activity.OrderFixture.*;
+import static app.testutil.Dialogs.*;
+import static app.testutil.Tasks.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +14,8 @@ import app.model.Order;
 import app.model.OrderItem;
 import app.model.PaymentMethod;
 import app.orders.OrderService;
+import app.testutil.Rows;
+import app.testutil.Screens;
 
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ListaItensPedido;
@@ -22,7 +24,6 @@ import com.brivono.sysmobile.view.activity.OrderFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -45,13 +46,7 @@ public class PedidoItensFragmentTest {
         Intent intent = new Intent(data.app, ListaItensPedido.class)
                 .putExtra(data.app.getString(R.string.key_origem), data.app.getString(R.string.view_activity_ListaPedido))
                 .putExtra(data.app.getString(R.string.key_pedido), order);
-        ListaItensPedido activity = Robolectric.buildActivity(ListaItensPedido.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static String row(RecyclerView list, int position, int view) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(view)).getText().toString();
+        return Screens.open(ListaItensPedido.class, intent);
     }
 
     @Test
@@ -65,17 +60,16 @@ public class PedidoItensFragmentTest {
         RecyclerView list = ((PedidoItensFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getString(R.string.fragment_pedido_itens))).itemsList;
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("10 - ARROZ TIPO 1 5KG", row(list, 0, R.id.text_item_pedido));
-        assertEquals("4.0", row(list, 0, R.id.text_quantidade));
-        assertEquals("R$103,60", row(list, 0, R.id.text_total));
+        assertEquals("10 - ARROZ TIPO 1 5KG", Rows.text(list, 0, R.id.text_item_pedido));
+        assertEquals("4.0", Rows.text(list, 0, R.id.text_quantidade));
+        assertEquals("R$103,60", Rows.text(list, 0, R.id.text_total));
     }
 
     @Test
     public void emptyOrderSaysSoAndCloses() {
         ListaItensPedido activity = open(order());
 
-        compatAlert("Não há itens neste pedido!").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(compatAlert("Não há itens neste pedido!"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -83,8 +77,7 @@ public class PedidoItensFragmentTest {
     @Config(qualifiers = "large-land")
     public void tappedOrderShowsItsItemsBesideTheListOnTablets() {
         new OrderService(data.app).addOrder(order(new OrderItem(31, data.rice, 4, 25.9, 0, 0, 103.6, "N")));
-        ListaPedido activity = Robolectric.buildActivity(ListaPedido.class).setup().get();
-        idle();
+        ListaPedido activity = Screens.open(ListaPedido.class);
         SearchOrderFragment search = (SearchOrderFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getString(R.string.fragment_pedido));
         search.getView().findViewById(R.id.image_pesquisar).performClick();
@@ -94,6 +87,6 @@ public class PedidoItensFragmentTest {
         idle();
         RecyclerView list = ((PedidoItensFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getString(R.string.fragment_pedido_itens))).itemsList;
-        assertEquals("10 - ARROZ TIPO 1 5KG", row(list, 0, R.id.text_item_pedido));
+        assertEquals("10 - ARROZ TIPO 1 5KG", Rows.text(list, 0, R.id.text_item_pedido));
     }
 }

@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.contract.Billable;
 import app.data.dao.ClientDao;
@@ -41,9 +35,12 @@ import app.model.Product;
 import app.model.Receivable;
 import app.orders.OrderService;
 import app.orders.ReceivableService;
-import app.printer.EscPosPrinter;
-import app.printer.sdk.service.BluetoothManager;
-import app.task.TaskCallback;
+import app.testutil.Dialogs;
+import app.testutil.Prefs;
+import app.testutil.Printer;
+import app.testutil.Rows;
+import app.testutil.Screens;
+import app.testutil.Tasks;
 import app.util.CurrencyFormatter;
 
 import com.brivono.sysmobile.R;
@@ -56,15 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -73,7 +66,7 @@ import java.util.List;
 public class ReportListFragmentTest {
 
     final Context app = RuntimeEnvironment.getApplication();
-    final PipedInputStream printed = new PipedInputStream(1 << 16);
+    Printer printer;
     final PaymentMethod cash = new PaymentMethod(1, "A VISTA", 1);
     final PaymentMethod boleto = new PaymentMethod(2, "BOLETO 30 DIAS", 1);
     final Product rice = new Product(10, "ARROZ TIPO 1 5KG", "CEREAIS", "PCT", "MERCEARIA", "", "", 0, 25.90, 0, 0, 0, 0, 120, 'A');
@@ -84,20 +77,9 @@ public class ReportListFragmentTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_razao), "COMERCIAL EXEMPLO LTDA")
-                .putString(app.getString(R.string.key_cnpj), "12.345.678/0001-90")
-                .putInt(app.getString(R.string.key_id_colaborador), 1)
-                .putString(app.getString(R.string.key_nome_colaborador), "JOAO DA SILVA")
-                .putString(app.getString(R.string.key_name_device), "DPP-350")
-                .putString(app.getString(R.string.key_address_device), "00:11:22:33:44:55").commit();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        shadowOf(device.createRfcommSocketToServiceRecord(BluetoothManager.SPP)).setOutputStream(new PipedOutputStream(printed));
+        Tasks.inline();
+        Prefs.manual().company().seller("JOAO DA SILVA").save();
+        printer = Printer.chosen("DPP-350");
 
         new ProductDao(app).insert(rice);
         new ProductDao(app).insert(coffee);
@@ -150,31 +132,22 @@ public class ReportListFragmentTest {
         return String.format("%-37s", label) + value + "\n";
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // Menu → Relatórios
     ReportListFragment reports() {
         menu = Robolectric.buildActivity(Menu.class).setup().get();
-        menu.navigationView.getMenu().performIdentifierAction(R.id.menu_relatorios, 0);
-        idle();
+        Screens.select(menu, R.id.menu_relatorios);
         return (ReportListFragment) menu.getSupportFragmentManager().findFragmentByTag(menu.getString(R.string.fragment_relatorios));
     }
 
     static List<String> titles(ReportListFragment fragment) {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = fragment.recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.text_titulo_impressao)).getText().toString());
-        return titles;
+        return Rows.texts(fragment.recyclerView, R.id.text_titulo_impressao);
     }
 
     // the print or share button of a report's row
     static void click(ReportListFragment fragment, String title, int button) {
         View row = fragment.recyclerView.getChildAt(titles(fragment).indexOf(title));
         row.findViewById(button).performClick();
-        idle();
+        Tasks.idle();
     }
 
     // picks a payment form in PaymentFilterDialog; returns the forms it offered
@@ -184,31 +157,20 @@ public class ReportListFragmentTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             offered.add(list.getAdapter().getItem(i).toString());
         list.performItemClick(null, offered.indexOf(name), 0);
-        idle();
+        Tasks.idle();
         return offered;
-    }
-
-    String message() {
-        String message = null;
-        for (Fragment f : menu.getSupportFragmentManager().getFragments())
-            if (f.getArguments() != null && f.getArguments().containsKey("message_dialog_key"))
-                message = f.getArguments().getString("message_dialog_key");
-        return message;
     }
 
     // the printed text without its ESC/POS commands
     String printedText() throws IOException {
-        byte[] bytes = new byte[printed.available()];
-        printed.read(bytes);
-        return new String(bytes, EscPosPrinter.CHARSET).replaceAll("(?s)\u001b(@|[!aJ].)", "");
+        return printer.text().replaceAll("(?s)\u001b(@|[!aJ].)", "");
     }
 
     @Test
     public void offersTheReportsOfTheModule() {
         assertEquals(Arrays.asList("Fechamento detalhado", "Fechamento geral", "Produtos vendidos", "Produtos em estoque"), titles(reports()));
 
-        app.getSharedPreferences(app.getString(R.string.persistencia_auto), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_lista_modulos), "Cobrança").commit();
+        Prefs.auto().put(R.string.key_lista_modulos, "Cobrança").save();
         assertEquals(Arrays.asList("Fechamento detalhado", "Fechamento geral"), titles(reports()));
     }
 
@@ -234,7 +196,7 @@ public class ReportListFragmentTest {
         assertTrue(text, text.contains("CONTAS PAGAS\n" + line("DINHEIRO", "R$" + money("SELECT SUM(rec_dinheiro) " + paid))
                 + line("CHEQUE", " R$" + money("SELECT SUM(rec_cheque) " + paid)) + SEPARATOR + "TOTAL: R$180,00\n"));
         assertTrue(text, text.contains("ENTRADAS DE PEDIDOS\n" + line("DINHEIRO", "R$20,00") + line("CHEQUE", "R$10,00") + SEPARATOR + "TOTAL: R$30,00\n"));
-        assertEquals("Impressão realizada com sucesso!", message());
+        assertEquals("Impressão realizada com sucesso!", Dialogs.message(menu));
     }
 
     @Test
@@ -286,15 +248,8 @@ public class ReportListFragmentTest {
         click(fragment, "Produtos vendidos", R.id.button_compartilhar);
         choosePayment("Todos");
         // the share task waits behind the device registration; run it as it would have run
-        assertEquals("Configure o endereço e a porta do servidor!", message());
-        TaskCallback task = fragment.selectedItem.action;
-        Exception error = null;
-        try {
-            task.runInBackground();
-        } catch (Exception e) {
-            error = e;
-        }
-        task.onTaskResult(error);
+        assertEquals("Configure o endereço e a porta do servidor!", Dialogs.message(menu));
+        Tasks.run(fragment.selectedItem.action);
 
         Intent chooser = shadowOf(menu).getNextStartedActivity();
         assertEquals("Compartilhar relatório de produtos vendidos", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -317,7 +272,7 @@ public class ReportListFragmentTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(menu).receiveResult(request, Activity.RESULT_OK, null);
-        idle();
+        Tasks.idle();
 
         String text = printedText();
         assertTrue(text, text.contains("RELATORIO\nPRODUTOS\n\nFUNCIONARIO: JOAO DA SILVA\n"));
@@ -331,7 +286,7 @@ public class ReportListFragmentTest {
         ReportListFragment fragment = reports();
 
         click(fragment, "Fechamento geral", R.id.button_imprimir);
-        assertEquals("Não existe recebimento para ser impresso!", message());
+        assertEquals("Não existe recebimento para ser impresso!", Dialogs.message(menu));
 
         click(fragment, "Produtos vendidos", R.id.button_imprimir);
         assertEquals("Não existem produtos vendidos!", ShadowToast.getTextOfLatestToast());

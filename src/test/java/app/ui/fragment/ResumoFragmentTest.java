@@ -1,13 +1,13 @@
 package app.ui.fragment;
 
-import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.data.dao.DatabaseHelper;
+import app.testutil.Db;
+import app.testutil.Prefs;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.adapter.ResumoAdapter;
 
 import com.brivono.sysmobile.R;
@@ -28,11 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.idle;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.prepare;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.seller;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.shown;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.start;
+import static app.testutil.Screens.open;
+import static app.testutil.Screens.prepareMenu;
+import static app.testutil.Screens.shown;
+import static app.testutil.Tasks.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,26 +47,21 @@ public class ResumoFragmentTest {
     /** Two clients, one product, two unsent orders (100,50), one sent order (20,00), receipts of 35,00. */
     @Before
     public void setUp() {
-        prepare();
-        seller();
-        try (SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase()) {
-            db.execSQL("INSERT INTO clientes (cli_codigo, cli_nome, cli_status) VALUES (1, 'JOSÉ', 'A'), (2, 'ANA', 'A')");
-            db.execSQL("INSERT INTO produtos VALUES (10, 'ARROZ', '', '', '', '', 'PCT', 5, 25.9, 27.5, 19, 5, 8, 120, 'A')");
-            String order = "INSERT INTO pedidos (ped_codigo_servidor, ped_codigo_interno, ped_vendedor, ped_cliente, ped_forma_pagamento,"
-                    + " ped_peso, ped_desconto, ped_acrescimo, ped_sub_total, ped_total, ped_data_time, ped_enviado, ped_status) VALUES ";
-            db.execSQL(order + "(0, 3, 1, 1, 1, 0, 0, 0, 60, 60, '', 'N', 'A'), (0, 4, 1, 2, 1, 0, 0, 0, 40.5, 40.5, '', 'N', 'A'),"
-                    + " (100, 5, 1, 2, 1, 0, 0, 0, 20, 20, '', 'S', 'A')");
-            db.execSQL("INSERT INTO recebimentos (rec_codigo, rec_parcela, rec_origem, rec_dinheiro, rec_cheque, rec_data, rec_impressao,"
-                    + " rec_status) VALUES (5001, 1, 'P', 30, 0, '', 0, 'N'), (5001, 2, 'P', 0, 5, '', 0, 'N')");
-        }
+        prepareMenu();
+        String order = "INSERT INTO pedidos (ped_codigo_servidor, ped_codigo_interno, ped_vendedor, ped_cliente, ped_forma_pagamento,"
+                + " ped_peso, ped_desconto, ped_acrescimo, ped_sub_total, ped_total, ped_data_time, ped_enviado, ped_status) VALUES ";
+        Db.exec("INSERT INTO clientes (cli_codigo, cli_nome, cli_status) VALUES (1, 'JOSÉ', 'A'), (2, 'ANA', 'A')",
+                "INSERT INTO produtos VALUES (10, 'ARROZ', '', '', '', '', 'PCT', 5, 25.9, 27.5, 19, 5, 8, 120, 'A')",
+                order + "(0, 3, 1, 1, 1, 0, 0, 0, 60, 60, '', 'N', 'A'), (0, 4, 1, 2, 1, 0, 0, 0, 40.5, 40.5, '', 'N', 'A'),"
+                        + " (100, 5, 1, 2, 1, 0, 0, 0, 20, 20, '', 'S', 'A')",
+                "INSERT INTO recebimentos (rec_codigo, rec_parcela, rec_origem, rec_dinheiro, rec_cheque, rec_data, rec_impressao,"
+                        + " rec_status) VALUES (5001, 1, 'P', 30, 0, '', 0, 'N'), (5001, 2, 'P', 0, 5, '', 0, 'N')");
     }
 
     /** Runs the totals the screen loads once the licence check lets it (the stand-in refuses the licence). */
-    private static ResumoFragment loaded(Menu menu) {
+    private static ResumoFragment loaded(Menu menu) throws Exception {
         ResumoFragment resumo = (ResumoFragment) shown(menu);
-        resumo.runInBackground();
-        resumo.onTaskResult(null);
-        idle();
+        Tasks.succeed(resumo);
         return resumo;
     }
 
@@ -85,8 +79,8 @@ public class ResumoFragmentTest {
     }
 
     @Test
-    public void cardsShowTotalsAndOpenTheirListsWithTheFilter() {
-        Menu menu = start();
+    public void cardsShowTotalsAndOpenTheirListsWithTheFilter() throws Exception {
+        Menu menu = open(Menu.class);
         ResumoFragment resumo = loaded(menu);
         assertEquals("[Clientes|Quantidade|2, Produtos|Quantidade|1, Pedidos|2 não sincronizados|R$100,50,"
                 + " Pedidos|1 sincronizados|R$20,00, Último pedido|Código|5, Recebimentos|Valor|R$35,00]", cards(resumo).toString());
@@ -105,20 +99,16 @@ public class ResumoFragmentTest {
     }
 
     @Test
-    public void collectionModuleShowsOnlyClientsAndReceipts() {
-        app.getSharedPreferences(app.getString(R.string.persistencia_auto), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_lista_modulos), app.getResources().getStringArray(R.array.array_modulos)[1]).commit();
-        ResumoFragment resumo = loaded(start());
+    public void collectionModuleShowsOnlyClientsAndReceipts() throws Exception {
+        Prefs.auto().put(R.string.key_lista_modulos, app.getResources().getStringArray(R.array.array_modulos)[1]).save();
+        ResumoFragment resumo = loaded(open(Menu.class));
         assertEquals("[Clientes|Quantidade|2, Recebimentos|Valor|R$35,00]", cards(resumo).toString());
     }
 
     @Test
-    public void emptyTotalsHideTheirCards() {
-        try (SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase()) {
-            db.execSQL("DELETE FROM pedidos");
-            db.execSQL("DELETE FROM recebimentos");
-        }
-        ResumoFragment resumo = loaded(start());
+    public void emptyTotalsHideTheirCards() throws Exception {
+        Db.exec("DELETE FROM pedidos", "DELETE FROM recebimentos");
+        ResumoFragment resumo = loaded(open(Menu.class));
         assertEquals("[Clientes|Quantidade|2, Produtos|Quantidade|1]", cards(resumo).toString());
     }
 }

@@ -1,6 +1,8 @@
 package app.ui.fragment;
 
-import static com.brivono.sysmobile.view.activity.OrderFixture.*;
+import static app.testutil.Dialogs.*;
+import static app.testutil.Tasks.idle;
+import static com.brivono.sysmobile.view.activity.OrderFixture.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import app.data.dao.ClientDao;
 import app.model.Client;
 import app.model.Order;
 import app.model.OrderItem;
 import app.model.PaymentMethod;
 import app.orders.OrderService;
+import app.testutil.Db;
+import app.testutil.Printer;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.dialog.ObservationDialog;
 
 import com.brivono.sysmobile.R;
@@ -36,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -139,20 +140,19 @@ public class SearchOrderFragmentTest {
     public void orderItemsAreShownSharedAndPrinted() throws Exception {
         orders();
         data.shareTarget();
-        PipedInputStream printed = data.printer();
+        Printer printed = Printer.chosen("DPP-350");
         open();
         find(0, "");
 
         option(0, "Ver itens");
-        Intent items = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ListaItensPedido.class.getName(), items.getComponent().getClassName());
+        Intent items = Screens.started(activity, ListaItensPedido.class);
         assertEquals(31, ((Order) items.getParcelableExtra(activity.getString(R.string.key_pedido))).internalCode);
 
         option(0, "Compartilhar");
         assertTrue(shared(activity).contains("Pedido 31\n"));
 
         option(0, "Imprimir");
-        assertTrue(text(printed).contains("PEDIDO 31\n"));
+        assertTrue(printed.text().contains("PEDIDO 31\n"));
         assertEquals(activity.getString(R.string.impressao_sucesso), message(activity));
     }
 
@@ -167,14 +167,14 @@ public class SearchOrderFragmentTest {
         observation.observationEdit.setText("ENTREGAR CEDO");
         observation.getView().findViewById(R.id.button_ok).performClick();
         idle();
-        assertEquals("ENTREGAR CEDO", data.row("SELECT ped_observacao FROM pedidos WHERE ped_codigo_interno = 31"));
+        assertEquals("ENTREGAR CEDO", Db.row("SELECT ped_observacao FROM pedidos WHERE ped_codigo_interno = 31"));
 
         option(0, "Copiar");
         assertEquals("Pedido copiado com sucesso!", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(31, 32, 33), shown());
-        assertEquals("2|N|A|ENTREGAR CEDO", data.row("SELECT ped_cliente, ped_enviado, ped_status, ped_observacao FROM pedidos WHERE ped_codigo_interno = 33"));
-        assertEquals("10|4|N", data.row("SELECT pdi_produto, pdi_qtd, pdi_enviado FROM pedido_itens WHERE pdi_codigo_pedido = 33"));
-        assertEquals("116", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("2|N|A|ENTREGAR CEDO", Db.row("SELECT ped_cliente, ped_enviado, ped_status, ped_observacao FROM pedidos WHERE ped_codigo_interno = 33"));
+        assertEquals("10|4|N", Db.row("SELECT pdi_produto, pdi_qtd, pdi_enviado FROM pedido_itens WHERE pdi_codigo_pedido = 33"));
+        assertEquals("116", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
     }
 
     @Test
@@ -185,14 +185,14 @@ public class SearchOrderFragmentTest {
 
         option(0, "Excluir");
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("D", data.row("SELECT ped_status FROM pedidos WHERE ped_codigo_interno = 31"));
-        assertEquals("124", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("D", Db.row("SELECT ped_status FROM pedidos WHERE ped_codigo_interno = 31"));
+        assertEquals("124", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
         assertEquals(Arrays.asList(32), shown());
 
         option(0, "Excluir");
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertNull(data.row("SELECT * FROM pedidos WHERE ped_codigo_interno = 32"));
-        assertNull(data.row("SELECT * FROM pedido_itens WHERE pdi_codigo_pedido = 32"));
+        assertNull(Db.row("SELECT * FROM pedidos WHERE ped_codigo_interno = 32"));
+        assertNull(Db.row("SELECT * FROM pedido_itens WHERE pdi_codigo_pedido = 32"));
         assertEquals(0, shown().size());
     }
 
@@ -204,18 +204,16 @@ public class SearchOrderFragmentTest {
 
         option(0, "Editar");
         answer(DialogInterface.BUTTON_POSITIVE);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PedidoTab.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screens.started(activity, PedidoTab.class);
         assertEquals('E', data.app.getPedido().status);
 
-        PedidoTab order = Robolectric.buildActivity(PedidoTab.class, intent).setup().get();
-        idle();
+        PedidoTab order = Screens.open(PedidoTab.class, intent);
         data.app.getPedido().customer = "NOVA OBSERVACAO";
         shadowOf(order).clickMenuItem(R.id.menu_finalizar);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("O pedido Nº 31 foi alterado!", ShadowToast.getTextOfLatestToast());
-        assertEquals("A|NOVA OBSERVACAO", data.row("SELECT ped_status, ped_observacao FROM pedidos WHERE ped_codigo_interno = 31"));
-        assertEquals("1", data.row("SELECT COUNT(*) FROM pedido_itens WHERE pdi_codigo_pedido = 31"));
+        assertEquals("A|NOVA OBSERVACAO", Db.row("SELECT ped_status, ped_observacao FROM pedidos WHERE ped_codigo_interno = 31"));
+        assertEquals("1", Db.row("SELECT COUNT(*) FROM pedido_itens WHERE pdi_codigo_pedido = 31"));
     }
 
     @Test
@@ -225,12 +223,10 @@ public class SearchOrderFragmentTest {
         find(0, "");
 
         option(0, "Enviar todos");
-        WorkInfo work = WorkManager.getInstance(data.app).getWorkInfosByTag(activity.getString(R.string.app_name)).get().get(0);
-        WorkManagerTestInitHelper.getTestDriver(data.app).setAllConstraintsMet(work.getId());   // online
-        idle();
+        Tasks.runQueuedWork();   // online
         assertEquals(1, ((Number) server.server.value("SELECT COUNT(*) FROM PEDIDOS WHERE PED_CODIGO_APP = 31 AND PED_CLIENTE = 2")).intValue());
         assertEquals(4.0, ((Number) server.server.value("SELECT PDI_QTDE FROM PEDIDO_ITENS, PEDIDOS WHERE PDI_PEDIDO = PED_CODIGO AND PED_CODIGO_APP = 31")).doubleValue(), 0);
-        assertEquals("S", data.row("SELECT ped_enviado FROM pedidos WHERE ped_codigo_interno = 31"));
+        assertEquals("S", Db.row("SELECT ped_enviado FROM pedidos WHERE ped_codigo_interno = 31"));
         assertEquals(Arrays.asList(31, 32), shown());   // searched again when the work ends
     }
 }

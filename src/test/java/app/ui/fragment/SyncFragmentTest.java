@@ -4,11 +4,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
 
 import app.task.TaskCallback;
+import app.testutil.Db;
+import app.testutil.Prefs;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
@@ -24,16 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.idle;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.prepare;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.select;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.seller;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.shown;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.start;
-import static com.brivono.sysmobile.view.activity.MenuDrawerTest.tapRow;
+import static app.testutil.Dialogs.answer;
+import static app.testutil.Dialogs.message;
+import static app.testutil.Rows.tap;
+import static app.testutil.Screens.prepareMenu;
+import static app.testutil.Screens.select;
+import static app.testutil.Screens.shown;
+import static app.testutil.Tasks.idle;
 import static com.brivono.sysmobile.view.service.TrabalhoSincronizacaoTest.localOrder;
-import static com.brivono.sysmobile.view.service.TrabalhoSincronizacaoTest.rows;
-import static com.brivono.sysmobile.view.service.TrabalhoSincronizacaoTest.runQueuedSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,65 +52,46 @@ public class SyncFragmentTest {
 
     @Before
     public void setUp() {
-        prepare();
-        seller();
+        prepareMenu();
     }
 
     private void open() {
-        menu = start();
+        menu = Screens.open(Menu.class);
         select(menu, R.id.menu_sincronizacao);
         sync = (SyncFragment) shown(menu);
     }
 
-    private static void answerYes(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private String message() {
-        return menu.getSupportFragmentManager().findFragmentByTag("message_dialog_tag").getArguments().getString("message_dialog_key");
-    }
-
     /** Taps a row whose server task waits behind the licence check, which the stand-in refuses. */
     private void tapBehindLicence(int row) {
-        tapRow(sync.recyclerView, row);
-        assertEquals(app.getString(R.string.chave_registro_invalida), message());
+        tap(sync.recyclerView, row);
+        assertEquals(app.getString(R.string.chave_registro_invalida), message(menu));
     }
 
     /** Runs a row's server task as the screen does once the licence check lets it. */
     private void run(Class<? extends TaskCallback> type) throws Exception {
         Constructor<? extends TaskCallback> constructor = type.getDeclaredConstructor(SyncFragment.class);
         constructor.setAccessible(true);
-        TaskCallback task = constructor.newInstance(sync);
-        Exception error = null;
-        try {
-            task.runInBackground();
-        } catch (Exception e) {
-            error = e;
-        }
-        task.onTaskResult(error);
-        idle();
+        Tasks.run(constructor.newInstance(sync));
     }
 
     @Test
     public void enviarWithEraseSendsTheOrdersThenClearsTheDevice() throws Exception {
-        localOrder(app);
+        localOrder();
         open();
-        tapRow(sync.recyclerView, 0);
+        tap(sync.recyclerView, 0);
         sync.actionDialog.getListView().performItemClick(null, 0, 0);
-        answerYes(sync.actionDialog);
+        answer(sync.actionDialog, DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(WorkInfo.State.SUCCEEDED, runQueuedSync(app).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, Tasks.runQueuedWork().getState());
         assertEquals(1L, server.server.value("SELECT COUNT(*) FROM PEDIDOS WHERE PED_CODIGO_APP = 30"));
-        assertEquals("0|0|0", rows(app, "SELECT (SELECT COUNT(*) FROM pedidos), (SELECT COUNT(*) FROM clientes), (SELECT COUNT(*) FROM produtos)"));
+        assertEquals("0|0|0", Db.rows("SELECT (SELECT COUNT(*) FROM pedidos), (SELECT COUNT(*) FROM clientes), (SELECT COUNT(*) FROM produtos)"));
     }
 
     @Test
     public void atualizarBySyncRouteDownloadsTheChosenRoute() throws Exception {
-        app.getSharedPreferences(app.getString(R.string.persistencia_auto), Context.MODE_PRIVATE).edit()
-                .putBoolean(app.getString(R.string.key_sincronizar_rota), true).commit();
+        Prefs.auto().put(R.string.key_sincronizar_rota, true).save();
         open();
-        tapRow(sync.recyclerView, 1);
+        tap(sync.recyclerView, 1);
         SincronizacaoRotaFragment rotas = (SincronizacaoRotaFragment) shown(menu);
         int city = rotas.rotas.tags.indexOf("LAVRAS");
         rotas.adapterCidadeBairro.getChildView(city, rotas.rotas.groups.get(city).indexOf("CENTRO"), false, null, rotas.listaRotas).performClick();
@@ -117,18 +99,18 @@ public class SyncFragmentTest {
         idle();
 
         SyncFragment routed = (SyncFragment) shown(menu);
-        answerYes(routed.actionDialog);
-        assertEquals(WorkInfo.State.SUCCEEDED, runQueuedSync(app).getState());
-        assertEquals("1, 2", rows(app, "SELECT cli_codigo FROM clientes ORDER BY 1"));
+        answer(routed.actionDialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(WorkInfo.State.SUCCEEDED, Tasks.runQueuedWork().getState());
+        assertEquals("1, 2", Db.rows("SELECT cli_codigo FROM clientes ORDER BY 1"));
     }
 
     @Test
     public void atualizarNeedsASalesperson() {
         app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit().clear().commit();
         open();
-        tapRow(sync.recyclerView, 1);
+        tap(sync.recyclerView, 1);
         idle();
-        assertEquals(app.getString(R.string.erro_colaborador_invalido), message());
+        assertEquals(app.getString(R.string.erro_colaborador_invalido), message(menu));
     }
 
     @Test
@@ -140,7 +122,7 @@ public class SyncFragmentTest {
 
         server.server.stop();
         run(SyncFragment.ConnectionTestTask.class);
-        assertTrue(!message().equals(app.getString(R.string.chave_registro_invalida)));
+        assertTrue(!message(menu).equals(app.getString(R.string.chave_registro_invalida)));
     }
 
     @Test
@@ -148,11 +130,11 @@ public class SyncFragmentTest {
         open();
         tapBehindLicence(3);
         run(SyncFragment.UpdateCheckTask.class);
-        assertEquals("Não há atualização disponível!", message());
+        assertEquals("Não há atualização disponível!", message(menu));
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
         run(SyncFragment.UpdateCheckTask.class);
-        answerYes(sync.updateDialog);
+        answer(sync.updateDialog, DialogInterface.BUTTON_POSITIVE);
         Intent download = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://www.acmedev.example/Arquivos/Android/SysMobile.apk", download.getDataString());

@@ -15,13 +15,12 @@ import app.sync.ProductsDownloadTask;
 import app.sync.RefreshTask;
 import app.sync.SendRecordsTask;
 import app.sync.UploadRecordsTask;
+import app.util.ContextUtils;
 
 /**
  * Sincronização com o servidor em segundo plano; a ação vem em "acao_intent_service".
  */
 public class TrabalhoSincronizacao extends Worker implements StatusListener {
-
-    public String mensagem;
 
     public TrabalhoSincronizacao(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -49,11 +48,11 @@ public class TrabalhoSincronizacao extends Worker implements StatusListener {
         try {
             tarefa.release();
         } catch (Exception e) {
-            mensagem = e.getMessage();
-            return Result.failure(new Data.Builder().putString("mensagem", mensagem).build());
+            notifyFailure(e.getMessage());
+            return Result.failure();
         }
 
-        return Result.success(new Data.Builder().putString("mensagem", mensagem).build());
+        return Result.success();
     }
 
     @Override
@@ -61,13 +60,14 @@ public class TrabalhoSincronizacao extends Worker implements StatusListener {
         return isStopped();
     }
 
+    // the steps of the work: the screens show a progress bar while it runs
     @Override
     public void notifySuccess(String message) {
-        setProgressAsync(new Data.Builder().putString("mensagem", message).build());
     }
 
+    // the work's final message
     @Override
     public void notifyFailure(String message) {
-        mensagem = message;
+        ContextUtils.showToast(getApplicationContext(), message);
     }
 }

@@ -1,13 +1,7 @@
 package com.brivono.sysmobile.view.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,23 +15,19 @@ import app.model.Address;
 import app.model.Client;
 import app.model.Debito;
 import app.model.Installment;
-import app.printer.EscPosPrinter;
-import app.printer.sdk.service.BluetoothManager;
-import app.task.TaskCallback;
+import app.testutil.Dialogs;
+import app.testutil.Prefs;
+import app.testutil.Printer;
+import app.testutil.Tasks;
 import app.ui.dialog.ClientPaymentDialog;
 import app.ui.dialog.ParcelPaymentDialog;
 
 import com.brivono.sysmobile.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -45,27 +35,14 @@ import java.util.GregorianCalendar;
 final class Debts {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final PipedInputStream printed = new PipedInputStream(1 << 16);
+    final Printer printer;
 
     // JOSE PEREIRA owes 5001/1 (10 days late) and 5001/2 (due in 20 days); ANA LIMA 5002/1 (5 days late, 30 of 80 left);
     // CARLOS ROCHA, in another city, 5004/1 (3 days late). Interest 0.5% a day.
     Debts() throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_razao), "COMERCIAL EXEMPLO LTDA")
-                .putString(app.getString(R.string.key_cnpj), "12.345.678/0001-90")
-                .putInt(app.getString(R.string.key_id_colaborador), 1)
-                .putString(app.getString(R.string.key_nome_colaborador), "JOAO DA SILVA")
-                .putFloat(app.getString(R.string.key_juros), 0.5f)
-                .putFloat(app.getString(R.string.key_desconto), 10)
-                .putString(app.getString(R.string.key_name_device), "DPP-350")
-                .putString(app.getString(R.string.key_address_device), "00:11:22:33:44:55").apply();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        shadowOf(device.createRfcommSocketToServiceRecord(BluetoothManager.SPP)).setOutputStream(new PipedOutputStream(printed));
+        Tasks.inline();
+        Prefs.manual().company().seller("JOAO DA SILVA").put(R.string.key_juros, 0.5f).put(R.string.key_desconto, 10f).save();
+        printer = Printer.chosen("DPP-350");
 
         debt(client(1, "JOSE PEREIRA", "RUA DAS FLORES", "CENTRO", "LAVRAS"), 5001,
                 new Installment(5001, 1, 150, 150, day(-10), "BOLETO", 'A'), new Installment(5001, 2, 150, 150, day(20), "BOLETO", 'A'));
@@ -76,6 +53,11 @@ final class Debts {
     static Date day(int fromToday) {
         Calendar today = Calendar.getInstance();
         return new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + fromToday).getTime();
+    }
+
+    // an installment as the receipts are looked up by
+    static Installment installment(int code, int number) {
+        return new Installment(code, number, 0, 0, null, "", 'A');
     }
 
     Client client(int code, String name, String street, String neighborhood, String city) {
@@ -90,39 +72,16 @@ final class Debts {
             new InstallmentDao(app).insert(installment);
     }
 
-    // what the screen would have run in the background had the device been registered
-    static void run(TaskCallback callback) {
-        Exception error = null;
-        try {
-            callback.runInBackground();
-        } catch (Exception e) {
-            error = e;
-        }
-        callback.onTaskResult(error);
-        ShadowLooper.idleMainLooper();
-    }
-
     // fills the payment dialog shown under `tag`, taps Receber and confirms
     void pay(FragmentManager manager, int tag, String cash, String cheque, String discount) {
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
         DialogFragment payment = (DialogFragment) manager.findFragmentByTag(app.getString(tag));
         View view = payment.getView();
         ((EditText) view.findViewById(R.id.edit_valor_dinheiro)).setText(cash);
         ((EditText) view.findViewById(R.id.edit_valor_cheque)).setText(cheque);
         ((EditText) view.findViewById(R.id.edit_valor_desconto)).setText(discount);
         view.findViewById(R.id.button_receber).performClick();
-        answer(payment instanceof ClientPaymentDialog ? ((ClientPaymentDialog) payment).dialog : ((ParcelPaymentDialog) payment).dialog,
+        Dialogs.answer(payment instanceof ClientPaymentDialog ? ((ClientPaymentDialog) payment).dialog : ((ParcelPaymentDialog) payment).dialog,
                 AlertDialog.BUTTON_POSITIVE);
-    }
-
-    static void answer(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    String printedText() throws IOException {
-        byte[] bytes = new byte[printed.available()];
-        printed.read(bytes);
-        return new String(bytes, EscPosPrinter.CHARSET);
     }
 }

@@ -12,7 +12,10 @@ import android.view.inputmethod.EditorInfo;
 
 import app.data.dao.ClientDao;
 import app.model.Client;
+import app.testutil.Db;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.fragment.DadosClienteFragment;
 import app.ui.fragment.EnderecoClienteFragment;
 
@@ -22,9 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,12 +39,6 @@ public class GerenciaClienteTest {
 
     final ClientFixture fx = new ClientFixture();
     final ApplicationSysMobile app = fx.app;
-
-    static GerenciaCliente open(Intent intent) {
-        GerenciaCliente screen = Robolectric.buildActivity(GerenciaCliente.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
 
     static DadosClienteFragment data(GerenciaCliente screen) {
         return (DadosClienteFragment) screen.pagerAdapter.fragmentCache.get(0);
@@ -80,24 +75,24 @@ public class GerenciaClienteTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         fx.listScreen.pause();
 
-        GerenciaCliente screen = open(intent);
+        GerenciaCliente screen = Screens.open(GerenciaCliente.class, intent);
         fill(screen, "JOSE NOVAES", "529.982.247-25", "RUA NOVA");
         screen.findViewById(R.id.fab).performClick();
-        fx.run(screen);
+        Tasks.run(screen);
 
         Object code = server.server.value("SELECT CLI_CODIGO FROM CLIENTES WHERE CLI_CPF = '52998224725' AND CLI_NOME = 'JOSE NOVAES'");
         assertEquals(code + "|MERCEARIA NOVA|529.982.247-25|RUA NOVA|MG|P",
-                fx.row("SELECT cli_codigo || '|' || cli_apelido || '|' || cli_cpf || '|' || cli_logradouro || '|' || cli_uf || '|' || cli_status FROM clientes WHERE cli_nome = 'JOSE NOVAES'"));
+                Db.row("SELECT cli_codigo || '|' || cli_apelido || '|' || cli_cpf || '|' || cli_logradouro || '|' || cli_uf || '|' || cli_status FROM clientes WHERE cli_nome = 'JOSE NOVAES'"));
         assertEquals(app.getString(R.string.cliente_cadastrado), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
 
         fx.listScreen.resume();
-        assertEquals(List.of("1 - JOSE PEREIRA", "3 - JOSE SANTOS", code + " - JOSE NOVAES"), fx.shown(fx.list(list).recyclerView));
+        assertEquals(List.of("1 - JOSE PEREIRA", "3 - JOSE SANTOS", code + " - JOSE NOVAES"), fx.shown(fx.list(list)));
     }
 
     @Test
     public void emptyRequiredFieldsShowTheirErrorOnTheirTab() throws Exception {
-        GerenciaCliente screen = open(new Intent(app, GerenciaCliente.class));
+        GerenciaCliente screen = Screens.open(GerenciaCliente.class, new Intent(app, GerenciaCliente.class));
         fill(screen, "", "529.982.247-25", "RUA NOVA");
         screen.viewPager.setCurrentItem(1);
         screen.findViewById(R.id.fab).performClick();
@@ -114,19 +109,19 @@ public class GerenciaClienteTest {
     @Test
     public void aKnownCpfOrCnpjIsRefused() throws Exception {
         fx.localClients();
-        GerenciaCliente screen = open(new Intent(app, GerenciaCliente.class));
+        GerenciaCliente screen = Screens.open(GerenciaCliente.class, new Intent(app, GerenciaCliente.class));
         fill(screen, "JOSE NOVAES", "12345678909", "RUA NOVA");
         screen.findViewById(R.id.fab).performClick();
-        fx.run(screen);
+        Tasks.run(screen);
         assertEquals("O cpf ou cnpj não é único, já existe um cliente cadastrado!", ShadowToast.getTextOfLatestToast());
 
         // only the server knows PAULA DIAS
         fill(screen, "JOSE NOVAES", "444.555.666-10", "RUA NOVA");
         screen.findViewById(R.id.fab).performClick();
-        fx.run(screen);
+        Tasks.run(screen);
         assertEquals("Já existe um cliente com esse cpf/cnpj!", ShadowToast.getTextOfLatestToast());
         assertEquals(5L, server.server.value("SELECT COUNT(*) FROM CLIENTES"));
-        assertNull(fx.row("SELECT cli_codigo FROM clientes WHERE cli_nome = 'JOSE NOVAES'"));
+        assertNull(Db.row("SELECT cli_codigo FROM clientes WHERE cli_nome = 'JOSE NOVAES'"));
         assertFalse(screen.isFinishing());
     }
 
@@ -134,7 +129,7 @@ public class GerenciaClienteTest {
     public void showsAClientReadOnly() {
         fx.localClients();
         Client client = new ClientDao(app).get(4);
-        GerenciaCliente screen = open(new Intent(app, GerenciaCliente.class).putExtra(app.getString(R.string.key_cliente), client));
+        GerenciaCliente screen = Screens.open(GerenciaCliente.class, new Intent(app, GerenciaCliente.class).putExtra(app.getString(R.string.key_cliente), client));
 
         TabLayout tabs = screen.tabLayout;
         assertEquals("Dados", tabs.getTabAt(0).getText().toString());
@@ -153,11 +148,11 @@ public class GerenciaClienteTest {
 
     @Test
     public void cepLookupSaysWhenTheHostCannotBeReached() {
-        GerenciaCliente screen = open(new Intent(app, GerenciaCliente.class));
+        GerenciaCliente screen = Screens.open(GerenciaCliente.class, new Intent(app, GerenciaCliente.class));
         EnderecoClienteFragment address = address(screen);
         address.editCep.setText("3720");
         address.editCep.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
         assertEquals("CEP inválido!", ShadowToast.getTextOfLatestToast());
 
         address.editCep.setText("37200000");
@@ -166,7 +161,7 @@ public class GerenciaClienteTest {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "1");
         try {
-            fx.run(address);
+            Tasks.run(address);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");

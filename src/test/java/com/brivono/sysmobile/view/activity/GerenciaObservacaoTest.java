@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Parcel;
 
@@ -14,7 +13,11 @@ import androidx.work.WorkManager;
 
 import app.data.dao.ObservationDao;
 import app.model.Observation;
+import app.testutil.Db;
+import app.testutil.Dialogs;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.fragment.ClientesFragment;
 import app.ui.fragment.ObservationFragment;
 
@@ -24,14 +27,10 @@ import com.brivono.sysmobile.view.service.TrabalhoSincronizacao;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.GregorianCalendar;
-import java.util.List;
 
 /** A client's observation: written or edited from the client list, stored pending, sent by the sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +45,14 @@ public class GerenciaObservacaoTest {
     // "Observação" on the list's row; the observation screen it starts
     GerenciaObservacao openFromList(ClientesFragment list, int row) {
         list.onItemClick(null, row);
-        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(options).clickOnItem(List.of(shadowOf(options).getItems()).indexOf("Observação"));
+        Dialogs.choose("Observação");
         // the client crosses to the other screen as a copy, as between activities on a device
         Parcel parcel = Parcel.obtain();
         shadowOf(list.getActivity()).getNextStartedActivity().writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
         fx.listScreen.pause();
-        GerenciaObservacao screen = Robolectric.buildActivity(GerenciaObservacao.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
+        return Screens.open(GerenciaObservacao.class, intent);
     }
 
     static ObservationFragment observation(GerenciaObservacao screen) {
@@ -73,11 +69,10 @@ public class GerenciaObservacaoTest {
         ObservationFragment fragment = observation(screen);
         fragment.datePicker.updateDate(2024, 5, 20);
         fragment.observationField.setText("LIGAR ANTES DE IR");
-        shadowOf(screen).clickMenuItem(R.id.menu_salvar);
-        ShadowLooper.idleMainLooper();
+        Screens.clickMenuItem(screen, R.id.menu_salvar);
 
         long date = new GregorianCalendar(2024, 5, 20).getTimeInMillis();
-        assertEquals(date + "|LIGAR ANTES DE IR|P", fx.row("SELECT obs_data || '|' || obs_texto || '|' || obs_status FROM observacao WHERE obs_cliente = 2"));
+        assertEquals(date + "|LIGAR ANTES DE IR|P", Db.row("SELECT obs_data || '|' || obs_texto || '|' || obs_status FROM observacao WHERE obs_cliente = 2"));
         assertEquals("Observação registrada!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         fx.listScreen.resume();
@@ -86,10 +81,10 @@ public class GerenciaObservacaoTest {
         // "Enviar" in the sync screen
         WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(TrabalhoSincronizacao.class)
                 .setInputData(new Data.Builder().putInt("acao_intent_service", 654).build()).build());
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
         assertEquals("2024-06-20|LIGAR ANTES DE IR", server.server.value(
                 "SELECT CAST(OBS_DATA AS VARCHAR) || '|' || OBS_TEXTO FROM OBSERVACOES WHERE OBS_CLIENTE = 2"));
-        assertEquals("E", fx.row("SELECT obs_status FROM observacao WHERE obs_cliente = 2"));
+        assertEquals("E", Db.row("SELECT obs_status FROM observacao WHERE obs_cliente = 2"));
     }
 
     @Test
@@ -107,6 +102,6 @@ public class GerenciaObservacaoTest {
         fragment.observationField.setText("ENTREGAR A TARDE");
         shadowOf(screen).clickMenuItem(R.id.menu_salvar);
 
-        assertEquals("1|ENTREGAR A TARDE|P", fx.row("SELECT COUNT(*) || '|' || obs_texto || '|' || obs_status FROM observacao"));
+        assertEquals("1|ENTREGAR A TARDE|P", Db.row("SELECT COUNT(*) || '|' || obs_texto || '|' || obs_status FROM observacao"));
     }
 }

@@ -1,7 +1,6 @@
 package com.brivono.sysmobile.view.activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
@@ -9,18 +8,20 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.testutil.Prefs;
+import app.testutil.Screens;
+import app.testutil.Tasks;
+
 import com.brivono.sysmobile.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -35,18 +36,9 @@ public class InicioTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Runs posted work and finished background tasks until the condition holds (at most 10 s). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The text of the message dialog (ConnectActivity.showMessageDialog) on show, or null. */
     static String message(FragmentActivity activity) {
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("message_dialog_tag");
         if (dialog == null || !dialog.getDialog().isShowing()) return null;
         return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
@@ -54,14 +46,14 @@ public class InicioTest {
 
     static Inicio start() throws InterruptedException {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
-        waitFor(() -> inicio.loginLayout.getVisibility() == View.VISIBLE);
+        Tasks.waitFor(() -> inicio.loginLayout.getVisibility() == View.VISIBLE);
         return inicio;
     }
 
     static void login(Inicio inicio, String senha) {
         inicio.senhaEdit.setText(senha);
         inicio.entrarButton.performClick();
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
     }
 
     @Test
@@ -83,13 +75,12 @@ public class InicioTest {
         assertTrue(((ApplicationSysMobile) inicio.getApplication()).isEnabled());
         assertNull(message(inicio));
         assertEquals("Configure o endereço e a porta do servidor!", ShadowToast.getTextOfLatestToast());
-        assertEquals(Preferencia.class.getName(), shadowOf(inicio).getNextStartedActivity().getComponent().getClassName());
+        Screens.started(inicio, Preferencia.class);
     }
 
     @Test
     public void savedPasswordLogsInAsUser() throws Exception {
-        context.getSharedPreferences(context.getString(R.string.persistencia_auto), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.key_senha_usuario), "4321").commit();
+        Prefs.auto().put(R.string.key_senha_usuario, "4321").save();
         Inicio inicio = start();
         ((ApplicationSysMobile) inicio.getApplication()).setEnabled(true);
 
@@ -97,7 +88,7 @@ public class InicioTest {
 
         assertFalse(((ApplicationSysMobile) inicio.getApplication()).isEnabled());
         assertNull(message(inicio));
-        assertEquals(Preferencia.class.getName(), shadowOf(inicio).getNextStartedActivity().getComponent().getClassName());
+        Screens.started(inicio, Preferencia.class);
     }
 
     @Test
@@ -118,8 +109,7 @@ public class InicioTest {
 
         login(inicio, "admin");
 
-        Intent next = shadowOf(inicio).getNextStartedActivity();
-        assertEquals(Preferencia.class.getName(), next.getComponent().getClassName());
+        Screens.started(inicio, Preferencia.class);
         assertNull(message(inicio));
     }
 }

@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.data.dao.AppPreferences;
 import app.data.dao.ClientDao;
@@ -26,9 +18,14 @@ import app.data.dao.ReceivableDao;
 import app.model.Client;
 import app.model.Debito;
 import app.model.Installment;
-import app.printer.EscPosPrinter;
-import app.printer.sdk.service.BluetoothManager;
+import app.testutil.Db;
+import app.testutil.Dialogs;
+import app.testutil.Prefs;
+import app.testutil.Printer;
+import app.testutil.Rows;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.dialog.RouteDialog;
 import app.ui.fragment.ClientesFragment;
 import app.ui.fragment.SincronizacaoRotaFragment;
@@ -40,14 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -61,28 +52,8 @@ public class ListaClienteTest {
     final ClientFixture fx = new ClientFixture();
     final ApplicationSysMobile app = fx.app;
 
-    static void choose(String option) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        List<CharSequence> items = List.of(shadowOf(dialog).getItems());
-        shadowOf(dialog).clickOnItem(items.indexOf(option));
-        ShadowLooper.idleMainLooper();
-    }
-
-    static Intent started(ListaCliente activity, Class<?> screen) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     int startedClient(ListaCliente activity, Class<?> screen) {
-        return ((Client) started(activity, screen).getParcelableExtra(app.getString(R.string.key_cliente))).code;
-    }
-
-    // the worker waits for a network; here it runs as soon as it is queued
-    void runWorker() throws Exception {
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(app.getString(R.string.app_name)).get())
-            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
-        ShadowLooper.idleMainLooper();
+        return ((Client) Screens.started(activity, screen).getParcelableExtra(app.getString(R.string.key_cliente))).code;
     }
 
     @Test
@@ -106,23 +77,22 @@ public class ListaClienteTest {
     public void clientMenuOpensOrderDetailsStatementAndObservation() {
         fx.localClients();
         fx.products();
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putInt(app.getString(R.string.key_id_ultimo_pedido), 30).commit();
+        Prefs.manual().put(R.string.key_id_ultimo_pedido, 30).save();
         ListaCliente activity = fx.start();
         ClientesFragment list = fx.list(activity);
         fx.search(list, 0, "JOSE");
 
         list.onItemClick(null, 1);
-        choose("Criar pedido");
+        Dialogs.choose("Criar pedido");
         assertEquals(3, startedClient(activity, PedidoTab.class));
         list.onItemClick(null, 1);
-        choose("Detalhes");
+        Dialogs.choose("Detalhes");
         assertEquals(3, startedClient(activity, GerenciaCliente.class));
         list.onItemLongClick(null, 0);
-        choose("Extrato financeiro");
+        Dialogs.choose("Extrato financeiro");
         assertEquals(1, startedClient(activity, ListaContasReceber.class));
         list.onItemClick(null, 1);
-        choose("Observação");
+        Dialogs.choose("Observação");
         assertEquals(3, startedClient(activity, GerenciaObservacao.class));
         assertEquals(1, app.getSelectedIndex());
     }
@@ -131,7 +101,7 @@ public class ListaClienteTest {
     public void clientMenuRefreshesDebtsLastPurchaseAndLastOrdersFromTheServer() throws Exception {
         fx.localClients();
         fx.products();
-        fx.setting(R.string.key_data_ultimo_pedido, true);
+        Prefs.auto().put(R.string.key_data_ultimo_pedido, true).save();
         server.server.execute("INSERT INTO PEDIDOS (PED_CODIGO_APP, PED_VENDEDOR, PED_CLIENTE, PED_FPGTO, PED_NUM_ITENS, PED_DATA,"
                 + " PED_HORA, PED_OBS, PED_STATUS, PED_PESO) VALUES (5, 1, 1, 1, 0, DATE '2024-05-06', '10:00:00', '', 'N', 0)");
         ListaCliente activity = fx.start();
@@ -139,56 +109,52 @@ public class ListaClienteTest {
         fx.search(list, 0, "PEREIRA");
 
         list.onItemClick(null, 0);
-        choose("Atualizar débitos (servidor)");
-        fx.run(list.new DebitosUpdateTask());
-        fx.run(list.new ExtratoUpdateTask());
-        assertEquals("300", fx.row("SELECT SUM(crp_saldo) FROM parcelas_contas_receber, contas_receber WHERE crp_codigo = crd_codigo AND crd_cliente = 1"));
+        Dialogs.choose("Atualizar débitos (servidor)");
+        Tasks.run(list.new DebitosUpdateTask());
+        Tasks.run(list.new ExtratoUpdateTask());
+        assertEquals("300", Db.row("SELECT SUM(crp_saldo) FROM parcelas_contas_receber, contas_receber WHERE crp_codigo = crd_codigo AND crd_cliente = 1"));
         assertEquals("Extrato financeiro do cliente atualizado!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, startedClient(activity, ListaContasReceber.class));
 
         list.onItemClick(null, 0);
-        choose("Atualizar data da compra (servidor)");
-        fx.run(list.new DataCompraUpdateTask());
-        assertEquals("06/05/2024", fx.row("SELECT cli_ult_compra FROM clientes WHERE cli_codigo = 1"));
-        fx.shown(list.recyclerView);
-        assertEquals("Última compra em 06/05/2024",
-                ((TextView) list.recyclerView.getChildAt(0).findViewById(R.id.text_ultimo_pedido)).getText().toString());
+        Dialogs.choose("Atualizar data da compra (servidor)");
+        Tasks.run(list.new DataCompraUpdateTask());
+        assertEquals("06/05/2024", Db.row("SELECT cli_ult_compra FROM clientes WHERE cli_codigo = 1"));
+        assertEquals("Última compra em 06/05/2024", Rows.text(list.recyclerView, 0, R.id.text_ultimo_pedido));
 
         list.onItemClick(null, 0);
-        choose("Últimos pedidos (servidor)");
-        fx.run(list.new UltimosPedidosTask());
-        Intent orders = started(activity, ListaPedidoServidor.class);
+        Dialogs.choose("Últimos pedidos (servidor)");
+        Tasks.run(list.new UltimosPedidosTask());
+        Intent orders = Screens.started(activity, ListaPedidoServidor.class);
         assertEquals(2, orders.getParcelableArrayListExtra(app.getString(R.string.key_pedidos)).size());
     }
 
     @Test
     public void downloadsTheSalespersonsClientsInTheBackground() throws Exception {
         ListaCliente activity = fx.start();
-        shadowOf(activity).clickMenuItem(R.id.menu_carregar_cliente);
-        ShadowLooper.idleMainLooper();
+        Screens.clickMenuItem(activity, R.id.menu_carregar_cliente);
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
-        runWorker();
+        Tasks.runQueuedWork();
 
         assertEquals(4, new ClientDao(app).count());
-        assertEquals("150", fx.row("SELECT crp_saldo FROM parcelas_contas_receber WHERE crp_codigo = 5001 AND crp_parcela = 2"));
+        assertEquals("150", Db.row("SELECT crp_saldo FROM parcelas_contas_receber WHERE crp_codigo = 5001 AND crp_parcela = 2"));
         assertEquals(View.GONE, activity.progressBar.getVisibility());
     }
 
     @Test
     public void syncByRouteDownloadsOnlyTheChosenNeighbourhood() throws Exception {
-        fx.setting(R.string.key_sincronizar_rota, true);
+        Prefs.auto().put(R.string.key_sincronizar_rota, true).save();
         ListaCliente activity = fx.start();
-        shadowOf(activity).clickMenuItem(R.id.menu_carregar_cliente);
-        ShadowLooper.idleMainLooper();
+        Screens.clickMenuItem(activity, R.id.menu_carregar_cliente);
         SincronizacaoRotaFragment routes = (SincronizacaoRotaFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(app.getString(R.string.fragment_sincronizacao_rota));
         int lavras = routes.rotas.tags.indexOf("LAVRAS");
         routes.adapterCidadeBairro.getChildView(lavras, routes.rotas.groups.get(lavras).indexOf("CENTRO"), false, null, routes.listaRotas)
                 .performClick();
         routes.fab.performClick();
-        runWorker();
+        Tasks.runQueuedWork();
 
-        assertEquals("1,2", fx.row("SELECT GROUP_CONCAT(cli_codigo) FROM clientes"));
+        assertEquals("1,2", Db.row("SELECT GROUP_CONCAT(cli_codigo) FROM clientes"));
         assertTrue(fx.list(activity).isVisible());
     }
 
@@ -196,23 +162,22 @@ public class ListaClienteTest {
     public void routeFilterNarrowsTheList() {
         fx.localClients();
         ListaCliente activity = fx.start();
-        shadowOf(activity).clickMenuItem(R.id.menu_rota);
-        ShadowLooper.idleMainLooper();
+        Screens.clickMenuItem(activity, R.id.menu_rota);
         RouteDialog dialog = (RouteDialog) activity.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.dialog_rota));
         // each list loads from SQLite
-        fx.run(dialog.new CityLoader());
+        Tasks.run(dialog.new CityLoader());
         assertEquals(List.of("LAVRAS", "PERDOES"), dialog.cityNames);
-        fx.run(dialog.new NeighborhoodLoader("LAVRAS"));
+        Tasks.run(dialog.new NeighborhoodLoader("LAVRAS"));
         dialog.neighborhoodSpinner.setSelection(1);
-        fx.run(dialog.new StreetLoader("CENTRO"));
+        Tasks.run(dialog.new StreetLoader("CENTRO"));
         // the streets of every CENTRO, PERDOES's too
         assertEquals(List.of("", "AVENIDA BRASIL", "RUA DAS FLORES", "RUA XV DE NOVEMBRO"), dialog.streetNames);
         dialog.streetSpinner.setSelection(2);
         dialog.getDialog().findViewById(R.id.button_ok).performClick();
 
         ClientesFragment list = fx.list(activity);
-        fx.run(list);
-        assertEquals(List.of("1 - JOSE PEREIRA"), fx.shown(list.recyclerView));
+        Tasks.run(list);
+        assertEquals(List.of("1 - JOSE PEREIRA"), fx.shown(list));
     }
 
     // tablet: JOSE PEREIRA, who owes 5001/1 and 5001/2, shown in the right pane
@@ -225,19 +190,19 @@ public class ListaClienteTest {
         ClientesFragment list = fx.list(activity);
         fx.search(list, 0, "PEREIRA");
         list.onItemClick(null, 0);
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
         return activity;
     }
 
     @Test
     @Config(qualifiers = "large-land")
     public void tabletPrintsTheDebtStatement() throws Exception {
-        PipedInputStream printed = printer();
+        Printer printed = Printer.chosen("DPP-350");
         ListaCliente activity = tabletWithDebts();
 
         shadowOf(activity).clickMenuItem(R.id.menu_imprimir_debito);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        String statement = text(printed);
+        Dialogs.answer(AlertDialog.BUTTON_POSITIVE);
+        String statement = printed.text();
         assertTrue(statement.contains("JOSE PEREIRA"));
         assertTrue(statement.contains("300,00"));
     }
@@ -245,67 +210,38 @@ public class ListaClienteTest {
     @Test
     @Config(qualifiers = "large-land")
     public void tabletTakesABatchPaymentAndPrintsTheReceipts() throws Exception {
-        PipedInputStream printed = printer();
+        Printer printed = Printer.chosen("DPP-350");
         ListaCliente activity = tabletWithDebts();
 
-        shadowOf(activity).clickMenuItem(R.id.menu_lote);
-        ShadowLooper.idleMainLooper();
+        Screens.clickMenuItem(activity, R.id.menu_lote);
         View pay = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(app.getString(R.string.dialog_recebimento_lote))).getView();
         ((EditText) pay.findViewById(R.id.edit_valor_dinheiro)).setText("300");
         pay.findViewById(R.id.button_receber).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("2", fx.row("SELECT COUNT(*) FROM recebimentos WHERE rec_codigo = 5001"));
+        Dialogs.answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("2", Db.row("SELECT COUNT(*) FROM recebimentos WHERE rec_codigo = 5001"));
 
         assertEquals(app.getString(R.string.deseja_imprimir_recibo), shadowOf(activity.alertDialog).getMessage());
-        activity.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(text(printed).contains("RECIBO"));
+        Dialogs.answer(activity.alertDialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(printed.text().contains("RECIBO"));
     }
 
     @Test
     @Config(qualifiers = "large-land")
     public void tabletShowsTheClientsTabsInTheSalesModule() {
         fx.localClients();
-        app.getSharedPreferences(app.getString(R.string.persistencia_auto), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_lista_modulos), app.getResources().getStringArray(R.array.array_modulos)[2]).commit();
+        Prefs.auto().put(R.string.key_lista_modulos, app.getResources().getStringArray(R.array.array_modulos)[2]).save();
         ListaCliente activity = fx.start();
         ClientesFragment list = fx.list(activity);
         fx.search(list, 0, "JOSE");
 
         list.onItemClick(null, 0);
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
         assertEquals("Dados", activity.tabLayout.getTabAt(0).getText().toString());
         assertEquals("Endereço", activity.tabLayout.getTabAt(1).getText().toString());
         assertEquals("JOSE PEREIRA", activity.data.editName.getText().toString());
         list.onItemClick(null, 1);
         assertEquals("JOSE SANTOS", activity.data.editName.getText().toString());
         assertEquals("RUA SAO JOAO", activity.endereco.editStreet.getText().toString());
-    }
-
-    // a paired DPP-350; what the app prints is read back from the returned stream
-    PipedInputStream printer() throws IOException {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        PipedInputStream printed = new PipedInputStream(1 << 16);
-        shadowOf(device.createRfcommSocketToServiceRecord(BluetoothManager.SPP)).setOutputStream(new PipedOutputStream(printed));
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_name_device), "DPP-350")
-                .putString(app.getString(R.string.key_address_device), device.getAddress()).commit();
-        return printed;
-    }
-
-    static String text(PipedInputStream printed) throws IOException {
-        byte[] bytes = new byte[printed.available()];
-        printed.read(bytes);
-        return new String(bytes, EscPosPrinter.CHARSET);
-    }
-
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

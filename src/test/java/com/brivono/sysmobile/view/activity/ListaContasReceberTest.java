@@ -1,5 +1,6 @@
 package com.brivono.sysmobile.view.activity;
 
+import static com.brivono.sysmobile.view.activity.Debts.installment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +19,10 @@ import app.model.Client;
 import app.model.Installment;
 import app.model.Receivable;
 import app.orders.ReceivableService;
+import app.testutil.Dialogs;
+import app.testutil.Prefs;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.fragment.DebitosFragment;
 
 import com.brivono.sysmobile.R;
@@ -30,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 
@@ -61,10 +63,6 @@ public class ListaContasReceberTest {
         statement = (DebitosFragment) manager.findFragmentByTag(activity.getString(R.string.fragment_exibi_debitos));
     }
 
-    static Installment installment(int code, int number) {
-        return new Installment(code, number, 0, 0, null, "", 'A');
-    }
-
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -79,9 +77,9 @@ public class ListaContasReceberTest {
         assertEquals("R$70,75", statement.totalInterestText.getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_imprimir_debito);
-        Debts.answer(activity.dialog, AlertDialog.BUTTON_POSITIVE);
+        Dialogs.answer(activity.dialog, AlertDialog.BUTTON_POSITIVE);
 
-        String text = debts.printedText();
+        String text = debts.printer.text();
         assertTrue(text.contains("DEBITOS PENDENTES\n"));
         assertTrue(text.contains("5002/1"));
         assertTrue(text.contains("5005/2"));
@@ -92,16 +90,16 @@ public class ListaContasReceberTest {
     public void paysAnInstallmentPrintsAndShowsItsReceipt() throws Exception {
         statement.onChildClick(statement.debtsList, null, 0, 0, 0);
         debts.pay(manager, R.string.dialog_recebimento, "30.75", "0", "0");
-        Debts.answer(statement.dialog, AlertDialog.BUTTON_POSITIVE);
+        Dialogs.answer(statement.dialog, AlertDialog.BUTTON_POSITIVE);
 
-        assertTrue(debts.printedText().contains("PAGO:\u001b!\u0010 R$30,75\n"));
+        assertTrue(debts.printer.text().contains("PAGO:\u001b!\u0010 R$30,75\n"));
         assertEquals(1, receipts.findById(installment(5002, 1)).sequence);
         assertEquals("R$74,75", statement.paidTotalText.getText().toString());
         assertEquals("R$40,00", statement.totalInterestText.getText().toString());
 
         statement.onChildClick(statement.debtsList, null, 0, 0, 0);
         shadowOf(statement.dialog).clickOnItem(0);
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
         View details = manager.findFragmentByTag(activity.getString(R.string.dialog_detalhes_recebimento)).getView();
         assertEquals("R$30,00", text(details, R.id.text_det_valor_parcela));
         assertEquals("R$30,75", text(details, R.id.text_det_valor_dinheiro));
@@ -110,16 +108,15 @@ public class ListaContasReceberTest {
 
     @Test
     public void batchPaymentIsSpreadStoredAndPrintedButNotSentWithAutoSendOff() throws Exception {
-        activity.getSharedPreferences(activity.getString(R.string.persistencia_auto), Context.MODE_PRIVATE).edit()
-                .putBoolean(activity.getString(R.string.key_enviar_recebimento), false).commit();
+        Prefs.auto().put(R.string.key_enviar_recebimento, false).save();
         shadowOf(activity).clickMenuItem(R.id.menu_lote);
         debts.pay(manager, R.string.dialog_recebimento_lote, "50", "20.75", "0");
-        Debts.answer(activity.dialog, AlertDialog.BUTTON_POSITIVE);
+        Dialogs.answer(activity.dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(30.75, receipts.findById(installment(5002, 1)).principalPaid, 0);
         assertEquals(20.75, receipts.findById(installment(5005, 2)).interestPaid, 0);
         assertEquals("R$0,00", statement.totalInterestText.getText().toString());
-        String text = debts.printedText();
+        String text = debts.printer.text();
         assertTrue(text.contains("5002, 5005\n"));
         assertTrue(text.contains("PAGO:\u001b!\u0010 R$70,75\n"));
         assertNull(activity.syncHelper);

@@ -1,5 +1,6 @@
 package com.brivono.sysmobile.view.activity;
 
+import static com.brivono.sysmobile.view.activity.Debts.installment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,12 @@ import androidx.fragment.app.FragmentManager;
 import app.data.dao.ClientDao;
 import app.model.Client;
 import app.model.DebtStatus;
-import app.model.Installment;
 import app.model.Receivable;
 import app.orders.ReceivableService;
+import app.testutil.Dialogs;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.fragment.ParcelasFragment;
 
 import com.brivono.sysmobile.R;
@@ -58,10 +61,6 @@ public class ListaParcelaTest {
         receipts = new ReceivableService(activity);
     }
 
-    static Installment installment(int code, int number) {
-        return new Installment(code, number, 0, 0, null, "", 'A');
-    }
-
     @Test
     public void paysOneInstallmentAndPrintsItsReceipt() throws Exception {
         assertEquals("JOSE PEREIRA", parcelas.devedorView.getText().toString());
@@ -76,12 +75,12 @@ public class ListaParcelaTest {
         assertEquals(7.5, receipt.discountValue, 0);
         assertEquals('P', receipt.type);
         assertEquals(1, parcelas.parcelasList.getAdapter().getItemCount());
-        Debts.answer(parcelas.reciboDialog, AlertDialog.BUTTON_POSITIVE);
-        String text = debts.printedText();
+        Dialogs.answer(parcelas.reciboDialog, AlertDialog.BUTTON_POSITIVE);
+        String text = debts.printer.text();
         assertTrue(text.contains("PARCELA: \u001b!\u0000\u001ba\u00001"));
         assertTrue(text.contains("PAGO:\u001b!\u0010 R$150,00\n"));
         assertEquals(1, receipts.findById(installment(5001, 1)).sequence);
-        Debts.run(parcelas.new SyncCallback());
+        Tasks.run(parcelas.new SyncCallback());
         assertEquals(7.5, server.server.value("SELECT REC_DESCONTO FROM RECEBIMENTOS WHERE REC_CODIGO = 5001 AND REC_PARCELA = 1"));
     }
 
@@ -92,9 +91,8 @@ public class ListaParcelaTest {
 
         assertEquals(157.5, receipts.findById(installment(5001, 1)).principalPaid, 0);
         assertEquals(150, receipts.findById(installment(5001, 2)).principalPaid, 0);
-        Debts.answer(activity.dialog, AlertDialog.BUTTON_NEGATIVE);
-        Intent back = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ListaClienteDevedores.class.getName(), back.getComponent().getClassName());
+        Dialogs.answer(activity.dialog, AlertDialog.BUTTON_NEGATIVE);
+        Intent back = Screens.started(activity, ListaClienteDevedores.class);
         assertEquals(List.of(new Client(2), new Client(4)), back.getParcelableArrayListExtra(activity.getString(R.string.key_clientes)));
         assertTrue(activity.isFinishing());
     }
@@ -103,14 +101,10 @@ public class ListaParcelaTest {
     public void refusesEmptyValueAndMoreThanOwed() {
         parcelas.onItemClick(null, 1);
         debts.pay(manager, R.string.dialog_recebimento, "", "0", "0");
-        assertEquals("Valor digitado inválido!", shownMessage());
+        assertEquals("Valor digitado inválido!", Dialogs.message(activity));
 
         debts.pay(manager, R.string.dialog_recebimento, "150.01", "0", "0");
-        assertEquals("Recebimento inválido!", shownMessage());
+        assertEquals("Recebimento inválido!", Dialogs.message(activity));
         assertNull(receipts.findById(installment(5001, 2)));
-    }
-
-    String shownMessage() {
-        return manager.findFragmentByTag("message_dialog_tag").getArguments().getString("message_dialog_key");
     }
 }

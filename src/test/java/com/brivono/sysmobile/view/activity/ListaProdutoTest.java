@@ -1,5 +1,9 @@
 package com.brivono.sysmobile.view.activity;
 
+import static app.testutil.Dialogs.answer;
+import static app.testutil.Dialogs.choose;
+import static app.testutil.Dialogs.message;
+import static app.testutil.Tasks.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,25 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.data.dao.AppPreferences;
 import app.data.dao.ProductDao;
@@ -35,8 +30,11 @@ import app.model.Order;
 import app.model.OrderItem;
 import app.model.PaymentMethod;
 import app.model.Product;
-import app.task.TaskCallback;
+import app.testutil.Prefs;
+import app.testutil.Rows;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.dialog.ItemDialog;
 import app.ui.fragment.ImagemProdutoFragment;
 import app.ui.fragment.ProductDataFragment;
@@ -53,9 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -81,23 +77,17 @@ public class ListaProdutoTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        Tasks.inline();
+        Tasks.workManager();
         new ProductDao(app).insert(rice);
         new ProductDao(app).insert(soap);
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putInt(app.getString(R.string.key_id_colaborador), 1).commit();
+        Prefs.manual().put(R.string.key_id_colaborador, 1).save();
         // on a device the public Pictures folder lies under the external storage the FileProvider shares
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // FileProvider keeps the folders of the first test that used it; each test has its own
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void open(int origin) {
@@ -114,33 +104,20 @@ public class ListaProdutoTest {
         idle();
     }
 
+    // the rice's row in the list the menu opens, and one of its options
+    void riceOption(String option) {
+        open(R.string.view_activity_Menu);
+        find(0, "ARROZ");
+        search.onItemClick(null, 0);
+        choose(option);
+    }
+
     List<Integer> found() {
         List<Integer> ids = new ArrayList<>();
         if (search.recyclerView.getAdapter() != null)
             for (Product product : search.products)
                 ids.add(product.id);
         return ids;
-    }
-
-    static void choose(String option) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++)
-            if (items[i].equals(option))
-                shadowOf(dialog).clickOnItem(i);
-        idle();
-    }
-
-    // what the screen would have run once the device is registered
-    static void run(TaskCallback callback) {
-        Exception error = null;
-        try {
-            callback.runInBackground();
-        } catch (Exception e) {
-            error = e;
-        }
-        callback.onTaskResult(error);
-        idle();
     }
 
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
@@ -150,18 +127,11 @@ public class ListaProdutoTest {
         return null;
     }
 
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     // confirms the menu action and lets the background worker run with the network available
     void runWorker(int menuItem) throws Exception {
         shadowOf(activity).clickMenuItem(menuItem);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(app.getString(R.string.app_name)).get())
-            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
-        idle();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Tasks.runQueuedWork();
     }
 
     @Test
@@ -176,11 +146,8 @@ public class ListaProdutoTest {
         search.stockOnly.setChecked(true);
         find(0, "");
         assertEquals(List.of(10), found());
-        RecyclerView list = search.recyclerView;
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        assertEquals("10 - ARROZ TIPO 1 5KG", text(list.getChildAt(0).findViewById(R.id.text_produto)));
-        assertEquals("TIO JOAO", text(list.getChildAt(0).findViewById(R.id.text_marca)));
+        assertEquals("10 - ARROZ TIPO 1 5KG", Rows.text(search.recyclerView, 0, R.id.text_produto));
+        assertEquals("TIO JOAO", Rows.text(search.recyclerView, 0, R.id.text_marca));
 
         assertEquals(List.of(texts), AppPreferences.getProductSearchHistory(app));
         assertEquals(texts.length, search.searchField.getAdapter().getCount());
@@ -188,12 +155,9 @@ public class ListaProdutoTest {
 
     @Test
     public void refreshesOneProductsPriceAndStockFromTheServer() {
-        open(R.string.view_activity_Menu);
-        find(0, "ARROZ");
-        search.onItemClick(null, 0);
-        choose("Atualizar preços");
+        riceOption("Atualizar preços");
         // the device is not registered: the screen asked for the licence; the refresh itself runs as it would after
-        run(search.new PriceUpdater());
+        Tasks.run(search.new PriceUpdater());
 
         Product stored = new ProductDao(app).get(10);
         assertEquals(25.90, stored.salePrice, 0.001);
@@ -201,8 +165,7 @@ public class ListaProdutoTest {
         assertEquals(19.00, stored.commission, 0.001);
         assertEquals(120, stored.stock, 0.001);
         assertEquals(25.90, search.products.get(0).salePrice, 0.001);
-        Fragment message = activity.getSupportFragmentManager().findFragmentByTag("message_dialog_tag");
-        assertEquals("Produto atualizado com sucesso!", message.getArguments().getString("message_dialog_key"));
+        assertEquals("Produto atualizado com sucesso!", message(activity));
     }
 
     @Test
@@ -228,14 +191,10 @@ public class ListaProdutoTest {
 
     @Test
     public void detailsShowTheColumnEachFieldNames() {
-        open(R.string.view_activity_Menu);
-        find(0, "ARROZ");
-        search.onItemClick(null, 0);
-        choose("Detalhes");
+        riceOption("Detalhes");
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        GerenciaProduto details = Robolectric.buildActivity(GerenciaProduto.class, intent).setup().get();
-        idle();
+        GerenciaProduto details = Screens.open(GerenciaProduto.class, intent);
         assertEquals("Produto 10", details.getSupportActionBar().getSubtitle());
         assertEquals(2, details.tabLayout.getTabCount());
         ProductDataFragment data = fragment(details, ProductDataFragment.class);
@@ -275,13 +234,9 @@ public class ListaProdutoTest {
 
     @Test
     public void viewPhotoShowsTheProductsImageFile() {
-        open(R.string.view_activity_Menu);
-        find(0, "ARROZ");
-        search.onItemClick(null, 0);
-        choose("Ver foto");
+        riceOption("Ver foto");
 
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ExibiImagemProduto.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screens.started(activity, ExibiImagemProduto.class);
         ExibiImagemProduto photo = Robolectric.buildActivity(ExibiImagemProduto.class, intent).setup().get();
         assertEquals("ARROZ TIPO 1 5KG", photo.getSupportActionBar().getSubtitle());
         ImagemProdutoFragment image = (ImagemProdutoFragment) photo.getSupportFragmentManager()
@@ -296,10 +251,7 @@ public class ListaProdutoTest {
     public void capturePhotoSendsTheCameraIntent() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open(R.string.view_activity_Menu);
-        find(0, "ARROZ");
-        search.onItemClick(null, 0);
-        choose("Capturar foto");
+        riceOption("Capturar foto");
 
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -339,15 +291,13 @@ public class ListaProdutoTest {
 
     @Test
     public void fromAnOrderAProductWithoutStockIsRefusedWhenStockIsValidated() {
-        app.getSharedPreferences(app.getString(R.string.persistencia_manual), Context.MODE_PRIVATE).edit()
-                .putBoolean(app.getString(R.string.key_validar_estoque), true).commit();
+        Prefs.manual().put(R.string.key_validar_estoque, true).save();
         open(R.string.view_activity_PedidoTab);
         find(0, "SABAO");
         search.onItemClick(null, 0);
         idle();
 
-        Fragment message = activity.getSupportFragmentManager().findFragmentByTag("message_dialog_tag");
-        assertEquals("Produto com estoque insuficiente!", message.getArguments().getString("message_dialog_key"));
+        assertEquals("Produto com estoque insuficiente!", message(activity));
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.dialog_pedido)));
     }
 }

@@ -18,7 +18,10 @@ import app.model.DebtStatus;
 import app.model.Installment;
 import app.model.Receivable;
 import app.orders.ReceivableService;
+import app.testutil.Dialogs;
+import app.testutil.Screens;
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 import app.ui.fragment.ClientListFragment;
 import app.ui.fragment.LocateDebtFragment;
 import app.ui.fragment.ParcelasFragment;
@@ -32,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,11 +66,11 @@ public class LocalizarContasReceberTest {
     LocateDebtFragment filter(LocalizarContasReceber activity) {
         LocateDebtFragment search = (LocateDebtFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getString(R.string.fragment_busca_debitos));
-        Debts.run(search.new CityLoadTask());
+        Tasks.run(search.new CityLoadTask());
         assertEquals(List.of("LAVRAS", "PERDOES"), items(search.citySpinner));
-        Debts.run(search.new NeighborhoodLoadTask("LAVRAS"));
+        Tasks.run(search.new NeighborhoodLoadTask("LAVRAS"));
         search.neighborhoodSpinner.setSelection(1);
-        Debts.run(search.new StreetLoadTask("CENTRO"));
+        Tasks.run(search.new StreetLoadTask("CENTRO"));
         assertEquals(List.of("", "AVENIDA BRASIL", "RUA DAS FLORES"), items(search.streetSpinner));
         return search;
     }
@@ -78,7 +80,7 @@ public class LocalizarContasReceberTest {
         ListaClienteDevedores devedores = Robolectric.buildActivity(ListaClienteDevedores.class, intent).setup().get();
         ClientListFragment list = (ClientListFragment) devedores.getSupportFragmentManager()
                 .findFragmentByTag(devedores.getString(R.string.fragment_devedores));
-        Debts.run(list);
+        Tasks.run(list);
         return list;
     }
 
@@ -87,8 +89,7 @@ public class LocalizarContasReceberTest {
         Calendar date = Calendar.getInstance();
         date.setTime(Debts.day(fromToday));
         search.datePickerDialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        search.datePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Dialogs.answer(search.datePickerDialog, DatePickerDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -98,8 +99,7 @@ public class LocalizarContasReceberTest {
 
         search.searchFab.performClick();
 
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ListaClienteDevedores.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screens.started(activity, ListaClienteDevedores.class);
         assertEquals(DebtStatus.ATRASADO, intent.getSerializableExtra(activity.getString(R.string.key_grupo_clientes)));
         assertEquals("CENTRO", intent.getStringExtra(activity.getString(R.string.key_bairro)));
         ClientListFragment list = debtors(intent);
@@ -109,8 +109,7 @@ public class LocalizarContasReceberTest {
 
         list.onItemClick(null, 1);
 
-        Intent parcelas = shadowOf(list.getActivity()).getNextStartedActivity();
-        assertEquals(ListaParcela.class.getName(), parcelas.getComponent().getClassName());
+        Intent parcelas = Screens.started(list.getActivity(), ListaParcela.class);
         Client client = parcelas.getParcelableExtra(activity.getString(R.string.key_cliente));
         assertEquals(5001, client.installments.get(0).code);
     }
@@ -122,10 +121,10 @@ public class LocalizarContasReceberTest {
         FragmentManager manager = activity.getSupportFragmentManager();
         filter(activity).searchFab.performClick();
         ClientListFragment list = (ClientListFragment) manager.findFragmentByTag(activity.getString(R.string.fragment_devedores));
-        Debts.run(list);
+        Tasks.run(list);
 
         list.onItemClick(null, 1);
-        ShadowLooper.idleMainLooper();
+        Tasks.idle();
 
         ParcelasFragment parcelas = (ParcelasFragment) manager.findFragmentByTag(activity.getString(R.string.fragment_parcelas));
         assertEquals("JOSE PEREIRA", parcelas.devedorView.getText().toString());
@@ -134,18 +133,18 @@ public class LocalizarContasReceberTest {
         // the overdue 150,00 plus 10 days of interest, paid in cash and cheque, printed, then sent
         shadowOf(activity).clickMenuItem(R.id.menu_lote);
         debts.pay(manager, R.string.dialog_recebimento_lote, "100", "57.5", "0");
-        Debts.answer(activity.dialog, AlertDialog.BUTTON_POSITIVE);
+        Dialogs.answer(activity.dialog, AlertDialog.BUTTON_POSITIVE);
 
-        Receivable receipt = new ReceivableService(activity).findById(new Installment(5001, 1, 0, 0, null, "", 'A'));
+        Receivable receipt = new ReceivableService(activity).findById(Debts.installment(5001, 1));
         assertEquals(100, receipt.principalPaid, 0);
         assertEquals(57.5, receipt.interestPaid, 0);
         assertEquals(1, receipt.sequence);
-        String text = debts.printedText();
+        String text = debts.printer.text();
         assertTrue(text.contains("1 - JOSE PEREIRA\n"));
         assertTrue(text.contains("PAGO:\u001b!\u0010 R$157,50\n"));
         // back to the debtors, without the one who paid
         assertEquals(List.of(new Client(2)), ((ClientListFragment) manager.findFragmentByTag(activity.getString(R.string.fragment_devedores))).clients);
-        Debts.run(activity.new SyncCallback());
+        Tasks.run(activity.new SyncCallback());
         assertEquals(57.5, server.server.value("SELECT REC_CHEQUE FROM RECEBIMENTOS WHERE REC_CODIGO = 5001 AND REC_PARCELA = 1 AND REC_DINHEIRO = 100"));
     }
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static com.brivono.sysmobile.view.activity.InicioTest.login;
 import static com.brivono.sysmobile.view.activity.InicioTest.message;
 import static com.brivono.sysmobile.view.activity.InicioTest.start;
-import static com.brivono.sysmobile.view.activity.InicioTest.waitFor;
+import static app.testutil.Tasks.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,6 +1,8 @@
 package com.brivono.sysmobile.view.activity;
 
-import static com.brivono.sysmobile.view.activity.OrderFixture.*;
+import static app.testutil.Dialogs.*;
+import static app.testutil.Tasks.idle;
+import static com.brivono.sysmobile.view.activity.OrderFixture.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +14,10 @@ import android.content.Intent;
 import androidx.fragment.app.DialogFragment;
 
 import app.data.dao.ClientDao;
+import app.testutil.Db;
+import app.testutil.Prefs;
+import app.testutil.Printer;
+import app.testutil.Screens;
 import app.ui.dialog.ItemDialog;
 import app.ui.dialog.PaymentDialog;
 import app.ui.fragment.ClientesFragment;
@@ -23,11 +29,8 @@ import com.brivono.sysmobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.PipedInputStream;
 
 /** New order on a tablet: details and items side by side, products picked in the left pane. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +43,7 @@ public class PedidoFragmentTest {
         Intent intent = new Intent(data.app, PedidoFragment.class)
                 .putExtra(data.app.getString(R.string.key_origem), data.app.getString(R.string.view_activity_ListaCliente))
                 .putExtra(data.app.getString(R.string.key_cliente), data.client);
-        PedidoFragment activity = Robolectric.buildActivity(PedidoFragment.class, intent).setup().get();
-        idle();
-        return activity;
+        return Screens.open(PedidoFragment.class, intent);
     }
 
     // FAB, search all products, tap one, fill the item dialog and insert
@@ -67,18 +68,16 @@ public class PedidoFragmentTest {
 
     @Test
     public void newOrderIsFinalisedPaidPrintedCopiedAndShared() throws Exception {
-        PipedInputStream printed = data.printer();
+        Printer printed = Printer.chosen("DPP-350");
         data.shareTarget();
-        data.setting(R.string.key_receber_entrada_ativado, true);
-        data.setting(R.string.key_perguntar_se_receber, true);
-        data.setting(R.string.key_perguntar_se_imprimir_pedido, true);
-        data.setting(R.string.key_perguntar_se_imprimir_pedido_2, true);
-        data.setting(R.string.key_perguntar_se_compartilhar, true);
+        Prefs.auto().put(R.string.key_receber_entrada_ativado, true).put(R.string.key_perguntar_se_receber, true)
+                .put(R.string.key_perguntar_se_imprimir_pedido, true).put(R.string.key_perguntar_se_imprimir_pedido_2, true)
+                .put(R.string.key_perguntar_se_compartilhar, true).save();
         PedidoFragment activity = open();
         assertEquals(31, data.app.getPedido().internalCode);
 
         addItem(activity, 0, "4", "5");
-        assertEquals("116", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("116", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
         activity.onBackPressed();   // the details pane comes back
         idle();
         OrderDetailsFragment details = (OrderDetailsFragment) activity.getSupportFragmentManager()
@@ -88,23 +87,23 @@ public class PedidoFragmentTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_finalizar);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("31|2|1|20|5.2|0|103.6|98.4|N|A", data.row("SELECT ped_codigo_interno, ped_cliente, ped_forma_pagamento,"
+        assertEquals("31|2|1|20|5.2|0|103.6|98.4|N|A", Db.row("SELECT ped_codigo_interno, ped_cliente, ped_forma_pagamento,"
                 + " ped_peso, ped_desconto, ped_acrescimo, ped_sub_total, ped_total, ped_enviado, ped_status FROM pedidos"));
-        assertEquals("31|10|4|24.6", data.row("SELECT pdi_codigo_pedido, pdi_produto, pdi_qtd, pdi_preco FROM pedido_itens"));
+        assertEquals("31|10|4|24.6", Db.row("SELECT pdi_codigo_pedido, pdi_produto, pdi_qtd, pdi_preco FROM pedido_itens"));
         assertNull(data.app.getPedido());
 
         PaymentDialog payment = dialog(activity, R.string.dialog_receb_pedido);
         payment.getView().findViewById(R.id.button_receber).performClick();
         idle();
-        assertEquals("31|0|V|98.4|0", data.row("SELECT rec_codigo, rec_parcela, rec_origem, rec_dinheiro, rec_cheque FROM recebimentos"));
+        assertEquals("31|0|V|98.4|0", Db.row("SELECT rec_codigo, rec_parcela, rec_origem, rec_dinheiro, rec_cheque FROM recebimentos"));
 
         answer(DialogInterface.BUTTON_POSITIVE);   // print
-        String first = text(printed);
+        String first = printed.text();
         assertTrue(first.contains("PEDIDO 31\n"));
         assertTrue(first.contains("DINHEIRO: R$98,40"));
-        printed = data.printer();
+        printed = Printer.chosen("DPP-350");
         answer(DialogInterface.BUTTON_POSITIVE);   // second copy
-        assertTrue(text(printed).contains("PEDIDO 31\n"));
+        assertTrue(printed.text().contains("PEDIDO 31\n"));
         answer(DialogInterface.BUTTON_POSITIVE);   // a new order for the same client
         assertEquals(32, data.app.getPedido().internalCode);
         assertEquals(2, data.app.getPedido().paymentMethod.code);
@@ -112,13 +111,12 @@ public class PedidoFragmentTest {
     }
 
     @Test
-    public void clientAndPaymentMethodAreChosen() {
+    public void clientAndPaymentMethodAreChosen() throws Exception {
         new ClientDao(data.app).insert(data.bar);
         PedidoFragment activity = open();
         addItem(activity, 0, "1", "0");
 
-        shadowOf(activity).clickMenuItem(R.id.menu_alterar_cliente);
-        idle();
+        Screens.clickMenuItem(activity, R.id.menu_alterar_cliente);
         ClientesFragment clients = (ClientesFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getString(R.string.fragment_clientes));
         data.findClient(clients, "JOSE");
@@ -149,24 +147,24 @@ public class PedidoFragmentTest {
         item.getView().findViewById(R.id.button_inserir).performClick();
         idle();
         assertEquals(6, data.app.getPedido().items.get(0).quantity, 0);
-        assertEquals("114", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("114", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
 
         items.onItemClick(null, 0);
         choose("Excluir");
         assertEquals(0, data.app.getPedido().items.size());
-        assertEquals("120", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("120", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
     }
 
     @Test
     public void cancellingReturnsTheStock() {
         PedidoFragment activity = open();
         addItem(activity, 0, "4", "0");
-        assertEquals("116", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("116", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         answer(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("120", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("120", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
         assertNull(data.app.getPedido());
         assertTrue(activity.isFinishing());
     }
@@ -179,12 +177,12 @@ public class PedidoFragmentTest {
         assertEquals("Desconto acima do permitido!", message(activity));
         assertTrue(item.isAdded());
         assertNull(data.app.getPedido().items);
-        assertEquals("120", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("120", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
     }
 
     @Test
     public void stockIsCheckedWhenTheCompanyValidatesIt() {
-        data.manual().edit().putBoolean(data.app.getString(R.string.key_validar_estoque), true).commit();
+        Prefs.manual().put(R.string.key_validar_estoque, true).save();
         PedidoFragment activity = open();
 
         assertNull(addItem(activity, 1, "1", "0"));   // coffee: no stock, no item dialog

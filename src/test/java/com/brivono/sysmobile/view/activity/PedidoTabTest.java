@@ -1,6 +1,7 @@
 package com.brivono.sysmobile.view.activity;
 
-import static com.brivono.sysmobile.view.activity.OrderFixture.*;
+import static app.testutil.Dialogs.*;
+import static app.testutil.Tasks.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.data.dao.ClientDao;
+import app.testutil.Db;
+import app.testutil.Screens;
 import app.ui.dialog.ItemDialog;
 import app.ui.fragment.ClientesFragment;
 import app.ui.fragment.OrderDetailsFragment;
@@ -45,11 +48,9 @@ public class PedidoTabTest {
     // the FAB opens ListaProduto for this order; a product is tapped there and inserted, then the order screen resumes
     void addItem(ActivityController<PedidoTab> order, String quantity) {
         order.get().fab.performClick();
-        Intent products = shadowOf(order.get()).getNextStartedActivity();
-        assertEquals(ListaProduto.class.getName(), products.getComponent().getClassName());
+        Intent products = Screens.started(order.get(), ListaProduto.class);
         order.pause();
-        ListaProduto lista = Robolectric.buildActivity(ListaProduto.class, products).setup().get();
-        idle();
+        ListaProduto lista = Screens.open(ListaProduto.class, products);
         ProductSearchFragment search = (ProductSearchFragment) lista.getSupportFragmentManager()
                 .findFragmentByTag(lista.getString(R.string.fragment_produtos));
         search.searchButton.performClick();
@@ -74,7 +75,7 @@ public class PedidoTabTest {
         PedidoTab activity = order.get();
 
         addItem(order, "2");
-        assertEquals("118", data.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
+        assertEquals("118", Db.row("SELECT pro_estoque FROM produtos WHERE pro_codigo = 10"));
         assertEquals(1, items(activity).adapter.getItemCount());
         OrderDetailsFragment details = (OrderDetailsFragment) activity.pagerAdapter.fragmentCache.get(0);
         assertEquals("R$51,80", details.totalField.getText().toString());
@@ -82,8 +83,8 @@ public class PedidoTabTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_finalizar);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("31|2|1|10|51.8|N|A", data.row("SELECT ped_codigo_interno, ped_cliente, ped_forma_pagamento, ped_peso, ped_total, ped_enviado, ped_status FROM pedidos"));
-        assertEquals("31|10|2|25.9", data.row("SELECT pdi_codigo_pedido, pdi_produto, pdi_qtd, pdi_preco FROM pedido_itens"));
+        assertEquals("31|2|1|10|51.8|N|A", Db.row("SELECT ped_codigo_interno, ped_cliente, ped_forma_pagamento, ped_peso, ped_total, ped_enviado, ped_status FROM pedidos"));
+        assertEquals("31|10|2|25.9", Db.row("SELECT pdi_codigo_pedido, pdi_produto, pdi_qtd, pdi_preco FROM pedido_itens"));
         assertNull(data.app.getPedido());
 
         answer(DialogInterface.BUTTON_NEGATIVE);   // no new order
@@ -91,16 +92,14 @@ public class PedidoTabTest {
     }
 
     @Test
-    public void clientIsChosenInTheClientList() {
+    public void clientIsChosenInTheClientList() throws Exception {
         new ClientDao(data.app).insert(data.bar);
         ActivityController<PedidoTab> order = open(newOrder());
 
         shadowOf(order.get()).clickMenuItem(R.id.menu_alterar_cliente);
-        Intent intent = shadowOf(order.get()).getNextStartedActivity();
-        assertEquals(ListaCliente.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screens.started(order.get(), ListaCliente.class);
         order.pause();
-        ListaCliente lista = Robolectric.buildActivity(ListaCliente.class, intent).setup().get();
-        idle();
+        ListaCliente lista = Screens.open(ListaCliente.class, intent);
         ClientesFragment clients = (ClientesFragment) lista.getSupportFragmentManager()
                 .findFragmentByTag(lista.getString(R.string.fragment_clientes));
         data.findClient(clients, "JOSE");
@@ -118,12 +117,9 @@ public class PedidoTabTest {
         addItem(open(newOrder()), "2");
         data.app.pedido = null;   // the app is restarted: only the saved JSON is left
 
-        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
-        idle();
-        compatAlert("Existe um pedido em aberto, deseja abrí-lo?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        assertEquals(PedidoTab.class.getName(), intent.getComponent().getClassName());
+        Menu menu = Screens.open(Menu.class);
+        answer(compatAlert("Existe um pedido em aberto, deseja abrí-lo?"), DialogInterface.BUTTON_POSITIVE);
+        Intent intent = Screens.started(menu, PedidoTab.class);
 
         PedidoTab activity = open(intent).get();
         assertEquals(31, data.app.getPedido().internalCode);

@@ -3,6 +3,7 @@ package com.brivono.sysmobile.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.testutil.Rows;
 import app.ui.fragment.BluetoothPrefsFragment;
 import app.ui.fragment.GeneralPreferenceFragment;
 import app.ui.fragment.NetworkPreferenceFragment;
@@ -27,7 +28,7 @@ public class PreferenciaTest {
         Class<?>[] screens = {GeneralPreferenceFragment.class, NetworkPreferenceFragment.class, BluetoothPrefsFragment.class};
         String[] titles = {"Geral", "Rede", "Bluetooth"};
         for (int i = 0; i < 3; i++) {
-            SettingsScreens.tap(SettingsScreens.shown(activity).getView().findViewById(R.id.recycler_view), i);
+            Rows.tap(SettingsScreens.shown(activity).getView().findViewById(R.id.recycler_view), i);
             assertEquals(screens[i], SettingsScreens.shown(activity).getClass());
             assertEquals(titles[i], activity.getSupportActionBar().getTitle());
             activity.onBackPressed();

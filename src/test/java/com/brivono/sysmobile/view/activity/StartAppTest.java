@@ -13,6 +13,7 @@ import com.brivono.sysmobile.R;
 import java.io.FileOutputStream;
 
 import app.testutil.ServerRule;
+import app.testutil.Tasks;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,10 +44,7 @@ public class StartAppTest {
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
 
         View login = activity.findViewById(R.id.layout_login);
-        for (int i = 0; i < 100 && login.getVisibility() != View.VISIBLE; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        Tasks.waitFor(() -> login.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, login.getVisibility());
 
         View root = activity.getWindow().getDecorView().getRootView();
