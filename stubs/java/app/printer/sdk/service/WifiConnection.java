@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 public class WifiConnection
@@ -52,13 +51,9 @@ public class WifiConnection
 
     private void read()
     {
-        byte[] buffer = new byte[256];
         try
         {
-            InputStream input = socket.getInputStream();
-            int count;
-            while ((count = input.read(buffer)) > 0)
-                handler.obtainMessage(2, count, -1, Arrays.copyOf(buffer, count)).sendToTarget();
+            BluetoothManager.forwardReplies(socket.getInputStream(), handler);
         }
         catch (IOException ignored)
         {
