@@ -57,7 +57,6 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import com.google.android.material.snackbar.Snackbar;
 import com.brivono.sysmobile.R;
 import com.brivono.sysmobile.view.activity.ApplicationSysMobile;
-import com.brivono.sysmobile.view.activity.ExibiImagemProduto;
 import com.brivono.sysmobile.view.activity.GerenciaProduto;
 import com.brivono.sysmobile.view.activity.ListaProduto;
 
@@ -327,6 +326,9 @@ public class ProductSearchFragment extends BaseFragment
         }
 
 
+        // Remove as opções de capturar e ver foto
+        lista.remove("Capturar foto");
+        lista.remove("Ver foto");
 
         final String[] vetor = lista.toArray(new String[lista.size()]);
 
@@ -360,8 +362,8 @@ public class ProductSearchFragment extends BaseFragment
                         photoUri = FileProvider.getUriForFile(getActivity(),
                                 "com.brivono.sysmobile.provider", imageFile);
 
-                        intent = new Intent(getActivity(), ExibiImagemProduto.class);
-                        intent.putExtra(getString(R.string.key_produto), selectedProduct);
+                        intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(photoUri, "image/jpeg");
                         startActivity(intent);
                         break;
                     case "Atualizar preços":

@@ -139,6 +139,7 @@ public class GerenciaClienteTest {
         assertEquals("12.345.678/0002-71", data(screen).editCpf.getText().toString());
         assertFalse(data(screen).editName.isEnabled());
         assertEquals("RUA XV DE NOVEMBRO", address(screen).editStreet.getText().toString());
+        assertEquals("37200-000", address(screen).editCep.getText().toString());
         assertEquals("Minas Gerais (MG)", address(screen).spinnerState.getSelectedItem());
         assertFalse(address(screen).editCity.isEnabled());
 

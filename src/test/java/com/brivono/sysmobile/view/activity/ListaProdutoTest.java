@@ -6,20 +6,13 @@ import static app.testutil.Dialogs.message;
 import static app.testutil.Tasks.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -30,13 +23,13 @@ import app.model.Order;
 import app.model.OrderItem;
 import app.model.PaymentMethod;
 import app.model.Product;
+import app.testutil.Dialogs;
 import app.testutil.Prefs;
 import app.testutil.Rows;
 import app.testutil.Screens;
 import app.testutil.ServerRule;
 import app.testutil.Tasks;
 import app.ui.dialog.ItemDialog;
-import app.ui.fragment.ImagemProdutoFragment;
 import app.ui.fragment.ProductDataFragment;
 import app.ui.fragment.ProductSearchFragment;
 import app.ui.fragment.ProductValuesFragment;
@@ -51,16 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
-/** Products: search, price and stock refresh, worker loads, details (phone and tablet), photo, adding to an order. */
+/** Products: search, price and stock refresh, worker loads, details (phone and tablet), options, adding to an order. */
 @RunWith(RobolectricTestRunner.class)
 public class ListaProdutoTest {
 
@@ -82,12 +71,6 @@ public class ListaProdutoTest {
         new ProductDao(app).insert(rice);
         new ProductDao(app).insert(soap);
         Prefs.manual().put(R.string.key_id_colaborador, 1).save();
-        // on a device the public Pictures folder lies under the external storage the FileProvider shares
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // FileProvider keeps the folders of the first test that used it; each test has its own
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     void open(int origin) {
@@ -233,37 +216,15 @@ public class ListaProdutoTest {
     }
 
     @Test
-    public void viewPhotoShowsTheProductsImageFile() {
-        riceOption("Ver foto");
-
-        Intent intent = Screens.started(activity, ExibiImagemProduto.class);
-        ExibiImagemProduto photo = Robolectric.buildActivity(ExibiImagemProduto.class, intent).setup().get();
-        assertEquals("ARROZ TIPO 1 5KG", photo.getSupportActionBar().getSubtitle());
-        ImagemProdutoFragment image = (ImagemProdutoFragment) photo.getSupportFragmentManager()
-                .findFragmentByTag(photo.getString(R.string.fragment_imagem));
-        assertEquals(View.VISIBLE, image.imageView.getVisibility());
-        assertEquals(View.GONE, image.placeholderView.getVisibility());
-        BitmapDrawable drawable = (BitmapDrawable) image.imageView.getDrawable();
-        assertEquals("/mnt/extsd/ImagensMegaSys/10.jpg", shadowOf(drawable.getBitmap()).getCreatedFromPath());
-    }
-
-    @Test
-    public void capturePhotoSendsTheCameraIntent() {
+    public void productOptionsLeaveOutThePhotoOptions() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        riceOption("Capturar foto");
+        Prefs.auto().put(R.string.key_visualizar_custo, true).save();
+        open(R.string.view_activity_Menu);
+        find(0, "ARROZ");
+        search.onItemClick(null, 0);
 
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertEquals(search.photoUri, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        assertTrue(search.photoUri.toString().endsWith("/Pictures/10_produto_sysmobile.jpg"));
-
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
-        assertEquals("Imagem capturada!", ShadowToast.getTextOfLatestToast());
-        Intent scan = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(search.photoUri, scan.getData());
+        assertEquals(List.of("Detalhes", "Atualizar preços", "Preço de custo"),
+                List.of(shadowOf(Dialogs.alert()).getItems()));
     }
 
     @Test
