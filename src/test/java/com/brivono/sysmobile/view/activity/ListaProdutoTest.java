@@ -87,11 +87,15 @@ public class ListaProdutoTest {
         idle();
     }
 
-    // the rice's row in the list the menu opens, and one of its options
-    void riceOption(String option) {
+    // the options of the rice's row in the list the menu opens
+    void riceOptions() {
         open(R.string.view_activity_Menu);
         find(0, "ARROZ");
         search.onItemClick(null, 0);
+    }
+
+    void riceOption(String option) {
+        riceOptions();
         choose(option);
     }
 
@@ -219,9 +223,7 @@ public class ListaProdutoTest {
     public void productOptionsLeaveOutThePhotoOptions() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Prefs.auto().put(R.string.key_visualizar_custo, true).save();
-        open(R.string.view_activity_Menu);
-        find(0, "ARROZ");
-        search.onItemClick(null, 0);
+        riceOptions();
 
         assertEquals(List.of("Detalhes", "Atualizar preços", "Preço de custo"),
                 List.of(shadowOf(Dialogs.alert()).getItems()));
