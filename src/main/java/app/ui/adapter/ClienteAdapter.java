@@ -102,7 +102,7 @@ public class ClienteAdapter extends RecyclerView.Adapter<ClienteAdapter.ClienteV
 
     @Override
     public void addItem(Client object, int i) {
-        clientes.add(object);
+        clientes.add(i, object);
         notifyItemInserted(i);
     }
 

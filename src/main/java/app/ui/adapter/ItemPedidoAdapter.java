@@ -80,7 +80,7 @@ public class ItemPedidoAdapter extends RecyclerView.Adapter<ItemPedidoAdapter.It
     @Override
     public void addItem(OrderItem object, int i) {
 
-        items.add(object);
+        items.add(i, object);
         notifyItemInserted(i);
     }
 

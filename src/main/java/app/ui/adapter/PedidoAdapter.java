@@ -104,7 +104,7 @@ public class PedidoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void addItem(Order item, int position) {
-        pedidos.add(item);
+        pedidos.add(position, item);
         notifyItemInserted(position);
     }
 

@@ -13,7 +13,6 @@ import com.brivono.sysmobile.R;
 
 import app.cache.model.PageInfo;
 
-import app.exception.PrinterException;
 import app.exception.SyncException;
 
 import app.sales.ColaboradorException;
@@ -109,7 +108,7 @@ public class CollaboratorDialog extends BaseDialog {
 
             if (error != null) {
 
-                if (error instanceof PrinterException) {
+                if (error instanceof ColaboradorException) {
                     showErrorDialog(error.getMessage());
                 } else {
                     ContextUtils.showToast(getActivity(), "Erro ao obter os detalhes do colaborador!");

@@ -55,7 +55,7 @@ public class PaymentDialog extends BaseDialog {
                 this.pedido = bundle.getParcelable(this.getActivity().getString(R.string.key_pedido));
                 this.dinheiroField.setText(String.valueOf(this.pedido.netTotal));
                 this.chequeField.setText("0.0");
-                this.totalField.setText("0.0");
+                this.totalField.setText(String.valueOf(this.pedido.netTotal));
             }
         }
         return v;
@@ -106,6 +106,7 @@ public class PaymentDialog extends BaseDialog {
                         if(this.callback != null) {
                             this.callback.onPage(null);
                             this.callbackPending = false;
+                            this.dismiss();
                         }
                     });
                     if(this.dialog != null)

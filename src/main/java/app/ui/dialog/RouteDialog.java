@@ -39,7 +39,7 @@ public class RouteDialog extends BaseDialog implements AdapterView.OnItemSelecte
 
 		@Override
 		public void onTaskResult(Exception error) {
-			if (error != null) return;
+			if (error != null || this.cities == null) return;
 
 			final ArrayAdapter<String> cityAdapter = new ArrayAdapter<>(RouteDialog.this.getActivity(), android.R.layout.simple_spinner_item, this.cities);
 			cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

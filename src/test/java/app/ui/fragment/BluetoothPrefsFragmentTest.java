@@ -102,6 +102,15 @@ public class BluetoothPrefsFragmentTest {
     }
 
     @Test
+    public void searchBroadcastsBeforeTheSearchAreShown() {
+        ListaImpressora list = Robolectric.buildActivity(ListaImpressora.class).setup().get();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:02", "DPP-350")));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Tasks.idle();
+        assertEquals("DPP-350", Rows.text(list.recyclerView, 0, R.id.text_titulo_sincronizar));
+    }
+
+    @Test
     public void bluetoothOffIsTurnedOnBeforeTheList() {
         shadowOf(adapter).setEnabled(false);
         ActivityController<Preferencia> settings = SettingsScreens.start();

@@ -132,7 +132,7 @@ public class ApplicationSysMobile extends Application implements Thread.Uncaught
 		{
 			try
 			{
-				printer.close();
+				if (printer != null) printer.close();
 			}
 			catch (Exception ex)
 			{

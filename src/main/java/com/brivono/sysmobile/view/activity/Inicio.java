@@ -47,7 +47,7 @@ public class Inicio extends ConnectActivity implements View.OnClickListener, Tas
             }
             else if (usuario.equals(senhaUsuario))
                 applicationSysMobile.setEnabled(false);
-            else if (usuario.equals("admin"))
+            else if (usuario.equals(persistenciaLogin.getString(getString(R.string.key_senha_tecnico), getString(R.string.senha_tecnico))))
                 proxActivity = Preferencia.class;
             else
             {

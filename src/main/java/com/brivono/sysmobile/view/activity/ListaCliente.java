@@ -545,7 +545,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         final Intent intent;
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            tela = bundle.getString(getString(R.string.key_origem));
+            tela = bundle.getString(getString(R.string.key_origem), "");
         } else {
             tela = "";
         }

@@ -39,6 +39,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
     public AlertDialog dialog;
     public List<Receivable> parcelas;
     public Client cliente;
+    public boolean perguntaRecibo;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (dialog != null && dialog.isShowing())
+        if (dialog != null && dialog.isShowing() && !perguntaRecibo)
             outState.putBoolean(getString(R.string.key_dialog_imprimir), true);
     }
 
@@ -143,6 +144,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
         if (this.dialog != null) this.dialog.dismiss();
         this.dialog = dialog.create();
         this.dialog.show();
+        perguntaRecibo = false;
     }
 
     @Override
@@ -221,8 +223,10 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
                     else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     startSyncSimple(new ImpressaoCallback(), getString(R.string.imprimindo));
                 } catch (PrinterException exception) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     showProgress(exception.getMessage());
                 } catch (Exception e) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     showMessageRes(R.string.ative_bluetooth);
                 }
             }
@@ -231,6 +235,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
         if (this.dialog != null) this.dialog.dismiss();
         this.dialog = dialog.create();
         this.dialog.show();
+        perguntaRecibo = true;
         connectIfReady();
     }
 

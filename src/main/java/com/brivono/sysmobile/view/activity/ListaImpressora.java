@@ -38,7 +38,7 @@ import java.util.Set;
 public class ListaImpressora extends ConnectActivity implements View.OnClickListener {
     public RecyclerView recyclerView;
     public FloatingActionButton fab;
-    public List<DeviceInfo> encontrados;
+    public List<DeviceInfo> encontrados = new ArrayList<>();
     public List<DeviceInfo> pareados;
     public View layoutNaoPareados;
     public BluetoothAdapter bluetoothAdapter;

@@ -55,12 +55,12 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         FragmentManager manager = getSupportFragmentManager();
         String notificationTag = getString(R.string.fragment_parcelas);
         ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(notificationTag);
+        grupo = (DebtStatus) getIntent().getSerializableExtra(getString(R.string.key_grupo_clientes));
 
         if (fragment == null) {
             Intent intent = getIntent();
             Bundle bundle = intent.getExtras();
             if(bundle == null) bundle = new Bundle();
-            grupo = (DebtStatus) bundle.getSerializable(getString(R.string.key_grupo_clientes));
 
             ParcelasFragment instance = new ParcelasFragment();
             instance.setArguments(bundle);

@@ -104,6 +104,18 @@ public class InicioTest {
     }
 
     @Test
+    public void savedTechnicianPasswordOpensSettings() throws Exception {
+        Prefs.auto().put(R.string.key_senha_tecnico, "9876").save();
+        Inicio inicio = start();
+
+        login(inicio, "admin");
+        assertEquals(context.getString(R.string.erro_senha_invalida), message(inicio));
+        ((DialogFragment) inicio.getSupportFragmentManager().findFragmentByTag("message_dialog_tag")).dismiss();
+        login(inicio, "9876");
+        Screens.started(inicio, Preferencia.class);
+    }
+
+    @Test
     public void adminOpensSettings() throws Exception {
         Inicio inicio = start();
 

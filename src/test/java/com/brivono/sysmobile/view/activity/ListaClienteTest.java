@@ -1,6 +1,7 @@
 package com.brivono.sysmobile.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import app.testutil.Rows;
 import app.testutil.Screens;
 import app.testutil.ServerRule;
 import app.testutil.Tasks;
+import app.ui.adapter.ClienteAdapter;
 import app.ui.dialog.RouteDialog;
 import app.ui.fragment.ClientesFragment;
 import app.ui.fragment.SincronizacaoRotaFragment;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -127,6 +130,22 @@ public class ListaClienteTest {
         Tasks.run(list.new UltimosPedidosTask());
         Intent orders = Screens.started(activity, ListaPedidoServidor.class);
         assertEquals(2, orders.getParcelableArrayListExtra(app.getString(R.string.key_pedidos)).size());
+    }
+
+    @Test
+    public void backWithoutAnOriginLeavesTheList() {
+        ListaCliente activity = Screens.open(ListaCliente.class,
+                new Intent(app, ListaCliente.class).putExtra(app.getString(R.string.key_cliente), new Client(1)));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void clientIsInsertedAtTheGivenPosition() {
+        Client ana = new Client(2);
+        ClienteAdapter adapter = new ClienteAdapter(app, new ArrayList<>(List.of(new Client(1), new Client(3))));
+        adapter.addItem(ana, 1);
+        assertSame(ana, adapter.clientes.get(1));
     }
 
     @Test

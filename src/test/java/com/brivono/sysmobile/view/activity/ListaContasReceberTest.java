@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,6 +105,17 @@ public class ListaContasReceberTest {
         assertEquals("R$30,00", text(details, R.id.text_det_valor_parcela));
         assertEquals("R$30,75", text(details, R.id.text_det_valor_dinheiro));
         assertEquals("(+) R$0,75", text(details, R.id.text_det_valor_juros));
+    }
+
+    @Test
+    public void turningTheScreenAtTheReceiptPromptDoesNotAskForTheStatement() {
+        shadowOf(activity).clickMenuItem(R.id.menu_lote);
+        debts.pay(manager, R.string.dialog_recebimento_lote, "50", "20.75", "0");
+        assertEquals(activity.getString(R.string.deseja_imprimir_recibo), shadowOf(activity.dialog).getMessage());
+
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        assertFalse(state.getBoolean(activity.getString(R.string.key_dialog_imprimir)));
     }
 
     @Test

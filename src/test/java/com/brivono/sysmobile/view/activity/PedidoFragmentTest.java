@@ -4,6 +4,7 @@ import static app.testutil.Dialogs.*;
 import static app.testutil.Tasks.idle;
 import static com.brivono.sysmobile.view.activity.OrderFixture.shared;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,24 @@ public class PedidoFragmentTest {
         assertEquals(32, data.app.getPedido().internalCode);
         assertEquals(2, data.app.getPedido().paymentMethod.code);
         assertTrue(shared(activity).contains("Pedido 31\n"));
+    }
+
+    @Test
+    public void decliningAPartialPaymentClosesThePaymentDialog() {
+        Prefs.auto().put(R.string.key_receber_entrada_ativado, true).put(R.string.key_perguntar_se_receber, true).save();
+        PedidoFragment activity = open();
+        addItem(activity, 0, "4", "5");
+        activity.onBackPressed();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_finalizar);
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        PaymentDialog payment = dialog(activity, R.string.dialog_receb_pedido);
+        payment.dinheiroField.setText("50");
+        payment.getView().findViewById(R.id.button_receber).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(payment.isAdded());
+        assertEquals("0", Db.row("SELECT COUNT(*) FROM recebimentos"));
     }
 
     @Test
