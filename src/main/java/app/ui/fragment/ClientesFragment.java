@@ -330,7 +330,7 @@ public class ClientesFragment extends BaseFragment implements
         String origem = "";
 
         if (extra != null)
-        origem = extra.getString(getString(R.string.key_origem));
+        origem = extra.getString(getString(R.string.key_origem), "");
 
         if (origem.equals(getString(R.string.view_activity_Menu))) {
             if (isTelaUnica()) {
@@ -379,7 +379,7 @@ public class ClientesFragment extends BaseFragment implements
         String origem = "";
 
         if (extra != null)
-            origem = extra.getString(getString(R.string.key_origem));
+            origem = extra.getString(getString(R.string.key_origem), "");
 
         if (origem.equals(getString(R.string.view_activity_Menu))) {
             mostrarMenuOpcoes();

@@ -133,9 +133,14 @@ public class ListaClienteTest {
     }
 
     @Test
-    public void backWithoutAnOriginLeavesTheList() {
+    public void withoutAnOriginClientsAreTappedAndBackLeavesTheList() {
+        fx.localClients();
         ListaCliente activity = Screens.open(ListaCliente.class,
                 new Intent(app, ListaCliente.class).putExtra(app.getString(R.string.key_cliente), new Client(1)));
+        ClientesFragment list = fx.list(activity);
+        fx.search(list, 0, "JOSE");
+        list.onItemClick(null, 0);
+        list.onItemLongClick(null, 0);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
