@@ -157,6 +157,28 @@ public class StoredRecordsTest {
         assertEquals(Arrays.asList(1), numbers(dao.searchByStatus(DebtStatus.PAGO, null, null, "SANTOS", "", "")));
         assertEquals(Arrays.asList(3), numbers(dao.searchByStatus(DebtStatus.ABERTO, new Date(now), new Date(now + 30 * DAY), "", "", "")));
         assertTrue(dao.searchByStatus(DebtStatus.ATRASADO, null, null, "OSASCO", "", "").isEmpty());
+        // no end date: every open installment from the start date on
+        assertEquals(Arrays.asList(2, 3), numbers(dao.searchByStatus(DebtStatus.ABERTO, null, null, "", "", "")));
+    }
+
+    @Test
+    public void debtorsOfOneNameKeepTheirOwnInstallments() {
+        ClientDao dao = new ClientDao(context);
+        dao.insert(client(4, "JOSE DA SILVA", "SANTOS"));
+        dao.insert(client(5, "JOSE DA SILVA", "SANTOS"));
+        new ReceivableDao(context).insert(new Debito(10, new Client(4), null, 'A'));
+        new ReceivableDao(context).insert(new Debito(11, new Client(5), null, 'A'));
+        InstallmentDao installments = new InstallmentDao(context);
+        for (int n = 1; n <= 2; n++) {
+            installments.insert(new Installment(10, n, 50, 50, new Date(now + n * DAY), "BOLETO", 'A'));
+            installments.insert(new Installment(11, n, 50, 50, new Date(now + n * DAY), "BOLETO", 'A'));
+        }
+
+        List<Client> debtors = dao.searchByStatus(DebtStatus.ABERTO, new Date(0), new Date(now + 30 * DAY), "", "", "");
+        assertEquals(2, debtors.size());
+        for (Client debtor : debtors)
+            for (Installment installment : debtor.installments)
+                assertEquals(debtor.code == 4 ? 10 : 11, installment.code);
     }
 
     private static List<Boolean> paidFlags(List<Installment> installments) {

@@ -211,7 +211,7 @@ public final class ClientDao implements Repository {
 
         // tratando o intervalo de datas
         dateFrom += start == null ? "0" : String.valueOf(start.getTime());
-        dateTo += end == null ? "0" : String.valueOf(end.getTime());
+        dateTo += end == null ? String.valueOf(Long.MAX_VALUE) : String.valueOf(end.getTime());
 
         if (status.equals(DebtStatus.ATRASADO)) {
             strStatus = TextFormat.concatThree(" AND CAST(crp_data_vencimento AS INTEGER) < ", String.valueOf(new Date().getTime()), " ");
@@ -306,8 +306,8 @@ public final class ClientDao implements Repository {
                     list.add(item);
                 } else {
 
-                    if (!list.get(list.size() - 1).installments.contains(ii)) {
-                        list.get(list.size() - 1).installments.add(ii);
+                    if (!list.get(list.indexOf(item)).installments.contains(ii)) {
+                        list.get(list.indexOf(item)).installments.add(ii);
                     }
                 }
             }
