@@ -2,6 +2,7 @@ package app.orders;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Environment;
 
 import app.task.Task;
 import app.cache.model.PageInfo;
@@ -164,7 +165,7 @@ public class DataSync implements Serializable
 			new Thread(() ->
 			{
 				// Salvar o erro em uma pasta raíz.
-				File file = new File("LogSysMobile");
+				File file = new File(Environment.getExternalStorageDirectory(), "LogSysMobile");
 				
 				try (FileWriter fw = new FileWriter(file))
 				{

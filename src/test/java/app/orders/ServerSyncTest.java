@@ -1,6 +1,7 @@
 package app.orders;
 
 import android.content.Context;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -9,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -213,6 +216,18 @@ public class ServerSyncTest {
                 "1", "CENTRO", "LAVRAS", "MG", "", "");
         assertEquals("RITA GOMES", rule.server.value("SELECT CLI_NOME FROM CLIENTES WHERE CLI_CODIGO = ?", code));
         assertEquals(-1, client.setNovoCliente("OUTRA", "OUTRA", "123.456.789-09", "", "", "", "", "", "", "", "", ""));
+    }
+
+    @Test
+    public void errorOfABackgroundSyncIsWrittenToTheLogFile() throws Exception {
+        DataSync sync = new DataSync(context);
+        sync.showOnUi = false;
+        sync.reportError("Erro ao enviar!", new IllegalStateException("servidor fora do ar"));
+
+        File log = new File(Environment.getExternalStorageDirectory(), "LogSysMobile");
+        for (int i = 0; i < 50 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("servidor fora do ar")); i++)
+            Thread.sleep(100);
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("IllegalStateException: servidor fora do ar"));
     }
 
     @Test
