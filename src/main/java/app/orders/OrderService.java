@@ -462,7 +462,7 @@ public final class OrderService extends DataSync {
           for (OrderItem orderItem : order.items) {
             if (sentItems > order.items.indexOf(orderItem))
               continue; 
-            // an item is sent again until the server's item count grows
+            // an item the server does not answer is sent again until the server's item count grows
             while (true) {
               double price = order.priceList.priceFor(orderItem.product);
               if (price == 0.0D)
@@ -475,6 +475,8 @@ public final class OrderService extends DataSync {
                   throw new IllegalStateException(!result.equals("N") ? message + "\n" + result : message);
                 } 
                 orderItem.note = "S";
+                if ("S".equals(result))
+                  break; 
               } catch (Exception exception) {
                 orderItem.note = "N";
                 throw exception;

@@ -174,6 +174,44 @@ public class ServerSyncTest {
         assertTrue(service.getActiveUnsentOrders().isEmpty());
     }
 
+    // a server that keeps one line per product: the second line of a product is merged into the first; it refuses a resend
+    public static class MergeLines implements org.h2.api.Trigger {
+        static int merged;
+
+        @Override
+        public void fire(java.sql.Connection db, Object[] old, Object[] row) throws java.sql.SQLException {
+            if (db.createStatement().executeUpdate("DELETE FROM PEDIDO_ITENS WHERE PDI_CODIGO = " + row[0] + " AND EXISTS (SELECT 1"
+                    + " FROM PEDIDO_ITENS WHERE PDI_PEDIDO = " + row[1] + " AND PDI_PRODUTO = " + row[2] + " AND PDI_CODIGO < " + row[0] + ")") > 0
+                    && ++merged > 1)
+                throw new java.sql.SQLException("Item reenviado");
+        }
+    }
+
+    @Test
+    public void orderWithTwoLinesOfAProductIsSentOnceToAServerThatMergesThem() throws Exception {
+        new DataSync(context).loadSettings();
+        new PaymentFormSync(context).syncPaymentForms(true);
+        new ProductService(context).syncProducts(true);
+        ClientSync clientSync = new ClientSync(context);
+        clientSync.saveClient(new Client(2, "PADARIA", "ANA LIMA", "", "", "", "", new app.model.Address("", "", "", "", "", "", ""),
+                null, "", 'A'));
+        MergeLines.merged = 0;
+        rule.server.execute("CREATE TRIGGER MERGE_LINES AFTER INSERT ON PEDIDO_ITENS FOR EACH ROW CALL '" + MergeLines.class.getName() + "'");
+        OrderService service = new OrderService(context);
+        Order order = service.newOrder(clientSync.findClient(2, false), new PaymentFormSync(context).findPaymentForm(2, false));
+        ProductService products = new ProductService(context);
+        order.items = new ArrayList<>(Arrays.asList(
+                new OrderItem(order.internalCode, products.findByCode(10, false), 2, 27.5, 0, 0, 55, "N"),
+                new OrderItem(order.internalCode, products.findByCode(10, false), 1, 25, 0, 0, 25, "N")));
+        service.addOrder(order);
+
+        service.sendUnsentOrders();
+
+        Order sent = service.getOrderById(8, true);
+        assertTrue(sent.isInstallment());
+        assertEquals(1L, rule.server.value("SELECT COUNT(*) FROM PEDIDO_ITENS WHERE PDI_PEDIDO = ?", sent.storeCode));
+    }
+
     @Test
     public void serverOrderHistoryComesWithItemsAndMissingProducts() throws Exception {
         new ProductService(context).syncProducts(true);
