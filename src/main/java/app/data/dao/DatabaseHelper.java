@@ -127,6 +127,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ContextUtils.copyTo(fileInputStream, currentDir);
             } finally {
                 fileInputStream.close();
+                pfd.close();
             }
 
             // Abre o banco para forçar a atualização do modelo do banco (rodar onUpgrade).

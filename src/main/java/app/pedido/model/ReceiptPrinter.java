@@ -407,7 +407,7 @@ public class ReceiptPrinter implements ReceiptWriter {
     sb.append("{reset}{center}{b}").append(company).append("{br}");
     sb.append("{reset}{center}{b}").append(sector).append("{br}");
     sb.append(separator);
-    sb.append("{reset}{center}{w}{h}TESTE");
+    sb.append("{reset}{center}{w}{h}TESTE{br}");
     sb.append("{reset}{b}MODULO DO APP: {reset}").append(app).append("{br}");
     sb.append("{reset}{b}COLABORADOR  : {reset}").append(username).append("{br}");
     sb.append("{reset}{b}DATA         : {reset}").append(date).append("{br}");

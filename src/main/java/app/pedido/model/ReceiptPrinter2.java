@@ -76,7 +76,7 @@ public class ReceiptPrinter2 {
 
   public void printReceipts(List<Receivable> receivables, Client client,
                          String custName, String custPhone, String custAddress) {
-    if (receivables == null) {
+    if (receivables == null || receivables.isEmpty()) {
       throw new NullPointerException("Os recebimentos estão vazios!");
     }
     if (client == null) {

@@ -271,7 +271,7 @@ public class ReportPrinter implements ReceiptWriter
    {
       DialogHelper.printer.sendCommand( MessageSink.LEFT );
       DialogHelper.printer.write( String.format(  "%-22s", label ) );
-      DialogHelper.printer.write( String.format(  "%-6s", TextFormat.concatPair( value, "\r\n") ) );
+      DialogHelper.printer.write( TextFormat.concatPair( String.format(  "%-6s", value ), "\r\n") );
    }
 
    @Override
