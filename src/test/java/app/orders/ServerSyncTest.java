@@ -1,6 +1,7 @@
 package app.orders;
 
 import android.content.Context;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -9,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -171,6 +174,44 @@ public class ServerSyncTest {
         assertTrue(service.getActiveUnsentOrders().isEmpty());
     }
 
+    // a server that keeps one line per product: the second line of a product is merged into the first; it refuses a resend
+    public static class MergeLines implements org.h2.api.Trigger {
+        static int merged;
+
+        @Override
+        public void fire(java.sql.Connection db, Object[] old, Object[] row) throws java.sql.SQLException {
+            if (db.createStatement().executeUpdate("DELETE FROM PEDIDO_ITENS WHERE PDI_CODIGO = " + row[0] + " AND EXISTS (SELECT 1"
+                    + " FROM PEDIDO_ITENS WHERE PDI_PEDIDO = " + row[1] + " AND PDI_PRODUTO = " + row[2] + " AND PDI_CODIGO < " + row[0] + ")") > 0
+                    && ++merged > 1)
+                throw new java.sql.SQLException("Item reenviado");
+        }
+    }
+
+    @Test
+    public void orderWithTwoLinesOfAProductIsSentOnceToAServerThatMergesThem() throws Exception {
+        new DataSync(context).loadSettings();
+        new PaymentFormSync(context).syncPaymentForms(true);
+        new ProductService(context).syncProducts(true);
+        ClientSync clientSync = new ClientSync(context);
+        clientSync.saveClient(new Client(2, "PADARIA", "ANA LIMA", "", "", "", "", new app.model.Address("", "", "", "", "", "", ""),
+                null, "", 'A'));
+        MergeLines.merged = 0;
+        rule.server.execute("CREATE TRIGGER MERGE_LINES AFTER INSERT ON PEDIDO_ITENS FOR EACH ROW CALL '" + MergeLines.class.getName() + "'");
+        OrderService service = new OrderService(context);
+        Order order = service.newOrder(clientSync.findClient(2, false), new PaymentFormSync(context).findPaymentForm(2, false));
+        ProductService products = new ProductService(context);
+        order.items = new ArrayList<>(Arrays.asList(
+                new OrderItem(order.internalCode, products.findByCode(10, false), 2, 27.5, 0, 0, 55, "N"),
+                new OrderItem(order.internalCode, products.findByCode(10, false), 1, 25, 0, 0, 25, "N")));
+        service.addOrder(order);
+
+        service.sendUnsentOrders();
+
+        Order sent = service.getOrderById(8, true);
+        assertTrue(sent.isInstallment());
+        assertEquals(1L, rule.server.value("SELECT COUNT(*) FROM PEDIDO_ITENS WHERE PDI_PEDIDO = ?", sent.storeCode));
+    }
+
     @Test
     public void serverOrderHistoryComesWithItemsAndMissingProducts() throws Exception {
         new ProductService(context).syncProducts(true);
@@ -213,6 +254,18 @@ public class ServerSyncTest {
                 "1", "CENTRO", "LAVRAS", "MG", "", "");
         assertEquals("RITA GOMES", rule.server.value("SELECT CLI_NOME FROM CLIENTES WHERE CLI_CODIGO = ?", code));
         assertEquals(-1, client.setNovoCliente("OUTRA", "OUTRA", "123.456.789-09", "", "", "", "", "", "", "", "", ""));
+    }
+
+    @Test
+    public void errorOfABackgroundSyncIsWrittenToTheLogFile() throws Exception {
+        DataSync sync = new DataSync(context);
+        sync.showOnUi = false;
+        sync.reportError("Erro ao enviar!", new IllegalStateException("servidor fora do ar"));
+
+        File log = new File(Environment.getExternalStorageDirectory(), "LogSysMobile");
+        for (int i = 0; i < 50 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("servidor fora do ar")); i++)
+            Thread.sleep(100);
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("IllegalStateException: servidor fora do ar"));
     }
 
     @Test
