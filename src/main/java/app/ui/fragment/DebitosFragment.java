@@ -206,6 +206,7 @@ public class DebitosFragment extends BaseFragment implements ExpandableListView.
 
 				if(i >= childCount)
 					return false;
+				selectedDebit = installment;
 			}
 
 			openPaymentDialog(installment);

@@ -107,6 +107,19 @@ public class ListaContasReceberTest {
     }
 
     @Test
+    public void tappingALaterInstallmentPaysAndPrintsTheFirstOpenOne() throws Exception {
+        statement.setClient(new ClientDao(debts.app).get(1));
+        Tasks.idle();
+        statement.onChildClick(statement.debtsList, null, 0, 1, 0);
+        debts.pay(manager, R.string.dialog_recebimento, "157.5", "0", "0");
+        Dialogs.answer(statement.dialog, AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(((Installment) statement.debtsAdapter.getChild(0, 0)).paid);
+        assertFalse(((Installment) statement.debtsAdapter.getChild(0, 1)).paid);
+        assertTrue(debts.printer.text().contains("PARCELA: \u001b!\u0000\u001ba\u00001"));
+    }
+
+    @Test
     public void batchPaymentIsSpreadStoredAndPrintedButNotSentWithAutoSendOff() throws Exception {
         Prefs.auto().put(R.string.key_enviar_recebimento, false).save();
         shadowOf(activity).clickMenuItem(R.id.menu_lote);
