@@ -708,7 +708,7 @@ public class ProductSearchFragment extends BaseFragment
         if(position == 1){
             searchField.setInputType(InputType.TYPE_CLASS_NUMBER);
         }else {
-            searchField.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER);
+            searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
         }
     }
 

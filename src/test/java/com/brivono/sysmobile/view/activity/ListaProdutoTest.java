@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.InputType;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -138,6 +139,15 @@ public class ListaProdutoTest {
 
         assertEquals(List.of(texts), AppPreferences.getProductSearchHistory(app));
         assertEquals(texts.length, search.searchField.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchFieldTakesDigitsForTheCodeAndTextForTheOtherCriteria() {
+        open(R.string.view_activity_Menu);
+        find(1, "20");
+        assertEquals(InputType.TYPE_CLASS_NUMBER, search.searchField.getInputType());
+        find(2, "OMO");
+        assertEquals(InputType.TYPE_CLASS_TEXT, search.searchField.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     @Test
