@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -377,6 +378,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 			final Uri uri = data.getData();
 			String path = uri.getPath();
 			Log.d("Backup", path);
+			path = DocumentFile.fromSingleUri(getActivity(), uri).getName();
 			if (path != null && path.endsWith("sysmobile.db")) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle("Restaurar backup?");

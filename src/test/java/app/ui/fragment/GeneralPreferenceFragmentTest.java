@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import app.data.dao.AppPreferences;
 import app.data.dao.ClientDao;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -75,6 +81,21 @@ public class GeneralPreferenceFragmentTest {
         assertEquals(0, new ClientDao(app).count());
         assertEquals(0, new ProductDao(app).count());
         assertEquals("Registros excluídos com sucesso!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offersToRestoreABackupPickedByItsDocumentId() {
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/1234");
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][] {{"sysmobile.db"}});
+        shadowOf(app.getContentResolver()).setCursor(picked, name);
+        GeneralPreferenceFragment screen = SettingsScreens.openRow(0);
+
+        screen.onActivityResult(49, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // the restore question, not "Arquivo incompatível!"
+        assertTrue(screen.dialog != null && screen.dialog.isShowing());
     }
 
     @Test
