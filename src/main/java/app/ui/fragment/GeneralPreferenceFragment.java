@@ -354,6 +354,8 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 					} catch (FileNotFoundException e) {
 						if (e.getMessage().contains("No such file or directory"))
 							ContextUtils.showToast(getActivity(), "Banco de dados não encontrado!");
+						else
+							ContextUtils.showToast(getActivity(), e.getMessage());
 					} catch (Exception e) {
 						ContextUtils.showToast(getActivity(), e.getMessage());
 					}
@@ -393,6 +395,8 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 					} catch (FileNotFoundException e) {
 						if (e.getMessage().contains("No such file or directory"))
 							ContextUtils.showToast(getActivity(), "Backup não encontrado!");
+						else
+							ContextUtils.showToast(getActivity(), e.getMessage());
 					} catch (Exception e) {
 						ContextUtils.showToast(getActivity(), e.getMessage());
 					}
