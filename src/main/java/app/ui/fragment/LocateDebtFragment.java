@@ -61,7 +61,7 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
 
         @Override
         public void onTaskResult(Exception exception) {
-            if (exception != null) {
+            if (exception != null || cities == null) {
                 return;
             }
 

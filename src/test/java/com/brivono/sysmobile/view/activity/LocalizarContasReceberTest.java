@@ -1,6 +1,7 @@
 package com.brivono.sysmobile.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import app.model.DebtStatus;
 import app.model.Installment;
 import app.model.Receivable;
 import app.orders.ReceivableService;
+import app.testutil.Db;
 import app.testutil.Dialogs;
 import app.testutil.Screens;
 import app.testutil.ServerRule;
@@ -112,6 +114,18 @@ public class LocalizarContasReceberTest {
         Intent parcelas = Screens.started(list.getActivity(), ListaParcela.class);
         Client client = parcelas.getParcelableExtra(activity.getString(R.string.key_cliente));
         assertEquals(5001, client.installments.get(0).code);
+    }
+
+    @Test
+    public void citiesThatCannotBeReadLeaveTheCityListEmpty() {
+        LocalizarContasReceber activity = Robolectric.buildActivity(LocalizarContasReceber.class).setup().get();
+        LocateDebtFragment search = (LocateDebtFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.fragment_busca_debitos));
+        Db.exec("DROP TABLE clientes");
+
+        Tasks.run(search.new CityLoadTask());
+
+        assertNull(search.citySpinner.getAdapter());
     }
 
     @Test
