@@ -32,6 +32,7 @@ import app.model.PaymentMethod;
 
 import app.util.CurrencyFormatter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class OrderDetailsFragment extends BaseFragment implements AdapterView.OnItemSelectedListener, View.OnClickListener, MessageDialog.DismissListener, ObservationDialog.ObservationListener {
@@ -163,7 +164,7 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
                     list = paymentFormSync.paymentFormStore.getAll();
                 } catch (Exception e) {
                     paymentFormSync.reportError("Erro ao recuperar todas as formas de pagamento!", e);
-                    list = null;
+                    list = new ArrayList<>();
                 }
                 paymentMethods = list;
             }

@@ -92,6 +92,14 @@ public class PedidoTabTest {
     }
 
     @Test
+    public void paymentFormsThatCannotBeReadLeaveThePaymentListEmpty() {
+        Db.exec("DROP TABLE formas_pagamento");
+        OrderDetailsFragment details = (OrderDetailsFragment) open(newOrder()).get().pagerAdapter.fragmentCache.get(0);
+
+        assertEquals(0, details.paymentSpinner.getAdapter().getCount());
+    }
+
+    @Test
     public void clientIsChosenInTheClientList() throws Exception {
         new ClientDao(data.app).insert(data.bar);
         ActivityController<PedidoTab> order = open(newOrder());
