@@ -859,6 +859,10 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
     @Override
     public void onPaymentSelected(PaymentMethod metodoPagamento) {
         selectedClient = metodoPagamento;
+        if(selectedButtonId == R.id.button_compartilhar) {
+            startTaskForResult(selectedItem.action, getString(R.string.compartilhar));
+            return;
+        }
         checkBluetoothAndPrint();
     }
 

@@ -1,6 +1,7 @@
 package app.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,6 +261,19 @@ public class ReportListFragmentTest {
         assertTrue(text, text.contains("\n10 - ARROZ TIPO 1 5KG\n6\n"));
         assertTrue(text, text.contains("\n13 - CAFE TORRADO 500G\n3\n"));
         assertTrue(text, text.endsWith("\nProdutos impressos: 2"));
+    }
+
+    @Test
+    public void paymentPickedForSharingSkipsTheBluetoothCheck() {
+        order(31, ana, cash, "N", 'A', item(rice, 2));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ReportListFragment fragment = reports();
+        click(fragment, "Produtos vendidos", R.id.button_compartilhar);
+
+        fragment.onPaymentSelected(null);
+
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertEquals("Configure o endereço e a porta do servidor!", Dialogs.message(menu));
     }
 
     @Test
