@@ -714,7 +714,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     try {
                         List<Order> orders = service.getActiveUnsentOrders();
                         if(orders == null || orders.isEmpty()) {
-                           throw new Exception("Não existe produto para ser impresso!");
+                           throw new InvalidReceivableException("Não existe produto para ser impresso!");
                         }
                         PaymentMethod metodo = selectedClient;
                         Map<Product, Double> itens = new HashMap<>();
@@ -736,7 +736,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                             }
                         }
                         if(itens.isEmpty()) {
-                            throw new Exception("Não existe produto para ser impresso!");
+                            throw new InvalidReceivableException("Não existe produto para ser impresso!");
                         }
                         String titulo = AppPreferences.getCompanyName(service.context);
                         String cnpjfant = AppPreferences.getCnpj(service.context);
@@ -835,7 +835,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     try {
                         List<Product> produtos = service.findAll();
                         if(produtos == null || produtos.isEmpty()) {
-                            throw new Exception("Não existe produto para ser impresso!");
+                            throw new InvalidReceivableException("Não existe produto para ser impresso!");
                         }
                         String titulo = AppPreferences.getCompanyName(service.context);
                         String fant = AppPreferences.getCnpj(service.context);
