@@ -174,6 +174,7 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 	}
 
 	public final void showOptionsDialog() {
+		pendingOpenItems = false;
 		boolean phoneLayout = (getActivity().findViewById(R.id.layout_left) == null);
 		List<String> items = new ArrayList<>();
 		if (phoneLayout) {
