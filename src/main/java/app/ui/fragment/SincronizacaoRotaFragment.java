@@ -86,8 +86,8 @@ public class SincronizacaoRotaFragment extends BaseFragment
 			ResultCursor cursor = new SalesClient(connection).getTabela(
 					" SELECT DISTINCT CLI_CIDADE, CLI_BAIRRO " +
 					" FROM CLIENTES   " +
-					" WHERE (CLI_CIDADE <> '' OR CLI_CIDADE IS NOT NULL)   " +
-					" AND   (CLI_BAIRRO <> '' OR CLI_BAIRRO IS NOT NULL) " +
+					" WHERE (CLI_CIDADE <> '' AND CLI_CIDADE IS NOT NULL)   " +
+					" AND   (CLI_BAIRRO <> '' AND CLI_BAIRRO IS NOT NULL) " +
 					" ORDER BY CLI_CIDADE");
 
 			if (cursor != null) {
