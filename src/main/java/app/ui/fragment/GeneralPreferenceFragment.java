@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -353,6 +354,8 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 					} catch (FileNotFoundException e) {
 						if (e.getMessage().contains("No such file or directory"))
 							ContextUtils.showToast(getActivity(), "Banco de dados não encontrado!");
+						else
+							ContextUtils.showToast(getActivity(), e.getMessage());
 					} catch (Exception e) {
 						ContextUtils.showToast(getActivity(), e.getMessage());
 					}
@@ -377,6 +380,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 			final Uri uri = data.getData();
 			String path = uri.getPath();
 			Log.d("Backup", path);
+			path = DocumentFile.fromSingleUri(getActivity(), uri).getName();
 			if (path != null && path.endsWith("sysmobile.db")) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle("Restaurar backup?");
@@ -391,6 +395,8 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat implemen
 					} catch (FileNotFoundException e) {
 						if (e.getMessage().contains("No such file or directory"))
 							ContextUtils.showToast(getActivity(), "Backup não encontrado!");
+						else
+							ContextUtils.showToast(getActivity(), e.getMessage());
 					} catch (Exception e) {
 						ContextUtils.showToast(getActivity(), e.getMessage());
 					}
