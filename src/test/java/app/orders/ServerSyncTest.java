@@ -147,6 +147,22 @@ public class ServerSyncTest {
 
     @Test
     public void pendingOrderIsSentWithItemsAndMarkedSent() throws Exception {
+        Order sent = sendOrder((order, products) -> Arrays.asList(
+                new OrderItem(order.internalCode, products.findByCode(10, false), 2, 0, 10, 0, 0, "N"),
+                new OrderItem(order.internalCode, products.findByCode(12, false), 3, 0, 0, 0, 0, "N")));
+
+        assertTrue(sent.isInstallment());
+        assertEquals(8, rule.server.value("SELECT PED_CODIGO_APP FROM PEDIDOS WHERE PED_CODIGO = ?", sent.storeCode));
+        assertEquals(2L, rule.server.value("SELECT COUNT(*) FROM PEDIDO_ITENS WHERE PDI_PEDIDO = ?", sent.storeCode));
+        assertEquals(27.50, (Double) rule.server.value("SELECT PDI_PRECO FROM PEDIDO_ITENS WHERE PDI_PEDIDO = ?"
+                + " AND PDI_PRODUTO = 10", sent.storeCode), 0.001);
+        for (OrderItem item : sent.items)
+            assertEquals("S", item.note);
+        assertTrue(new OrderService(context).getActiveUnsentOrders().isEmpty());
+    }
+
+    // syncs the payment forms and products, saves client 2 and sends its order with the given items; returns it as stored
+    private Order sendOrder(java.util.function.BiFunction<Order, ProductService, List<OrderItem>> items) throws Exception {
         new DataSync(context).loadSettings();
         new PaymentFormSync(context).syncPaymentForms(true);
         new ProductService(context).syncProducts(true);
@@ -155,23 +171,12 @@ public class ServerSyncTest {
                 null, "", 'A'));
         OrderService service = new OrderService(context);
         Order order = service.newOrder(clientSync.findClient(2, false), new PaymentFormSync(context).findPaymentForm(2, false));
-        ProductService products = new ProductService(context);
-        order.items = new ArrayList<>(Arrays.asList(
-                new OrderItem(order.internalCode, products.findByCode(10, false), 2, 0, 10, 0, 0, "N"),
-                new OrderItem(order.internalCode, products.findByCode(12, false), 3, 0, 0, 0, 0, "N")));
+        order.items = new ArrayList<>(items.apply(order, new ProductService(context)));
         service.addOrder(order);
 
         service.sendUnsentOrders();
 
-        Order sent = service.getOrderById(8, true);
-        assertTrue(sent.isInstallment());
-        assertEquals(8, rule.server.value("SELECT PED_CODIGO_APP FROM PEDIDOS WHERE PED_CODIGO = ?", sent.storeCode));
-        assertEquals(2L, rule.server.value("SELECT COUNT(*) FROM PEDIDO_ITENS WHERE PDI_PEDIDO = ?", sent.storeCode));
-        assertEquals(27.50, (Double) rule.server.value("SELECT PDI_PRECO FROM PEDIDO_ITENS WHERE PDI_PEDIDO = ?"
-                + " AND PDI_PRODUTO = 10", sent.storeCode), 0.001);
-        for (OrderItem item : sent.items)
-            assertEquals("S", item.note);
-        assertTrue(service.getActiveUnsentOrders().isEmpty());
+        return service.getOrderById(8, true);
     }
 
     // a server that keeps one line per product: the second line of a product is merged into the first; it refuses a resend
@@ -189,25 +194,12 @@ public class ServerSyncTest {
 
     @Test
     public void orderWithTwoLinesOfAProductIsSentOnceToAServerThatMergesThem() throws Exception {
-        new DataSync(context).loadSettings();
-        new PaymentFormSync(context).syncPaymentForms(true);
-        new ProductService(context).syncProducts(true);
-        ClientSync clientSync = new ClientSync(context);
-        clientSync.saveClient(new Client(2, "PADARIA", "ANA LIMA", "", "", "", "", new app.model.Address("", "", "", "", "", "", ""),
-                null, "", 'A'));
         MergeLines.merged = 0;
         rule.server.execute("CREATE TRIGGER MERGE_LINES AFTER INSERT ON PEDIDO_ITENS FOR EACH ROW CALL '" + MergeLines.class.getName() + "'");
-        OrderService service = new OrderService(context);
-        Order order = service.newOrder(clientSync.findClient(2, false), new PaymentFormSync(context).findPaymentForm(2, false));
-        ProductService products = new ProductService(context);
-        order.items = new ArrayList<>(Arrays.asList(
+        Order sent = sendOrder((order, products) -> Arrays.asList(
                 new OrderItem(order.internalCode, products.findByCode(10, false), 2, 27.5, 0, 0, 55, "N"),
                 new OrderItem(order.internalCode, products.findByCode(10, false), 1, 25, 0, 0, 25, "N")));
-        service.addOrder(order);
 
-        service.sendUnsentOrders();
-
-        Order sent = service.getOrderById(8, true);
         assertTrue(sent.isInstallment());
         assertEquals(1L, rule.server.value("SELECT COUNT(*) FROM PEDIDO_ITENS WHERE PDI_PEDIDO = ?", sent.storeCode));
     }
