@@ -143,14 +143,14 @@ public class DataSync implements Serializable
 	
 	public boolean isCancelled()
 	{
-		return progressListener != null && progressListener.isActive();
+		return progressListener != null && progressListener.isCancelled();
 	}
 	
 	public void showProgress(String progress)
 	{
 		if(progressListener != null)
 		{
-			progressListener.notifySuccess(progress);
+			progressListener.notifyProgress(progress);
 		}
 	}
 	

@@ -41,7 +41,7 @@ public final class PaymentFormSync extends DataSync
 		
 		if(progressListener != null)
 		{
-			progressListener.notifySuccess("Pesquisando as formas de pagamento");
+			progressListener.notifyProgress("Pesquisando as formas de pagamento");
 		}
 		
 		Gson gson = new Gson();

@@ -199,7 +199,7 @@ public final class ProductService extends DataSync {
         showOnUi = false;
 
         if (progressListener != null) {
-            progressListener.notifySuccess("Pesquisando os produtos");
+            progressListener.notifyProgress("Pesquisando os produtos");
         }
 
         int collaborator = AppPreferences.getCollaborator(context).pageNumber;

@@ -61,7 +61,7 @@ public final class ReceivableService extends DataSync {
             StatusListener listener = progressListener;
 
             if (listener != null) {
-                listener.notifySuccess("Enviando os recebimentos");
+                listener.notifyProgress("Enviando os recebimentos");
             }
 
             for (Receivable receipt : receivables) {
@@ -301,7 +301,7 @@ public final class ReceivableService extends DataSync {
             StatusListener listener = progressListener;
 
             if (listener != null) {
-                listener.notifySuccess("Enviando os recebimentos");
+                listener.notifyProgress("Enviando os recebimentos");
             }
 
             String data;

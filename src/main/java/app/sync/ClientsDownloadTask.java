@@ -115,8 +115,8 @@ public final class ClientsDownloadTask implements Releasable {
         }
 
 
-        if (!callback.isActive()) {
-            callback.notifyFailure("Clientes atualizados com sucesso!");
+        if (!callback.isCancelled()) {
+            callback.notifyResult("Clientes atualizados com sucesso!");
         }
     }
 }

@@ -38,7 +38,7 @@ public final class FullSyncTask implements Releasable {
         }
 
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -50,7 +50,7 @@ public final class FullSyncTask implements Releasable {
         }
 
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -62,7 +62,7 @@ public final class FullSyncTask implements Releasable {
         }
 
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -75,7 +75,7 @@ public final class FullSyncTask implements Releasable {
 
 
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -87,8 +87,8 @@ public final class FullSyncTask implements Releasable {
         }
 
 
-        if (!callback.isActive()) {
-            callback.notifyFailure("Produtos atualizados com sucesso!");
+        if (!callback.isCancelled()) {
+            callback.notifyResult("Produtos atualizados com sucesso!");
         }
     }
 }

@@ -69,8 +69,8 @@ public final class ProductsDownloadTask implements Releasable {
         }
 
 
-        if (!callback.isActive()) {
-            callback.notifyFailure("Produtos atualizados com sucesso!");
+        if (!callback.isCancelled()) {
+            callback.notifyResult("Produtos atualizados com sucesso!");
         }
     }
 }

@@ -92,7 +92,7 @@ public final class RefreshTask implements Releasable {
 
         if (!clientsRefreshed) {
             ClientSync clientSync = new ClientSync(context);
-            callback.notifySuccess("Atualizando os clientes");
+            callback.notifyProgress("Atualizando os clientes");
             clientSync.progressListener = callback;
 
             TagGroups rota = application.getListener();
@@ -133,7 +133,7 @@ public final class RefreshTask implements Releasable {
             orderService.progressListener = clientSync.progressListener;
             orderService.showOnUi = false;
             if (clientSync.progressListener != null) {
-                clientSync.progressListener.notifySuccess("Enviando os pedidos pendentes");
+                clientSync.progressListener.notifyProgress("Enviando os pedidos pendentes");
             }
             orderService.sendUnsentOrders();
 
@@ -216,7 +216,7 @@ public final class RefreshTask implements Releasable {
             clientsRefreshed = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -242,7 +242,7 @@ public final class RefreshTask implements Releasable {
                 productsSent = true;
             }
 
-            if (callback.isActive()) {
+            if (callback.isCancelled()) {
                 return;
             }
 
@@ -253,8 +253,8 @@ public final class RefreshTask implements Releasable {
             }
         }
 
-        if (!callback.isActive()) {
-            callback.notifyFailure("Registros atualizados com sucesso!");
+        if (!callback.isCancelled()) {
+            callback.notifyResult("Registros atualizados com sucesso!");
         }
     }
 }

@@ -35,7 +35,7 @@ public final class SendRecordsTask implements Releasable {
             databaseCleared = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -47,7 +47,7 @@ public final class SendRecordsTask implements Releasable {
             clientsUpdated = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -59,7 +59,7 @@ public final class SendRecordsTask implements Releasable {
             ordersSent = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -70,13 +70,13 @@ public final class SendRecordsTask implements Releasable {
             paymentsSent = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
 
-        if (!callback.isActive()) {
-            callback.notifyFailure("Registros enviados com sucesso!");
+        if (!callback.isCancelled()) {
+            callback.notifyResult("Registros enviados com sucesso!");
         }
     }
 }

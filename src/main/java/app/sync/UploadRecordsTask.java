@@ -46,7 +46,7 @@ public final class UploadRecordsTask implements Releasable {
             databaseCleared = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -60,7 +60,7 @@ public final class UploadRecordsTask implements Releasable {
             clientsUpdated = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -73,7 +73,7 @@ public final class UploadRecordsTask implements Releasable {
             ordersSent = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -84,7 +84,7 @@ public final class UploadRecordsTask implements Releasable {
             paymentsSent = true;
         }
 
-        if (callback.isActive()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -124,8 +124,8 @@ public final class UploadRecordsTask implements Releasable {
         }
 
 
-        if (!callback.isActive()) {
-            callback.notifyFailure("Registros enviados com sucesso!");
+        if (!callback.isCancelled()) {
+            callback.notifyResult("Registros enviados com sucesso!");
         }
     }
 }

@@ -2,9 +2,9 @@ package app.cache.store;
 
 public interface StatusListener {
 
-    boolean isActive();
+    boolean isCancelled();
 
-    void notifySuccess(String message);
+    void notifyProgress(String message);
 
-    void notifyFailure(String message);
+    void notifyResult(String message);
 }

@@ -48,7 +48,7 @@ public class TrabalhoSincronizacao extends Worker implements StatusListener {
         try {
             tarefa.release();
         } catch (Exception e) {
-            notifyFailure(e.getMessage());
+            notifyResult(e.getMessage());
             return Result.failure();
         }
 
@@ -56,18 +56,18 @@ public class TrabalhoSincronizacao extends Worker implements StatusListener {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isCancelled() {
         return isStopped();
     }
 
     // the steps of the work: the screens show a progress bar while it runs
     @Override
-    public void notifySuccess(String message) {
+    public void notifyProgress(String message) {
     }
 
     // the work's final message
     @Override
-    public void notifyFailure(String message) {
+    public void notifyResult(String message) {
         ContextUtils.showToast(getApplicationContext(), message);
     }
 }
