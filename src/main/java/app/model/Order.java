@@ -15,8 +15,8 @@ public final class Order implements Parcelable, Billable {
     public int storeCode;
     public int internalCode;
     public int number;
-    public Client paymentMethod;
-    public PaymentMethod priceList;
+    public Client client;
+    public PaymentMethod paymentMethod;
     public List<OrderItem> items;
     public List<Product> products;
     public double subtotal;
@@ -25,17 +25,17 @@ public final class Order implements Parcelable, Billable {
     public double totalValue;
     public double netTotal;
     public Date date;
-    public String customer;
+    public String observation;
     public String installmentFlag;
     public char status;
 
-    public Order(final int id, final int storeCode, final int internalCode, final int number, final Client paymentMethod, final PaymentMethod priceList, final List<OrderItem> items, final double subtotal, final double discountTotal, final double feeTotal, final double totalValue, final double netTotal, final Date date, final String customer, final String installmentFlag, final char status) {
+    public Order(final int id, final int storeCode, final int internalCode, final int number, final Client client, final PaymentMethod paymentMethod, final List<OrderItem> items, final double subtotal, final double discountTotal, final double feeTotal, final double totalValue, final double netTotal, final Date date, final String observation, final String installmentFlag, final char status) {
         this.id = id;
         this.storeCode = storeCode;
         this.internalCode = internalCode;
         this.number = number;
+        this.client = client;
         this.paymentMethod = paymentMethod;
-        this.priceList = priceList;
         this.items = items;
         this.subtotal = subtotal;
         this.discountTotal = discountTotal;
@@ -43,7 +43,7 @@ public final class Order implements Parcelable, Billable {
         this.totalValue = totalValue;
         this.netTotal = netTotal;
         this.date = date;
-        this.customer = customer;
+        this.observation = observation;
         this.installmentFlag = installmentFlag;
         this.status = status;
     }
@@ -69,8 +69,8 @@ public final class Order implements Parcelable, Billable {
         double subtotal = 0, discountTotal = 0, feeTotal = 0, totalValue = 0;
         for (OrderItem oi : items) {
             double unitPrice = 0d;
-            if (priceList != null) {
-                unitPrice = priceList.priceFor(oi.product);
+            if (paymentMethod != null) {
+                unitPrice = paymentMethod.priceFor(oi.product);
             }
             subtotal += oi.quantity * oi.product.cost;
             double discount = CurrencyFormatter.percentOf(unitPrice, oi.discount);
@@ -96,8 +96,8 @@ public final class Order implements Parcelable, Billable {
         storeCode = in.readInt();
         internalCode = in.readInt();
         number = in.readInt();
-        paymentMethod = in.readParcelable(Client.class.getClassLoader());
-        priceList = in.readParcelable(PaymentMethod.class.getClassLoader());
+        client = in.readParcelable(Client.class.getClassLoader());
+        paymentMethod = in.readParcelable(PaymentMethod.class.getClassLoader());
         items = in.createTypedArrayList(OrderItem.CREATOR);
         products = in.createTypedArrayList(Product.CREATOR);
         subtotal = in.readDouble();
@@ -107,7 +107,7 @@ public final class Order implements Parcelable, Billable {
         netTotal = in.readDouble();
         long tmpDate = in.readLong();
         date = tmpDate == -1 ? null : new Date(tmpDate);
-        customer = in.readString();
+        observation = in.readString();
         installmentFlag = in.readString();
         status = (char) in.readInt();
     }
@@ -187,8 +187,8 @@ public final class Order implements Parcelable, Billable {
         dest.writeInt(storeCode);
         dest.writeInt(internalCode);
         dest.writeInt(number);
+        dest.writeParcelable(client, flags);
         dest.writeParcelable(paymentMethod, flags);
-        dest.writeParcelable(priceList, flags);
         dest.writeTypedList(items);
         dest.writeTypedList(products);
         dest.writeDouble(subtotal);
@@ -197,7 +197,7 @@ public final class Order implements Parcelable, Billable {
         dest.writeDouble(totalValue);
         dest.writeDouble(netTotal);
         dest.writeLong(date != null ? date.getTime() : -1L);
-        dest.writeString(customer);
+        dest.writeString(observation);
         dest.writeString(installmentFlag);
         dest.writeInt(status);
     }

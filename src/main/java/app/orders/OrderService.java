@@ -97,10 +97,10 @@ public final class OrderService extends DataSync {
     stringBuilder.append(dateText);
     stringBuilder.append("\n");
     stringBuilder.append("Cliente: ");
-    stringBuilder.append(order.paymentMethod.name);
+    stringBuilder.append(order.client.name);
     stringBuilder.append("\n");
     stringBuilder.append("Pagamento: ");
-    stringBuilder.append(order.priceList.description);
+    stringBuilder.append(order.paymentMethod.description);
     stringBuilder.append("\n\n");
     stringBuilder.append("\tDescrição\n");
     stringBuilder.append("\tProduto  |  Qtde  |  Preço  |  Total\n\n");
@@ -154,8 +154,8 @@ public final class OrderService extends DataSync {
     Intent intent = new Intent();
     intent.setAction("android.intent.action.SEND");
     intent.setType("text/plain");
-    if (order.paymentMethod.email != null && !order.paymentMethod.email.isEmpty())
-      intent.putExtra("android.intent.extra.EMAIL", new String[] { order.paymentMethod.email }); 
+    if (order.client.email != null && !order.client.email.isEmpty())
+      intent.putExtra("android.intent.extra.EMAIL", new String[] { order.client.email }); 
     StringBuilder subject = new StringBuilder(title);
     subject.append("nº ");
     subject.append(order.internalCode);
@@ -295,7 +295,7 @@ public final class OrderService extends DataSync {
     boolean validateStock = AppPreferences.isValidateStock(this.context);
     List<Product> products = new ArrayList<>();
     int nextCode = lastCode + 1;
-    Order copy = new Order(0, 0, nextCode, AppPreferences.getCollaborator(this.context).pageNumber, order.paymentMethod, order.priceList, order.items, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, new Date(), order.customer, "N", Order.OrderStatus.openStatus.charValue());
+    Order copy = new Order(0, 0, nextCode, AppPreferences.getCollaborator(this.context).pageNumber, order.client, order.paymentMethod, order.items, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, new Date(), order.observation, "N", Order.OrderStatus.openStatus.charValue());
     for (OrderItem orderItem : copy.items) {
       orderItem.note = "N";
       orderItem.orderCode = nextCode;
@@ -450,7 +450,7 @@ public final class OrderService extends DataSync {
               day = "";
               time = "";
             } 
-            int storeCode = salesClient.setPedido(order.internalCode, order.number, order.paymentMethod.code, order.priceList.code, order.items.size(), day, time, order.customer, order.getStatus().toString(), order.subtotal);
+            int storeCode = salesClient.setPedido(order.internalCode, order.number, order.client.code, order.paymentMethod.code, order.items.size(), day, time, order.observation, order.getStatus().toString(), order.subtotal);
             if (storeCode == 0)
               throw new IllegalStateException("Erro, o servidor não aprovou o pedido " + order.internalCode + "!"); 
             order.storeCode = storeCode;
@@ -464,7 +464,7 @@ public final class OrderService extends DataSync {
               continue; 
             // an item the server does not answer is sent again until the server's item count grows
             while (true) {
-              double price = order.priceList.priceFor(orderItem.product);
+              double price = order.paymentMethod.priceFor(orderItem.product);
               if (price == 0.0D)
                 price = orderItem.value; 
               int previousSentItems = sentItems;

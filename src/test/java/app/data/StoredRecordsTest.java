@@ -85,10 +85,10 @@ public class StoredRecordsTest {
         new OrderItemDao(context).insert(new OrderItem(15, DaoTest.product(7, 3), 2, 19.5, 2.5, 0, 39, "N"));
 
         Order read = dao.get(15);
-        assertEquals("JOSE DA SILVA", read.paymentMethod.name);
-        assertEquals(2, read.priceList.price);
+        assertEquals("JOSE DA SILVA", read.client.name);
+        assertEquals(2, read.paymentMethod.price);
         assertEquals("1.5|2.0|1.0|40.0|39.0|Entregar cedo|N|A|3|" + now, read.subtotal + "|" + read.discountTotal + "|"
-                + read.feeTotal + "|" + read.totalValue + "|" + read.netTotal + "|" + read.customer + "|"
+                + read.feeTotal + "|" + read.totalValue + "|" + read.netTotal + "|" + read.observation + "|"
                 + read.installmentFlag + "|" + read.status + "|" + read.number + "|" + read.date.getTime());
         OrderItem item = read.items.get(0);
         assertEquals(7, item.product.id);

@@ -216,7 +216,7 @@ public class ServerSyncTest {
         Order order = orders.get(0);
         assertEquals(1, order.storeCode);
         assertEquals(139.40, order.netTotal, 0.001);
-        assertEquals("BOLETO 30 DIAS", order.priceList.name);
+        assertEquals("BOLETO 30 DIAS", order.paymentMethod.name);
 
         service.loadOrderItems(order);
         assertEquals(2, order.items.size());

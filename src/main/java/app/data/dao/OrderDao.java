@@ -40,15 +40,15 @@ public final class OrderDao implements Repository<Order>
             values.put( "ped_codigo_servidor", order.storeCode );
             values.put( "ped_codigo_interno", order.internalCode );
             values.put( "ped_vendedor", order.number );
-            values.put( "ped_cliente", order.paymentMethod.code );
-            values.put( "ped_forma_pagamento", order.priceList.code );
+            values.put( "ped_cliente", order.client.code );
+            values.put( "ped_forma_pagamento", order.paymentMethod.code );
             values.put( "ped_peso", order.subtotal );
             values.put( "ped_desconto", order.discountTotal );
             values.put( "ped_acrescimo", order.feeTotal );
             values.put( "ped_sub_total", order.totalValue );
             values.put( "ped_total", order.netTotal );
             values.put( "ped_data_time", ( order.date != null ? order.date.getTime( ) : 0 ) + "" );
-            values.put( "ped_observacao", ContextUtils.format( order.customer ) );
+            values.put( "ped_observacao", ContextUtils.format( order.observation ) );
             values.put( "ped_enviado", order.getInstallmentFlag( ) );
             values.put( "ped_status", order.getStatus( ).toString( ) );
 
@@ -70,8 +70,8 @@ public final class OrderDao implements Repository<Order>
         builder.append( "ped_codigo_servidor" ).append( " = " ).append( order.storeCode ).append( ", " );
         builder.append( "ped_codigo_interno" ).append( " = " ).append( order.internalCode ).append( ", " );
         builder.append( "ped_vendedor" ).append( " = " ).append( order.number ).append( ", " );
-        builder.append( "ped_cliente" ).append( " = " ).append( order.paymentMethod.code ).append( ", " );
-        builder.append( "ped_forma_pagamento" ).append( " = " ).append( order.priceList.code ).append( ", " );
+        builder.append( "ped_cliente" ).append( " = " ).append( order.client.code ).append( ", " );
+        builder.append( "ped_forma_pagamento" ).append( " = " ).append( order.paymentMethod.code ).append( ", " );
         builder.append( "ped_peso" ).append( " = " ).append( order.subtotal ).append( ", " );
         builder.append( "ped_desconto" ).append( " = " ).append( order.discountTotal ).append( ", " );
         builder.append( "ped_acrescimo" ).append( " = " ).append( order.feeTotal ).append( ", " );
@@ -80,7 +80,7 @@ public final class OrderDao implements Repository<Order>
         builder.append( "ped_data_time" ).append( " = '" ).append( now ).append( "' , " );
         // quotes are doubled so the text stays inside the SQL literal
         builder.append( "ped_observacao" ).append( " = '" )
-                .append( String.valueOf( ContextUtils.format( order.customer ) ).replace( "'", "''" ) ).append( "' , " );
+                .append( String.valueOf( ContextUtils.format( order.observation ) ).replace( "'", "''" ) ).append( "' , " );
         builder.append( "ped_enviado" ).append( " = '" ).append( order.getInstallmentFlag( ) ).append( "' , " );
         builder.append( "ped_status" ).append( " = '" ).append( order.getStatus( ) ).append( "'  WHERE " );
         builder.append( "pedido_pk" ).append( " = " ).append( order.id );
@@ -112,7 +112,7 @@ public final class OrderDao implements Repository<Order>
         builder.append( "UPDATE pedidos SET " );
         // quotes are doubled so the text stays inside the SQL literal
         builder.append( "ped_observacao" ).append( " = '" )
-                .append( String.valueOf( order.customer ).replace( "'", "''" ) ).append( "' " );
+                .append( String.valueOf( order.observation ).replace( "'", "''" ) ).append( "' " );
         builder.append( " WHERE " ).append( "pedido_pk" ).append( " = " ).append( order.id );
 
         execute( builder.toString( ) );

@@ -101,7 +101,7 @@ public class ReceiptPrinter implements ReceiptWriter {
 
     String date = formatter.format(order.date);
 
-    Client client = order.paymentMethod;
+    Client client = order.client;
 
     StringBuilder sb = new StringBuilder("{reset}{center}{b}" + code + "{br}");
     sb.append("{reset}{center}{b}").append(status).append("{br}");
@@ -112,7 +112,7 @@ public class ReceiptPrinter implements ReceiptWriter {
     sb.append("{reset}{b}CLIENTE: {reset}").append(client.code).append(" - ").append(client.name).append("{br}");
     sb.append("{reset}{b}APELIDO: {reset}").append(client.nickname).append("{br}");
     sb.append("{reset}{b}CIDADE: {reset}").append(client.address.city).append("{br}");
-    sb.append("{reset}{b}PAGAMENTO: {reset}").append(order.priceList.name).append("{br}{br}");
+    sb.append("{reset}{b}PAGAMENTO: {reset}").append(order.paymentMethod.name).append("{br}{br}");
     sb.append("{reset}{b}DESCRICAO{br}").append(settings.isDpp350() ?
         "{reset}{b}PRODUTO   |   QTDE   |   PRECO   |   TOTAL{br}" :
         "{reset}{b}PRODUTO | QTDE | PRECO | TOTAL{br}");

@@ -142,7 +142,7 @@ public class ReportPrinter implements ReceiptWriter
    public void printOrderHeader( Order order, String line0, String line1, String line2 )
    {
       String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format( order.date );
-      Client client = order.paymentMethod;
+      Client client = order.client;
 
       DialogHelper.printer.sendCommand( MessageSink.CENTER );
       DialogHelper.printer.write( line0 + "\r\n");
@@ -167,7 +167,7 @@ public class ReportPrinter implements ReceiptWriter
       DialogHelper.printer.write( TextFormat.newBuilder("CIDADE: ").append(client.address.city).append("\r\n").toString() );
 
       DialogHelper.printer.write( TextFormat.newBuilder("PAGAMENTO: ")
-                                    .append(order.priceList.name).append("\r\n\r\n").toString() );
+                                    .append(order.paymentMethod.name).append("\r\n\r\n").toString() );
 
       DialogHelper.printer.write( "DESCRICAO\r\n" );
       DialogHelper.printer.write( "PRODUTO | QTDE | PRECO | TOTAL\r\n" );

@@ -63,12 +63,12 @@ public class PedidoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         PedidoHolder holder = (PedidoHolder) viewHolder;
         Order pedido = pedidos.get(pos);
         holder.codeView.setText(Integer.toString(pedido.internalCode));
-        holder.paymentView.setText(pedido.priceList.description);
+        holder.paymentView.setText(pedido.paymentMethod.description);
         String data = pedido.date == null ? "-" :
             new SimpleDateFormat("dd/MM/yyyy").format(pedido.date);
         holder.dateView.setText(data);
-        holder.clientView.setText(pedido.paymentMethod.code + " - "
-                + pedido.paymentMethod.name);
+        holder.clientView.setText(pedido.client.code + " - "
+                + pedido.client.name);
         TextFormat.setNumberText(pedido.totalValue, TextFormat.newBuilder("R$"), holder.subtotalView);
         TextFormat.setNumberText(pedido.discountTotal, TextFormat.newBuilder("R$"), holder.discountView);
         TextFormat.setNumberText(pedido.feeTotal, TextFormat.newBuilder("R$"), holder.surchargeView);
@@ -76,7 +76,7 @@ public class PedidoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int img = pedido.isInstallment() ? R.drawable.ic_cloud_check_white_24dp :
                 R.drawable.ic_cloud_upload_white_24dp;
         holder.statusImage.setImageResource(img);
-        Client client = pedido.paymentMethod;
+        Client client = pedido.client;
         if (client.nickname != null && !client.nickname.equals("") &&
                 !client.nickname.equals(client.name)) {
             holder.nicknameView.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public final class ItemDialog extends BaseDialog {
             this.position = arguments.getInt(getActivity().getString(R.string.key_position_list));
         }
         Order currentOrder = ((ApplicationSysMobile) getActivity().getApplication()).getPedido();
-        this.order = currentOrder.priceList;
+        this.order = currentOrder.paymentMethod;
         tileView.setText(this.product.id + " - " + this.product.normalizedName);
         descontoMaximoView.setText("Desconto máximo: " + this.product.minDiscount + "%" + ", autorizado: " + this.product.maxDiscount + "%");
         if(this.origin.equals(getContext().getString(R.string.view_activity_ListaProduto)))
@@ -203,7 +203,7 @@ public final class ItemDialog extends BaseDialog {
                 final ApplicationSysMobile sysMobile = ((ApplicationSysMobile) getActivity().getApplication());
                 final Order pedido = sysMobile.getPedido();
                 if(this.order == null)
-                    this.order = pedido.priceList;
+                    this.order = pedido.paymentMethod;
                 final boolean validateStock = AppPreferences.isValidateStock(getActivity());
                 double estoqueFinal = product.getAvailableStock() - quantity;
                 if (validateStock && estoqueFinal < 0)
@@ -312,7 +312,7 @@ public final class ItemDialog extends BaseDialog {
             final ApplicationSysMobile sysMobile = ((ApplicationSysMobile) getActivity().getApplication());
             final Order pedido = sysMobile.getPedido();
             if(order == null)
-                order = pedido.priceList;
+                order = pedido.paymentMethod;
             double quantidadeDigitada = Double.parseDouble(quantityText);
             double quantidade = item.quantity + quantidadeDigitada;
             if(origin.equals(getContext().getString(R.string.view_fragment_PedidoRight))) {

@@ -56,7 +56,7 @@ public class ObservationDialog extends BaseDialog implements View.OnClickListene
         if (bundle != null) {
 
             Order order = bundle.getParcelable(getString(R.string.key_pedido));
-            String observation = order.customer;
+            String observation = order.observation;
 
             if (!bundle.getBoolean(getString(R.string.observacao_editavel))) {
 

@@ -358,7 +358,7 @@ public class ClientesFragment extends BaseFragment implements
                 return;
             }
 
-            pedido.paymentMethod = clienteSelecionado;
+            pedido.client = clienteSelecionado;
             application.setPedido(pedido);
 
             if (origem.equals(getString(R.string.view_activity_PedidoTab))) {
@@ -392,7 +392,7 @@ public class ClientesFragment extends BaseFragment implements
                 return;
             }
 
-            order.paymentMethod = clienteSelecionado;
+            order.client = clienteSelecionado;
             application.setPedido(order);
 
             if (origem.equals(getString(R.string.view_activity_PedidoTab))) {

@@ -79,10 +79,10 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
             pedido.recalculateTotals();
             app.setPedido(pedido);
 
-            clientLabel.setText(pedido.paymentMethod.code + " - " + pedido.paymentMethod.name);
+            clientLabel.setText(pedido.client.code + " - " + pedido.client.name);
 
-            for (int i = 0; pedido.priceList != null && i < paymentMethods.size() ; i++) {
-                if(paymentMethods.get(i).code == pedido.priceList.code) {
+            for (int i = 0; pedido.paymentMethod != null && i < paymentMethods.size() ; i++) {
+                if(paymentMethods.get(i).code == pedido.paymentMethod.code) {
                     paymentSpinner.setSelection(i);
                     break;
                 }
@@ -219,15 +219,15 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
 		PaymentMethod selectedPaymentMethod;
 		if(parent == paymentSpinner && pedido != null) {
 
-            selectedPaymentMethod = pedido.priceList;
+            selectedPaymentMethod = pedido.paymentMethod;
 
-			pedido.priceList = paymentMethods.get(paymentSpinner.getSelectedItemPosition());
+			pedido.paymentMethod = paymentMethods.get(paymentSpinner.getSelectedItemPosition());
 
             pedido.recalculateTotals();
 			app.setPedido(pedido);
 
             // A different price level changes the item prices, so the item list is reloaded
-            if(selectedPaymentMethod != null && selectedPaymentMethod.price != pedido.priceList.price) {
+            if(selectedPaymentMethod != null && selectedPaymentMethod.price != pedido.paymentMethod.price) {
 
                 OrderItemsFragment frag = (OrderItemsFragment)
 						getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_right));
@@ -250,7 +250,7 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
         ApplicationSysMobile app = (ApplicationSysMobile) getActivity().getApplication();
 
 		Order pedido = app.getPedido();
-		pedido.customer = obs;
+		pedido.observation = obs;
 		app.setPedido(pedido);
 
 		showObservation(pedido);
@@ -263,12 +263,12 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
             return;
         }
 
-        String s = order.customer;
+        String s = order.observation;
 
         if (s == null || s.isEmpty()) {
             s = "Escrever a observação do pedido";
         } else {
-            s = order.customer;
+            s = order.observation;
         }
 
         observationView.setText(s.replace("\n", " "));

@@ -338,7 +338,7 @@ public class OrderListFragment extends BaseFragment implements ClienteClickListe
 					Intent intent = new Intent(getActivity(),
 							ContextUtils.isTablet(context) ? PedidoFragment.class : PedidoTab.class);
 					intent.putExtra(getString(R.string.key_origem), getString(R.string.view_activity_ListaPedido));
-					intent.putExtra(getString(R.string.key_cliente), order.paymentMethod);
+					intent.putExtra(getString(R.string.key_cliente), order.client);
 					startIntent(intent);
 				} else {
 					throw new Exception(context.getString(R.string.erro_pedido_nao_iniciado));

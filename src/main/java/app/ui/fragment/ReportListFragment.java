@@ -205,11 +205,11 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     Map<PaymentMethod,Double> orderDict = new HashMap<>();
                     for(Order order : sentOrders) {
                         double previousValue = 0.0;
-                        if(orderDict.containsKey(order.priceList)) {
-                            previousValue = orderDict.get(order.priceList);
-                            orderDict.remove(order.priceList);
+                        if(orderDict.containsKey(order.paymentMethod)) {
+                            previousValue = orderDict.get(order.paymentMethod);
+                            orderDict.remove(order.paymentMethod);
                         }
-                        orderDict.put(order.priceList, order.netTotal + previousValue);
+                        orderDict.put(order.paymentMethod, order.netTotal + previousValue);
                     }
                     if(orderDict.isEmpty() && (installments == null || installments.isEmpty()) && (orders == null || orders.isEmpty())) {
                         throw new InvalidReceivableException("Não existe recebimento para ser impresso!");
@@ -381,11 +381,11 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         Map<PaymentMethod,Double> pedidosDict = new HashMap<>();
                         for(Order order : sent) {
                             double previousValue = 0.0;
-                            if(pedidosDict.containsKey(order.priceList)) {
-                                previousValue = pedidosDict.get(order.priceList);
-                                pedidosDict.remove(order.priceList);
+                            if(pedidosDict.containsKey(order.paymentMethod)) {
+                                previousValue = pedidosDict.get(order.paymentMethod);
+                                pedidosDict.remove(order.paymentMethod);
                             }
-                            pedidosDict.put(order.priceList, order.netTotal + previousValue);
+                            pedidosDict.put(order.paymentMethod, order.netTotal + previousValue);
                         }
                         if(pedidosDict.isEmpty() && (recebimentos == null || recebimentos.isEmpty()) && (pedidos == null || pedidos.isEmpty())) {
                             throw new InvalidReceivableException("Não existe recebimento para ser impresso!");
@@ -623,7 +623,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         if(order.isDraft()) {
                             continue;
                         }
-                        if(metodoSelecionado != null && !order.priceList.equals(metodoSelecionado)) {
+                        if(metodoSelecionado != null && !order.paymentMethod.equals(metodoSelecionado)) {
                             continue;
                         }
                         for(OrderItem item : order.items) {
@@ -722,7 +722,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                             if(order.isDraft()) {
                                 continue;
                             }
-                            if(metodo != null && !order.priceList.equals(metodo)) {
+                            if(metodo != null && !order.paymentMethod.equals(metodo)) {
                                 continue;
                             }
                             for(OrderItem item : order.items) {

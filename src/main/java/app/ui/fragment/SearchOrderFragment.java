@@ -418,7 +418,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
                             Intent intent1 = new Intent(getActivity(),
                                     ContextUtils.isTablet(context1) ? PedidoFragment.class : PedidoTab.class);
                             intent1.putExtra(getString(R.string.key_origem), getActivity().getLocalClassName());
-                            intent1.putExtra(getString(R.string.key_cliente), selectedOrder.paymentMethod);
+                            intent1.putExtra(getString(R.string.key_cliente), selectedOrder.client);
                             startIntent(intent1);
                         } catch (Exception e) {
                             showMessageDialog(e.getMessage(), null);
@@ -650,7 +650,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onObservationSaved(String newObservation) {
 
-        selectedOrder.customer = newObservation;
+        selectedOrder.observation = newObservation;
 
         ensureOrderService();
 

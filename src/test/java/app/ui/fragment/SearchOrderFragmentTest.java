@@ -208,7 +208,7 @@ public class SearchOrderFragmentTest {
         assertEquals('E', data.app.getPedido().status);
 
         PedidoTab order = Screens.open(PedidoTab.class, intent);
-        data.app.getPedido().customer = "NOVA OBSERVACAO";
+        data.app.getPedido().observation = "NOVA OBSERVACAO";
         shadowOf(order).clickMenuItem(R.id.menu_finalizar);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("O pedido Nº 31 foi alterado!", ShadowToast.getTextOfLatestToast());

@@ -80,7 +80,7 @@ public class PedidoFragment extends ConnectActivity
 			Order order = ((ApplicationSysMobile) this.getApplication()).getPedido();
 
 			Bundle b = new Bundle();
-			b.putParcelable(this.getString(R.string.key_cliente), order.paymentMethod);
+			b.putParcelable(this.getString(R.string.key_cliente), order.client);
 
 			detailsFragment = new OrderDetailsFragment();
 			detailsFragment.setArguments(b);
@@ -343,7 +343,7 @@ public class PedidoFragment extends ConnectActivity
 			dialogBuilder.setPositiveButton(R.string.sim, (dialog, which) -> {
 				initService();
 				try {
-					Order order = pedidoService.newOrder(pedido.paymentMethod, pedido.priceList);
+					Order order = pedidoService.newOrder(pedido.client, pedido.paymentMethod);
 					app.setPedido(order);
 					ContextUtils.showToast(PedidoFragment.this.getBaseContext(), "Adicione itens para o novo pedido.");
 

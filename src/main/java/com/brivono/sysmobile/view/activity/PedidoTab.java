@@ -96,7 +96,7 @@ public class PedidoTab extends PedidoFragment {
 
         Intent intent = new Intent(this, ListaCliente.class);
         intent.putExtra(getString(R.string.key_origem), getLocalClassName());
-        intent.putExtra(getString(R.string.key_cliente), app.getPedido().paymentMethod);
+        intent.putExtra(getString(R.string.key_cliente), app.getPedido().client);
         startActivityCompat(intent);
         return true;
     }

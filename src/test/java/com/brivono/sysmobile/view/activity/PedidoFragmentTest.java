@@ -107,7 +107,7 @@ public class PedidoFragmentTest {
         assertTrue(printed.text().contains("PEDIDO 31\n"));
         answer(DialogInterface.BUTTON_POSITIVE);   // a new order for the same client
         assertEquals(32, data.app.getPedido().internalCode);
-        assertEquals(2, data.app.getPedido().paymentMethod.code);
+        assertEquals(2, data.app.getPedido().client.code);
         assertTrue(shared(activity).contains("Pedido 31\n"));
     }
 
@@ -141,14 +141,14 @@ public class PedidoFragmentTest {
         data.findClient(clients, "JOSE");
         clients.onItemClick(null, 0);
         idle();
-        assertEquals(3, data.app.getPedido().paymentMethod.code);
+        assertEquals(3, data.app.getPedido().client.code);
         OrderDetailsFragment details = (OrderDetailsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getString(R.string.fragment_left));
         assertEquals("3 - JOSE SANTOS", details.clientLabel.getText().toString());
 
         details.paymentSpinner.setSelection(1);   // second price list
         idle();
-        assertEquals(2, data.app.getPedido().priceList.code);
+        assertEquals(2, data.app.getPedido().paymentMethod.code);
         assertEquals("R$27,50", details.totalField.getText().toString());
     }
 
