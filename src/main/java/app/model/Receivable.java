@@ -13,9 +13,9 @@ public final class Receivable implements Parcelable {
 
     public Billable source;
     public double principalPaid;
-    public double interestPaid;
+    public double chequePaid;
     public double discountValue;
-    public double installmentValue;
+    public double interest;
     public Date date;
     public int sequence;
     public char type;
@@ -25,30 +25,30 @@ public final class Receivable implements Parcelable {
         public static final Character entryCode = 'E';
     }
 
-    public Receivable(final Billable source, final double principalPaid, final double interestPaid, final Date date) {
+    public Receivable(final Billable source, final double principalPaid, final double chequePaid, final Date date) {
         this.source = source;
         this.principalPaid = principalPaid;
-        this.interestPaid = interestPaid;
+        this.chequePaid = chequePaid;
         this.date = date;
     }
 
-    public Receivable(final Billable source, final double principalPaid, final double interestPaid, final double discountValue, final double installmentValue, final Date date, final int sequence, final char type) {
+    public Receivable(final Billable source, final double principalPaid, final double chequePaid, final double discountValue, final double interest, final Date date, final int sequence, final char type) {
         this.source = source;
         this.principalPaid = principalPaid;
-        this.interestPaid = interestPaid;
-        this.installmentValue = installmentValue;
+        this.chequePaid = chequePaid;
+        this.interest = interest;
         this.discountValue = discountValue;
         this.date = date;
         this.sequence = sequence;
         this.type = type;
     }
 
-    public Receivable(final Billable source, final double principalPaid, final double interestPaid, final double discountValue, final Date date, final int sequence, final char type) {
+    public Receivable(final Billable source, final double principalPaid, final double chequePaid, final double discountValue, final Date date, final int sequence, final char type) {
         this.source = source;
         this.principalPaid = principalPaid;
-        this.interestPaid = interestPaid;
+        this.chequePaid = chequePaid;
         if (source instanceof Installment)
-            this.installmentValue = CurrencyFormatter.round(((Installment) source).interest);
+            this.interest = CurrencyFormatter.round(((Installment) source).interest);
         this.discountValue = discountValue;
         this.date = date;
         this.sequence = sequence;
@@ -58,15 +58,15 @@ public final class Receivable implements Parcelable {
     public static void validateReceipt(
             final Installment i,
             final double principalPaid,
-            final double interestPaid,
+            final double chequePaid,
             final double discount,
             final double maxDiscountRate)
             throws InvalidReceivableException {
         if (i == null)
             throw new NullPointerException("Parcela inexistente!");
         if (principalPaid < 0
-                || interestPaid < 0
-                || (principalPaid == 0 && interestPaid == 0))
+                || chequePaid < 0
+                || (principalPaid == 0 && chequePaid == 0))
             throw new InvalidReceivableException("Valor à receber inválido!");
         if (discount < 0)
             throw new InvalidReceivableException("Desconto inválido!");
@@ -76,7 +76,7 @@ public final class Receivable implements Parcelable {
             throw new InvalidReceivableException("Desconto não permitido!");
         if (maxDiscountRate > 100)
             throw new InvalidReceivableException("Taxa do desconto inválida, acima de 100%!");
-        double paidAmount = principalPaid + interestPaid + discount;
+        double paidAmount = principalPaid + chequePaid + discount;
         double outstandingValue = CurrencyFormatter.round(i.total);
         if (paidAmount <= 0 || paidAmount > outstandingValue)
             throw new InvalidReceivableException();
@@ -89,12 +89,12 @@ public final class Receivable implements Parcelable {
     public double getRemaining() {
         if (source instanceof Installment) {
             Installment i = (Installment) source;
-            if (installmentValue == 0)
+            if (interest == 0)
                 return 0d;
-            double paidSum = principalPaid + interestPaid + discountValue;
-            if (paidSum == installmentValue + i.principal)
+            double paidSum = principalPaid + chequePaid + discountValue;
+            if (paidSum == interest + i.principal)
                 return 0d;
-            double remaining = installmentValue - paidSum;
+            double remaining = interest - paidSum;
             return remaining > 0 ? remaining : 0d;
         }
         return 0d;
@@ -104,10 +104,10 @@ public final class Receivable implements Parcelable {
         boolean b;
         if (source instanceof Installment) {
             Installment i = (Installment) source;
-            b = principalPaid + interestPaid + discountValue < installmentValue + i.principal;
+            b = principalPaid + chequePaid + discountValue < interest + i.principal;
         } else {
             Order o = (Order) source;
-            b = (principalPaid + interestPaid) < o.netTotal;
+            b = (principalPaid + chequePaid) < o.netTotal;
         }
         return b;
     }
@@ -115,20 +115,20 @@ public final class Receivable implements Parcelable {
     public double getBalance() {
         if (source instanceof Installment) {
             Installment i = (Installment) source;
-            double sum = principalPaid + interestPaid + discountValue;
-            return sum < installmentValue
+            double sum = principalPaid + chequePaid + discountValue;
+            return sum < interest
                     ? i.principal
-                    : (installmentValue + i.principal) - sum;
+                    : (interest + i.principal) - sum;
         }
         Order o = (Order) source;
-        return o.netTotal - (principalPaid + interestPaid);
+        return o.netTotal - (principalPaid + chequePaid);
     }
 
     public Receivable(Parcel in) {
         source = in.readParcelable(Billable.class.getClassLoader());
         principalPaid = in.readDouble();
-        interestPaid = in.readDouble();
-        installmentValue = in.readDouble();
+        chequePaid = in.readDouble();
+        interest = in.readDouble();
         discountValue = in.readDouble();
         long tmpDate = in.readLong();
         date = tmpDate == -1 ? null : new Date(tmpDate);
@@ -150,15 +150,15 @@ public final class Receivable implements Parcelable {
     }
 
     public double getTotalPaid() {
-        return principalPaid + interestPaid;
+        return principalPaid + chequePaid;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(source, flags);
         dest.writeDouble(principalPaid);
-        dest.writeDouble(interestPaid);
-        dest.writeDouble(installmentValue);
+        dest.writeDouble(chequePaid);
+        dest.writeDouble(interest);
         dest.writeDouble(discountValue);
         dest.writeLong(date != null ? date.getTime() : -1L);
         dest.writeInt(sequence);

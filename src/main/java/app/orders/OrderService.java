@@ -133,7 +133,7 @@ public final class OrderService extends DataSync {
       stringBuilder.append(receivableDate);
       stringBuilder.append("\n\n");
       boolean hasCash = receivable.principalPaid > 0.0D;
-      boolean hasCheck = receivable.interestPaid > 0.0D;
+      boolean hasCheck = receivable.chequePaid > 0.0D;
       if (hasCash) {
         stringBuilder.append("Dinheiro: R$");
         stringBuilder.append(CurrencyFormatter.format(receivable.principalPaid));
@@ -141,7 +141,7 @@ public final class OrderService extends DataSync {
       } 
       if (hasCheck) {
         stringBuilder.append("Cheque: R$");
-        stringBuilder.append(CurrencyFormatter.format(receivable.interestPaid));
+        stringBuilder.append(CurrencyFormatter.format(receivable.chequePaid));
         stringBuilder.append("\n");
       } 
       if (hasCash && hasCheck) {

@@ -82,7 +82,7 @@ public final class ReceivableService extends DataSync {
                 }
 
                 if (!"S".equals(client.setRecebimento(receipt.source.getCode(), orderCode, receipt.sequence, receipt.principalPaid,
-                        receipt.interestPaid, receipt.discountValue, colaborador, String.valueOf(tipo), data))) continue;
+                        receipt.chequePaid, receipt.discountValue, colaborador, String.valueOf(tipo), data))) continue;
                 // se chegar aqui sem exceção, é porque o recebimento foi inserido
                 receipt.type = Receivable.ReceivableCodes.entryCode;
                 update(receipt);
@@ -325,7 +325,7 @@ public final class ReceivableService extends DataSync {
                 }
 
                 result = client.setRecebimento(receipt.source.getCode(), orderCode, receipt.sequence,
-                        receipt.principalPaid, receipt.interestPaid, receipt.discountValue, colaborador,
+                        receipt.principalPaid, receipt.chequePaid, receipt.discountValue, colaborador,
                         String.valueOf(tipo), data);
 
                 switch (result) {

@@ -127,7 +127,7 @@ public class StoredRecordsTest {
         assertEquals(45, account.installments.get(1).principal, 0);
         Receivable receipt = receipts.findByCharge(account.installments.get(0));
         assertEquals('P', receipt.getKind());
-        assertEquals("30.0|20.0|P", receipt.principalPaid + "|" + receipt.interestPaid + "|" + receipt.type);
+        assertEquals("30.0|20.0|P", receipt.principalPaid + "|" + receipt.chequePaid + "|" + receipt.type);
         assertEquals(50, receipts.sumByClient(new Client(4)), 0);
         assertEquals(1, accounts.countByClient(new Client(4)));
     }

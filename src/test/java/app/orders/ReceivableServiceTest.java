@@ -66,8 +66,8 @@ public class ReceivableServiceTest {
         assertEquals(2, receipts.size());
         assertSame(first, receipts.get(0).source);
         assertEquals(100, receipts.get(0).principalPaid, 0);
-        assertEquals(50, receipts.get(0).interestPaid, 0);
-        assertEquals(20, service.findById(second).interestPaid, 0);
+        assertEquals(50, receipts.get(0).chequePaid, 0);
+        assertEquals(20, service.findById(second).chequePaid, 0);
         assertEquals(0, service.findById(second).principalPaid, 0);
     }
 

@@ -200,8 +200,8 @@ public final class ReceiptDao implements Repository {
             contentValues.put("rec_parcela", installment);
             contentValues.put("rec_origem", String.valueOf(receivable.getKind()));
             contentValues.put("rec_dinheiro", receivable.principalPaid);
-            contentValues.put("rec_cheque", receivable.interestPaid);
-            contentValues.put("rec_juros", receivable.installmentValue);
+            contentValues.put("rec_cheque", receivable.chequePaid);
+            contentValues.put("rec_juros", receivable.interest);
             contentValues.put("rec_desconto", receivable.discountValue);
             Date date = receivable.date;
             contentValues.put("rec_data", String.valueOf((null == date) ? 0 : date.getTime()));
@@ -222,12 +222,12 @@ public final class ReceiptDao implements Repository {
                 .append("UPDATE ").append("recebimentos").append(" SET ")
                 .append("rec_origem").append(" = '").append(receivable.getKind()).append("', ")
                 .append("rec_dinheiro").append(" = ").append(receivable.principalPaid).append(", ")
-                .append("rec_cheque").append(" = ").append(receivable.interestPaid).append(", ")
+                .append("rec_cheque").append(" = ").append(receivable.chequePaid).append(", ")
                 .append("rec_desconto").append(" = ").append(receivable.discountValue).append(", ")
                 .append("rec_data").append(" = '").append(value1).append("' , ")
                 .append("rec_impressao").append(" = ").append(receivable.sequence).append(", ")
                 .append("rec_status").append(" = '").append(receivable.getType()).append("', ")
-                .append("rec_juros").append(" = ").append(receivable.installmentValue)
+                .append("rec_juros").append(" = ").append(receivable.interest)
                 .append(" WHERE ")
                 .append("rec_codigo").append(" = ").append(receivable.source.getCode())
                 .append(" AND ").append("rec_parcela").append(" = ").append(orderCode);

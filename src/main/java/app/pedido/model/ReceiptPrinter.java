@@ -312,7 +312,7 @@ public class ReceiptPrinter implements ReceiptWriter {
     String date = formatter.format(trans.date);
 
     boolean isCash = trans.principalPaid > 0;
-    boolean isCheck = trans.interestPaid > 0;
+    boolean isCheck = trans.chequePaid > 0;
     boolean isMixed = isCash && isCheck;
     info = separator + "{reset}{center}{b}VALOR DA ENTRADA{reset}{br}";
     info += "{reset}{b}DATA E HORA: " + date + "{reset}{br}{br}";
@@ -323,7 +323,7 @@ public class ReceiptPrinter implements ReceiptWriter {
     }
     if (isCheck) {
       info += "{reset}{right}{b}CHEQUE: " +
-              "R$" + CurrencyFormatter.format(trans.interestPaid)
+              "R$" + CurrencyFormatter.format(trans.chequePaid)
               + "{reset}{br}";
     }
     if (isMixed) {

@@ -296,7 +296,7 @@ public class ReceiptPrinter2 {
       double allTotal = 0;
       for (Receivable item : paidAccounts) {
         moneyTotal += item.principalPaid;
-        checkTotal += item.interestPaid;
+        checkTotal += item.chequePaid;
         allTotal += item.getTotalPaid();
       }
       writer.printTitle("CONTAS PAGAS");
@@ -329,7 +329,7 @@ public class ReceiptPrinter2 {
       double allTotal2 = 0;
       for (Receivable item2 : paidOrders) {
         moneyTotal2 += item2.principalPaid;
-        checkTotal2 += item2.interestPaid;
+        checkTotal2 += item2.chequePaid;
         allTotal2 += item2.getTotalPaid();
       }
       writer.printTitle("ENTRADAS DE PEDIDOS");

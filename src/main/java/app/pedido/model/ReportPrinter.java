@@ -410,7 +410,7 @@ public class ReportPrinter implements ReceiptWriter
       if ( receivable != null )
       {
          String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format( receivable.date );
-         boolean isCash = receivable.principalPaid > 0, hasCheck = receivable.interestPaid > 0;
+         boolean isCash = receivable.principalPaid > 0, hasCheck = receivable.chequePaid > 0;
 
          DialogHelper.printer.sendCommand( MessageSink.CENTER );
          DialogHelper.printer.write( separator );
@@ -425,7 +425,7 @@ public class ReportPrinter implements ReceiptWriter
 
          if ( hasCheck )
             DialogHelper.printer.write( TextFormat.newBuilder("CHEQUE: R$")
-                                   .append(CurrencyFormatter.format( receivable.interestPaid )).append("\r\n").toString());
+                                   .append(CurrencyFormatter.format( receivable.chequePaid )).append("\r\n").toString());
 
          if ( isCash && hasCheck )
             DialogHelper.printer.write( TextFormat.newBuilder("TOTAL: R$")

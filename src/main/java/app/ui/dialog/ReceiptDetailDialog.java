@@ -58,9 +58,9 @@ public class ReceiptDetailDialog extends BaseDialog {
 
         cashView.setText("R$" + CurrencyFormatter.format(receivable.principalPaid));
 
-        chequeView.setText("R$" + CurrencyFormatter.format(receivable.interestPaid));
+        chequeView.setText("R$" + CurrencyFormatter.format(receivable.chequePaid));
 
-        interestView.setText("(+) R$" + CurrencyFormatter.format(receivable.installmentValue));
+        interestView.setText("(+) R$" + CurrencyFormatter.format(receivable.interest));
 
         StringBuilder discountText = new StringBuilder().append("(-) ").append("R$");
         discountView.setText(discountText.append(CurrencyFormatter.format(receivable.discountValue)).toString());

@@ -274,7 +274,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         double recebidoCheque = 0.0;
                         for (Receivable receivable : installments) {
                             recebidoDinheiro += receivable.principalPaid;
-                            recebidoCheque += receivable.interestPaid;
+                            recebidoCheque += receivable.chequePaid;
                             totalRecebido += receivable.getTotalPaid();
                         }
 
@@ -319,7 +319,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         double recebidoCheque = 0.0;
                         for (Receivable receivable : orders) {
                             recebidoDinheiro += receivable.principalPaid;
-                            recebidoCheque += receivable.interestPaid;
+                            recebidoCheque += receivable.chequePaid;
                             totalRecebido += receivable.getTotalPaid();
                         }
 

@@ -139,7 +139,7 @@ public class ListaContasReceberTest {
         Dialogs.answer(activity.dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(30.75, receipts.findById(installment(5002, 1)).principalPaid, 0);
-        assertEquals(20.75, receipts.findById(installment(5005, 2)).interestPaid, 0);
+        assertEquals(20.75, receipts.findById(installment(5005, 2)).chequePaid, 0);
         assertEquals("R$0,00", statement.totalInterestText.getText().toString());
         String text = debts.printer.text();
         assertTrue(text.contains("5002, 5005\n"));

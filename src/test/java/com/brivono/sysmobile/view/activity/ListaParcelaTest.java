@@ -71,7 +71,7 @@ public class ListaParcelaTest {
         debts.pay(manager, R.string.dialog_recebimento, "100", "50", "7.5");
 
         Receivable receipt = receipts.findById(installment(5001, 1));
-        assertEquals(50, receipt.interestPaid, 0);
+        assertEquals(50, receipt.chequePaid, 0);
         assertEquals(7.5, receipt.discountValue, 0);
         assertEquals('P', receipt.type);
         assertEquals(1, parcelas.parcelasList.getAdapter().getItemCount());

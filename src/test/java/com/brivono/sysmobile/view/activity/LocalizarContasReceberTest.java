@@ -151,7 +151,7 @@ public class LocalizarContasReceberTest {
 
         Receivable receipt = new ReceivableService(activity).findById(Debts.installment(5001, 1));
         assertEquals(100, receipt.principalPaid, 0);
-        assertEquals(57.5, receipt.interestPaid, 0);
+        assertEquals(57.5, receipt.chequePaid, 0);
         assertEquals(1, receipt.sequence);
         String text = debts.printer.text();
         assertTrue(text.contains("1 - JOSE PEREIRA\n"));
