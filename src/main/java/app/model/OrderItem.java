@@ -46,13 +46,13 @@ public class OrderItem implements Parcelable {
         if (product == null)
             throw new NullPointerException("Impossível validar o desconto, pois o produto é nulo!");
         // the allowed discount is the larger of the product's two limits, never below zero
+        double allowedDiscount = product.authorizedDiscount;
         double maxDiscount = product.maxDiscount;
-        double minDiscount = product.minDiscount;
-        if (!(maxDiscount > minDiscount))
-            maxDiscount = minDiscount;
-        if (maxDiscount < 0)
-            maxDiscount = 0;
-        if (discount > maxDiscount)
+        if (!(allowedDiscount > maxDiscount))
+            allowedDiscount = maxDiscount;
+        if (allowedDiscount < 0)
+            allowedDiscount = 0;
+        if (discount > allowedDiscount)
             throw new InvalidDiscountException();
     }
 

@@ -26,7 +26,7 @@ public class PaymentMethod implements Parcelable {
 
     // price list 1 is the product's PRECO1, 2 its PRECO2
     public double priceFor(Product product) {
-        return price == 2 ? product.tax : product.salePrice;
+        return price == 2 ? product.salePrice2 : product.salePrice;
     }
 
     @Override

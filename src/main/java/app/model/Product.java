@@ -25,17 +25,17 @@ public class Product implements Chargeable, Parcelable {
     public String barcode;
     public double cost;
     public double salePrice;
-    public double tax;
+    public double salePrice2;
     public double commission;
-    public double minDiscount;
     public double maxDiscount;
+    public double authorizedDiscount;
     public double stock;
     public double weight;
     public char kind;
     public Date updatedAt;
     public List<ProductComponent> components;
 
-    public Product(int id, String name, String code, String unit, String category, String brand, String group, double cost, double salePrice, double tax, double commission, double minDiscount, double maxDiscount, double stock, char kind) {
+    public Product(int id, String name, String code, String unit, String category, String brand, String group, double cost, double salePrice, double salePrice2, double commission, double maxDiscount, double authorizedDiscount, double stock, char kind) {
         this.id = id;
         this.name = name;
         this.code = code;
@@ -45,10 +45,10 @@ public class Product implements Chargeable, Parcelable {
         this.group = group;
         this.cost = cost > 0 ? cost : 0;
         this.salePrice = salePrice;
-        this.tax = tax;
+        this.salePrice2 = salePrice2;
         this.commission = commission;
-        this.minDiscount = minDiscount;
         this.maxDiscount = maxDiscount;
+        this.authorizedDiscount = authorizedDiscount;
         this.stock = stock;
         this.kind = kind;
     }
@@ -64,10 +64,10 @@ public class Product implements Chargeable, Parcelable {
         barcode = in.readString();
         cost = in.readDouble();
         salePrice = in.readDouble();
-        tax = in.readDouble();
+        salePrice2 = in.readDouble();
         commission = in.readDouble();
-        minDiscount = in.readDouble();
         maxDiscount = in.readDouble();
+        authorizedDiscount = in.readDouble();
         stock = in.readDouble();
         weight = in.readDouble();
         components = in.createTypedArrayList(ProductComponent.CREATOR);
@@ -184,10 +184,10 @@ public class Product implements Chargeable, Parcelable {
         dest.writeString(barcode);
         dest.writeDouble(cost);
         dest.writeDouble(salePrice);
-        dest.writeDouble(tax);
+        dest.writeDouble(salePrice2);
         dest.writeDouble(commission);
-        dest.writeDouble(minDiscount);
         dest.writeDouble(maxDiscount);
+        dest.writeDouble(authorizedDiscount);
         dest.writeDouble(stock);
         dest.writeDouble(weight);
         dest.writeTypedList(components);

@@ -29,8 +29,8 @@ public class DaoTest {
 
     static String describe(Product p) {
         return p.id + "|" + p.name + "|" + p.code + "|" + p.unit + "|" + p.category + "|" + p.brand + "|" + p.group + "|"
-                + p.cost + "|" + p.salePrice + "|" + p.tax + "|" + p.commission + "|" + p.minDiscount + "|"
-                + p.maxDiscount + "|" + p.stock + "|" + p.kind;
+                + p.cost + "|" + p.salePrice + "|" + p.salePrice2 + "|" + p.commission + "|" + p.maxDiscount + "|"
+                + p.authorizedDiscount + "|" + p.stock + "|" + p.kind;
     }
 
     @Test

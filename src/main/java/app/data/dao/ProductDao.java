@@ -115,10 +115,10 @@ public final class ProductDao implements DefaultRepository {
             values.put("pro_unid", product.getGroup());
             values.put("pro_peso", product.cost);
             values.put("pro_preco1", product.salePrice);
-            values.put("pro_preco2", product.tax);
+            values.put("pro_preco2", product.salePrice2);
             values.put("pro_preco_custo", product.commission);
-            values.put("pro_descmax", product.minDiscount);
-            values.put("pro_descmaxaut", product.maxDiscount);
+            values.put("pro_descmax", product.maxDiscount);
+            values.put("pro_descmaxaut", product.authorizedDiscount);
             values.put("pro_estoque", product.getAvailableStock());
             values.put("pro_status", product.getKind().toString());
             return db.insert("produtos", null, values);
@@ -138,10 +138,10 @@ public final class ProductDao implements DefaultRepository {
             values.put("pro_unid", product.getGroup());
             values.put("pro_peso", product.cost);
             values.put("pro_preco1", product.salePrice);
-            values.put("pro_preco2", product.tax);
+            values.put("pro_preco2", product.salePrice2);
             values.put("pro_preco_custo", product.commission);
-            values.put("pro_descmax", product.minDiscount);
-            values.put("pro_descmaxaut", product.maxDiscount);
+            values.put("pro_descmax", product.maxDiscount);
+            values.put("pro_descmaxaut", product.authorizedDiscount);
             values.put("pro_estoque", product.getAvailableStock());
             values.put("pro_status", String.valueOf(product.getKind()));
             db.update("produtos", values, "pro_codigo = ?", new String[]{String.valueOf(product.id)});

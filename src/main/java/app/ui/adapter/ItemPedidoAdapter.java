@@ -48,8 +48,8 @@ public class ItemPedidoAdapter extends RecyclerView.Adapter<ItemPedidoAdapter.It
             throw new NullPointerException("Produto nulo!");
         }
         // Destaca o desconto que passa do limite de alerta do produto
-        holder.descontoText.setTextColor(resources.getColor(item.discount > product.minDiscount
-                && item.discount <= product.maxDiscount ?
+        holder.descontoText.setTextColor(resources.getColor(item.discount > product.maxDiscount
+                && item.discount <= product.authorizedDiscount ?
                 R.color.vermelho_telha : R.color.textColorPrimary));
         holder.itemPedidoText.setText(item.product.id + " - " + item.product.normalizedName);
         holder.descontoText.setText(CurrencyFormatter.round(item.discount) + "%");

@@ -71,9 +71,9 @@ public class ProdutoAdapter extends RecyclerView.Adapter implements ListModifier
         holder.brandView.setText(produto.getNormalizedUnit());
         holder.qtyView.setText(Double.toString(CurrencyFormatter.round(
                 produto.getAvailableStock())));
-        holder.maxDiscountView.setText(produto.minDiscount + " %");
+        holder.maxDiscountView.setText(produto.maxDiscount + " %");
         TextFormat.setNumberText(produto.salePrice, TextFormat.newBuilder("R$"), holder.price1View);
-        TextFormat.setNumberText(produto.tax, TextFormat.newBuilder("R$"), holder.price2View);
+        TextFormat.setNumberText(produto.salePrice2, TextFormat.newBuilder("R$"), holder.price2View);
         if (pedido != null && pedido.containsProduct(produto)) {
             holder.productImage.setImageResource(R.drawable.ic_add_shopping_cart_white_24dp);
         } else {

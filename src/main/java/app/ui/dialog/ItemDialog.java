@@ -76,7 +76,7 @@ public final class ItemDialog extends BaseDialog {
         Order currentOrder = ((ApplicationSysMobile) getActivity().getApplication()).getPedido();
         this.order = currentOrder.paymentMethod;
         tileView.setText(this.product.id + " - " + this.product.normalizedName);
-        descontoMaximoView.setText("Desconto máximo: " + this.product.minDiscount + "%" + ", autorizado: " + this.product.maxDiscount + "%");
+        descontoMaximoView.setText("Desconto máximo: " + this.product.maxDiscount + "%" + ", autorizado: " + this.product.authorizedDiscount + "%");
         if(this.origin.equals(getContext().getString(R.string.view_activity_ListaProduto)))
             this.priceField.setText(Double.toString(this.order.priceFor(this.product)));
         else if(this.origin.equals(getContext().getString(R.string.view_fragment_PedidoRight))) {

@@ -544,7 +544,7 @@ public class ProductSearchFragment extends BaseFragment
                     double custo = cursor.column("PRECO_CUSTO").asDouble();
                     produto.stock = estoque;
                     produto.salePrice = preco1;
-                    produto.tax = preco2;
+                    produto.salePrice2 = preco2;
                     produto.commission = custo;
                     productService.update(produto);
                 }

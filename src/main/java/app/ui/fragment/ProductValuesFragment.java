@@ -27,7 +27,7 @@ public class ProductValuesFragment extends BaseFragment {
             Product product = args.getParcelable(getString(R.string.key_produto));
 
             stockField.setText(String.valueOf(product.getAvailableStock()));
-            maxDiscountField.setText(product.minDiscount + "%");
+            maxDiscountField.setText(product.maxDiscount + "%");
 
             price1Field.setText(
                     TextFormat.newBuilder("R$")
@@ -36,7 +36,7 @@ public class ProductValuesFragment extends BaseFragment {
 
             price2Field.setText(
                     TextFormat.newBuilder("R$")
-                            .append(CurrencyFormatter.format(product.tax))
+                            .append(CurrencyFormatter.format(product.salePrice2))
                             .toString());
 
             weightField.setText(String.valueOf(product.cost));
