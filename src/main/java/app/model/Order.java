@@ -19,7 +19,7 @@ public final class Order implements Parcelable, Billable {
     public PaymentMethod paymentMethod;
     public List<OrderItem> items;
     public List<Product> products;
-    public double subtotal;
+    public double weight;
     public double discountTotal;
     public double feeTotal;
     public double totalValue;
@@ -29,7 +29,7 @@ public final class Order implements Parcelable, Billable {
     public String installmentFlag;
     public char status;
 
-    public Order(final int id, final int storeCode, final int internalCode, final int number, final Client client, final PaymentMethod paymentMethod, final List<OrderItem> items, final double subtotal, final double discountTotal, final double feeTotal, final double totalValue, final double netTotal, final Date date, final String observation, final String installmentFlag, final char status) {
+    public Order(final int id, final int storeCode, final int internalCode, final int number, final Client client, final PaymentMethod paymentMethod, final List<OrderItem> items, final double weight, final double discountTotal, final double feeTotal, final double totalValue, final double netTotal, final Date date, final String observation, final String installmentFlag, final char status) {
         this.id = id;
         this.storeCode = storeCode;
         this.internalCode = internalCode;
@@ -37,7 +37,7 @@ public final class Order implements Parcelable, Billable {
         this.client = client;
         this.paymentMethod = paymentMethod;
         this.items = items;
-        this.subtotal = subtotal;
+        this.weight = weight;
         this.discountTotal = discountTotal;
         this.feeTotal = feeTotal;
         this.totalValue = totalValue;
@@ -59,20 +59,20 @@ public final class Order implements Parcelable, Billable {
 
     public void recalculateTotals() {
         if (!hasItems()) {
-            subtotal = 0d;
+            weight = 0d;
             discountTotal = 0d;
             feeTotal = 0d;
             totalValue = 0d;
             netTotal = 0d;
             return;
         }
-        double subtotal = 0, discountTotal = 0, feeTotal = 0, totalValue = 0;
+        double weight = 0, discountTotal = 0, feeTotal = 0, totalValue = 0;
         for (OrderItem oi : items) {
             double unitPrice = 0d;
             if (paymentMethod != null) {
                 unitPrice = paymentMethod.priceFor(oi.product);
             }
-            subtotal += oi.quantity * oi.product.cost;
+            weight += oi.quantity * oi.product.unitWeight;
             double discount = CurrencyFormatter.percentOf(unitPrice, oi.discount);
             discountTotal += oi.quantity * discount;
             double fee = CurrencyFormatter.percentOf(unitPrice, oi.surcharge);
@@ -84,7 +84,7 @@ public final class Order implements Parcelable, Billable {
             totalValue += oi.quantity * unitPrice;
             oi.total = oi.value * oi.quantity;
         }
-        this.subtotal = subtotal;
+        this.weight = weight;
         this.discountTotal = CurrencyFormatter.round(discountTotal);
         this.feeTotal = CurrencyFormatter.round(feeTotal);
         this.totalValue = CurrencyFormatter.round(totalValue);
@@ -100,7 +100,7 @@ public final class Order implements Parcelable, Billable {
         paymentMethod = in.readParcelable(PaymentMethod.class.getClassLoader());
         items = in.createTypedArrayList(OrderItem.CREATOR);
         products = in.createTypedArrayList(Product.CREATOR);
-        subtotal = in.readDouble();
+        weight = in.readDouble();
         discountTotal = in.readDouble();
         feeTotal = in.readDouble();
         totalValue = in.readDouble();
@@ -191,7 +191,7 @@ public final class Order implements Parcelable, Billable {
         dest.writeParcelable(paymentMethod, flags);
         dest.writeTypedList(items);
         dest.writeTypedList(products);
-        dest.writeDouble(subtotal);
+        dest.writeDouble(weight);
         dest.writeDouble(discountTotal);
         dest.writeDouble(feeTotal);
         dest.writeDouble(totalValue);

@@ -23,7 +23,7 @@ public class Product implements Chargeable, Parcelable {
     public String brand;
     public String group;
     public String barcode;
-    public double cost;
+    public double unitWeight;
     public double salePrice;
     public double salePrice2;
     public double commission;
@@ -35,7 +35,7 @@ public class Product implements Chargeable, Parcelable {
     public Date updatedAt;
     public List<ProductComponent> components;
 
-    public Product(int id, String name, String code, String unit, String category, String brand, String group, double cost, double salePrice, double salePrice2, double commission, double maxDiscount, double authorizedDiscount, double stock, char kind) {
+    public Product(int id, String name, String code, String unit, String category, String brand, String group, double unitWeight, double salePrice, double salePrice2, double commission, double maxDiscount, double authorizedDiscount, double stock, char kind) {
         this.id = id;
         this.name = name;
         this.code = code;
@@ -43,7 +43,7 @@ public class Product implements Chargeable, Parcelable {
         this.category = category;
         this.brand = brand;
         this.group = group;
-        this.cost = cost > 0 ? cost : 0;
+        this.unitWeight = unitWeight > 0 ? unitWeight : 0;
         this.salePrice = salePrice;
         this.salePrice2 = salePrice2;
         this.commission = commission;
@@ -62,7 +62,7 @@ public class Product implements Chargeable, Parcelable {
         brand = in.readString();
         group = in.readString();
         barcode = in.readString();
-        cost = in.readDouble();
+        unitWeight = in.readDouble();
         salePrice = in.readDouble();
         salePrice2 = in.readDouble();
         commission = in.readDouble();
@@ -182,7 +182,7 @@ public class Product implements Chargeable, Parcelable {
         dest.writeString(brand);
         dest.writeString(group);
         dest.writeString(barcode);
-        dest.writeDouble(cost);
+        dest.writeDouble(unitWeight);
         dest.writeDouble(salePrice);
         dest.writeDouble(salePrice2);
         dest.writeDouble(commission);

@@ -450,7 +450,7 @@ public final class OrderService extends DataSync {
               day = "";
               time = "";
             } 
-            int storeCode = salesClient.setPedido(order.internalCode, order.number, order.client.code, order.paymentMethod.code, order.items.size(), day, time, order.observation, order.getStatus().toString(), order.subtotal);
+            int storeCode = salesClient.setPedido(order.internalCode, order.number, order.client.code, order.paymentMethod.code, order.items.size(), day, time, order.observation, order.getStatus().toString(), order.weight);
             if (storeCode == 0)
               throw new IllegalStateException("Erro, o servidor não aprovou o pedido " + order.internalCode + "!"); 
             order.storeCode = storeCode;

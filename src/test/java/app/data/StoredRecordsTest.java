@@ -87,7 +87,7 @@ public class StoredRecordsTest {
         Order read = dao.get(15);
         assertEquals("JOSE DA SILVA", read.client.name);
         assertEquals(2, read.paymentMethod.price);
-        assertEquals("1.5|2.0|1.0|40.0|39.0|Entregar cedo|N|A|3|" + now, read.subtotal + "|" + read.discountTotal + "|"
+        assertEquals("1.5|2.0|1.0|40.0|39.0|Entregar cedo|N|A|3|" + now, read.weight + "|" + read.discountTotal + "|"
                 + read.feeTotal + "|" + read.totalValue + "|" + read.netTotal + "|" + read.observation + "|"
                 + read.installmentFlag + "|" + read.status + "|" + read.number + "|" + read.date.getTime());
         OrderItem item = read.items.get(0);

@@ -42,7 +42,7 @@ public class ModelRulesTest {
                 new ArrayList<>(Arrays.asList(item)), 0, 0, 0, 0, 0, new Date(), "", "N", 'A');
         order.recalculateTotals();
 
-        assertEquals(10, order.subtotal, 0.001);      // weight: 2 x 5
+        assertEquals(10, order.weight, 0.001);      // weight: 2 x 5
         assertEquals(40, order.totalValue, 0.001);    // 2 x PRECO2
         assertEquals(4, order.discountTotal, 0.001);  // 10%
         assertEquals(2, order.feeTotal, 0.001);       // 5%

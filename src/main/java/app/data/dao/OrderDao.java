@@ -42,7 +42,7 @@ public final class OrderDao implements Repository<Order>
             values.put( "ped_vendedor", order.number );
             values.put( "ped_cliente", order.client.code );
             values.put( "ped_forma_pagamento", order.paymentMethod.code );
-            values.put( "ped_peso", order.subtotal );
+            values.put( "ped_peso", order.weight );
             values.put( "ped_desconto", order.discountTotal );
             values.put( "ped_acrescimo", order.feeTotal );
             values.put( "ped_sub_total", order.totalValue );
@@ -72,7 +72,7 @@ public final class OrderDao implements Repository<Order>
         builder.append( "ped_vendedor" ).append( " = " ).append( order.number ).append( ", " );
         builder.append( "ped_cliente" ).append( " = " ).append( order.client.code ).append( ", " );
         builder.append( "ped_forma_pagamento" ).append( " = " ).append( order.paymentMethod.code ).append( ", " );
-        builder.append( "ped_peso" ).append( " = " ).append( order.subtotal ).append( ", " );
+        builder.append( "ped_peso" ).append( " = " ).append( order.weight ).append( ", " );
         builder.append( "ped_desconto" ).append( " = " ).append( order.discountTotal ).append( ", " );
         builder.append( "ped_acrescimo" ).append( " = " ).append( order.feeTotal ).append( ", " );
         builder.append( "ped_sub_total" ).append( " = " ).append( order.totalValue ).append( ", " );

@@ -113,7 +113,7 @@ public final class ProductDao implements DefaultRepository {
             values.put("pro_secao", TextFormat.toDatabase(product.getCategory()));
             values.put("pro_referencia", TextFormat.toDatabase(product.brand));
             values.put("pro_unid", product.getGroup());
-            values.put("pro_peso", product.cost);
+            values.put("pro_peso", product.unitWeight);
             values.put("pro_preco1", product.salePrice);
             values.put("pro_preco2", product.salePrice2);
             values.put("pro_preco_custo", product.commission);
@@ -136,7 +136,7 @@ public final class ProductDao implements DefaultRepository {
             values.put("pro_secao", TextFormat.toDatabase(product.getCategory()));
             values.put("pro_referencia", TextFormat.toDatabase(product.brand));
             values.put("pro_unid", product.getGroup());
-            values.put("pro_peso", product.cost);
+            values.put("pro_peso", product.unitWeight);
             values.put("pro_preco1", product.salePrice);
             values.put("pro_preco2", product.salePrice2);
             values.put("pro_preco_custo", product.commission);

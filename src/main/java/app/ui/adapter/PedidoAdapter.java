@@ -85,11 +85,11 @@ public class PedidoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.nicknameView.setVisibility(View.GONE);
         }
         if ((holder.weightLabelView != null) && (holder.totalWeightView != null)) {
-            if (pedido.subtotal > 0) {
+            if (pedido.weight > 0) {
                 holder.weightLabelView.setVisibility(View.VISIBLE);
                 holder.totalWeightView.setVisibility(View.VISIBLE);
                 holder.totalWeightView.setText(Double.toString(
-                        CurrencyFormatter.round(pedido.subtotal)));
+                        CurrencyFormatter.round(pedido.weight)));
             } else {
                 holder.weightLabelView.setVisibility(View.GONE);
                 holder.totalWeightView.setVisibility(View.GONE);

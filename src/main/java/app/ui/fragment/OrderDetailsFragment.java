@@ -88,11 +88,11 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
                 }
             }
 
-            if(pedido.subtotal > 0) {
+            if(pedido.weight > 0) {
 
                 weightLayout.setVisibility(View.VISIBLE);
                 weightField.setVisibility(View.VISIBLE);
-                weightField.setText(Double.toString(pedido.subtotal));
+                weightField.setText(Double.toString(pedido.weight));
 
                 weightRow.removeView(weightLayout);
                 weightRow.addView(weightLayout, 0);

@@ -39,7 +39,7 @@ public class ProductValuesFragment extends BaseFragment {
                             .append(CurrencyFormatter.format(product.salePrice2))
                             .toString());
 
-            weightField.setText(String.valueOf(product.cost));
+            weightField.setText(String.valueOf(product.unitWeight));
 
             int color = getResources().getColor(R.color.textColorPrimary);
 
