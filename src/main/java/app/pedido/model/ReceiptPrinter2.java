@@ -363,31 +363,31 @@ public class ReceiptPrinter2 {
     }
   }
 
-  public void printCustomers(List<Product> clients, String clientName, String clientPhone, String clientAddress) {
-    writer.printLabelLine(clientName, clientPhone);
-    writer.printFooter(clientName, clientPhone, clientAddress);
-    if (clients == null || clients.isEmpty()) {
+  public void printProducts(List<Product> products, String companyName, String cnpj, String sellerName) {
+    writer.printLabelLine(companyName, cnpj);
+    writer.printFooter(companyName, cnpj, sellerName);
+    if (products == null || products.isEmpty()) {
       return;
     }
     int spaces = 0;
-    for (Product item : clients) {
+    for (Product item : products) {
       final long key = CurrencyFormatter.roundQuantity(item.getAvailableStock());
       final int len = String.valueOf(key).length();
       if (len > spaces) {
         spaces = len;
       }
     }
-    for (Product client : clients) {
-      final long key = CurrencyFormatter.roundQuantity(client.getAvailableStock());
+    for (Product product : products) {
+      final long key = CurrencyFormatter.roundQuantity(product.getAvailableStock());
       final String sValue = String.valueOf(key);
       String sv = "";
       for (int i = sValue.length(); i < spaces; i++) {
         sv = TextFormat.concatPair(sv, " ");
       }
       final String sClient = TextFormat.concatPair(sv, sValue);
-      writer.printCustomerAmount(client, sClient);
+      writer.printCustomerAmount(product, sClient);
     }
-    writer.printCount(clients.size());
+    writer.printCount(products.size());
     writer.feedLines((writer instanceof ReportPrinter) ? 2 : 10);
   }
 }

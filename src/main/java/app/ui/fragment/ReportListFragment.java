@@ -840,7 +840,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         String titulo = AppPreferences.getCompanyName(service.context);
                         String fant = AppPreferences.getCnpj(service.context);
                         String nomeFant = AppPreferences.getCollaborator(service.context).title;
-                        printer.printCustomers(produtos, titulo, fant, nomeFant);
+                        printer.printProducts(produtos, titulo, fant, nomeFant);
                     }
                     finally {
                         printer.close();
