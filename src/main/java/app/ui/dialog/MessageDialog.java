@@ -37,7 +37,7 @@ public class MessageDialog extends BaseDialog {
 
             if (listener != null) {
 
-                listener.checkBluetooth(MessageDialog.this);
+                listener.onMessageDismissed(MessageDialog.this);
                 notifyOnDismiss = false;
             }
 
@@ -49,12 +49,12 @@ public class MessageDialog extends BaseDialog {
     @Override
     public void onDestroy() {
         if (listener != null && notifyOnDismiss)
-            listener.checkBluetooth(this);
+            listener.onMessageDismissed(this);
         super.onDestroy();
     }
 
     public interface DismissListener {
 
-        void checkBluetooth(DialogFragment dialog);
+        void onMessageDismissed(DialogFragment dialog);
     }
 }

@@ -63,7 +63,7 @@ public class ClientListFragment extends BaseFragment implements TaskCallback,
 	}
 
 	@Override
-	public void checkBluetooth(DialogFragment dialog) {
+	public void onMessageDismissed(DialogFragment dialog) {
 		// close the activity when the search fragment is not present
 		Fragment busca = getFragmentManager().findFragmentByTag(getString(R.string.fragment_busca_debitos));
 		if (busca == null) {

@@ -331,7 +331,7 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void checkBluetooth(DialogFragment result) {
+    public void onMessageDismissed(DialogFragment result) {
         if(getActivity() != null) {
             getActivity().finish();
         }

@@ -97,7 +97,7 @@ public class PedidoItensFragment extends BaseFragment
      * Fecha a tela
      */
     @Override
-    public void checkBluetooth(DialogFragment dialog) {
+    public void onMessageDismissed(DialogFragment dialog) {
 
         // Fecha a página
         Fragment fragment = getParentFragmentManager().findFragmentByTag(getString(R.string.fragment_pedido));

@@ -394,7 +394,7 @@ public class PedidoFragment extends ConnectActivity
 
 	// message dialog
 	@Override
-	public void checkBluetooth(DialogFragment dialog) {
+	public void onMessageDismissed(DialogFragment dialog) {
 		finish();
 	}
 
