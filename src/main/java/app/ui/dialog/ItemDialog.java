@@ -36,7 +36,7 @@ public final class ItemDialog extends BaseDialog {
             quantityText;
     public OrderItem orderItem;
     public Product product;
-    public PaymentMethod order;
+    public PaymentMethod paymentMethod;
     public EditText quantityField,
             priceField,
             discountField;
@@ -55,7 +55,7 @@ public final class ItemDialog extends BaseDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialogo_pedido, container, false);
         setCancelable(false);
-        final TextView tileView = view.findViewById(R.id.text_titulo_dialog);
+        final TextView titleView = view.findViewById(R.id.text_titulo_dialog);
         TextView descontoMaximoView = view.findViewById(R.id.text_desc_max);
         this.totalView = view.findViewById(R.id.text_total_item);
         this.quantityField = view.findViewById(R.id.edit_quantidade);
@@ -74,16 +74,16 @@ public final class ItemDialog extends BaseDialog {
             this.position = arguments.getInt(getActivity().getString(R.string.key_position_list));
         }
         Order currentOrder = ((ApplicationSysMobile) getActivity().getApplication()).getPedido();
-        this.order = currentOrder.priceList;
-        tileView.setText(this.product.id + " - " + this.product.normalizedName);
+        this.paymentMethod = currentOrder.priceList;
+        titleView.setText(this.product.id + " - " + this.product.normalizedName);
         descontoMaximoView.setText("Desconto máximo: " + this.product.minDiscount + "%" + ", autorizado: " + this.product.maxDiscount + "%");
         if(this.origin.equals(getContext().getString(R.string.view_activity_ListaProduto)))
-            this.priceField.setText(Double.toString(this.order.priceFor(this.product)));
+            this.priceField.setText(Double.toString(this.paymentMethod.priceFor(this.product)));
         else if(this.origin.equals(getContext().getString(R.string.view_fragment_PedidoRight))) {
             ((Button)view.findViewById(R.id.button_inserir)).setText("Editar");
             this.priceField.setText(Double.toString(CurrencyFormatter.round(this.orderItem.value)));
             this.quantityField.setText(Double.toString(this.orderItem.quantity));
-            double discount = CurrencyFormatter.round(CurrencyFormatter.calcAmount(this.order.priceFor(this.product), this.orderItem.value));
+            double discount = CurrencyFormatter.round(CurrencyFormatter.calcAmount(this.paymentMethod.priceFor(this.product), this.orderItem.value));
             this.discountField.setText(Double.toString(discount));
         }
         this.updateTotal();
@@ -110,7 +110,7 @@ public final class ItemDialog extends BaseDialog {
                 if(value.equals("") || value.equals("."))
                     throw new NumberFormatException();
                 double price = Double.parseDouble(value);
-                value = Double.toString(CurrencyFormatter.round(CurrencyFormatter.calcAmount(order.priceFor(product), price)));
+                value = Double.toString(CurrencyFormatter.round(CurrencyFormatter.calcAmount(paymentMethod.priceFor(product), price)));
                 discountField.setText(value);
                 updateTotal();
             } catch(NumberFormatException e) {
@@ -139,13 +139,13 @@ public final class ItemDialog extends BaseDialog {
             try {
                 if(value.equals("") || value.equals("."))
                     throw new NumberFormatException();
-                double value2d = order.priceFor(product);
-                double description = Double.parseDouble(value);
-                value = Double.toString(CurrencyFormatter.round(CurrencyFormatter.applyDiscount(value2d, description)));
+                double listPrice = paymentMethod.priceFor(product);
+                double discountPercent = Double.parseDouble(value);
+                value = Double.toString(CurrencyFormatter.round(CurrencyFormatter.applyDiscount(listPrice, discountPercent)));
                 priceField.setText(value);
                 updateTotal();
             } catch(NumberFormatException e) {
-                priceField.setText(Double.toString(order.priceFor(product)));
+                priceField.setText(Double.toString(paymentMethod.priceFor(product)));
                 updateTotal();
             }
         }
@@ -193,8 +193,8 @@ public final class ItemDialog extends BaseDialog {
                 OrderItem.validateDiscount(this.discount, this.product);
                 final double quantity = CurrencyFormatter.round(Double.parseDouble(this.quantityText));
                 this.unitPrice = CurrencyFormatter.round(Double.parseDouble(preco));
-                this.discount = CurrencyFormatter.calcAmount(this.order.priceFor(this.product), this.unitPrice);
-                double valorPriceList = this.order.priceFor(this.product);
+                this.discount = CurrencyFormatter.calcAmount(this.paymentMethod.priceFor(this.product), this.unitPrice);
+                double valorPriceList = this.paymentMethod.priceFor(this.product);
                 if(this.unitPrice > valorPriceList && valorPriceList != 0)
                     this.markup = this.unitPrice * 100 / valorPriceList - 100;
                 else
@@ -202,8 +202,8 @@ public final class ItemDialog extends BaseDialog {
 
                 final ApplicationSysMobile sysMobile = ((ApplicationSysMobile) getActivity().getApplication());
                 final Order pedido = sysMobile.getPedido();
-                if(this.order == null)
-                    this.order = pedido.priceList;
+                if(this.paymentMethod == null)
+                    this.paymentMethod = pedido.priceList;
                 final boolean validateStock = AppPreferences.isValidateStock(getActivity());
                 double estoqueFinal = product.getAvailableStock() - quantity;
                 if (validateStock && estoqueFinal < 0)
@@ -311,8 +311,8 @@ public final class ItemDialog extends BaseDialog {
             int idx = -1;
             final ApplicationSysMobile sysMobile = ((ApplicationSysMobile) getActivity().getApplication());
             final Order pedido = sysMobile.getPedido();
-            if(order == null)
-                order = pedido.priceList;
+            if(paymentMethod == null)
+                paymentMethod = pedido.priceList;
             double quantidadeDigitada = Double.parseDouble(quantityText);
             double quantidade = item.quantity + quantidadeDigitada;
             if(origin.equals(getContext().getString(R.string.view_fragment_PedidoRight))) {
