@@ -38,7 +38,7 @@ public final class ClientsDownloadTask implements Releasable {
         clientSync.progressListener = callback;
 
 
-        final TagGroups rota = application.getListener();
+        final TagGroups rota = application.getRota();
         clientSync.showOnUi = false;
         clientSync.loadSettings();
         boolean hasClients = clientSync.countClients() > 0;

@@ -95,7 +95,7 @@ public final class RefreshTask implements Releasable {
             callback.notifySuccess("Atualizando os clientes");
             clientSync.progressListener = callback;
 
-            TagGroups rota = application.getListener();
+            TagGroups rota = application.getRota();
             clientSync.showOnUi = false;
             boolean hasClients = clientSync.countClients() > 0;
             String lastUpdate;

@@ -254,7 +254,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
                     final Application application = getActivity().getApplication();
 
-                    ((ApplicationSysMobile) application).setListener(campo);
+                    ((ApplicationSysMobile) application).setRota(campo);
 
                     setArguments(null);
                 }

@@ -31,7 +31,7 @@ public class ApplicationSysMobile extends Application implements Thread.Uncaught
 {
 	public Order pedido;
 	public List<Object> items;
-	public TagGroups listener;
+	public TagGroups rota;
 	public ReceiptPrinter2 printer;
 	public int selectedIndex;
 	public String key;
@@ -43,9 +43,9 @@ public class ApplicationSysMobile extends Application implements Thread.Uncaught
 		this.selectedIndex = selectedIndex;
 	}
 
-	public void setListener(TagGroups listener)
+	public void setRota(TagGroups rota)
 	{
-		this.listener = listener;
+		this.rota = rota;
 	}
 
 	public void setPrinter(ReceiptPrinter2 printer)
@@ -145,7 +145,7 @@ public class ApplicationSysMobile extends Application implements Thread.Uncaught
 	public List<Object> getItems() { return items; }
 	public String getKey() { return key; }
 	public int getSelectedIndex() { return selectedIndex; }
-	public TagGroups getListener() { return listener; }
+	public TagGroups getRota() { return rota; }
 	public ReceiptPrinter2 getPrinter() { return printer; }
 	public int getPedidoIndex() { return pedidoIndex; }
 	public boolean isEnabled() { return enabled; }

@@ -569,8 +569,8 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         }
     }
 
-    public void aoConcluirSincronizacao(TagGroups mAwards) {
-        ((ApplicationSysMobile) getApplication()).setListener(mAwards);
+    public void aoConcluirSincronizacao(TagGroups rota) {
+        ((ApplicationSysMobile) getApplication()).setRota(rota);
         mostrarListaClientes();
         sincronizarClientes();
     }

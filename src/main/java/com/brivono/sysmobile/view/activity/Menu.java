@@ -426,7 +426,7 @@ public class Menu
 		trasitication.commit();
 	}
 
-	public void showSincronizacao( TagGroups ag )
+	public void showSincronizacao( TagGroups rota )
 	{
 		getSupportActionBar().setSubtitle(R.string.sincronizacao);
 
@@ -436,9 +436,9 @@ public class Menu
 		if( fragmentReports == null )
 			fragmentReports = new SyncFragment();
 
-		if( ag != null ){
+		if( rota != null ){
 			Bundle args = new Bundle();
-			args.putParcelable(getString(R.string.rota), ag );
+			args.putParcelable(getString(R.string.rota), rota );
 			fragmentReports.setArguments(args);
 		}
 

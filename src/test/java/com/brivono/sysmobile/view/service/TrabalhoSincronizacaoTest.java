@@ -110,7 +110,7 @@ public class TrabalhoSincronizacaoTest {
 
     @Test
     public void clientDownloadKeepsToTheChosenRoute() {
-        app.setListener(new TagGroups(Collections.singletonList("LAVRAS"), Collections.singletonList(Arrays.asList("Todos os bairros", "CENTRO"))));
+        app.setRota(new TagGroups(Collections.singletonList("LAVRAS"), Collections.singletonList(Arrays.asList("Todos os bairros", "CENTRO"))));
         run(789, false);
         assertEquals("1, 2", Db.rows("SELECT cli_codigo FROM clientes ORDER BY 1"));
         assertEquals("5001|1, 5002|2", Db.rows("SELECT crd_codigo, crd_cliente FROM contas_receber ORDER BY 1"));
@@ -134,7 +134,7 @@ public class TrabalhoSincronizacaoTest {
 
     @Test
     public void aTaskErrorFailsTheWorkWithItsMessage() {
-        app.setListener(new TagGroups(Collections.singletonList("ITUMIRIM"), Collections.singletonList(Arrays.asList("Todos os bairros", "CENTRO"))));
+        app.setRota(new TagGroups(Collections.singletonList("ITUMIRIM"), Collections.singletonList(Arrays.asList("Todos os bairros", "CENTRO"))));
         assertEquals(Result.failure(), run(789, false));
         assertEquals("Não existem novos clientes!", finalMessage());
     }
