@@ -187,12 +187,12 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
     // ================================================================================
 
     @Override
-    public void logEvent(String codigo, String nome, String codigoRota) {
+    public void logEvent(String cidade, String bairro, String logradouro) {
         ClientesFragment clientesFragment = (ClientesFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_clientes));
         if (clientesFragment != null) {
-            clientesFragment.codigoBusca = codigo;
-            clientesFragment.codigoLoja = nome;
-            clientesFragment.codigoRota = codigoRota;
+            clientesFragment.codigoBusca = cidade;
+            clientesFragment.codigoLoja = bairro;
+            clientesFragment.codigoRota = logradouro;
 
             clientesFragment.recyclerView.setAdapter(null);
             clientesFragment.executeTaskById((TaskCallback) clientesFragment, R.id.progress);
