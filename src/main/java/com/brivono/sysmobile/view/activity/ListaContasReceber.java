@@ -37,7 +37,7 @@ import java.util.List;
 public class ListaContasReceber extends ConnectActivity implements TaskCallback, ClientPaymentListener, BufferControl {
     public List<Debito> debitos;
     public AlertDialog dialog;
-    public List<Receivable> parcelas;
+    public List<Receivable> recebimentos;
     public Client cliente;
     public boolean perguntaRecibo;
 
@@ -204,7 +204,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
     @Override
     public void onPaymentsReceived(List<Receivable> receivables) {
         ContextUtils.showToast(this, R.string.recebimentos_sucesso);
-        parcelas = receivables;
+        recebimentos = receivables;
         FragmentManager manager = getSupportFragmentManager();
         DebitosFragment fragment = (DebitosFragment) manager.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
         if (fragment != null) {
@@ -260,7 +260,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
             ApplicationSysMobile application = (ApplicationSysMobile) getApplication();
             ReceivableService sync = new ReceivableService(ListaContasReceber.this);
             ReceiptPrinter2 printer = application.getPrinter();
-            sync.sendBatch(printer, parcelas, cliente);
+            sync.sendBatch(printer, recebimentos, cliente);
         }
     }
 }

@@ -37,7 +37,7 @@ import java.util.List;
 public class ListaParcela extends ConnectActivity implements ClientPaymentListener, TaskCallback, BufferControl {
     public AlertDialog dialog;
     public DebtStatus grupo;
-    public List<Receivable> parcelas;
+    public List<Receivable> recebimentos;
     public ReceivableService impressora;
     public Client cliente;
 
@@ -128,7 +128,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
     @Override
     public void onPaymentsReceived(List<Receivable> receivables) {
         ContextUtils.showToast(this, R.string.recebimentos_sucesso);
-        parcelas = receivables;
+        recebimentos = receivables;
 
         FragmentManager manager = getSupportFragmentManager();
         ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(getString(R.string.fragment_parcelas));
@@ -181,7 +181,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         ApplicationSysMobile application =
                 (ApplicationSysMobile) getApplication();
         ReceiptPrinter2 printer = application.getPrinter();
-        impressora.sendBatch(printer, parcelas, cliente);
+        impressora.sendBatch(printer, recebimentos, cliente);
     }
 
     @Override
