@@ -53,7 +53,7 @@ public class PaymentFilterDialog extends BaseDialog {
             return super.onCreateDialog(savedInstanceState);
         }
 
-        final List<PaymentMethod> customers = paymentForms;
+        final List<PaymentMethod> usedPaymentForms = paymentForms;
         String[] items = new String[paymentForms.size() + 1];
         items[0] = "Todos";
 
@@ -71,7 +71,7 @@ public class PaymentFilterDialog extends BaseDialog {
         // The first item ("Todos") clears the payment filter
         DialogInterface.OnClickListener onItemClick = (dialog, which) -> {
 
-            PaymentMethod selected = (which == 0) ? null : customers.get(which - 1);
+            PaymentMethod selected = (which == 0) ? null : usedPaymentForms.get(which - 1);
 
             if (listener != null) {
 

@@ -282,8 +282,8 @@ public class Menu
 						try
 						{
 							boolean hasColaboradores = AppPreferences.hasCollaborator(Menu.this);
-							boolean hasFormasPagamento = AppPreferences.hasLastOrderId(Menu.this);
-							if( !hasColaboradores || !hasFormasPagamento )
+							boolean hasUltimoPedido = AppPreferences.hasLastOrderId(Menu.this);
+							if( !hasColaboradores || !hasUltimoPedido )
 								throw new Exception(getString(R.string.erro_pedido_nao_iniciado));
 							
 							// Verifica se existem produtos na entidade
