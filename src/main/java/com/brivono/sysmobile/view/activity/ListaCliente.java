@@ -80,7 +80,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
     public Client mCliente;
     public EnderecoClienteFragment endereco;
 
-    public ReceivableSync mExibirDebitosAsyncTask;
+    public ReceivableSync receivableSync;
 
 
     // ================================================================================
@@ -255,7 +255,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
                     }
                     fragmentTransaction.add(R.id.layout_right_generic, new DebitosFragment(),
                             getString(R.string.fragment_exibi_debitos));
-                    mExibirDebitosAsyncTask = new ReceivableSync(this);
+                    receivableSync = new ReceivableSync(this);
                 }
             } else {
                 fragmentTransaction.add(R.id.layout_fragment, fragment, getString(R.string.fragment_clientes));
@@ -577,9 +577,9 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
     @Override
     public void runInBackground() throws IOException {
-        mExibirDebitosAsyncTask.showOnUi = false;
+        receivableSync.showOnUi = false;
         ApplicationSysMobile application = (ApplicationSysMobile) getApplication();
-        mExibirDebitosAsyncTask.printReceivables(application.getPrinter(), listaDebitos);
+        receivableSync.printReceivables(application.getPrinter(), listaDebitos);
     }
 
     public final void sincronizarClientes() {
@@ -629,10 +629,10 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
     public class ImpressaoCallback implements TaskCallback {
 
-        public ReceivableService impressora;
+        public ReceivableService recebimentoService;
 
         public ImpressaoCallback() {
-            impressora = new ReceivableService(ListaCliente.this);
+            recebimentoService = new ReceivableService(ListaCliente.this);
         }
 
         @Override
@@ -651,7 +651,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
         @Override
         public void runInBackground() throws IOException {
-            impressora.sendBatch(((ApplicationSysMobile) getApplication()).getPrinter(), listaRecebimentos, mCliente);
+            recebimentoService.sendBatch(((ApplicationSysMobile) getApplication()).getPrinter(), listaRecebimentos, mCliente);
         }
     }
 

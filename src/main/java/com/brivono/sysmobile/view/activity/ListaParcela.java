@@ -38,7 +38,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
     public AlertDialog dialog;
     public DebtStatus grupo;
     public List<Receivable> recebimentos;
-    public ReceivableService impressora;
+    public ReceivableService recebimentoService;
     public Client cliente;
 
     @Override
@@ -181,13 +181,13 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         ApplicationSysMobile application =
                 (ApplicationSysMobile) getApplication();
         ReceiptPrinter2 printer = application.getPrinter();
-        impressora.sendBatch(printer, recebimentos, cliente);
+        recebimentoService.sendBatch(printer, recebimentos, cliente);
     }
 
     @Override
     public void flush() {
         try {
-            if (impressora == null) impressora = new ReceivableService(this);
+            if (recebimentoService == null) recebimentoService = new ReceivableService(this);
             startSyncSimple(this, getString(R.string.imprimindo));
         } catch (Exception e) {
             onBackPressed();

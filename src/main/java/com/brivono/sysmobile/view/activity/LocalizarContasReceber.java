@@ -40,7 +40,7 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
     public AlertDialog dialog;
     public List<Receivable> recebimentos;
     public Client cliente;
-    public ReceivableService impressora;
+    public ReceivableService recebimentoService;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,12 +127,12 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
     @Override
     public void runInBackground() throws IOException {
         ApplicationSysMobile aplicacao = (ApplicationSysMobile) getApplication();
-        impressora.sendBatch(aplicacao.getPrinter(), recebimentos, cliente);
+        recebimentoService.sendBatch(aplicacao.getPrinter(), recebimentos, cliente);
     }
 
     @Override
     public void flush() {
-        try { if(impressora == null) impressora = new ReceivableService(this);
+        try { if(recebimentoService == null) recebimentoService = new ReceivableService(this);
             startSyncSimple(this, getString(R.string.imprimindo)); } catch (Exception e) { onBackPressed();
                     showMessageRes(R.string.erro_conectar_impressora); }
     }
