@@ -19,27 +19,27 @@ public class DebouncedClickListener implements View.OnClickListener {
     /**
      * Modelo de dados do registro.
      */
-    public final ResumoFragment.ResumoItem holder;
+    public final ResumoFragment.ResumoItem item;
 
     /**
      * Construtor.
      *
      * @param owner adapter dono do listener.
-     * @param holder modelo de dados do registro.
+     * @param item modelo de dados do registro.
      */
     public DebouncedClickListener(ResumoAdapter owner,
-                                  ResumoFragment.ResumoItem holder) {
+                                  ResumoFragment.ResumoItem item) {
         this.owner = owner;
-        this.holder = holder;
+        this.item = item;
     }
 
     @Override
     public void onClick(View v) {
         if (owner.callback != null) {
             if (v.isEnabled() && !((ResumoFragment) owner.callback).isActivityReady()) {
-                if (holder.action != null) {
+                if (item.action != null) {
                     v.setEnabled(false);
-                    holder.action.refresh();
+                    item.action.refresh();
                 }
             }
         }
