@@ -154,7 +154,7 @@ public class ConnectActivity extends AppCompatActivity implements Serializable {
 
     }
 
-    public void connectIfReady() {
+    public void sendPendingReceipts() {
 
         final boolean hasInternet = ContextUtils.isOnline(this);
         final boolean sendReceipt = AppPreferences.isSendReceipt(this);

@@ -178,7 +178,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         alertDialog = builder.create();
         alertDialog.show();
 
-        connectIfReady();
+        sendPendingReceipts();
     }
 
 

@@ -236,7 +236,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
         this.dialog = dialog.create();
         this.dialog.show();
         perguntaRecibo = true;
-        connectIfReady();
+        sendPendingReceipts();
     }
 
     public class ImpressaoCallback implements TaskCallback {

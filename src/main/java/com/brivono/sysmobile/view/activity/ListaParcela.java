@@ -154,7 +154,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         if (this.dialog != null) this.dialog.dismiss();
         this.dialog = dialog.create();
         this.dialog.show();
-        connectIfReady();
+        sendPendingReceipts();
     }
 
     @Override

@@ -110,7 +110,7 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
         if(this.dialog != null) this.dialog.dismiss();
         this.dialog = builder.create();
         this.dialog.show();
-        connectIfReady();
+        sendPendingReceipts();
     }
 
     @Override
