@@ -138,11 +138,11 @@ public class Menu
 						if(fragmentReports == null)
 							fragmentReports = new ReportListFragment();
 
-						FragmentTransaction trasitication = fragmentManager.beginTransaction();
-						trasitication.replace(R.id.frame_conteudo,
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
+						transaction.replace(R.id.frame_conteudo,
 								fragmentReports,
 								getString(R.string.fragment_relatorios));
-						trasitication.commit();
+						transaction.commit();
 
 						break;
 
@@ -150,18 +150,18 @@ public class Menu
 						
 						getSupportActionBar().setSubtitle(R.string.empresa);
 			
-						FragmentManager compaFragmentManager = getSupportFragmentManager();
-						Fragment compaFragmentReports = compaFragmentManager.findFragmentByTag(
+						FragmentManager empresaFragmentManager = getSupportFragmentManager();
+						Fragment empresaFragment = empresaFragmentManager.findFragmentByTag(
 								getString(R.string.fragment_empresa));
 			
-						if(compaFragmentReports == null)
-							compaFragmentReports = new EmpresaFragment();
+						if(empresaFragment == null)
+							empresaFragment = new EmpresaFragment();
 			
-						FragmentTransaction compaTransitication = compaFragmentManager.beginTransaction();
-						compaTransitication.replace(R.id.frame_conteudo, 
-								compaFragmentReports, 
+						FragmentTransaction empresaTransaction = empresaFragmentManager.beginTransaction();
+						empresaTransaction.replace(R.id.frame_conteudo, 
+								empresaFragment, 
 								getString(R.string.fragment_empresa));
-						compaTransitication.commit();
+						empresaTransaction.commit();
 						
 						break;
 
@@ -169,18 +169,18 @@ public class Menu
 						
 						getSupportActionBar().setSubtitle(R.string.sobre);
 						
-						FragmentManager frasseFragmentManager = getSupportFragmentManager();
-						Fragment frasseFragmentReports = frasseFragmentManager.findFragmentByTag(
+						FragmentManager sobreFragmentManager = getSupportFragmentManager();
+						Fragment sobreFragment = sobreFragmentManager.findFragmentByTag(
 								getString(R.string.fragment_sobre));
 						
-						if(frasseFragmentReports == null)
-							frasseFragmentReports = new ContactFragment();
+						if(sobreFragment == null)
+							sobreFragment = new ContactFragment();
 						
-						FragmentTransaction frasseTransitication = frasseFragmentManager.beginTransaction();
-						frasseTransitication.replace(R.id.frame_conteudo, 
-								frasseFragmentReports, 
+						FragmentTransaction sobreTransaction = sobreFragmentManager.beginTransaction();
+						sobreTransaction.replace(R.id.frame_conteudo, 
+								sobreFragment, 
 								getString(R.string.fragment_sobre));
-						frasseTransitication.commit();
+						sobreTransaction.commit();
 						
 						break;
 	
@@ -340,7 +340,7 @@ public class Menu
 	    Fragment fragRotaSync   = fragmentManager.findFragmentByTag( getString(R.string.fragment_sincronizacao_rota));
 	    Fragment fragReports    = fragmentManager.findFragmentByTag( getString(R.string.fragment_relatorios));
 	    Fragment fragCompany    = fragmentManager.findFragmentByTag( getString(R.string.fragment_empresa));
-	    Fragment fragFrasse     = fragmentManager.findFragmentByTag( getString(R.string.fragment_sobre));
+	    Fragment fragSobre      = fragmentManager.findFragmentByTag( getString(R.string.fragment_sobre));
 	    Fragment fragResumo     = fragmentManager.findFragmentByTag( getString(R.string.fragment_resumo));
 	    
 	    // Verifica se o fragmento atual é o resumo
@@ -353,7 +353,7 @@ public class Menu
 	    else if( ( fragSync != null && fragSync.isVisible() ) 
 	    		|| ( fragReports != null && fragReports.isVisible() )
 	    		|| ( fragCompany != null && fragCompany.isVisible() )
-	    		|| ( fragFrasse != null && fragFrasse.isVisible() )
+	    		|| ( fragSobre != null && fragSobre.isVisible() )
 	    		)
 	    	showResumo();
 	    
@@ -397,11 +397,11 @@ public class Menu
 		if(fragmentReports == null) 
 			fragmentReports = new ResumoFragment();
 
-		FragmentTransaction trasitication = fragmentManager.beginTransaction();
-		trasitication.replace(R.id.frame_conteudo,
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frame_conteudo,
 				fragmentReports,
 				getString(R.string.fragment_resumo));
-		trasitication.commit();
+		transaction.commit();
 	}
 
 	/**
@@ -419,11 +419,11 @@ public class Menu
 		if(fragmentReports == null)
 			fragmentReports = new SincronizacaoRotaFragment();
 
-		FragmentTransaction trasitication = fragmentManager.beginTransaction();
-		trasitication.replace(R.id.frame_conteudo,
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frame_conteudo,
 				fragmentReports,
 				getString(R.string.fragment_sincronizacao_rota));
-		trasitication.commit();
+		transaction.commit();
 	}
 
 	public void showSincronizacao( TagGroups rota )
@@ -442,11 +442,11 @@ public class Menu
 			fragmentReports.setArguments(args);
 		}
 
-		FragmentTransaction trasitication = fragmentManager.beginTransaction();
-		trasitication.replace(R.id.frame_conteudo,
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frame_conteudo,
 				fragmentReports,
 				getString(R.string.fragment_sincronizacao));
-		trasitication.commit();
+		transaction.commit();
 	}
 
 	/**
