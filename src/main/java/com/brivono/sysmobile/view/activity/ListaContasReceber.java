@@ -61,7 +61,6 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
             DebitosFragment instance = new DebitosFragment();
             instance.setArguments(getIntent().getExtras());
             FragmentTransaction transaction = manager.beginTransaction();
-            // 1 = add operation
             transaction.add(R.id.layout, instance, notificationTag);
             transaction.commit();
         }

@@ -51,7 +51,6 @@ public class ListaItensPedido extends ConnectActivity {
             bundle.putBoolean(getString(R.string.key_alert_ligado), true);
             instance.setArguments(bundle);
             FragmentTransaction transaction = manager.beginTransaction();
-            // 1 = add operation
             transaction.add(R.id.layout, instance, notificationTag);
             transaction.commit();
         }

@@ -65,7 +65,6 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
             ParcelasFragment instance = new ParcelasFragment();
             instance.setArguments(bundle);
             FragmentTransaction transaction = manager.beginTransaction();
-            // 1 = add operation
             transaction.add(R.id.layout, instance, notificationTag);
             transaction.commit();
         }

@@ -81,7 +81,6 @@ public class ListaPedido extends ConnectActivity   {
         FragmentTransaction ft = fm.beginTransaction();
         SearchOrderFragment fragment = (SearchOrderFragment) fm.findFragmentByTag(getString(R.string.fragment_pedido));
 
-        // the last argument 1 is the add operation of the transaction
         if(isTabletComLayoutDeTamanho7) {
             if(fragment != null) { ft.remove(fragment); }
             fragment = new SearchOrderFragment();

@@ -35,7 +35,6 @@ public class ListaPedidoServidor extends ConnectActivity {
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(getString(R.string.fragment_pedido_servidor));
 
-        // the last argument 1 is the add operation of the transaction
         if(isTabletComLayoutDeTamanho7) {
             if(fragment != null) { ft.remove(fragment); }
             fragment = new OrderListFragment();

@@ -70,7 +70,6 @@ public class ListaProduto extends ConnectActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        // the last argument 1 is the add operation of the transaction
         Fragment produtosFragment = fm.findFragmentByTag(getString(R.string.fragment_produtos));
         if(isTabletComLayoutDeTamanho7) {
             if(produtosFragment != null) { ft.remove(produtosFragment); }

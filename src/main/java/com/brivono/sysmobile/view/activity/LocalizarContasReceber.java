@@ -59,7 +59,6 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(getString(R.string.fragment_busca_debitos));
-        // the last argument 1 is the add operation of the transaction
         if(isTabletComLayoutDeTamanho7) {
             if(fragment != null) { ft.remove(fragment); }
             fragment = new LocateDebtFragment();
