@@ -54,14 +54,14 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager manager = getSupportFragmentManager();
-        String notificationTag = getString(R.string.fragment_exibi_debitos);
-        Fragment fragmentDebito = manager.findFragmentByTag(notificationTag);
+        String fragmentTag = getString(R.string.fragment_exibi_debitos);
+        Fragment fragmentDebito = manager.findFragmentByTag(fragmentTag);
 
         if (fragmentDebito == null) {
             DebitosFragment instance = new DebitosFragment();
             instance.setArguments(getIntent().getExtras());
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.add(R.id.layout, instance, notificationTag);
+            transaction.add(R.id.layout, instance, fragmentTag);
             transaction.commit();
         }
 

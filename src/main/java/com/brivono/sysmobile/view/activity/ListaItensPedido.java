@@ -43,15 +43,15 @@ public class ListaItensPedido extends ConnectActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager manager = getSupportFragmentManager();
-        String notificationTag = getString(R.string.fragment_pedido_itens);
-        PedidoItensFragment fragment = (PedidoItensFragment) manager.findFragmentByTag(notificationTag);
+        String fragmentTag = getString(R.string.fragment_pedido_itens);
+        PedidoItensFragment fragment = (PedidoItensFragment) manager.findFragmentByTag(fragmentTag);
 
         if (fragment == null) {
             PedidoItensFragment instance = new PedidoItensFragment();
             bundle.putBoolean(getString(R.string.key_alert_ligado), true);
             instance.setArguments(bundle);
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.add(R.id.layout, instance, notificationTag);
+            transaction.add(R.id.layout, instance, fragmentTag);
             transaction.commit();
         }
     }

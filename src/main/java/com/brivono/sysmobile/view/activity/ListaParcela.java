@@ -53,8 +53,8 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager manager = getSupportFragmentManager();
-        String notificationTag = getString(R.string.fragment_parcelas);
-        ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(notificationTag);
+        String fragmentTag = getString(R.string.fragment_parcelas);
+        ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(fragmentTag);
         grupo = (DebtStatus) getIntent().getSerializableExtra(getString(R.string.key_grupo_clientes));
 
         if (fragment == null) {
@@ -65,7 +65,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
             ParcelasFragment instance = new ParcelasFragment();
             instance.setArguments(bundle);
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.add(R.id.layout, instance, notificationTag);
+            transaction.add(R.id.layout, instance, fragmentTag);
             transaction.commit();
         }
     }
