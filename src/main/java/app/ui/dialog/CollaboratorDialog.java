@@ -44,21 +44,19 @@ public class CollaboratorDialog extends BaseDialog {
             collaborators = bundle.getParcelableArrayList(getString(R.string.key_colaboradores));
         }
 
-        final ArrayList<PageInfo> colaboradores = collaborators;
-
         String[] items = new String[collaborators.size()];
 
         for (int i = 0; i < collaborators.size(); i++)
             items[i] = collaborators.get(i).title;
 
-        AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        a.setTitle("Selecione o colaborador");
+        builder.setTitle("Selecione o colaborador");
 
         DialogInterface.OnClickListener onItemClick =
                 (dialog, which) -> {
 
-                    selectedCollaborator = colaboradores.get(which);
+                    selectedCollaborator = collaborators.get(which);
                     selectedCollaborator.title = selectedCollaborator.title.toUpperCase();
 
                     // Persist the chosen collaborator in the manual preferences
@@ -89,9 +87,9 @@ public class CollaboratorDialog extends BaseDialog {
                     runTask(new DetailsCallback(), "Pesquisando detalhes do colaborador");
                 };
 
-        a.setSingleChoiceItems(items, -1, onItemClick);
+        builder.setSingleChoiceItems(items, -1, onItemClick);
 
-        return a.create();
+        return builder.create();
     }
 
     public class DetailsCallback implements TaskCallback {

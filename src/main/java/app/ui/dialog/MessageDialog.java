@@ -28,10 +28,10 @@ public class MessageDialog extends BaseDialog {
             message = bundle.getString("message_dialog_key");
         }
 
-        AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-        a.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
 
-        a.setPositiveButton(R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
 
             dismiss();
 
@@ -43,7 +43,7 @@ public class MessageDialog extends BaseDialog {
 
         });
 
-        return a.create();
+        return builder.create();
     }
 
     @Override

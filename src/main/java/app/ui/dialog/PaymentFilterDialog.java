@@ -65,8 +65,8 @@ public class PaymentFilterDialog extends BaseDialog {
                 items[i++] = iterator.next().name;
         }
 
-        AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-        a.setTitle("Selecione o pagamento");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Selecione o pagamento");
 
         // The first item ("Todos") clears the payment filter
         DialogInterface.OnClickListener onItemClick = (dialog, which) -> {
@@ -92,9 +92,9 @@ public class PaymentFilterDialog extends BaseDialog {
             }
         };
 
-        a.setItems(items, onItemClick);
+        builder.setItems(items, onItemClick);
 
-        return a.create();
+        return builder.create();
     }
 
     public interface PaymentFilterListener {
