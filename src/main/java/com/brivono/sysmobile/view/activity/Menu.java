@@ -83,10 +83,10 @@ public class Menu
 		progressBar = findViewById( R.id.progress_horizontal );
 		
 		drawerLayout = findViewById( R.id.drawer_layout );
-		ActionBarDrawerToggle ad = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
-	    drawerLayout.addDrawerListener( ad );
+		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
+	    drawerLayout.addDrawerListener( drawerToggle );
 	    // Sincroniza o indicador do drawer com o estado atual
-	    ad.syncState();
+	    drawerToggle.syncState();
 		
 		// Configura o navigation view
 		navigationView = findViewById( R.id.navigation );
@@ -364,9 +364,9 @@ public class Menu
 	 */
 	public final void showExitDialog()
 	{
-		AlertDialog.Builder adb = new AlertDialog.Builder( this );
-		adb.setMessage("Deseja sair do aplicativo?");
-		adb.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder( this );
+		builder.setMessage("Deseja sair do aplicativo?");
+		builder.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -374,12 +374,12 @@ public class Menu
 			}
 
 		});
-		adb.setNegativeButton(R.string.nao, null);
+		builder.setNegativeButton(R.string.nao, null);
 
 		if(dialog != null)
 			dialog.dismiss();
 
-		dialog = adb.create();
+		dialog = builder.create();
 		dialog.show();
 	}
 	
