@@ -392,14 +392,14 @@ public class Menu
 		getSupportActionBar().setSubtitle(R.string.resumo);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fragmentReports = fragmentManager.findFragmentByTag( getString(R.string.fragment_resumo) );
+		Fragment fragment = fragmentManager.findFragmentByTag( getString(R.string.fragment_resumo) );
 
-		if(fragmentReports == null) 
-			fragmentReports = new ResumoFragment();
+		if(fragment == null) 
+			fragment = new ResumoFragment();
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.frame_conteudo,
-				fragmentReports,
+				fragment,
 				getString(R.string.fragment_resumo));
 		transaction.commit();
 	}
@@ -413,15 +413,15 @@ public class Menu
 		getSupportActionBar().setSubtitle(R.string.rotas);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fragmentReports = fragmentManager.findFragmentByTag(
+		Fragment fragment = fragmentManager.findFragmentByTag(
 				getString(R.string.fragment_sincronizacao_rota));
 
-		if(fragmentReports == null)
-			fragmentReports = new SincronizacaoRotaFragment();
+		if(fragment == null)
+			fragment = new SincronizacaoRotaFragment();
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.frame_conteudo,
-				fragmentReports,
+				fragment,
 				getString(R.string.fragment_sincronizacao_rota));
 		transaction.commit();
 	}
@@ -431,20 +431,20 @@ public class Menu
 		getSupportActionBar().setSubtitle(R.string.sincronizacao);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fragmentReports = fragmentManager.findFragmentByTag(
+		Fragment fragment = fragmentManager.findFragmentByTag(
 				getString(R.string.fragment_sincronizacao));
-		if( fragmentReports == null )
-			fragmentReports = new SyncFragment();
+		if( fragment == null )
+			fragment = new SyncFragment();
 
 		if( rota != null ){
 			Bundle args = new Bundle();
 			args.putParcelable(getString(R.string.rota), rota );
-			fragmentReports.setArguments(args);
+			fragment.setArguments(args);
 		}
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.frame_conteudo,
-				fragmentReports,
+				fragment,
 				getString(R.string.fragment_sincronizacao));
 		transaction.commit();
 	}
