@@ -198,18 +198,18 @@ public class ParcelPaymentDialog extends BaseDialog {
                         discountValue, new Date(), 0, 
                         Receivable.ReceivableCodes.installmentCode);
                   if (this.payment.isUnderpaid()) {
-                     final AlertDialog.Builder doublePaymentDialog = new AlertDialog.Builder(this.getContext());
-                     doublePaymentDialog.setTitle(R.string.app_name);
-                     doublePaymentDialog.setMessage("Deseja confirmar o pagamento parcial?");
-                     doublePaymentDialog.setCancelable(true);
-                     doublePaymentDialog.setPositiveButton(R.string.sim, (subDialog, subWhich) -> {
+                     final AlertDialog.Builder partialPaymentDialog = new AlertDialog.Builder(this.getContext());
+                     partialPaymentDialog.setTitle(R.string.app_name);
+                     partialPaymentDialog.setMessage("Deseja confirmar o pagamento parcial?");
+                     partialPaymentDialog.setCancelable(true);
+                     partialPaymentDialog.setPositiveButton(R.string.sim, (subDialog, subWhich) -> {
                            this.finishPayment();
                      });
-                     doublePaymentDialog.setNegativeButton(R.string.nao, null);
+                     partialPaymentDialog.setNegativeButton(R.string.nao, null);
                      if (this.dialog != null) {
                         this.dialog.dismiss();
                      }
-                     this.dialog = doublePaymentDialog.create();
+                     this.dialog = partialPaymentDialog.create();
                      this.dialog.show();
                   } else {
                      this.finishPayment();
