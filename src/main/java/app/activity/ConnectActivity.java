@@ -140,12 +140,12 @@ public class ConnectActivity extends AppCompatActivity implements Serializable {
 
         this.btListener = btListener;
 
-        BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (ba == null) {
+        if (bluetoothAdapter == null) {
             showMessageRes(R.string.dispositivo_sem_bluetooh);
             btListener.reset();
-        } else if (!ba.isEnabled()) {
+        } else if (!bluetoothAdapter.isEnabled()) {
             Intent turnBTon = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(turnBTon, 10);
         } else {

@@ -168,7 +168,7 @@ public class EnviaLog extends ConnectActivity
 		Uri path = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file);
 
 		PageInfo collaborator = AppPreferences.getCollaborator(this);
-		String c = collaborator.title.isEmpty() ? "?" : collaborator.title;
+		String colaborador = collaborator.title.isEmpty() ? "?" : collaborator.title;
 
 		String company = AppPreferences.getCompanyName(this);
 		String empresa = company.isEmpty() ? "?" : company;
@@ -178,7 +178,7 @@ public class EnviaLog extends ConnectActivity
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ "suporte@acme.example"});
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Arquivo de log SysMobile");
 		emailIntent.putExtra(Intent.EXTRA_STREAM, path);
-		emailIntent.putExtra(Intent.EXTRA_TEXT, TextFormat.concatFour("Arquivo de log anexado de ", c, " da empresa ", empresa) + ".");
+		emailIntent.putExtra(Intent.EXTRA_TEXT, TextFormat.concatFour("Arquivo de log anexado de ", colaborador, " da empresa ", empresa) + ".");
 
 		Intent chooser = Intent.createChooser(emailIntent, "Enviar log para a Acme");
 		if (emailIntent.resolveActivity(getPackageManager()) != null)
