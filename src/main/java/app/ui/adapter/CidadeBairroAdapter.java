@@ -142,14 +142,14 @@ public class CidadeBairroAdapter extends BaseExpandableListAdapter {
                 selection.groups.get(groupPosition).set(childPosition, value);
                 finalHolder.checkImage.setImageResource(R.drawable.ic_check_box_white_24dp);
                 if (childPosition != 0) {
-                    boolean flag = true;
+                    boolean allSelected = true;
                     for (int i = 1; i < selection.groups.get(groupPosition).size(); i++) {
                         if (selection.groups.get(groupPosition).get(i).isEmpty()) {
-                            flag = false;
+                            allSelected = false;
                             break;
                         }
                     }
-                    if (flag) {
+                    if (allSelected) {
                         String val = dados.groups.get(groupPosition).get(0);
                         selection.groups.get(groupPosition).set(0, val);
                     }
