@@ -28,33 +28,33 @@ public class MessageDialog extends BaseDialog {
             message = bundle.getString("message_dialog_key");
         }
 
-        AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-        a.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
 
-        a.setPositiveButton(R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
 
             dismiss();
 
             if (listener != null) {
 
-                listener.checkBluetooth(MessageDialog.this);
+                listener.onMessageDismissed(MessageDialog.this);
                 notifyOnDismiss = false;
             }
 
         });
 
-        return a.create();
+        return builder.create();
     }
 
     @Override
     public void onDestroy() {
         if (listener != null && notifyOnDismiss)
-            listener.checkBluetooth(this);
+            listener.onMessageDismissed(this);
         super.onDestroy();
     }
 
     public interface DismissListener {
 
-        void checkBluetooth(DialogFragment dialog);
+        void onMessageDismissed(DialogFragment dialog);
     }
 }

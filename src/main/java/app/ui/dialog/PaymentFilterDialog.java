@@ -53,7 +53,7 @@ public class PaymentFilterDialog extends BaseDialog {
             return super.onCreateDialog(savedInstanceState);
         }
 
-        final List<PaymentMethod> customers = paymentForms;
+        final List<PaymentMethod> usedPaymentForms = paymentForms;
         String[] items = new String[paymentForms.size() + 1];
         items[0] = "Todos";
 
@@ -65,13 +65,13 @@ public class PaymentFilterDialog extends BaseDialog {
                 items[i++] = iterator.next().name;
         }
 
-        AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-        a.setTitle("Selecione o pagamento");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Selecione o pagamento");
 
         // The first item ("Todos") clears the payment filter
         DialogInterface.OnClickListener onItemClick = (dialog, which) -> {
 
-            PaymentMethod selected = (which == 0) ? null : customers.get(which - 1);
+            PaymentMethod selected = (which == 0) ? null : usedPaymentForms.get(which - 1);
 
             if (listener != null) {
 
@@ -92,9 +92,9 @@ public class PaymentFilterDialog extends BaseDialog {
             }
         };
 
-        a.setItems(items, onItemClick);
+        builder.setItems(items, onItemClick);
 
-        return a.create();
+        return builder.create();
     }
 
     public interface PaymentFilterListener {

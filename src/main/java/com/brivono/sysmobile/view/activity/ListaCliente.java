@@ -80,7 +80,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
     public Client mCliente;
     public EnderecoClienteFragment endereco;
 
-    public ReceivableSync mExibirDebitosAsyncTask;
+    public ReceivableSync receivableSync;
 
 
     // ================================================================================
@@ -178,7 +178,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         alertDialog = builder.create();
         alertDialog.show();
 
-        connectIfReady();
+        sendPendingReceipts();
     }
 
 
@@ -187,12 +187,12 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
     // ================================================================================
 
     @Override
-    public void logEvent(String codigo, String nome, String codigoRota) {
+    public void logEvent(String cidade, String bairro, String logradouro) {
         ClientesFragment clientesFragment = (ClientesFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.fragment_clientes));
         if (clientesFragment != null) {
-            clientesFragment.codigoBusca = codigo;
-            clientesFragment.codigoLoja = nome;
-            clientesFragment.codigoRota = codigoRota;
+            clientesFragment.codigoBusca = cidade;
+            clientesFragment.codigoLoja = bairro;
+            clientesFragment.codigoRota = logradouro;
 
             clientesFragment.recyclerView.setAdapter(null);
             clientesFragment.executeTaskById((TaskCallback) clientesFragment, R.id.progress);
@@ -255,7 +255,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
                     }
                     fragmentTransaction.add(R.id.layout_right_generic, new DebitosFragment(),
                             getString(R.string.fragment_exibi_debitos));
-                    mExibirDebitosAsyncTask = new ReceivableSync(this);
+                    receivableSync = new ReceivableSync(this);
                 }
             } else {
                 fragmentTransaction.add(R.id.layout_fragment, fragment, getString(R.string.fragment_clientes));
@@ -569,17 +569,17 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
         }
     }
 
-    public void aoConcluirSincronizacao(TagGroups mAwards) {
-        ((ApplicationSysMobile) getApplication()).setListener(mAwards);
+    public void aoConcluirSincronizacao(TagGroups rota) {
+        ((ApplicationSysMobile) getApplication()).setRota(rota);
         mostrarListaClientes();
         sincronizarClientes();
     }
 
     @Override
     public void runInBackground() throws IOException {
-        mExibirDebitosAsyncTask.showOnUi = false;
+        receivableSync.showOnUi = false;
         ApplicationSysMobile application = (ApplicationSysMobile) getApplication();
-        mExibirDebitosAsyncTask.printReceivables(application.getPrinter(), listaDebitos);
+        receivableSync.printReceivables(application.getPrinter(), listaDebitos);
     }
 
     public final void sincronizarClientes() {
@@ -629,10 +629,10 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
     public class ImpressaoCallback implements TaskCallback {
 
-        public ReceivableService impressora;
+        public ReceivableService recebimentoService;
 
         public ImpressaoCallback() {
-            impressora = new ReceivableService(ListaCliente.this);
+            recebimentoService = new ReceivableService(ListaCliente.this);
         }
 
         @Override
@@ -651,7 +651,7 @@ public class ListaCliente extends ConnectActivity implements TaskCallback, Clien
 
         @Override
         public void runInBackground() throws IOException {
-            impressora.sendBatch(((ApplicationSysMobile) getApplication()).getPrinter(), listaRecebimentos, mCliente);
+            recebimentoService.sendBatch(((ApplicationSysMobile) getApplication()).getPrinter(), listaRecebimentos, mCliente);
         }
     }
 

@@ -37,7 +37,7 @@ import java.util.List;
 public class ListaContasReceber extends ConnectActivity implements TaskCallback, ClientPaymentListener, BufferControl {
     public List<Debito> debitos;
     public AlertDialog dialog;
-    public List<Receivable> parcelas;
+    public List<Receivable> recebimentos;
     public Client cliente;
     public boolean perguntaRecibo;
 
@@ -54,15 +54,14 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager manager = getSupportFragmentManager();
-        String notificationTag = getString(R.string.fragment_exibi_debitos);
-        Fragment fragmentDebito = manager.findFragmentByTag(notificationTag);
+        String fragmentTag = getString(R.string.fragment_exibi_debitos);
+        Fragment fragmentDebito = manager.findFragmentByTag(fragmentTag);
 
         if (fragmentDebito == null) {
             DebitosFragment instance = new DebitosFragment();
             instance.setArguments(getIntent().getExtras());
             FragmentTransaction transaction = manager.beginTransaction();
-            // 1 = add operation
-            transaction.add(R.id.layout, instance, notificationTag);
+            transaction.add(R.id.layout, instance, fragmentTag);
             transaction.commit();
         }
 
@@ -204,7 +203,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
     @Override
     public void onPaymentsReceived(List<Receivable> receivables) {
         ContextUtils.showToast(this, R.string.recebimentos_sucesso);
-        parcelas = receivables;
+        recebimentos = receivables;
         FragmentManager manager = getSupportFragmentManager();
         DebitosFragment fragment = (DebitosFragment) manager.findFragmentByTag(getString(R.string.fragment_exibi_debitos));
         if (fragment != null) {
@@ -236,7 +235,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
         this.dialog = dialog.create();
         this.dialog.show();
         perguntaRecibo = true;
-        connectIfReady();
+        sendPendingReceipts();
     }
 
     public class ImpressaoCallback implements TaskCallback {
@@ -260,7 +259,7 @@ public class ListaContasReceber extends ConnectActivity implements TaskCallback,
             ApplicationSysMobile application = (ApplicationSysMobile) getApplication();
             ReceivableService sync = new ReceivableService(ListaContasReceber.this);
             ReceiptPrinter2 printer = application.getPrinter();
-            sync.sendBatch(printer, parcelas, cliente);
+            sync.sendBatch(printer, recebimentos, cliente);
         }
     }
 }

@@ -37,8 +37,8 @@ import java.util.List;
 public class ListaParcela extends ConnectActivity implements ClientPaymentListener, TaskCallback, BufferControl {
     public AlertDialog dialog;
     public DebtStatus grupo;
-    public List<Receivable> parcelas;
-    public ReceivableService impressora;
+    public List<Receivable> recebimentos;
+    public ReceivableService recebimentoService;
     public Client cliente;
 
     @Override
@@ -53,8 +53,8 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager manager = getSupportFragmentManager();
-        String notificationTag = getString(R.string.fragment_parcelas);
-        ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(notificationTag);
+        String fragmentTag = getString(R.string.fragment_parcelas);
+        ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(fragmentTag);
         grupo = (DebtStatus) getIntent().getSerializableExtra(getString(R.string.key_grupo_clientes));
 
         if (fragment == null) {
@@ -65,8 +65,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
             ParcelasFragment instance = new ParcelasFragment();
             instance.setArguments(bundle);
             FragmentTransaction transaction = manager.beginTransaction();
-            // 1 = add operation
-            transaction.add(R.id.layout, instance, notificationTag);
+            transaction.add(R.id.layout, instance, fragmentTag);
             transaction.commit();
         }
     }
@@ -128,7 +127,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
     @Override
     public void onPaymentsReceived(List<Receivable> receivables) {
         ContextUtils.showToast(this, R.string.recebimentos_sucesso);
-        parcelas = receivables;
+        recebimentos = receivables;
 
         FragmentManager manager = getSupportFragmentManager();
         ParcelasFragment fragment = (ParcelasFragment) manager.findFragmentByTag(getString(R.string.fragment_parcelas));
@@ -154,7 +153,7 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         if (this.dialog != null) this.dialog.dismiss();
         this.dialog = dialog.create();
         this.dialog.show();
-        connectIfReady();
+        sendPendingReceipts();
     }
 
     @Override
@@ -181,13 +180,13 @@ public class ListaParcela extends ConnectActivity implements ClientPaymentListen
         ApplicationSysMobile application =
                 (ApplicationSysMobile) getApplication();
         ReceiptPrinter2 printer = application.getPrinter();
-        impressora.sendBatch(printer, parcelas, cliente);
+        recebimentoService.sendBatch(printer, recebimentos, cliente);
     }
 
     @Override
     public void flush() {
         try {
-            if (impressora == null) impressora = new ReceivableService(this);
+            if (recebimentoService == null) recebimentoService = new ReceivableService(this);
             startSyncSimple(this, getString(R.string.imprimindo));
         } catch (Exception e) {
             onBackPressed();

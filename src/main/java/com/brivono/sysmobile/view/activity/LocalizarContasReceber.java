@@ -40,7 +40,7 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
     public AlertDialog dialog;
     public List<Receivable> recebimentos;
     public Client cliente;
-    public ReceivableService impressora;
+    public ReceivableService recebimentoService;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,6 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(getString(R.string.fragment_busca_debitos));
-        // the last argument 1 is the add operation of the transaction
         if(isTabletComLayoutDeTamanho7) {
             if(fragment != null) { ft.remove(fragment); }
             fragment = new LocateDebtFragment();
@@ -110,7 +109,7 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
         if(this.dialog != null) this.dialog.dismiss();
         this.dialog = builder.create();
         this.dialog.show();
-        connectIfReady();
+        sendPendingReceipts();
     }
 
     @Override
@@ -127,12 +126,12 @@ public class LocalizarContasReceber extends ConnectActivity implements ClientPay
     @Override
     public void runInBackground() throws IOException {
         ApplicationSysMobile aplicacao = (ApplicationSysMobile) getApplication();
-        impressora.sendBatch(aplicacao.getPrinter(), recebimentos, cliente);
+        recebimentoService.sendBatch(aplicacao.getPrinter(), recebimentos, cliente);
     }
 
     @Override
     public void flush() {
-        try { if(impressora == null) impressora = new ReceivableService(this);
+        try { if(recebimentoService == null) recebimentoService = new ReceivableService(this);
             startSyncSimple(this, getString(R.string.imprimindo)); } catch (Exception e) { onBackPressed();
                     showMessageRes(R.string.erro_conectar_impressora); }
     }

@@ -83,10 +83,10 @@ public class Menu
 		progressBar = findViewById( R.id.progress_horizontal );
 		
 		drawerLayout = findViewById( R.id.drawer_layout );
-		ActionBarDrawerToggle ad = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
-	    drawerLayout.addDrawerListener( ad );
+		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
+	    drawerLayout.addDrawerListener( drawerToggle );
 	    // Sincroniza o indicador do drawer com o estado atual
-	    ad.syncState();
+	    drawerToggle.syncState();
 		
 		// Configura o navigation view
 		navigationView = findViewById( R.id.navigation );
@@ -138,11 +138,11 @@ public class Menu
 						if(fragmentReports == null)
 							fragmentReports = new ReportListFragment();
 
-						FragmentTransaction trasitication = fragmentManager.beginTransaction();
-						trasitication.replace(R.id.frame_conteudo,
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
+						transaction.replace(R.id.frame_conteudo,
 								fragmentReports,
 								getString(R.string.fragment_relatorios));
-						trasitication.commit();
+						transaction.commit();
 
 						break;
 
@@ -150,18 +150,18 @@ public class Menu
 						
 						getSupportActionBar().setSubtitle(R.string.empresa);
 			
-						FragmentManager compaFragmentManager = getSupportFragmentManager();
-						Fragment compaFragmentReports = compaFragmentManager.findFragmentByTag(
+						FragmentManager empresaFragmentManager = getSupportFragmentManager();
+						Fragment empresaFragment = empresaFragmentManager.findFragmentByTag(
 								getString(R.string.fragment_empresa));
 			
-						if(compaFragmentReports == null)
-							compaFragmentReports = new EmpresaFragment();
+						if(empresaFragment == null)
+							empresaFragment = new EmpresaFragment();
 			
-						FragmentTransaction compaTransitication = compaFragmentManager.beginTransaction();
-						compaTransitication.replace(R.id.frame_conteudo, 
-								compaFragmentReports, 
+						FragmentTransaction empresaTransaction = empresaFragmentManager.beginTransaction();
+						empresaTransaction.replace(R.id.frame_conteudo, 
+								empresaFragment, 
 								getString(R.string.fragment_empresa));
-						compaTransitication.commit();
+						empresaTransaction.commit();
 						
 						break;
 
@@ -169,18 +169,18 @@ public class Menu
 						
 						getSupportActionBar().setSubtitle(R.string.sobre);
 						
-						FragmentManager frasseFragmentManager = getSupportFragmentManager();
-						Fragment frasseFragmentReports = frasseFragmentManager.findFragmentByTag(
+						FragmentManager sobreFragmentManager = getSupportFragmentManager();
+						Fragment sobreFragment = sobreFragmentManager.findFragmentByTag(
 								getString(R.string.fragment_sobre));
 						
-						if(frasseFragmentReports == null)
-							frasseFragmentReports = new ContactFragment();
+						if(sobreFragment == null)
+							sobreFragment = new ContactFragment();
 						
-						FragmentTransaction frasseTransitication = frasseFragmentManager.beginTransaction();
-						frasseTransitication.replace(R.id.frame_conteudo, 
-								frasseFragmentReports, 
+						FragmentTransaction sobreTransaction = sobreFragmentManager.beginTransaction();
+						sobreTransaction.replace(R.id.frame_conteudo, 
+								sobreFragment, 
 								getString(R.string.fragment_sobre));
-						frasseTransitication.commit();
+						sobreTransaction.commit();
 						
 						break;
 	
@@ -282,8 +282,8 @@ public class Menu
 						try
 						{
 							boolean hasColaboradores = AppPreferences.hasCollaborator(Menu.this);
-							boolean hasFormasPagamento = AppPreferences.hasLastOrderId(Menu.this);
-							if( !hasColaboradores || !hasFormasPagamento )
+							boolean hasUltimoPedido = AppPreferences.hasLastOrderId(Menu.this);
+							if( !hasColaboradores || !hasUltimoPedido )
 								throw new Exception(getString(R.string.erro_pedido_nao_iniciado));
 							
 							// Verifica se existem produtos na entidade
@@ -340,7 +340,7 @@ public class Menu
 	    Fragment fragRotaSync   = fragmentManager.findFragmentByTag( getString(R.string.fragment_sincronizacao_rota));
 	    Fragment fragReports    = fragmentManager.findFragmentByTag( getString(R.string.fragment_relatorios));
 	    Fragment fragCompany    = fragmentManager.findFragmentByTag( getString(R.string.fragment_empresa));
-	    Fragment fragFrasse     = fragmentManager.findFragmentByTag( getString(R.string.fragment_sobre));
+	    Fragment fragSobre      = fragmentManager.findFragmentByTag( getString(R.string.fragment_sobre));
 	    Fragment fragResumo     = fragmentManager.findFragmentByTag( getString(R.string.fragment_resumo));
 	    
 	    // Verifica se o fragmento atual é o resumo
@@ -353,7 +353,7 @@ public class Menu
 	    else if( ( fragSync != null && fragSync.isVisible() ) 
 	    		|| ( fragReports != null && fragReports.isVisible() )
 	    		|| ( fragCompany != null && fragCompany.isVisible() )
-	    		|| ( fragFrasse != null && fragFrasse.isVisible() )
+	    		|| ( fragSobre != null && fragSobre.isVisible() )
 	    		)
 	    	showResumo();
 	    
@@ -364,9 +364,9 @@ public class Menu
 	 */
 	public final void showExitDialog()
 	{
-		AlertDialog.Builder adb = new AlertDialog.Builder( this );
-		adb.setMessage("Deseja sair do aplicativo?");
-		adb.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder( this );
+		builder.setMessage("Deseja sair do aplicativo?");
+		builder.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -374,12 +374,12 @@ public class Menu
 			}
 
 		});
-		adb.setNegativeButton(R.string.nao, null);
+		builder.setNegativeButton(R.string.nao, null);
 
 		if(dialog != null)
 			dialog.dismiss();
 
-		dialog = adb.create();
+		dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -392,16 +392,16 @@ public class Menu
 		getSupportActionBar().setSubtitle(R.string.resumo);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fragmentReports = fragmentManager.findFragmentByTag( getString(R.string.fragment_resumo) );
+		Fragment fragment = fragmentManager.findFragmentByTag( getString(R.string.fragment_resumo) );
 
-		if(fragmentReports == null) 
-			fragmentReports = new ResumoFragment();
+		if(fragment == null) 
+			fragment = new ResumoFragment();
 
-		FragmentTransaction trasitication = fragmentManager.beginTransaction();
-		trasitication.replace(R.id.frame_conteudo,
-				fragmentReports,
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frame_conteudo,
+				fragment,
 				getString(R.string.fragment_resumo));
-		trasitication.commit();
+		transaction.commit();
 	}
 
 	/**
@@ -413,40 +413,40 @@ public class Menu
 		getSupportActionBar().setSubtitle(R.string.rotas);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fragmentReports = fragmentManager.findFragmentByTag(
+		Fragment fragment = fragmentManager.findFragmentByTag(
 				getString(R.string.fragment_sincronizacao_rota));
 
-		if(fragmentReports == null)
-			fragmentReports = new SincronizacaoRotaFragment();
+		if(fragment == null)
+			fragment = new SincronizacaoRotaFragment();
 
-		FragmentTransaction trasitication = fragmentManager.beginTransaction();
-		trasitication.replace(R.id.frame_conteudo,
-				fragmentReports,
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frame_conteudo,
+				fragment,
 				getString(R.string.fragment_sincronizacao_rota));
-		trasitication.commit();
+		transaction.commit();
 	}
 
-	public void showSincronizacao( TagGroups ag )
+	public void showSincronizacao( TagGroups rota )
 	{
 		getSupportActionBar().setSubtitle(R.string.sincronizacao);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fragmentReports = fragmentManager.findFragmentByTag(
+		Fragment fragment = fragmentManager.findFragmentByTag(
 				getString(R.string.fragment_sincronizacao));
-		if( fragmentReports == null )
-			fragmentReports = new SyncFragment();
+		if( fragment == null )
+			fragment = new SyncFragment();
 
-		if( ag != null ){
+		if( rota != null ){
 			Bundle args = new Bundle();
-			args.putParcelable(getString(R.string.rota), ag );
-			fragmentReports.setArguments(args);
+			args.putParcelable(getString(R.string.rota), rota );
+			fragment.setArguments(args);
 		}
 
-		FragmentTransaction trasitication = fragmentManager.beginTransaction();
-		trasitication.replace(R.id.frame_conteudo,
-				fragmentReports,
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frame_conteudo,
+				fragment,
 				getString(R.string.fragment_sincronizacao));
-		trasitication.commit();
+		transaction.commit();
 	}
 
 	/**
