@@ -36,7 +36,7 @@ public class DebouncedClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (owner.callback != null) {
-            if (v.isEnabled() && !((ResumoFragment) owner.callback).isActivityReady()) {
+            if (v.isEnabled() && !((ResumoFragment) owner.callback).isSyncing()) {
                 if (holder.action != null) {
                     v.setEnabled(false);
                     holder.action.refresh();

@@ -149,7 +149,7 @@ public class BaseFragment extends Fragment implements Serializable {
 		this.task.execute(new Void[0]);
 	}
 
-	public boolean isActivityReady() {
+	public boolean isSyncing() {
 		return ((ConnectActivity)this.getActivity()).isSyncing();
 	}
 

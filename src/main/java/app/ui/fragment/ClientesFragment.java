@@ -258,7 +258,7 @@ public class ClientesFragment extends BaseFragment implements
     }
 
     public final void pesquisar(){
-        if (isActivityReady()){
+        if (isSyncing()){
             return;
         }
 
@@ -297,7 +297,7 @@ public class ClientesFragment extends BaseFragment implements
     }
 
     public final void mostrarClientes(){
-        if (isActivityReady()){
+        if (isSyncing()){
             return;
         }
 

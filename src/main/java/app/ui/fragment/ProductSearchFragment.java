@@ -407,7 +407,7 @@ public class ProductSearchFragment extends BaseFragment
 
     public final void search() {
 
-        if (isActivityReady()){
+        if (isSyncing()){
             return;
         }
 
@@ -582,7 +582,7 @@ public class ProductSearchFragment extends BaseFragment
     // Exibe a lista de produtos encontrados
     public final void loadProducts() {
 
-        if (isActivityReady()) {
+        if (isSyncing()) {
             return;
         }
 

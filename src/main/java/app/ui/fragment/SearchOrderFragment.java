@@ -579,7 +579,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
     public final void searchOrders() {
 
-        if (isActivityReady()) return;
+        if (isSyncing()) return;
 
         if (canSearch) {
 
@@ -633,7 +633,7 @@ public class SearchOrderFragment extends BaseFragment implements AdapterView.OnI
 
     public final void showOrders() {
 
-        if (isActivityReady()) return;
+        if (isSyncing()) return;
 
         if (orders == null || orders.isEmpty()) {
 

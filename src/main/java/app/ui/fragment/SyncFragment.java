@@ -83,7 +83,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             case 0:
 
-                if (isActivityReady())
+                if (isSyncing())
                     return;
 
                 // send only
@@ -94,7 +94,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             case 1:
 
-                if (isActivityReady())
+                if (isSyncing())
                     return;
 
                 if (!AppPreferences.hasCollaborator(getActivity())) {
