@@ -76,7 +76,7 @@ public class PaymentFilterDialog extends BaseDialog {
             if (listener != null) {
 
                 ReportListFragment fragment = ((ReportListFragment) listener);
-                fragment.selectedClient = selected;
+                fragment.selectedPaymentMethod = selected;
 
                 switch (fragment.selectedButtonId) {
 

@@ -52,7 +52,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
     public int selectedButtonId;
     public ReportEntry selectedItem;
-    public PaymentMethod selectedClient;
+    public PaymentMethod selectedPaymentMethod;
 
     @Override
     public void onResume() {
@@ -617,7 +617,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     if(sentOrders == null || sentOrders.isEmpty()) {
                         throw new Exception("Não existe produto para ser impresso!");
                     }
-                    PaymentMethod metodoSelecionado = selectedClient;
+                    PaymentMethod metodoSelecionado = selectedPaymentMethod;
                     Map<Product, Double> soles = new HashMap<>();
                     for(Order order : sentOrders) {
                         if(order.isDraft()) {
@@ -716,7 +716,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         if(orders == null || orders.isEmpty()) {
                            throw new InvalidReceivableException("Não existe produto para ser impresso!");
                         }
-                        PaymentMethod metodo = selectedClient;
+                        PaymentMethod metodo = selectedPaymentMethod;
                         Map<Product, Double> itens = new HashMap<>();
                         for(Order order : orders) {
                             if(order.isDraft()) {
@@ -858,7 +858,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
     @Override
     public void onPaymentSelected(PaymentMethod metodoPagamento) {
-        selectedClient = metodoPagamento;
+        selectedPaymentMethod = metodoPagamento;
         if(selectedButtonId == R.id.button_compartilhar) {
             startTaskForResult(selectedItem.action, getString(R.string.compartilhar));
             return;
