@@ -42,8 +42,8 @@ public class ResumoFragment extends BaseFragment
     /**
      * Serviços Participantes
      */
-    public ClientSync pedidoRepository;
-    public ProductService clienteRepository;
+    public ClientSync clienteService;
+    public ProductService produtoService;
     public OrderService pedidoService;
     public ReceivableService recebimentoService;
 
@@ -79,12 +79,12 @@ public class ResumoFragment extends BaseFragment
     public void runInBackground() {
 
         // Recupera o total dos clientes
-        int total = pedidoRepository.countClients();
+        int total = clienteService.countClients();
 
         clientesItem.value = String.valueOf(total);
 
         // Recupera o total dos produtos
-        total = clienteRepository.count();
+        total = produtoService.count();
 
         produtosItem.value = String.valueOf(total);
 
@@ -234,8 +234,8 @@ public class ResumoFragment extends BaseFragment
         ApplicationSysMobile application = (ApplicationSysMobile) getActivity().getApplication();
 
         // Inicializa os serviços participantes
-        pedidoRepository = new ClientSync(getActivity());
-        clienteRepository = new ProductService(getActivity());
+        clienteService = new ClientSync(getActivity());
+        produtoService = new ProductService(getActivity());
         pedidoService = new OrderService(getActivity());
         recebimentoService = new ReceivableService(getActivity());
 
