@@ -73,9 +73,9 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             AppPreferences.checkConnectionConfigured(getActivity());
 
-        } catch(SyncException sex) {
+        } catch(SyncException e) {
 
-            showMessageDialog(sex.getMessage(), null);
+            showMessageDialog(e.getMessage(), null);
             return;
         }
 
@@ -220,11 +220,11 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
         String[] itens;
 
-        final String packageName = AppPreferences.getModuleList(getActivity());
+        final String modulo = AppPreferences.getModuleList(getActivity());
 
-        final String[] nomeArray = getResources().getStringArray(R.array.array_modulos);
+        final String[] modulos = getResources().getStringArray(R.array.array_modulos);
 
-        if(nomeArray[1].equals(packageName))
+        if(modulos[1].equals(modulo))
             itens = new String[]{"Apagar registros"};
         else
             itens = new String[]{"Apagar registros"};
