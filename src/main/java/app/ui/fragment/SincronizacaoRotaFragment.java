@@ -37,7 +37,7 @@ public class SincronizacaoRotaFragment extends BaseFragment
 
 
 	public TagGroups rotas;
-	public AlertDialog https;
+	public AlertDialog confirmDialog;
 	public CidadeBairroAdapter adapterCidadeBairro;
 	public ClientSync tabela;
 	public FloatingActionButton fab;
@@ -235,12 +235,12 @@ public class SincronizacaoRotaFragment extends BaseFragment
 				builder.setPositiveButton(R.string.sim, (dialog, which) -> AbreSelecao());
 				builder.setNegativeButton(R.string.nao, null);
 
-				if(https != null) {
-					https.dismiss();
+				if(confirmDialog != null) {
+					confirmDialog.dismiss();
 				}
 
-				https = builder.create();
-				https.show();
+				confirmDialog = builder.create();
+				confirmDialog.show();
 			} else {
 				AbreSelecao();
 			}
