@@ -116,15 +116,15 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
 
         public List<String> streets;
 
-        public String cityName;
+        public String neighborhoodName;
 
-        public StreetLoadTask(String cityName) {
-            this.cityName = cityName;
+        public StreetLoadTask(String neighborhoodName) {
+            this.neighborhoodName = neighborhoodName;
         }
 
         @Override
         public void runInBackground() {
-            streetNames = repository.listStreets(cityName);
+            streetNames = repository.listStreets(neighborhoodName);
             streetNames.add(0, "");
 
             streets = new ArrayList<>();
