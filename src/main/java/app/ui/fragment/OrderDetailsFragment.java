@@ -198,10 +198,10 @@ public class OrderDetailsFragment extends BaseFragment implements AdapterView.On
                     true
             );
 
-            ObservationDialog dialogChangeListener = new ObservationDialog();
-            dialogChangeListener.setArguments(args);
-            dialogChangeListener.listener = this;
-            dialogChangeListener.show(
+            ObservationDialog observationDialog = new ObservationDialog();
+            observationDialog.setArguments(args);
+            observationDialog.listener = this;
+            observationDialog.show(
                     getParentFragmentManager(),
                     getString(R.string.dialog_observacao)
             );
