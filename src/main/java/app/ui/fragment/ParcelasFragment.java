@@ -73,7 +73,7 @@ public class ParcelasFragment extends BaseFragment
     /**
      * Serviço de impressão
      */
-    public ReceivableService printer;
+    public ReceivableService receivableService;
 
     /**
      * Views
@@ -95,8 +95,8 @@ public class ParcelasFragment extends BaseFragment
             try {
 
                 // Cria o serviço
-                if (printer == null) {
-                    printer = new ReceivableService(getActivity());
+                if (receivableService == null) {
+                    receivableService = new ReceivableService(getActivity());
                 }
 
                 // Inicializa a thread que vincula a impressora
@@ -137,8 +137,8 @@ public class ParcelasFragment extends BaseFragment
             try {
 
                 // Cria o serviço
-                if (printer == null) {
-                    printer = new ReceivableService(getActivity());
+                if (receivableService == null) {
+                    receivableService = new ReceivableService(getActivity());
                 }
 
                 // Inicializa a thread que vincula a impressora
@@ -210,14 +210,14 @@ public class ParcelasFragment extends BaseFragment
             cliente.interestTotal = 0.0;
         } else {
             double totalAmount = 0.0;
-            double totalBalance = 0.0;
+            double totalInterest = 0.0;
             for (Installment item : parcelas) {
                 item.applyInterest(interest);
                 totalAmount += item.principal;
-                totalBalance += item.interest;
+                totalInterest += item.interest;
             }
             cliente.openTotal = totalAmount;
-            cliente.interestTotal = totalBalance;
+            cliente.interestTotal = totalInterest;
             cliente.openInstallments = parcelas;
         }
 
@@ -280,10 +280,10 @@ public class ParcelasFragment extends BaseFragment
         if (parcela.paid) {
 
             // Recupera o recebimento
-            if (printer == null) {
-                printer = new ReceivableService(getActivity());
+            if (receivableService == null) {
+                receivableService = new ReceivableService(getActivity());
             }
-            recebimento = printer.findById(parcela);
+            recebimento = receivableService.findById(parcela);
 
             // Número da via
             int reprint = (recebimento.sequence + 1);
@@ -381,7 +381,7 @@ public class ParcelasFragment extends BaseFragment
                 getActivity().getApplication();
 
         // Imprime o recibo
-        printer.sendOne(application.getPrinter(),
+        receivableService.sendOne(application.getPrinter(),
                 recebimento, cliente);
 
     }
