@@ -65,7 +65,7 @@ public class BaseFragment extends Fragment implements Serializable {
 	}
 
 	public void showConnectionError() {
-		Snackbar snackbar = Snackbar.make(this.getView(), R.string.erro_conexao_indisponivel, 0);
+		Snackbar snackbar = Snackbar.make(this.getView(), R.string.erro_conexao_indisponivel, Snackbar.LENGTH_LONG);
 		snackbar.setAction(R.string.ok, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -64,11 +64,11 @@ public class ContactFragment extends BaseFragment implements ClienteClickListene
 
         recyclerView = view.findViewById(R.id.recycler_view_sobre);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, this));
 
         final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.setOrientation(1);
+        llm.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         setHasOptionsMenu(true);

@@ -234,11 +234,11 @@ public class OrderItemsFragment extends BaseFragment
         emptyText.setText("Não há itens no pedido");
 
         itemList.setHasFixedSize(true);
-        itemList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        itemList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         itemList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), itemList, this));
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.setOrientation(1);
+        llm.setOrientation(RecyclerView.VERTICAL);
         itemList.setLayoutManager(llm);
 
         itemList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -253,10 +253,10 @@ public class OrderItemsFragment extends BaseFragment
 
                         // Shows the button when scrolling stops and hides it while dragging
                         switch (newState) {
-                            case 0:
+                            case RecyclerView.SCROLL_STATE_IDLE:
                                 fab.show();
                                 break;
-                            case 1:
+                            case RecyclerView.SCROLL_STATE_DRAGGING:
                                 fab.hide();
                                 break;
                         }

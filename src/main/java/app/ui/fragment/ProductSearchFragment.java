@@ -171,7 +171,7 @@ public class ProductSearchFragment extends BaseFragment
 
         recyclerView.setHasFixedSize(true);
         // Cria a linha divisória da listagem de produtos
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // Adiciona o evento de clique no Recyclerview
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, this));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -116,11 +116,11 @@ public class SettingsFragment extends BaseFragment implements ClienteClickListen
 
 		menuList = v.findViewById(R.id.recycler_view);
 		menuList.setHasFixedSize(true);
-		menuList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		menuList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 		menuList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), menuList, this));
 		
 		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-		llm.setOrientation(1);
+		llm.setOrientation(RecyclerView.VERTICAL);
 		menuList.setLayoutManager(llm);
 
         setHasOptionsMenu(true);
