@@ -82,7 +82,7 @@ public class ClientListFragment extends BaseFragment implements TaskCallback,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// inflate the RecyclerView layout
 		View fragmentView = inflater.inflate(R.layout.recycler_view, container, false);
-		recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view);
+		recyclerView = fragmentView.findViewById(R.id.recycler_view);
 		// set this list of clients to a vertical list view
 		recyclerView.setHasFixedSize(true);
 		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));

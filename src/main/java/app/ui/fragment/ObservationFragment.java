@@ -31,7 +31,7 @@ public class ObservationFragment extends BaseFragment {
 
         if(arguments != null && arguments.containsKey(getString(R.string.key_cliente))) {
 
-            final  Client client = (Client) arguments.getParcelable(getString(R.string.key_cliente));
+            final  Client client = arguments.getParcelable(getString(R.string.key_cliente));
 
             Observation observation = client.observation;
 

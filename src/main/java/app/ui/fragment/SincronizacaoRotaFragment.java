@@ -131,9 +131,9 @@ public class SincronizacaoRotaFragment extends BaseFragment
 		View v = inflater.inflate(R.layout.localiza_rotas, container, false);
 
 		textoOffline = v.findViewById(R.id.txt_rotas_off);
-		listaRotas = (ExpandableListView) v.findViewById(R.id.expandable);
-		fab = (FloatingActionButton) v.findViewById(R.id.fab);
-		fabRotas = (FloatingActionButton) v.findViewById(R.id.fab_rotas);
+		listaRotas = v.findViewById(R.id.expandable);
+		fab = v.findViewById(R.id.fab);
+		fabRotas = v.findViewById(R.id.fab_rotas);
 
 		fab.setOnClickListener(this);
 		fabRotas.setOnClickListener(this);

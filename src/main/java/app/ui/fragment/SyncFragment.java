@@ -250,7 +250,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
                 if(arguments != null && arguments.containsKey(getString(R.string.rota))) {
 
-                    final TagGroups campo = (TagGroups) arguments.getParcelable(getString(R.string.rota));
+                    final TagGroups campo = arguments.getParcelable(getString(R.string.rota));
 
                     final Application application = getActivity().getApplication();
 
