@@ -667,32 +667,32 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     message.append("\n\n");
                     message.append("Código - Produto\n");
                     message.append("Quantidade\n");
-                    int maxCodCidade = 0;
+                    int maxQuantidade = 0;
                     for(double quant : soles.values()) {
                         int dif = String.valueOf(CurrencyFormatter.roundQuantity(quant)).length();
-                        if(dif > maxCodCidade) {
-                            maxCodCidade = dif;
+                        if(dif > maxQuantidade) {
+                            maxQuantidade = dif;
                         }
                     }
                     for(Iterator it = soles.entrySet().iterator(); it.hasNext(); ) {
                         Map.Entry pair = (Map.Entry) it.next();
                         Product product = (Product) pair.getKey();
                         Double quantity = (Double) pair.getValue();
-                        String codCidade = String.valueOf(CurrencyFormatter.roundQuantity(quantity));
-                        int dif = codCidade.length();
+                        String textoQuantidade = String.valueOf(CurrencyFormatter.roundQuantity(quantity));
+                        int dif = textoQuantidade.length();
                         String esquerda = "";
-                        while (dif < maxCodCidade) {
+                        while (dif < maxQuantidade) {
                             esquerda = esquerda + " ";
                             dif++;
                         }
-                        codCidade = esquerda + codCidade;
+                        textoQuantidade = esquerda + textoQuantidade;
 
                         message.append("\n");
                         message.append(product.id);
                         message.append(" - ");
                         message.append(product.normalizedName);
                         message.append("\n");
-                        message.append(codCidade);
+                        message.append(textoQuantidade);
                         message.append("\n");
                     }
                     message.append("\n");
@@ -790,30 +790,30 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     message.append("\n\n");
                     message.append("Código - Produto\n");
                     message.append("Quantidade\n");
-                    int maxCodCidade = 0;
+                    int maxQuantidade = 0;
                     for(int p=0; p<products.size(); p++) {
                         Product produto = products.get(p);
                         int dif = String.valueOf(CurrencyFormatter.roundQuantity(produto.getAvailableStock())).length();
-                        if(dif > maxCodCidade) {
-                            maxCodCidade = dif;
+                        if(dif > maxQuantidade) {
+                            maxQuantidade = dif;
                         }
                     }
                     for(int p=0; p<products.size(); p++) {
                         Product produto = products.get(p);
-                        String codCidade = String.valueOf(CurrencyFormatter.roundQuantity(produto.getAvailableStock()));
-                        int dif = codCidade.length();
+                        String textoQuantidade = String.valueOf(CurrencyFormatter.roundQuantity(produto.getAvailableStock()));
+                        int dif = textoQuantidade.length();
                         String esquerda = "";
-                        while (dif < maxCodCidade) {
+                        while (dif < maxQuantidade) {
                             esquerda = esquerda + " ";
                             dif++;
                         }
-                        codCidade = esquerda + codCidade;
+                        textoQuantidade = esquerda + textoQuantidade;
                         message.append("\n");
                         message.append(produto.id);
                         message.append(" - ");
                         message.append(produto.normalizedName);
                         message.append("\n");
-                        message.append(codCidade);
+                        message.append(textoQuantidade);
                         message.append("\n");
                     }
                     message.append("\n");
