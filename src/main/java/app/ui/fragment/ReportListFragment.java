@@ -283,19 +283,19 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         String centavosCheque = CurrencyFormatter.format(recebidoCheque);
                         int dif1 = centavos.length();
                         int dif2 = centavosCheque.length();
-                        int maxTowns = dif1;
-                        if(dif2 > maxTowns) {
-                            maxTowns = dif2;
+                        int maxValor = dif1;
+                        if(dif2 > maxValor) {
+                            maxValor = dif2;
                         }
                         String direitaDinheiro = "";
-                        while(dif1 < maxTowns) {
+                        while(dif1 < maxValor) {
                             direitaDinheiro = direitaDinheiro + " ";
                             dif1++;
                         }
                         direitaDinheiro = direitaDinheiro + "R$" + centavos;
 
                         String esquerdaCheque = "";
-                        while(dif2 < maxTowns) {
+                        while(dif2 < maxValor) {
                             esquerdaCheque = esquerdaCheque + " ";
                             dif2++;
                         }
@@ -328,19 +328,19 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         String centavosCheque = CurrencyFormatter.format(recebidoCheque);
                         int dif1 = centavos.length();
                         int dif2 = centavosCheque.length();
-                        int maxTowns = dif1;
-                        if(dif2 > maxTowns) {
-                            maxTowns = dif2;
+                        int maxValor = dif1;
+                        if(dif2 > maxValor) {
+                            maxValor = dif2;
                         }
                         String direitaDinheiro = "";
-                        while(dif1 < maxTowns) {
+                        while(dif1 < maxValor) {
                             direitaDinheiro = direitaDinheiro + " ";
                             dif1++;
                         }
                         direitaDinheiro = direitaDinheiro + "R$" + centavos;
 
                         String esquerdaCheque = "";
-                        while(dif2 < maxTowns) {
+                        while(dif2 < maxValor) {
                             esquerdaCheque = esquerdaCheque + " ";
                             dif2++;
                         }
