@@ -618,7 +618,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         throw new Exception("Não existe produto para ser impresso!");
                     }
                     PaymentMethod metodoSelecionado = selectedPaymentMethod;
-                    Map<Product, Double> soles = new HashMap<>();
+                    Map<Product, Double> vendidos = new HashMap<>();
                     for(Order order : sentOrders) {
                         if(order.isDraft()) {
                             continue;
@@ -629,15 +629,15 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         for(OrderItem item : order.items) {
                             Product produto = item.product;
                             double quantidadeAcumulada = 0.0;
-                            if(soles.containsKey(produto)) {
-                                quantidadeAcumulada = soles.get(produto);
-                                soles.remove(produto);
+                            if(vendidos.containsKey(produto)) {
+                                quantidadeAcumulada = vendidos.get(produto);
+                                vendidos.remove(produto);
                             }
-                            soles.put(produto, quantidadeAcumulada+item.quantity);
+                            vendidos.put(produto, quantidadeAcumulada+item.quantity);
                         }
                     }
 
-                    if(soles.isEmpty()) {
+                    if(vendidos.isEmpty()) {
                         throw new Exception("Não existe produto para ser impresso!");
                     }
 
@@ -668,13 +668,13 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     message.append("Código - Produto\n");
                     message.append("Quantidade\n");
                     int maxQuantidade = 0;
-                    for(double quant : soles.values()) {
+                    for(double quant : vendidos.values()) {
                         int dif = String.valueOf(CurrencyFormatter.roundQuantity(quant)).length();
                         if(dif > maxQuantidade) {
                             maxQuantidade = dif;
                         }
                     }
-                    for(Iterator it = soles.entrySet().iterator(); it.hasNext(); ) {
+                    for(Iterator it = vendidos.entrySet().iterator(); it.hasNext(); ) {
                         Map.Entry pair = (Map.Entry) it.next();
                         Product product = (Product) pair.getKey();
                         Double quantity = (Double) pair.getValue();
@@ -697,7 +697,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     }
                     message.append("\n");
                     message.append("Produtos impressos: ");
-                    message.append(soles.size());
+                    message.append(vendidos.size());
 
                     String mensagem = message.toString();
                     Intent it = new Intent(Intent.ACTION_SEND);
