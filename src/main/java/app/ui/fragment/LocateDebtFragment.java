@@ -149,16 +149,16 @@ public class LocateDebtFragment extends  BaseFragment implements View.OnClickLis
 
     public class StatusCheckListener implements RadioGroup.OnCheckedChangeListener {
 
-        public final void updateVisibility(boolean visibility) {
-            if (visibility) {
+        public final void updateVisibility(boolean hideDates) {
+            if (hideDates) {
                 startDateLabel.setVisibility(View.GONE);
             } else {
                 startDateLabel.setVisibility(View.VISIBLE);
             }
 
-            endDateLabel.setVisibility((visibility ? View.GONE : View.VISIBLE));
-            startDateButton.setVisibility((visibility ? View.GONE : View.VISIBLE));
-            endDateButton.setVisibility((visibility ? View.GONE : View.VISIBLE));
+            endDateLabel.setVisibility((hideDates ? View.GONE : View.VISIBLE));
+            startDateButton.setVisibility((hideDates ? View.GONE : View.VISIBLE));
+            endDateButton.setVisibility((hideDates ? View.GONE : View.VISIBLE));
         }
 
         @Override
