@@ -82,7 +82,7 @@ public class SincronizacaoRotaFragment extends BaseFragment
 
 		try {
 			List<String> cidades = null;
-			List<List<String>> nomeCidadeBarros = null;
+			List<List<String>> bairrosPorCidade = null;
 			ResultCursor cursor = new SalesClient(connection).getTabela(
 					" SELECT DISTINCT CLI_CIDADE, CLI_BAIRRO " +
 					" FROM CLIENTES   " +
@@ -91,10 +91,10 @@ public class SincronizacaoRotaFragment extends BaseFragment
 					" ORDER BY CLI_CIDADE");
 
 			if (cursor != null) {
-				List<String> bairrosDesString;
+				List<String> bairrosCidade;
 
 				cidades = new ArrayList<>();
-				nomeCidadeBarros = new ArrayList<>();
+				bairrosPorCidade = new ArrayList<>();
 
 				while (cursor.next()) {
 					String cidadeAtual = cursor.getColumn(0).asString();
@@ -112,15 +112,15 @@ public class SincronizacaoRotaFragment extends BaseFragment
 						cidades.add(cidadeAtual);
 
 						//Adiciona lista de bairros para a nova cidade.
-						nomeCidadeBarros.add(new ArrayList<>());
-						bairrosDesString = nomeCidadeBarros.get(nomeCidadeBarros.size() - 1);
-						bairrosDesString.add("Todos os bairros");
+						bairrosPorCidade.add(new ArrayList<>());
+						bairrosCidade = bairrosPorCidade.get(bairrosPorCidade.size() - 1);
+						bairrosCidade.add("Todos os bairros");
 					} else {
-						bairrosDesString = nomeCidadeBarros.get(nomeCidadeBarros.size() - 1);
-					} bairrosDesString.add(bairroAtual);
+						bairrosCidade = bairrosPorCidade.get(bairrosPorCidade.size() - 1);
+					} bairrosCidade.add(bairroAtual);
 				}
 			}
-			rotas = cidades != null ? new TagGroups(cidades, nomeCidadeBarros) : null;
+			rotas = cidades != null ? new TagGroups(cidades, bairrosPorCidade) : null;
 		} finally {
 			connection.session = null;
 		}
