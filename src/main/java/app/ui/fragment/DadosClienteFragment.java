@@ -62,12 +62,12 @@ public class DadosClienteFragment extends BaseFragment {
         // inflate this fragment layout resource
         View fragmentView = inflater.inflate(R.layout.cliente_dados, container, false);
         // client data fields
-        editNickname = (EditText) fragmentView.findViewById(R.id.edit_apelido_cliente);
-        editName = (EditText) fragmentView.findViewById(R.id.edit_nome_cliente);
-        editCpf = (EditText) fragmentView.findViewById(R.id.edit_cpf_cliente);
-        editRg = (EditText) fragmentView.findViewById(R.id.edit_rg_cliente);
-        editPhone = (EditText) fragmentView.findViewById(R.id.edit_fone_cliente);
-        editEmail = (EditText) fragmentView.findViewById(R.id.edit_email);
+        editNickname = fragmentView.findViewById(R.id.edit_apelido_cliente);
+        editName = fragmentView.findViewById(R.id.edit_nome_cliente);
+        editCpf = fragmentView.findViewById(R.id.edit_cpf_cliente);
+        editRg = fragmentView.findViewById(R.id.edit_rg_cliente);
+        editPhone = fragmentView.findViewById(R.id.edit_fone_cliente);
+        editEmail = fragmentView.findViewById(R.id.edit_email);
         // fragment has its own options item to add
         setHasOptionsMenu(true);
         return fragmentView;

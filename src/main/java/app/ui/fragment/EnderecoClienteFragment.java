@@ -164,13 +164,13 @@ public class EnderecoClienteFragment extends BaseFragment implements TaskCallbac
         // inflate this fragment layout resource
         View fragmentView = inflater.inflate(R.layout.cliente_endereco, container, false);
         // address data fields
-        editCep = (EditText) fragmentView.findViewById(R.id.edit_cep_cliente);
-        editStreet = (EditText) fragmentView.findViewById(R.id.edit_logradouro_cliente);
-        editNumber= (EditText) fragmentView.findViewById(R.id.edit_numero_cliente);
-        editNeighborhood = (EditText) fragmentView.findViewById(R.id.edit_bairro_cliente);
-        editCity = (EditText) fragmentView.findViewById(R.id.edit_cidade_cliente);
-        spinnerState = (Spinner) fragmentView.findViewById(R.id.spinner_uf);
-        editReference = (EditText) fragmentView.findViewById(R.id.edit_ref_cliente);
+        editCep = fragmentView.findViewById(R.id.edit_cep_cliente);
+        editStreet = fragmentView.findViewById(R.id.edit_logradouro_cliente);
+        editNumber= fragmentView.findViewById(R.id.edit_numero_cliente);
+        editNeighborhood = fragmentView.findViewById(R.id.edit_bairro_cliente);
+        editCity = fragmentView.findViewById(R.id.edit_cidade_cliente);
+        spinnerState = fragmentView.findViewById(R.id.spinner_uf);
+        editReference = fragmentView.findViewById(R.id.edit_ref_cliente);
         // fragment has its own options item to add
         setHasOptionsMenu(true);
         return fragmentView;
