@@ -52,7 +52,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
     public int selectedButtonId;
     public ReportEntry selectedItem;
-    public PaymentMethod selectedClient;
+    public PaymentMethod selectedPaymentMethod;
 
     @Override
     public void onResume() {
@@ -283,19 +283,19 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         String centavosCheque = CurrencyFormatter.format(recebidoCheque);
                         int dif1 = centavos.length();
                         int dif2 = centavosCheque.length();
-                        int maxTowns = dif1;
-                        if(dif2 > maxTowns) {
-                            maxTowns = dif2;
+                        int maxValor = dif1;
+                        if(dif2 > maxValor) {
+                            maxValor = dif2;
                         }
                         String direitaDinheiro = "";
-                        while(dif1 < maxTowns) {
+                        while(dif1 < maxValor) {
                             direitaDinheiro = direitaDinheiro + " ";
                             dif1++;
                         }
                         direitaDinheiro = direitaDinheiro + "R$" + centavos;
 
                         String esquerdaCheque = "";
-                        while(dif2 < maxTowns) {
+                        while(dif2 < maxValor) {
                             esquerdaCheque = esquerdaCheque + " ";
                             dif2++;
                         }
@@ -328,19 +328,19 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         String centavosCheque = CurrencyFormatter.format(recebidoCheque);
                         int dif1 = centavos.length();
                         int dif2 = centavosCheque.length();
-                        int maxTowns = dif1;
-                        if(dif2 > maxTowns) {
-                            maxTowns = dif2;
+                        int maxValor = dif1;
+                        if(dif2 > maxValor) {
+                            maxValor = dif2;
                         }
                         String direitaDinheiro = "";
-                        while(dif1 < maxTowns) {
+                        while(dif1 < maxValor) {
                             direitaDinheiro = direitaDinheiro + " ";
                             dif1++;
                         }
                         direitaDinheiro = direitaDinheiro + "R$" + centavos;
 
                         String esquerdaCheque = "";
-                        while(dif2 < maxTowns) {
+                        while(dif2 < maxValor) {
                             esquerdaCheque = esquerdaCheque + " ";
                             dif2++;
                         }
@@ -617,8 +617,8 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     if(sentOrders == null || sentOrders.isEmpty()) {
                         throw new Exception("Não existe produto para ser impresso!");
                     }
-                    PaymentMethod metodoSelecionado = selectedClient;
-                    Map<Product, Double> soles = new HashMap<>();
+                    PaymentMethod metodoSelecionado = selectedPaymentMethod;
+                    Map<Product, Double> vendidos = new HashMap<>();
                     for(Order order : sentOrders) {
                         if(order.isDraft()) {
                             continue;
@@ -629,15 +629,15 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         for(OrderItem item : order.items) {
                             Product produto = item.product;
                             double quantidadeAcumulada = 0.0;
-                            if(soles.containsKey(produto)) {
-                                quantidadeAcumulada = soles.get(produto);
-                                soles.remove(produto);
+                            if(vendidos.containsKey(produto)) {
+                                quantidadeAcumulada = vendidos.get(produto);
+                                vendidos.remove(produto);
                             }
-                            soles.put(produto, quantidadeAcumulada+item.quantity);
+                            vendidos.put(produto, quantidadeAcumulada+item.quantity);
                         }
                     }
 
-                    if(soles.isEmpty()) {
+                    if(vendidos.isEmpty()) {
                         throw new Exception("Não existe produto para ser impresso!");
                     }
 
@@ -667,37 +667,37 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     message.append("\n\n");
                     message.append("Código - Produto\n");
                     message.append("Quantidade\n");
-                    int maxCodCidade = 0;
-                    for(double quant : soles.values()) {
+                    int maxQuantidade = 0;
+                    for(double quant : vendidos.values()) {
                         int dif = String.valueOf(CurrencyFormatter.roundQuantity(quant)).length();
-                        if(dif > maxCodCidade) {
-                            maxCodCidade = dif;
+                        if(dif > maxQuantidade) {
+                            maxQuantidade = dif;
                         }
                     }
-                    for(Iterator it = soles.entrySet().iterator(); it.hasNext(); ) {
+                    for(Iterator it = vendidos.entrySet().iterator(); it.hasNext(); ) {
                         Map.Entry pair = (Map.Entry) it.next();
                         Product product = (Product) pair.getKey();
                         Double quantity = (Double) pair.getValue();
-                        String codCidade = String.valueOf(CurrencyFormatter.roundQuantity(quantity));
-                        int dif = codCidade.length();
+                        String textoQuantidade = String.valueOf(CurrencyFormatter.roundQuantity(quantity));
+                        int dif = textoQuantidade.length();
                         String esquerda = "";
-                        while (dif < maxCodCidade) {
+                        while (dif < maxQuantidade) {
                             esquerda = esquerda + " ";
                             dif++;
                         }
-                        codCidade = esquerda + codCidade;
+                        textoQuantidade = esquerda + textoQuantidade;
 
                         message.append("\n");
                         message.append(product.id);
                         message.append(" - ");
                         message.append(product.normalizedName);
                         message.append("\n");
-                        message.append(codCidade);
+                        message.append(textoQuantidade);
                         message.append("\n");
                     }
                     message.append("\n");
                     message.append("Produtos impressos: ");
-                    message.append(soles.size());
+                    message.append(vendidos.size());
 
                     String mensagem = message.toString();
                     Intent it = new Intent(Intent.ACTION_SEND);
@@ -716,7 +716,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                         if(orders == null || orders.isEmpty()) {
                            throw new InvalidReceivableException("Não existe produto para ser impresso!");
                         }
-                        PaymentMethod metodo = selectedClient;
+                        PaymentMethod metodo = selectedPaymentMethod;
                         Map<Product, Double> itens = new HashMap<>();
                         for(Order order : orders) {
                             if(order.isDraft()) {
@@ -790,30 +790,30 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
                     message.append("\n\n");
                     message.append("Código - Produto\n");
                     message.append("Quantidade\n");
-                    int maxCodCidade = 0;
+                    int maxQuantidade = 0;
                     for(int p=0; p<products.size(); p++) {
                         Product produto = products.get(p);
                         int dif = String.valueOf(CurrencyFormatter.roundQuantity(produto.getAvailableStock())).length();
-                        if(dif > maxCodCidade) {
-                            maxCodCidade = dif;
+                        if(dif > maxQuantidade) {
+                            maxQuantidade = dif;
                         }
                     }
                     for(int p=0; p<products.size(); p++) {
                         Product produto = products.get(p);
-                        String codCidade = String.valueOf(CurrencyFormatter.roundQuantity(produto.getAvailableStock()));
-                        int dif = codCidade.length();
+                        String textoQuantidade = String.valueOf(CurrencyFormatter.roundQuantity(produto.getAvailableStock()));
+                        int dif = textoQuantidade.length();
                         String esquerda = "";
-                        while (dif < maxCodCidade) {
+                        while (dif < maxQuantidade) {
                             esquerda = esquerda + " ";
                             dif++;
                         }
-                        codCidade = esquerda + codCidade;
+                        textoQuantidade = esquerda + textoQuantidade;
                         message.append("\n");
                         message.append(produto.id);
                         message.append(" - ");
                         message.append(produto.normalizedName);
                         message.append("\n");
-                        message.append(codCidade);
+                        message.append(textoQuantidade);
                         message.append("\n");
                     }
                     message.append("\n");
@@ -858,7 +858,7 @@ public class ReportListFragment extends BaseFragment implements Placeholder, Pay
 
     @Override
     public void onPaymentSelected(PaymentMethod metodoPagamento) {
-        selectedClient = metodoPagamento;
+        selectedPaymentMethod = metodoPagamento;
         if(selectedButtonId == R.id.button_compartilhar) {
             startTaskForResult(selectedItem.action, getString(R.string.compartilhar));
             return;

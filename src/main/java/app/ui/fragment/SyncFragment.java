@@ -73,9 +73,9 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             AppPreferences.checkConnectionConfigured(getActivity());
 
-        } catch(SyncException sex) {
+        } catch(SyncException e) {
 
-            showMessageDialog(sex.getMessage(), null);
+            showMessageDialog(e.getMessage(), null);
             return;
         }
 
@@ -83,7 +83,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             case 0:
 
-                if (isActivityReady())
+                if (isSyncing())
                     return;
 
                 // send only
@@ -94,7 +94,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
             case 1:
 
-                if (isActivityReady())
+                if (isSyncing())
                     return;
 
                 if (!AppPreferences.hasCollaborator(getActivity())) {
@@ -196,11 +196,11 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, this));
 
         final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.setOrientation(1);
+        llm.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         setHasOptionsMenu(true);
@@ -220,11 +220,11 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
         String[] itens;
 
-        final String packageName = AppPreferences.getModuleList(getActivity());
+        final String modulo = AppPreferences.getModuleList(getActivity());
 
-        final String[] nomeArray = getResources().getStringArray(R.array.array_modulos);
+        final String[] modulos = getResources().getStringArray(R.array.array_modulos);
 
-        if(nomeArray[1].equals(packageName))
+        if(modulos[1].equals(modulo))
             itens = new String[]{"Apagar registros"};
         else
             itens = new String[]{"Apagar registros"};
@@ -250,7 +250,7 @@ public class SyncFragment extends BaseFragment implements ClienteClickListener, 
 
                 if(arguments != null && arguments.containsKey(getString(R.string.rota))) {
 
-                    final TagGroups campo = (TagGroups) arguments.getParcelable(getString(R.string.rota));
+                    final TagGroups campo = arguments.getParcelable(getString(R.string.rota));
 
                     final Application application = getActivity().getApplication();
 
