@@ -26,7 +26,7 @@ public class Product implements Chargeable, Parcelable {
     public double unitWeight;
     public double salePrice;
     public double salePrice2;
-    public double commission;
+    public double costPrice;
     public double maxDiscount;
     public double authorizedDiscount;
     public double stock;
@@ -35,7 +35,7 @@ public class Product implements Chargeable, Parcelable {
     public Date updatedAt;
     public List<ProductComponent> components;
 
-    public Product(int id, String name, String code, String unit, String category, String brand, String group, double unitWeight, double salePrice, double salePrice2, double commission, double maxDiscount, double authorizedDiscount, double stock, char kind) {
+    public Product(int id, String name, String code, String unit, String category, String brand, String group, double unitWeight, double salePrice, double salePrice2, double costPrice, double maxDiscount, double authorizedDiscount, double stock, char kind) {
         this.id = id;
         this.name = name;
         this.code = code;
@@ -46,7 +46,7 @@ public class Product implements Chargeable, Parcelable {
         this.unitWeight = unitWeight > 0 ? unitWeight : 0;
         this.salePrice = salePrice;
         this.salePrice2 = salePrice2;
-        this.commission = commission;
+        this.costPrice = costPrice;
         this.maxDiscount = maxDiscount;
         this.authorizedDiscount = authorizedDiscount;
         this.stock = stock;
@@ -65,7 +65,7 @@ public class Product implements Chargeable, Parcelable {
         unitWeight = in.readDouble();
         salePrice = in.readDouble();
         salePrice2 = in.readDouble();
-        commission = in.readDouble();
+        costPrice = in.readDouble();
         maxDiscount = in.readDouble();
         authorizedDiscount = in.readDouble();
         stock = in.readDouble();
@@ -185,7 +185,7 @@ public class Product implements Chargeable, Parcelable {
         dest.writeDouble(unitWeight);
         dest.writeDouble(salePrice);
         dest.writeDouble(salePrice2);
-        dest.writeDouble(commission);
+        dest.writeDouble(costPrice);
         dest.writeDouble(maxDiscount);
         dest.writeDouble(authorizedDiscount);
         dest.writeDouble(stock);

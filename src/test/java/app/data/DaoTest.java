@@ -29,7 +29,7 @@ public class DaoTest {
 
     static String describe(Product p) {
         return p.id + "|" + p.name + "|" + p.code + "|" + p.unit + "|" + p.category + "|" + p.brand + "|" + p.group + "|"
-                + p.unitWeight + "|" + p.salePrice + "|" + p.salePrice2 + "|" + p.commission + "|" + p.maxDiscount + "|"
+                + p.unitWeight + "|" + p.salePrice + "|" + p.salePrice2 + "|" + p.costPrice + "|" + p.maxDiscount + "|"
                 + p.authorizedDiscount + "|" + p.stock + "|" + p.kind;
     }
 

@@ -116,7 +116,7 @@ public final class ProductDao implements DefaultRepository {
             values.put("pro_peso", product.unitWeight);
             values.put("pro_preco1", product.salePrice);
             values.put("pro_preco2", product.salePrice2);
-            values.put("pro_preco_custo", product.commission);
+            values.put("pro_preco_custo", product.costPrice);
             values.put("pro_descmax", product.maxDiscount);
             values.put("pro_descmaxaut", product.authorizedDiscount);
             values.put("pro_estoque", product.getAvailableStock());
@@ -139,7 +139,7 @@ public final class ProductDao implements DefaultRepository {
             values.put("pro_peso", product.unitWeight);
             values.put("pro_preco1", product.salePrice);
             values.put("pro_preco2", product.salePrice2);
-            values.put("pro_preco_custo", product.commission);
+            values.put("pro_preco_custo", product.costPrice);
             values.put("pro_descmax", product.maxDiscount);
             values.put("pro_descmaxaut", product.authorizedDiscount);
             values.put("pro_estoque", product.getAvailableStock());

@@ -389,7 +389,7 @@ public class ProductSearchFragment extends BaseFragment
                         break;
 
                     case "Preço de custo":
-                        String custo = CurrencyFormatter.format(selectedProduct.commission);
+                        String custo = CurrencyFormatter.format(selectedProduct.costPrice);
                         ContextUtils.showToast(getActivity(), "Preço de custo: R$" + custo);
                         break;
 
@@ -545,7 +545,7 @@ public class ProductSearchFragment extends BaseFragment
                     produto.stock = estoque;
                     produto.salePrice = preco1;
                     produto.salePrice2 = preco2;
-                    produto.commission = custo;
+                    produto.costPrice = custo;
                     productService.update(produto);
                 }
             } finally {

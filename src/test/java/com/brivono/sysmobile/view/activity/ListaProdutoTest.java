@@ -159,7 +159,7 @@ public class ListaProdutoTest {
         Product stored = new ProductDao(app).get(10);
         assertEquals(25.90, stored.salePrice, 0.001);
         assertEquals(27.50, stored.salePrice2, 0.001);
-        assertEquals(19.00, stored.commission, 0.001);
+        assertEquals(19.00, stored.costPrice, 0.001);
         assertEquals(120, stored.stock, 0.001);
         assertEquals(25.90, search.products.get(0).salePrice, 0.001);
         assertEquals("Produto atualizado com sucesso!", message(activity));
