@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Toast;
 
 import com.brivono.sysmobile.R;
@@ -39,6 +40,11 @@ public final class ContextUtils {
 
     public static boolean isSmallScreen(Context context) {
         return !isTablet(context);
+    }
+
+    // the word beside a button shown by its image alone shows while the button does
+    public static void label(final View button, final View word) {
+        button.getViewTreeObserver().addOnGlobalLayoutListener(() -> word.setVisibility(button.getVisibility()));
     }
 
     public static void showToast(Context context, int message) {

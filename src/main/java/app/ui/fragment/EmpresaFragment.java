@@ -55,6 +55,7 @@ public class EmpresaFragment extends BaseFragment implements
         colaboradorView = view.findViewById(R.id.text_colaborador);
 
         pesquisarButton = view.findViewById(R.id.image_pesquisar);
+        ContextUtils.label(pesquisarButton, view.findViewById(R.id.text_pesquisar));
         pesquisarButton.setOnClickListener(this);
 
         setHasOptionsMenu(true);

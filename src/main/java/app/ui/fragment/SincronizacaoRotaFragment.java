@@ -134,6 +134,8 @@ public class SincronizacaoRotaFragment extends BaseFragment
 		listaRotas = v.findViewById(R.id.expandable);
 		fab = v.findViewById(R.id.fab);
 		fabRotas = v.findViewById(R.id.fab_rotas);
+		ContextUtils.label(fab, v.findViewById(R.id.text_fab));
+		ContextUtils.label(fabRotas, v.findViewById(R.id.text_fab_rotas));
 
 		fab.setOnClickListener(this);
 		fabRotas.setOnClickListener(this);

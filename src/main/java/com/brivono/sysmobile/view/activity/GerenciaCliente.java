@@ -193,6 +193,7 @@ public class GerenciaCliente extends ConnectActivity implements TaskCallback
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        ContextUtils.label(fab, findViewById(R.id.text_fab));
 
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.key_cliente);

@@ -14,6 +14,7 @@ import app.model.Product;
 import app.ui.adapter.TabsAdapter;
 import app.ui.fragment.ProductDataFragment;
 import app.ui.fragment.ProductValuesFragment;
+import app.util.ContextUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -40,6 +41,7 @@ public class GerenciaProduto extends ConnectActivity
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        ContextUtils.label(fab, findViewById(R.id.text_fab));
         fab.setVisibility(View.GONE);
 
         toolbar.setTitle(R.string.app_name);

@@ -77,6 +77,7 @@ public class ListaImpressora extends ConnectActivity implements View.OnClickList
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         fab = findViewById(R.id.fab);
+        ContextUtils.label(fab, findViewById(R.id.text_fab));
         recyclerView = findViewById(R.id.recycler_view);
         RecyclerView recyclerViewPareados = findViewById(R.id.recycler_view_pareados);
         View layoutPareados = findViewById(R.id.layout_pareados);

@@ -127,6 +127,7 @@ public class PedidoFragment extends ConnectActivity
 		this.setContentView(getLayout());
 
 		fab = findViewById(R.id.fab);
+		ContextUtils.label(fab, findViewById(R.id.text_fab));
 		fab.setOnClickListener(this);
 
 		Toolbar tb = findViewById(R.id.toolbar);
